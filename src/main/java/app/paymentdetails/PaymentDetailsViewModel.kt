@@ -1,0 +1,23 @@
+package app.paymentdetails
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import io.parking.core.data.Resource
+import io.parking.core.data.user.UserRepository
+import io.parking.core.data.wallet.Wallet
+import io.parking.core.data.wallet.WalletRepository
+import payment.PaymentItem
+
+class PaymentDetailsViewModel constructor(private val userRepository: UserRepository, private val walletRepository: WalletRepository) : ViewModel() {
+
+    /**
+     * Only paymentItem.paymentData reaches the repository. The amount and trip are forwarded
+     * unchanged.
+     */
+    fun createWallet(walletId: Long, paymentItem: PaymentItem, amount: Float, trip: Float): LiveData<Resource<Wallet>> = walletRepository.createWallet(walletId, paymentItem.paymentData, amount, trip)
+
+    /**
+     * Returns the repository's LiveData directly.
+     */
+    fun getUserIdLiveData(): LiveData<Long> = userRepository.userIdLiveData
+}

@@ -1,0 +1,235 @@
+package app.paymentdetails
+
+import ad.CurrencyFormatter
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.isVisible
+import com.passportparking.mobile.parkomaha.R
+import fb.WalletOnboardingNavigator
+import gd.SnackbarMessage
+import io.parking.core.data.Status
+import io.parking.core.data.payments.PaymentOption
+import io.parking.core.data.quote.Quote
+import io.parking.core.data.wallet.Offer
+import ld.reloadAmountPickerSheet
+import qb.WalletMethod
+import app.payments.wallet.WalletAdapter
+import app.payments.wallet.WalletSelectionFragment
+import td.ViewBindingDelegateFactory
+import app.ui.binding.ViewNewWalletOnboardingBinding
+
+class WalletOnboardingFragment : WalletSelectionFragment() {
+
+  lateinit var onBoardingNavigationEventHandler: WalletOnboardingNavigator
+
+  private var offers: List<Offer>? = null
+
+  val viewNewWalletOnboardingBinding: ViewNewWalletOnboardingBinding by
+      ViewBindingDelegateFactory.create(this, ViewNewWalletOnboardingBinding::bind)
+
+  private var screenName: String = "select_wallet_onboarding"
+
+  override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    return inflater.inflate(R.layout.view_new_wallet_onboarding, container, false)
+  }
+
+  override fun getConfirmClickListener(): View.OnClickListener = paymentClickListener
+
+  override fun requestWalletOffers(callback: (List<WalletAdapter.WalletItem>?, Quote?) -> Unit) {
+    getViewModel().getOffersLiveData().observe(this) {
+      when (it.status) {
+        Status.SUCCESS -> {
+          showWalletInfo()
+          viewNewWalletOnboardingBinding.pbOffers.setLoading(false)
+          offers = it.data
+
+          // Each offer becomes an OFFER wallet item priced by its initial charge fee; offers are
+          // kept so later steps can look them up by id.
+          val items = it.data?.map { offer ->
+            WalletAdapter.WalletItem(
+                offer.id,
+                PaymentOption.PaymentOptionKeys.OFFER.name,
+                offer.currency,
+                null,
+                offer.initialCharge.fee,
+                offer.name,
+                null,
+                null
+            )
+          }
+          callback(items, null)
+        }
+
+        Status.ERROR -> {
+          viewNewWalletOnboardingBinding.pbOffers.setLoading(false)
+          // On error the callback gets null items, so callers must handle a missing list.
+          callback(null, null)
+        }
+
+        Status.LOADING -> viewNewWalletOnboardingBinding.pbOffers.setLoading(true)
+
+        else -> { }
+      }
+    }
+  }
+
+  override fun getControllerName(): String = screenName
+
+  override fun showWalletItems(view: View, list: List<WalletAdapter.WalletItem>) {
+    super.showWalletItems(view, list)
+    getWalletAdapter()?.setOffersVisible(true)
+  }
+
+  override fun observeQuote(view: View, quote: Quote?, walletItems: List<WalletAdapter.WalletItem>) {
+    // Expects walletItems to be non-empty; only its first entry is matched against offers, and a
+    // null or unmatched result leaves selectedOffer null.
+    val selectedOffer = offers?.firstOrNull { it.id == walletItems[0].id }
+    // Show the already selected payment item, otherwise load the cards and select the first one
+    if (getPaymentSharedViewModel().selectedPaymentItem.value?.apply {
+          getPaymentSelector().setPaymentItem(this)
+        } == null
+    ) {
+
+      getViewModel().getCardsLiveData(true).observe(this) { resource ->
+        when (resource.status) {
+          Status.SUCCESS -> {
+            // When the view model holds a selected card id, only that card is kept; otherwise
+            // every card stays.
+            val cards = resource.data?.filter { card ->
+              viewModel.selectedCardId?.let {
+                card.id == it
+              } ?: true
+            }
+
+            val acceptableCards = selectedOffer?.let { offer ->
+              cards?.filter { card ->
+                offer.paymentMethods.contains(card.type)
+              }
+            }
+
+            // The first remaining card becomes the payment item on both the selector and the view
+            // model; an empty list selects nothing.
+            cards?.firstOrNull()?.let {
+              WalletMethod(it).apply { getPaymentSelector().setPaymentItem(this) }.also {
+                getViewModel().setPaymentItem(it)
+              }
+            }
+          }
+          else -> { }
+        }
+      }
+    }
+
+    // Open the payment methods of the selected offer
+    with(getPaymentSelector()) {
+      setOnClickListener { onOfferPaymentMethodsClicked(selectedOffer, it) }
+    }
+  }
+
+  override fun onWalletItemsLoaded(view: View, walletItems: List<WalletAdapter.WalletItem>) {
+    // Returns without touching the view until offers are loaded and the first item matches one.
+    val selectedOffer = offers?.firstOrNull { it.id == walletItems[0].id } ?: return
+    with(viewNewWalletOnboardingBinding.dPaymentView) {
+      // A charge option picked earlier wins over the offer's initial charge value.
+      tvOfferAmount.text = CurrencyFormatter.format(
+          getPaymentSharedViewModel().chargeOption?.fee ?: selectedOffer.initialCharge.value,
+          selectedOffer.currency,
+          view.context)
+
+      layoutOfferAmount.setOnClickListener { onOfferPickerClicked(selectedOffer, it) }
+    }
+  }
+
+  override fun updatePaymentView(
+    view: View,
+    currency: String,
+    amount: Float?,
+    fee: Float
+  ) {
+  }
+
+  private var paymentClickListener = View.OnClickListener { view ->
+    val paymentMethod = viewNewWalletOnboardingBinding.paymentSelector.getPaymentItem()
+    if (paymentMethod == null) {
+      this.enqueueNotification(
+          SnackbarMessage.create(
+              resources?.getString(R.string.error_payment_type_required) ?: "Please select a valid payment type to continue"
+          )
+      )
+    } else {
+      val paymentItem = getViewModel().paymentItemLiveData.value
+      val selectedOffer = getPaymentSharedViewModel().selectedWalletItem
+
+      // Does nothing when either the payment item or the selected wallet item is missing.
+      if (paymentItem != null && selectedOffer != null) {
+        // Accepted cards come from the first offer; null or empty shows an error instead of
+        // navigating.
+        val acceptedCards = offers?.firstOrNull()?.acceptedCards
+        if (acceptedCards.isNullOrEmpty()) {
+          showError(R.string.wallet_offers_loading_failed)
+        } else {
+          onBoardingNavigationEventHandler.showCardSelection(
+              router,
+              acceptedCards
+          )
+        }
+      }
+    }
+  }
+
+  private fun showWalletInfo() {
+    viewNewWalletOnboardingBinding.apply {
+      walletInfoText.text = resources?.getString(
+          R.string.wallet_info
+          , getString(R.string.app_name)
+      )
+
+      walletInfoText.isVisible = true
+      paymentSelector.isVisible = true
+    }
+  }
+
+  private fun onOfferPaymentMethodsClicked(
+    selectedOffer: Offer?,
+    view: View
+  ) {
+    onBoardingNavigationEventHandler.showPaymentMethods(
+        router,
+        this,
+        getPaymentSharedViewModel().selectedPaymentItem.value,
+        selectedOffer?.getPaymentMethods()
+    )
+  }
+
+  private fun onOfferPickerClicked(selectedItem: Offer, view: View) {
+    reloadAmountPickerSheet(
+        view.context,
+        { index ->
+          selectedItem.chargeOptions[index].let {
+            with(viewNewWalletOnboardingBinding.dPaymentView.tvOfferAmount) {
+              text = CurrencyFormatter.format(
+                  it.value,
+                  selectedItem.currency,
+                  view.context
+              )
+            }
+            getPaymentSharedViewModel().chargeOption = it
+          }
+        },
+        {
+          with(selectedItem.offerChargeOptions) {
+            setOptions(this)
+            // Preselects the option matching the current or initial charge; indexOfFirst gives -1
+            // when none matches.
+            setSelectedIndex(
+                this.indexOfFirst { option ->
+                  option.amount == (getPaymentSharedViewModel().chargeOption?.value
+                      ?: selectedItem.initialCharge.value)
+                }
+            )
+          }
+        }
+    ).show()
+  }
+}

@@ -1,0 +1,19 @@
+package io.parking.core.data.api
+
+import zd.h_2
+
+/**
+ * Events are published with push and read through latestEvent or toFlowable.
+ */
+interface AuthorizationEventProvider {
+    fun latestEvent(): Event
+    fun toFlowable(): h_2<Event>
+    fun push(event: Event)
+
+    enum class Event {
+        AUTHORIZATION_PENDING,
+        AUTHORIZATION_COMPLETE,
+        REFRESH_SUCCESSFUL,
+        UNAUTHORIZED
+    }
+}

@@ -1,0 +1,34 @@
+package language
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import io.parking.core.data.Resource
+import io.parking.core.data.usersettings.UserSettingsRepository
+import javax.inject.Inject
+import settings.ParkingZoneDetails
+import settings.SettingsRepository
+
+class LanguageViewModel @Inject constructor(
+    userRepo: UserSettingsRepository,
+    appRepo: SettingsRepository
+) : ViewModel() {
+
+    private val userSettingsRepository: UserSettingsRepository = userRepo
+
+    /**
+     * Requested once, when the view model is created.
+     */
+    val languages: LiveData<Resource<ParkingZoneDetails>> = appRepo.getSettings()
+
+    /**
+     * Not cached here: every read and write goes through the user settings repository.
+     */
+    var selectedLanguage: String
+        get() {
+            return userSettingsRepository.getSelectedLanguage()
+        }
+        set(value) {
+            userSettingsRepository.setSelectedLanguage(value)
+        }
+
+}

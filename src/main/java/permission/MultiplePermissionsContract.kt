@@ -1,0 +1,65 @@
+package permission
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.content.a_2
+
+public class MultiplePermissionsContract : d.a_2<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>() {
+
+    override fun a(context: Context, input: Array<String>): Intent {
+        return buildIntent(input)
+    }
+
+    override fun b(
+        context: Context,
+        input: Array<String>
+    ): d.a_2.a_3<Map<String, Boolean>>? {
+        // Empty input resolves at once to an empty map, without launching anything.
+        if (input.isEmpty()) {
+            return d.a_2.a_3(emptyMap())
+        }
+
+        val allGranted = input.all { permission ->
+            a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED
+        }
+        // Every permission is already granted, so the result is answered directly. For example,
+        // ["A","B"] gives {A=true, B=true}.
+        if (allGranted) {
+            val grantResults = input.associateBy({ it }, { true })
+            return d.a_2.a_3(grantResults)
+        }
+
+        // null means the request must actually be launched.
+        return null
+    }
+
+    override fun c(resultCode: Int, intent: Intent?): Map<String, Boolean> {
+        // A cancelled result, or one without extras, gives an empty map rather than denials.
+        if (resultCode != Activity.RESULT_OK) return emptyMap()
+        if (intent == null) return emptyMap()
+        val permissions =
+            intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS") ?: return emptyMap()
+        val grantResults =
+            intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS") ?: return emptyMap()
+        // zip stops at the shorter array. For example, [A,B] with [GRANTED,DENIED] gives {A=true,
+        // B=false}.
+        return permissions.zip(grantResults.asIterable()) { permission, grantResult ->
+            permission to (grantResult == PackageManager.PERMISSION_GRANTED)
+        }.toMap()
+    }
+
+    public companion object {
+        /**
+         * Create an intent for the given [permissions]
+         */
+        public fun buildIntent(permissions: Array<out String>): Intent {
+            // This extra name must match the one c reads back.
+            return Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra(
+                "androidx.activity.result.contract.extra.PERMISSIONS",
+                permissions
+            )
+        }
+    }
+}
