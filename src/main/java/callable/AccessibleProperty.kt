@@ -3,7 +3,7 @@ package callable
 /**
  * A property whose value is read through a receiver of type [T].
  */
-interface AccessibleProperty<out T, out V> : ValueSource<V>, wf.l_2<T, V> {
+interface AccessibleProperty<out T, out V> : ValueSource<V>, Function1<@UnsafeVariance T, V> {
     /**
      * Accessor function of this property.
      */
@@ -17,5 +17,5 @@ interface AccessibleProperty<out T, out V> : ValueSource<V>, wf.l_2<T, V> {
     /**
      * Accessor of a property, called with the receiver.
      */
-    interface Accessor<out T, out V> : FunctionInfo<@UnsafeVariance V>, wf.l_2<@UnsafeVariance T, @UnsafeVariance V>
+    interface Accessor<out T, out V> : FunctionInfo<@UnsafeVariance V>, Function1<@UnsafeVariance T, @UnsafeVariance V>
 }

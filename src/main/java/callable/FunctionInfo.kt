@@ -3,7 +3,7 @@ package callable
 /**
  * A callable that is a function.
  */
-interface FunctionInfo<out R> : Callable<R>, lf.c_2<R> {
+interface FunctionInfo<out R> : Callable<R>, Function<R> {
     /**
      * Restated from Callable without a body, so every implementation must still supply it.
      */

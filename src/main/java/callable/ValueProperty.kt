@@ -1,6 +1,6 @@
 package callable
 
-interface ValueProperty<out V> : ValueSource<V>, wf.a_2<V> {
+interface ValueProperty<out V> : ValueSource<V>, Function0<V> {
     /**
      * Reads the value without a receiver, unlike AccessibleProperty.get.
      */

@@ -4,38 +4,39 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.core.content.a_2
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.content.ContextCompat
 
-public class MultiplePermissionsContract : d.a_2<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>() {
+public class MultiplePermissionsContract : ActivityResultContract<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>() {
 
-    override fun a(context: Context, input: Array<String>): Intent {
+    override fun createIntent(context: Context, input: Array<String>): Intent {
         return buildIntent(input)
     }
 
-    override fun b(
+    override fun getSynchronousResult(
         context: Context,
         input: Array<String>
-    ): d.a_2.a_3<Map<String, Boolean>>? {
+    ): ActivityResultContract.SynchronousResult<Map<String, Boolean>>? {
         // Empty input resolves at once to an empty map, without launching anything.
         if (input.isEmpty()) {
-            return d.a_2.a_3(emptyMap())
+            return ActivityResultContract.SynchronousResult(emptyMap())
         }
 
         val allGranted = input.all { permission ->
-            a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
         }
         // Every permission is already granted, so the result is answered directly. For example,
         // ["A","B"] gives {A=true, B=true}.
         if (allGranted) {
             val grantResults = input.associateBy({ it }, { true })
-            return d.a_2.a_3(grantResults)
+            return ActivityResultContract.SynchronousResult(grantResults)
         }
 
         // null means the request must actually be launched.
         return null
     }
 
-    override fun c(resultCode: Int, intent: Intent?): Map<String, Boolean> {
+    override fun parseResult(resultCode: Int, intent: Intent?): Map<String, Boolean> {
         // A cancelled result, or one without extras, gives an empty map rather than denials.
         if (resultCode != Activity.RESULT_OK) return emptyMap()
         if (intent == null) return emptyMap()

@@ -14,8 +14,8 @@ abstract class DiffListAdapter<T, VH : RecyclerView.ViewHolder>(
     private val diffCallback: DiffUtil.ItemCallback<T>,
     private val offset: Int = 0
 ) : RecyclerView.Adapter<VH>() {
-    protected val itemsSubject: af.b_2<T> = af.b_2.W()
-    val items: zd.q_2<T> = itemsSubject
+    protected val itemsSubject: io.reactivex.subjects.PublishSubject<T> = io.reactivex.subjects.PublishSubject.create()
+    val items: io.reactivex.Observable<T> = itemsSubject
 
     private val differ by lazy {
         AsyncListDiffer(object : ListUpdateCallback {

@@ -1,8 +1,8 @@
 package app.payment.ui
 
-import c2.FadeChangeHandler
-import c2.HorizontalChangeHandler
-import c2.VerticalChangeHandler
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 

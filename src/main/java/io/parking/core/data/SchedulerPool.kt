@@ -1,15 +1,15 @@
 package io.parking.core.data
 
-import zd.w_2
+import io.reactivex.Scheduler
 
 /**
  * Scheduler source implemented here by TestSchedulerPool.
  */
 interface SchedulerPool {
-    fun getComputation(): w_2
+    fun getComputation(): Scheduler
 
-    fun getMainThread(): w_2
+    fun getMainThread(): Scheduler
 
-    fun getIo(): w_2
+    fun getIo(): Scheduler
 
 }

@@ -1,15 +1,15 @@
 package io.parking.core.data
 
-import zd.w_2
-import ze.a_2
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers
 
 class TestSchedulerPool : SchedulerPool {
     /**
-     * Each slot calls a_2.e() separately at construction.
+     * Each slot calls Schedulers.trampoline() separately at construction.
      */
-    private val computation: w_2 = a_2.e()
-    private val mainThread: w_2 = a_2.e()
-    private val io: w_2 = a_2.e()
+    private val computation: Scheduler = Schedulers.trampoline()
+    private val mainThread: Scheduler = Schedulers.trampoline()
+    private val io: Scheduler = Schedulers.trampoline()
 
     override fun getComputation() = computation
 

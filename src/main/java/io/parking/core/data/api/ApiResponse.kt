@@ -1,7 +1,7 @@
 package io.parking.core.data.api
 
-import fh.a_2
-import retrofit2.s_2
+import timber.log.Timber
+import retrofit2.Response
 
 /**
  * Generic API response class for all REST API related actions
@@ -15,21 +15,21 @@ class ApiResponse<T> {
     val isServerError get() = code in 500..600
     val isSuccessful get() = code in 200..300
 
-    constructor(response: s_2<T>, errorParser: ErrorParser) {
-        code = response.b()
+    constructor(response: Response<T>, errorParser: ErrorParser) {
+        code = response.code()
         // A missing X-Total-Count gives null. A non-numeric value throws NumberFormatException.
-        totalCount = response.e().e("X-Total-Count")?.toInt()
-        if (response.f()) {
-            body = response.a()
+        totalCount = response.headers().get("X-Total-Count")?.toInt()
+        if (response.isSuccessful()) {
+            body = response.body()
             errorMessage = null
         } else {
             // A failure while reading or parsing the error body is logged and treated as no
             // message.
-            var error: String? = if (response.d() != null) {
+            var error: String? = if (response.errorBody() != null) {
                 try {
-                    response.d()?.string()?.let { errorParser.getError(it) }
+                    response.errorBody()?.string()?.let { errorParser.getError(it) }
                 } catch (e: Exception) {
-                    a_2.e(e, "Could not parse error")
+                    Timber.e(e, "Could not parse error")
                     null
                 }
             } else {
@@ -39,7 +39,7 @@ class ApiResponse<T> {
             if (error == null || error.trim { it <= ' ' }.isEmpty()) {
                 // If the status message is null as well, a fixed text is used, so errorMessage is
                 // never null here.
-                error = response.g() ?: "An error occurred"
+                error = response.message() ?: "An error occurred"
             }
             errorMessage = error
             body = null

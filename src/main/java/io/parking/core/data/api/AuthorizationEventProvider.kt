@@ -1,13 +1,13 @@
 package io.parking.core.data.api
 
-import zd.h_2
+import io.reactivex.Flowable
 
 /**
  * Events are published with push and read through latestEvent or toFlowable.
  */
 interface AuthorizationEventProvider {
-    fun latestEvent(): Event
-    fun toFlowable(): h_2<Event>
+    fun latestEvent(): Event?
+    fun toFlowable(): Flowable<Event>
     fun push(event: Event)
 
     enum class Event {

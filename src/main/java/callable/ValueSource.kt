@@ -1,0 +1,8 @@
+package callable
+
+/**
+ * A property that yields a value of type [V].
+ */
+interface ValueSource<out V> : Callable<V> {
+    val isConst: Boolean
+}
