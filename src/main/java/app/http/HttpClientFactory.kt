@@ -6,8 +6,8 @@ import io.parking.core.data.api.AddErrorLoggingInterceptor
 import io.parking.core.data.api.AddPCITokenAuthHeaderInterceptor
 import io.parking.core.data.api.CheckAuthorizationInterceptor
 import io.parking.core.data.api.GlobalHeaderInterceptor
-import kg.c_2
-import kg.z_2
+import okhttp3.Cache
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
@@ -16,72 +16,72 @@ import java.util.concurrent.TimeUnit
  */
 class HttpClientFactory {
   fun createAuthorizedClient(
-    cache: c_2,
+    cache: Cache,
     globalHeaderInterceptor: GlobalHeaderInterceptor,
     addAuthorizationHeaderInterceptor: AddAuthorizationHeaderInterceptor,
     authorizationInterceptor: CheckAuthorizationInterceptor
-  ): z_2 {
-    return z_2.a_2()
-      .a(globalHeaderInterceptor)
-      .a(addAuthorizationHeaderInterceptor)
-      .a(authorizationInterceptor)
-      .a(AddErrorLoggingInterceptor())
+  ): OkHttpClient {
+    return OkHttpClient.Builder()
+      .addInterceptor(globalHeaderInterceptor)
+      .addInterceptor(addAuthorizationHeaderInterceptor)
+      .addInterceptor(authorizationInterceptor)
+      .addInterceptor(AddErrorLoggingInterceptor())
       .apply {
         // All four clients share the same cache and the same 10 and 30 second values, so a change
         // here should usually be mirrored in the other factories.
-        c(cache)
-        d(10, TimeUnit.SECONDS)
-        K(30, TimeUnit.SECONDS)
+        cache(cache)
+        connectTimeout(10, TimeUnit.SECONDS)
+        readTimeout(30, TimeUnit.SECONDS)
       }
-      .b()
+      .build()
   }
 
   fun createAuthCodesClient(
-    cache: c_2,
+    cache: Cache,
     globalHeaderInterceptor: GlobalHeaderInterceptor,
     addAuthCodesHeaderInterceptor: AddAuthCodesHeaderInterceptor
-  ): z_2 {
-    return z_2.a_2()
-      .a(globalHeaderInterceptor)
-      .a(addAuthCodesHeaderInterceptor)
-      .a(AddErrorLoggingInterceptor())
+  ): OkHttpClient {
+    return OkHttpClient.Builder()
+      .addInterceptor(globalHeaderInterceptor)
+      .addInterceptor(addAuthCodesHeaderInterceptor)
+      .addInterceptor(AddErrorLoggingInterceptor())
       .apply {
-        c(cache)
-        d(10, TimeUnit.SECONDS)
-        K(30, TimeUnit.SECONDS)
+        cache(cache)
+        connectTimeout(10, TimeUnit.SECONDS)
+        readTimeout(30, TimeUnit.SECONDS)
       }
-      .b()
+      .build()
   }
 
   fun createPciTokenClient(
-    cache: c_2,
+    cache: Cache,
     globalHeaderInterceptor: GlobalHeaderInterceptor,
     addPCITokenAuthHeaderInterceptor: AddPCITokenAuthHeaderInterceptor
-  ): z_2 {
-    return z_2.a_2()
-      .a(globalHeaderInterceptor)
-      .a(addPCITokenAuthHeaderInterceptor)
-      .a(AddErrorLoggingInterceptor())
+  ): OkHttpClient {
+    return OkHttpClient.Builder()
+      .addInterceptor(globalHeaderInterceptor)
+      .addInterceptor(addPCITokenAuthHeaderInterceptor)
+      .addInterceptor(AddErrorLoggingInterceptor())
       .apply {
-        c(cache)
-        d(10, TimeUnit.SECONDS)
-        K(30, TimeUnit.SECONDS)
+        cache(cache)
+        connectTimeout(10, TimeUnit.SECONDS)
+        readTimeout(30, TimeUnit.SECONDS)
       }
-      .b()
+      .build()
   }
 
   fun createBasicClient(
-    cache: c_2,
+    cache: Cache,
     globalHeaderInterceptor: GlobalHeaderInterceptor
-  ): z_2 {
-    return z_2.a_2()
-      .a(globalHeaderInterceptor)
-      .a(AddErrorLoggingInterceptor())
+  ): OkHttpClient {
+    return OkHttpClient.Builder()
+      .addInterceptor(globalHeaderInterceptor)
+      .addInterceptor(AddErrorLoggingInterceptor())
       .apply {
-        c(cache)
-        d(10, TimeUnit.SECONDS)
-        K(30, TimeUnit.SECONDS)
+        cache(cache)
+        connectTimeout(10, TimeUnit.SECONDS)
+        readTimeout(30, TimeUnit.SECONDS)
       }
-      .b()
+      .build()
   }
 }

@@ -2,8 +2,8 @@ package io.parking.core.data
 
 import android.content.Context
 import androidx.lifecycle.LiveData
-import fh.a_2
 import io.parking.core.data.api.ApiResponse
+import timber.log.Timber
 
 /**
  * A generic class that provides a resource loaded from the network, optionally saving the
@@ -38,7 +38,7 @@ abstract class NetworkUnboundResource<ResultType>(
                             try {
                                 saveCallResult(body)
                             } catch (e: Exception) {
-                                a_2.c("NetworkUnboundResource error in fetchFromNetwork.\n Code: ${response.code} \n ErrorMessage: ${e.message} \n Body: ${response.body}")
+                                Timber.e("NetworkUnboundResource error in fetchFromNetwork.\n Code: ${response.code} \n ErrorMessage: ${e.message} \n Body: ${response.body}")
                                 val error: Resource<ResultType> =
                                     Resource.error(
                                         e.message,

@@ -2,38 +2,38 @@ package io.parking.core.data.api
 
 import io.parking.core.data.auth.BlockingTokenRefresher
 import io.parking.core.data.auth.TokenRepository
-import fh.a_2
-import kg.b0_2
-import kg.d0_2
-import kg.w_2
-import zd.l_2
+import io.reactivex.Maybe
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
+import timber.log.Timber
 
 class AddAuthorizationHeaderInterceptor(
     private val tokenRepository: TokenRepository,
     private val tokenRefresher: BlockingTokenRefresher
-) : w_2 {
+) : Interceptor {
 
-    override fun intercept(chain: w_2.a_2): d0_2 {
-        val originalRequest = chain.k()
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val originalRequest = chain.request()
         var token = tokenRepository.load("id_token")
-            .s(l_2.h())
-            .b()
+            .onErrorResumeNext(Maybe.empty())
+            .blockingGet()
 
         // Only an existing expired token triggers a synchronous refresh, followed by a reload. A
         // missing token is not refreshed.
         if (token != null && token.isExpired()) {
             tokenRefresher.refresh(null, null)
             token = tokenRepository.load("id_token")
-                .s(l_2.h())
-                .b()
+                .onErrorResumeNext(Maybe.empty())
+                .blockingGet()
         }
         // If no token remains after the reload, the request is sent without an Authorization
         // header.
-        token ?: return chain.a(originalRequest)
+        token ?: return chain.proceed(originalRequest)
 
-        a_2.a("${AddAuthorizationHeaderInterceptor::class.java.simpleName}: adding bearer token")
+        Timber.d("${AddAuthorizationHeaderInterceptor::class.java.simpleName}: adding bearer token")
         val builder = attachAuthorizationHeader(originalRequest, token.value)
-        return chain.a(builder.b())
+        return chain.proceed(builder.build())
     }
 }
 
@@ -41,6 +41,6 @@ class AddAuthorizationHeaderInterceptor(
  * For a token abc the header value is "Bearer abc". A builder is returned so callers finish the
  * request themselves.
  */
-fun attachAuthorizationHeader(request: b0_2, accessToken: String): b0_2.a_2 {
-    return request.i().a("Authorization", "Bearer $accessToken")
+fun attachAuthorizationHeader(request: Request, accessToken: String): Request.Builder {
+    return request.newBuilder().addHeader("Authorization", "Bearer $accessToken")
 }

@@ -1,26 +1,26 @@
 package io.parking.core.data.api
 
 import io.parking.core.data.auth.PCITokenRepository
-import fh.a_2
-import kg.d0_2
-import kg.w_2
+import okhttp3.Interceptor
+import okhttp3.Response
+import timber.log.Timber
 import kotlinx.coroutines.runBlocking
 
 class AddPCITokenAuthHeaderInterceptor(private val tokenRepository: PCITokenRepository) :
-    w_2 {
+    Interceptor {
 
-    override fun intercept(chain: w_2.a_2): d0_2 {
-        val originalRequest = chain.k()
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val originalRequest = chain.request()
         // runBlocking lets the suspending load run on the interceptor thread. Any exception or a
         // null token sends the request unchanged.
         val token = runCatching {
             runBlocking {
                 tokenRepository.load("pci_access_token")
             }
-        }.getOrNull() ?: return chain.a(originalRequest)
+        }.getOrNull() ?: return chain.proceed(originalRequest)
 
-        a_2.a("${AddPCITokenAuthHeaderInterceptor::class.java.simpleName}: adding bearer token")
+        Timber.d("${AddPCITokenAuthHeaderInterceptor::class.java.simpleName}: adding bearer token")
         val builder = attachAuthorizationHeader(originalRequest, token.token)
-        return chain.a(builder.b())
+        return chain.proceed(builder.build())
     }
 }

@@ -17,11 +17,11 @@ import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.user.UserService
+import io.reactivex.Completable
+import io.reactivex.Single
 import io.parking.core.data.usersettings.UserSettingsProvider
 import retrofit2.HttpException
 import session.SessionTracker
-import zd.Completable
-import zd.Single
 
 /**
  * Authentication client for handling requests of:
@@ -139,8 +139,8 @@ class AuthClient(
                     }
             }
             .doOnComplete { }
-            .subscribeOn(appSchedulerPool.io)
-            .observeOn(appSchedulerPool.mainThread)
+            .subscribeOn(appSchedulerPool.getIo())
+            .observeOn(appSchedulerPool.getMainThread())
 
     /**
      * Authenticates a user using phone number or email.
@@ -205,8 +205,8 @@ class AuthClient(
                         authEventProvider.push(AuthorizationEventProvider.Event.AUTHORIZATION_COMPLETE)
                     }
             }
-            .subscribeOn(appSchedulerPool.io)
-            .observeOn(appSchedulerPool.mainThread)
+            .subscribeOn(appSchedulerPool.getIo())
+            .observeOn(appSchedulerPool.getMainThread())
 
 
     /**
@@ -230,7 +230,7 @@ class AuthClient(
                 authEventProvider.push(AuthorizationEventProvider.Event.UNAUTHORIZED)
                 SessionTracker.reset()
             }
-            .subscribeOn(appSchedulerPool.io).subscribe()
+            .subscribeOn(appSchedulerPool.getIo()).subscribe()
     }
 
     /**
@@ -266,8 +266,8 @@ class AuthClient(
                 }
             }
             .andThen(authenticate(type, value, pin, tempPassword))
-            .subscribeOn(appSchedulerPool.io)
-            .observeOn(appSchedulerPool.mainThread)
+            .subscribeOn(appSchedulerPool.getIo())
+            .observeOn(appSchedulerPool.getMainThread())
 
     /**
      * Requests a user verification code based on the auth method.
@@ -306,7 +306,7 @@ class AuthClient(
                 return try {
                     val tokenResponse = tokenClient
                         .requestInitial()
-                        .subscribeOn(appSchedulerPool.io)
+                        .subscribeOn(appSchedulerPool.getIo())
                     // The code request is sent only after the initial token emits. switchMap sends
                     // it again for each later emission and drops the previous request's LiveData.
                     Transformations.switchMap(LiveDataReactiveStreams.fromPublisher(tokenResponse)) {
