@@ -54,7 +54,7 @@ import app.checkout.actions.handlePaymentItem
 import app.checkout.actions.handleQuoteExpired
 import app.checkout.actions.openRedeem
 import app.checkout.actions.showQuoteDetails
-import app.di.AppInjector
+import di.Injector
 import app.extensions.addSubscription
 import app.extensions.firstClicks
 import app.extensions.playSensoryBranding
@@ -619,7 +619,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
         // Injection must happen before the view model lookup, because viewModelFactory is set by
         // it. The shared view model is scoped to the activity, and there must be an activity or
         // this throws.
-        AppInjector.inject(this)
+        Injector.inject(this)
         paymentSharedViewModel = activity?.let {
             ViewModelProvider(it as FragmentActivity, viewModelFactory)[PaymentSharedViewModel::class.java]
         } ?: throw Exception("Invalid Activity")

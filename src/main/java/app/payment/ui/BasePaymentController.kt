@@ -13,7 +13,13 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import app.checkout.ConfirmPaymentController
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
+import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.wallet.AutoResolveHelper
@@ -24,6 +30,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkomaha.R
 import googlepay.PaymentDataRequestBuilder
 import googlepay.RequestType
+import io.reactivex.disposables.CompositeDisposable
 import io.parking.core.data.payments.PaymentOption
 import logging.Logger
 import notification.SnackbarBuilder
@@ -37,30 +44,31 @@ import kotlin.math.roundToInt
 /**
  * Base controller with shared toolbar, notification, analytics and Google Pay handling.
  */
-abstract class BasePaymentController : b2.b_2 {
+abstract class BasePaymentController : Controller, LifecycleOwner {
+    private val lifecycleRegistry = LifecycleRegistry(this)
     lateinit var analytics: Analytics
     private var viewInitialized = false
-    private var toolbar: MaterialToolbar? = null
+    var toolbar: MaterialToolbar? = null
+        private set
     private var isSwap: Boolean? = null
     private var notificationQueue: SnackbarBuilder? = null
 
     lateinit var sonicMerchant: SonicMerchant
     open fun getControllerName(): String = "base_controller"
 
-    private val disposables = de.b_2()
-    private val requestBuilder = RequestBuilder()
+    val disposables = CompositeDisposable()
+    val compositeDisposable get() = disposables
+    val requestBuilder = RequestBuilder()
     private lateinit var paymentsClient: PaymentsClient
 
     private var googlePayReady = false
-
-    fun getDisposables() = disposables
-    fun getRequestBuilder() = requestBuilder
 
     /**
      * Returns "" with no activity, so every label in sortPaymentTypes would then be "".
      */
     fun getString2(@StringRes id: Int): String = activity?.resources?.getString(id) ?: ""
-    fun getToolbar() = toolbar
+    fun getString(@StringRes id: Int): String = getString2(id)
+    fun getStringRes(@StringRes id: Int): String = getString2(id)
 
     fun showServerError() {
         showError(R.string.server_error)
@@ -69,6 +77,10 @@ abstract class BasePaymentController : b2.b_2 {
     fun showQuoteError() {
         showError(R.string.use_quote_error)
     }
+
+    fun showUseQuoteError() = showQuoteError()
+
+    fun showErrorMessage(@StringRes resId: Int) = showError(resId)
 
     fun popController() {
         router.popController(this)
@@ -82,15 +94,72 @@ abstract class BasePaymentController : b2.b_2 {
 
     abstract fun createView(inflater: LayoutInflater, container: ViewGroup): View
 
+    /** Runs once, before the first view is created: injection, arguments, view models. */
+    open fun initPayments() {}
+
+    /** Runs each time the view has been created. */
+    open fun onViewCreated(view: View) {}
+
+    /** Runs each time the view has been created, after [onViewCreated]. */
+    open fun onViewBound(view: View) {}
+
+    /** Runs on the first attach only. */
+    open fun onFirstAttach() {}
+
+    /** Runs when the device's back is pressed, before the router goes back. */
+    open fun onBackNavigation() {}
+
+    private var attachedBefore = false
+
     constructor() : super()
 
     constructor(args: Bundle) : super(args)
 
-    override fun Y(view: View) {
-        super.Y(view)
+    init {
+        // The controller is the lifecycle owner of its observers: created with its view, started
+        // while attached, destroyed with the controller.
+        addLifecycleListener(object : LifecycleListener() {
+            override fun preCreateView(controller: Controller) {
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+            }
+
+            override fun postCreateView(controller: Controller, view: View) {
+                onViewCreated(view)
+                onViewBound(view)
+            }
+
+            override fun postAttach(controller: Controller, view: View) {
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+            }
+
+            override fun preDetach(controller: Controller, view: View) {
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+            }
+
+            override fun preDestroy(controller: Controller) {
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            }
+        })
+    }
+
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         analytics = AnalyticsImpl(activity as Context)
         analytics.trackScreen(activity as Activity, getControllerName(), null)
         initMerchant()
+        if (!attachedBefore) {
+            attachedBefore = true
+            onFirstAttach()
+        }
+    }
+
+    override fun handleBack(): Boolean {
+        onBackNavigation()
+        return super.handleBack()
     }
 
     private fun initMerchant() {
@@ -111,14 +180,15 @@ abstract class BasePaymentController : b2.b_2 {
         if (!viewInitialized) {
             viewInitialized = true
             initServices()
+            initPayments()
         }
         return createView(inflater, container)
     }
 
-    override fun g0() {
-        super.g0()
+    override fun onDestroy() {
+        super.onDestroy()
         notificationQueue?.clear()
-        disposables.d()
+        disposables.dispose()
     }
 
     /**
@@ -131,11 +201,11 @@ abstract class BasePaymentController : b2.b_2 {
         this.toolbar = toolbar
         toolbar.title = label
         if (allowNavi) {
-            val topChangeHandler = router.backstack.last().f()
+            val topChangeHandler = router.backstack.last().pushChangeHandler()
             // Computed once from the top transaction and then kept, or restored from saved state,
             // so the icon stays the same across rebinds.
             if (isSwap == null) {
-                isSwap = topChangeHandler is c2.b_2 || topChangeHandler is c2.d_2
+                isSwap = topChangeHandler is FadeChangeHandler || topChangeHandler is SimpleSwapChangeHandler
             }
             val contentDescription: String?
             val navIcon: Drawable?
@@ -156,6 +226,10 @@ abstract class BasePaymentController : b2.b_2 {
         clearToolbarMenu(this.toolbar!!)
     }
 
+    fun setupToolbar(
+        toolbar: MaterialToolbar, overrideBack: Boolean = router.backstackSize > 1, showLogoText: Boolean = false
+    ) = bindToolbar(toolbar, overrideBack, label = if (showLogoText) getString(R.string.app_name) else "")
+
     open fun initServices() {
         activity?.let {
             notificationQueue = SnackbarBuilder(it)
@@ -172,7 +246,7 @@ abstract class BasePaymentController : b2.b_2 {
     }
 
     open fun handleBackPress() {
-        if (router.s()) {
+        if (router.hasRootController()) {
             popController()
         } else {
             @Suppress("DEPRECATION")

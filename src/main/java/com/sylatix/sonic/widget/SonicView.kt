@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import sonic.R
 import style.SonicBackground
-import svg.Svg
-import svg.SvgImageView
+import com.caverock.androidsvg.SVG
+import com.caverock.androidsvg.SVGImageView
 
 /**
  * View that shows an SVG image.
@@ -24,12 +24,28 @@ SonicView @JvmOverloads constructor(
     defStyle: Int = 0
 ) : FrameLayout(context, attrs, defStyle) {
 
-    private val svgView = SvgImageView(context)
+    private val svgView = SVGImageView(context)
 
     private var background: SonicBackground = SonicBackground.BLACK
 
     private var lastWidth = 0
     private var lastHeight = 0
+
+    /**
+     * Set and get the background color of the image, either [Color.WHITE] or [Color.BLACK]
+     */
+    @set:JvmName("setBackground")
+    public var background_2: SonicBackground
+        get() = background
+        set(value) {
+            background = value
+            // Any value other than BLACK gives a white background.
+            if (value == SonicBackground.BLACK) {
+                svgView.setBackgroundColor(Color.BLACK)
+            } else {
+                svgView.setBackgroundColor(Color.WHITE)
+            }
+        }
 
     init {
 
@@ -80,25 +96,9 @@ SonicView @JvmOverloads constructor(
     }
 
     /**
-     * Set and get the background color of the image, either [Color.WHITE] or [Color.BLACK]
-     */
-    @set:JvmName("setBackground")
-    public var background_2: SonicBackground
-        get() = background
-        set(value) {
-            background = value
-            // Any value other than BLACK gives a white background.
-            if (value == SonicBackground.BLACK) {
-                svgView.setBackgroundColor(Color.BLACK)
-            } else {
-                svgView.setBackgroundColor(Color.WHITE)
-            }
-        }
-
-    /**
      * @param svg The SVG to show in this view.
      **/
-    internal fun setSvg(svg: Svg) {
+    internal fun setSvg(svg: SVG) {
         svgView.setSVG(svg)
     }
 

@@ -1,0 +1,26 @@
+package app.di
+
+import android.app.Application
+import dagger.BindsInstance
+import dagger.Component
+import javax.inject.Singleton
+
+/**
+ * The app's one component, created by the Application. Data modules are added to `modules`; each
+ * class that calls `Injector.inject(this)` (or is injected by its base class) gets an `inject`
+ * method here.
+ */
+@Singleton
+@Component(
+    modules = [
+        AppModule::class,
+        ViewModelModule::class,
+    ]
+)
+interface AppComponent {
+
+    @Component.Factory
+    interface Factory {
+        fun create(@BindsInstance application: Application): AppComponent
+    }
+}

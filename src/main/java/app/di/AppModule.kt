@@ -1,0 +1,25 @@
+package app.di
+
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.payment.ui.ViewModelFactory
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import javax.inject.Provider
+
+@Module
+abstract class AppModule {
+    @Binds
+    abstract fun context(application: Application): Context
+
+    companion object {
+        /** The screens' `viewModelFactory`: creates the view models bound in [ViewModelModule]. */
+        @Provides
+        fun viewModelFactory(
+            creators: Map<Class<out ViewModel>, @JvmSuppressWildcards Provider<ViewModel>>
+        ): ViewModelProvider.Factory = ViewModelFactory(creators)
+    }
+}

@@ -1,0 +1,6 @@
+package googlepay
+
+/** Which Google Pay request [PaymentDataRequestBuilder.build] makes. */
+enum class RequestType {
+    ReadyToPay, PaymentData
+}
