@@ -1,7 +1,7 @@
 package io.parking.core.data.auth
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import androidx.lifecycle.Transformations
 import helpshift.HelpshiftSession
 import io.parking.core.data.AbsentLiveData
@@ -309,7 +309,7 @@ class AuthClient(
                         .subscribeOn(appSchedulerPool.getIo())
                     // The code request is sent only after the initial token emits. switchMap sends
                     // it again for each later emission and drops the previous request's LiveData.
-                    Transformations.switchMap(LiveDataReactiveStreams.fromPublisher(tokenResponse)) {
+                    Transformations.switchMap(tokenResponse.toLiveData()) {
                         authService.request(
                             when (type) {
                                 AuthService.Method.EMAIL -> {
