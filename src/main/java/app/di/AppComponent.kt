@@ -15,6 +15,7 @@ import javax.inject.Singleton
     modules = [
         AppModule::class,
         ViewModelModule::class,
+        io.parking.core.data.DataModule::class,
     ]
 )
 interface AppComponent {
