@@ -62,7 +62,7 @@ class ParkingServer {
     private fun answer(recorded: RecordedRequest): MockResponse {
         val url = recorded.requestUrl!!
         val bearer = recorded.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
-        val userId = accessTokens[bearer]?.takeIf { it.second > System.currentTimeMillis() }?.first
+        val userId = bearer?.let { accessTokens[it] }?.takeIf { it.second > System.currentTimeMillis() }?.first
         val text = recorded.body.readUtf8()
         val body = if (text.isBlank()) null else runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()
         val request = ServerRequest(

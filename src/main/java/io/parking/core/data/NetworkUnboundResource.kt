@@ -56,6 +56,7 @@ abstract class NetworkUnboundResource<ResultType>(
                                         }
                                     }
                                 }
+                                return@execute
                             }
                         }
                         appExecutors.mainThread().execute {
