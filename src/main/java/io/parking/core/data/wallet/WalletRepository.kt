@@ -1,0 +1,27 @@
+package io.parking.core.data.wallet
+
+import androidx.lifecycle.LiveData
+import io.parking.core.data.Resource
+import io.parking.core.data.asResource
+import io.parking.core.data.payments.PaymentData
+import javax.inject.Inject
+
+class WalletRepository @Inject constructor(private val walletService: WalletService) {
+
+    fun getOffers(): LiveData<Resource<List<Offer>>> = walletService.getOffers().asResource()
+
+    fun getWallets(force: Boolean = false): LiveData<Resource<List<Wallet>>> = walletService.getWallets().asResource()
+
+    /** Buys a wallet of the offer [walletId], funded with [amount] and reloaded by [trip]. */
+    fun createWallet(walletId: Long, paymentData: PaymentData?, amount: Float, trip: Float): LiveData<Resource<Wallet>> =
+        walletService.create(
+            WalletService.FundBody(walletId, amount, trip, true, paymentData?.cardId, paymentData?.thirdParty, paymentData?.token)
+        ).asResource()
+
+    /** Funds the wallet [walletId] with [amount] (its reload amount when null). */
+    fun chargeWallet(walletId: Long, paymentData: PaymentData?, autoRecharge: Boolean, amount: Float?): LiveData<Resource<Wallet>> =
+        walletService.charge(
+            walletId,
+            WalletService.FundBody(null, amount, null, autoRecharge, paymentData?.cardId, paymentData?.thirdParty, paymentData?.token)
+        ).asResource()
+}
