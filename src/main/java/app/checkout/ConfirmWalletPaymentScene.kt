@@ -96,7 +96,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
                             val chargeOptions = currentWallet.offer.offerChargeOptions
                             options = chargeOptions
                             // Stays -1 when the current recharge amount matches no option.
-                            selectedIndex = chargeOptions.indexOfFirst { option -> option.amount() == currentWallet.rechargeAmount }
+                            selectedIndex = chargeOptions.indexOfFirst { option -> option.amount == currentWallet.rechargeAmount }
                         }.show()
                     }
                 }

@@ -198,7 +198,7 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
         router,
         this,
         getPaymentSharedViewModel().selectedPaymentItem.value,
-        selectedOffer?.getPaymentMethods()
+        selectedOffer?.paymentMethods
     )
   }
 
