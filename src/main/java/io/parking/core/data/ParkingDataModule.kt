@@ -10,31 +10,32 @@ import io.parking.core.data.vehicle.VehicleService
 import io.parking.core.data.wallet.WalletService
 import io.parking.core.data.zone.ZoneService
 import retrofit2.Retrofit
+import javax.inject.Named
 
 /**
  * The parking data services (zones, quotes, sessions, vehicles, cards, wallets), built from the
- * app's Retrofit.
+ * "authorized" Retrofit of [DataModule]; the card data goes through the "pci" one.
  */
 @Module
-class ParkingDataModule {
+object ParkingDataModule {
     @Provides
-    fun zoneService(retrofit: Retrofit): ZoneService = retrofit.create(ZoneService::class.java)
+    fun zoneService(@Named("authorized") retrofit: Retrofit): ZoneService = retrofit.create(ZoneService::class.java)
 
     @Provides
-    fun quoteService(retrofit: Retrofit): QuoteService = retrofit.create(QuoteService::class.java)
+    fun quoteService(@Named("authorized") retrofit: Retrofit): QuoteService = retrofit.create(QuoteService::class.java)
 
     @Provides
-    fun sessionService(retrofit: Retrofit): SessionService = retrofit.create(SessionService::class.java)
+    fun sessionService(@Named("authorized") retrofit: Retrofit): SessionService = retrofit.create(SessionService::class.java)
 
     @Provides
-    fun vehicleService(retrofit: Retrofit): VehicleService = retrofit.create(VehicleService::class.java)
+    fun vehicleService(@Named("authorized") retrofit: Retrofit): VehicleService = retrofit.create(VehicleService::class.java)
 
     @Provides
-    fun cardService(retrofit: Retrofit): CardService = retrofit.create(CardService::class.java)
+    fun cardService(@Named("authorized") retrofit: Retrofit): CardService = retrofit.create(CardService::class.java)
 
     @Provides
-    fun pciCardService(retrofit: Retrofit): PciCardService = retrofit.create(PciCardService::class.java)
+    fun pciCardService(@Named("pci") retrofit: Retrofit): PciCardService = retrofit.create(PciCardService::class.java)
 
     @Provides
-    fun walletService(retrofit: Retrofit): WalletService = retrofit.create(WalletService::class.java)
+    fun walletService(@Named("authorized") retrofit: Retrofit): WalletService = retrofit.create(WalletService::class.java)
 }

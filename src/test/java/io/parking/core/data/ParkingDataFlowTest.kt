@@ -3,6 +3,7 @@ package io.parking.core.data
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import io.parking.core.data.api.LiveDataCallAdapterFactory
 import io.parking.core.data.api.SingleCallAdapterFactory
 import io.parking.core.data.payments.PaymentData
 import io.parking.core.data.payments.cards.CardRepository
@@ -51,10 +52,11 @@ class ParkingDataFlowTest {
             .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }
             .build()
         val retrofit = Retrofit.Builder().baseUrl(baseUrl).client(client)
+            .addCallAdapterFactory(LiveDataCallAdapterFactory())
             .addCallAdapterFactory(SingleCallAdapterFactory())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-        val module = ParkingDataModule()
+        val module = ParkingDataModule
         zones = ZoneRepository(module.zoneService(retrofit))
         quotes = QuoteRepository(module.quoteService(retrofit))
         sessions = SessionRepository(module.sessionService(retrofit))
