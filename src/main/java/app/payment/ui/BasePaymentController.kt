@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import app.checkout.ConfirmPaymentController
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler
@@ -409,7 +408,7 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
         } catch (e: JSONException) {
             // Only JSON failures from building or parsing the request reach this branch; other
             // exceptions propagate.
-            showError(ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED.errorString)
+            showError(R.string.error_payment_failed) // ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED
         }
     }
 

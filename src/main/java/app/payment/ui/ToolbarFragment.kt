@@ -9,9 +9,11 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkomaha.R
-import la.d_2
+import di.Injector
+import io.reactivex.disposables.CompositeDisposable
 import notification.SnackbarBuilder
 import notification.SnackbarMessage
 
@@ -19,20 +21,19 @@ import notification.SnackbarMessage
  * Fragment counterpart of BasePaymentController with toolbar, notification and analytics helpers,
  * but no Google Pay handling.
  */
-open class ToolbarFragment : d_2() {
+open class ToolbarFragment : Fragment() {
     open fun getControllerName(): String = "base_controller"
 
-    private val disposables = de.b_2()
-    private var toolbar: MaterialToolbar? = null
+    val disposables = CompositeDisposable()
+    var toolbar: MaterialToolbar? = null
+        private set
     /**
-     * Assigned only in Y0, and only when an activity is present. Calling enqueueNotification
+     * Assigned only in onCreate, and only when an activity is present. Calling enqueueNotification
      * before then throws.
      */
     private lateinit var notificationQueue: SnackbarBuilder
 
     lateinit var analytics: Analytics
-
-    fun getToolbar() = toolbar
 
     fun showServerError() {
         showError(R.string.server_error)
@@ -44,9 +45,7 @@ open class ToolbarFragment : d_2() {
         )
     }
 
-    fun getDisposables() = disposables
-
-    fun bindToolBar(
+    fun bindToolbar(
         toolbar: MaterialToolbar, allowNavi: Boolean = false, label: String = "", isRootView: Boolean = false
     ) {
         this.toolbar = toolbar
@@ -76,8 +75,14 @@ open class ToolbarFragment : d_2() {
         toolbar.menu.clear()
     }
 
-    override fun Y0(bundle: Bundle?) {
-        super.Y0(bundle)
+    override fun onAttach(context: Context) {
+        // The subclass's @Inject members are filled before it is created.
+        Injector.inject(this)
+        super.onAttach(context)
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         analytics = AnalyticsImpl(activity as Context)
         analytics.trackScreen(activity as Activity, getControllerName(), null)
         activity?.let {
@@ -85,9 +90,9 @@ open class ToolbarFragment : d_2() {
         }
     }
 
-    override fun d1() {
-        super.d1()
-        disposables.d()
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.dispose()
     }
 
     fun enqueueNotification(vararg configs: SnackbarMessage) {
