@@ -50,7 +50,7 @@ import ratepicker.RatePicker
 import ratepicker.RateState
 import rates.RateMapper
 import rates.RatePickerV3Fragment
-import snackbar.SnackbarMessage
+import notification.SnackbarMessage
 
 class AddTimeController(
     args: Bundle
@@ -61,8 +61,7 @@ class AddTimeController(
      */
     private var screenName = "add_time"
 
-    override val controllerName: String
-        get() {
+    override fun getControllerName(): String {
             return screenName
         }
 
@@ -117,9 +116,9 @@ class AddTimeController(
 
     lateinit var buttonsContainer: LinearLayout
 
-    override fun T(activity: Activity) {
+    override fun onActivityStopped(activity: Activity) {
         // After the base handling this screen always removes itself.
-        super.T(activity)
+        super.onActivityStopped(activity)
         popController()
     }
 
@@ -148,8 +147,8 @@ class AddTimeController(
         return inflater.inflate(layout, container, false)
     }
 
-    override fun Y(view: View) {
-        super.Y(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         disableFrameClick(view)
         view.findViewById<TextView>(R.id.durationFeesText)?.visibility = View.GONE
         view.findViewById<LoadingButton>(R.id.parkButton)?.visibility = View.GONE

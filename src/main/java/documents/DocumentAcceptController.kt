@@ -27,15 +27,15 @@ import io.parking.core.ui.widgets.LoadingButton
 import java.io.IOException
 import javax.inject.Inject
 import jb.MainNavigationEventHandler
-import ab.Analytics
-import ta.Tracking
+import analytics.Analytics
+import tracking.Tracking
 import td.AcceptanceStorage
 import ua.GetStartedType
 import zb.EmailGetStartedController
 import zb.FindParkingMapDelegate
 
 class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
-    override val controllerName: String = "login_terms_and_conditions"
+    override fun getControllerName(): String = "login_terms_and_conditions"
 
     @Inject lateinit var viewModel: DocumentAcceptViewModel
     @Inject lateinit var navigationEventHandler: MainNavigationEventHandler
@@ -98,7 +98,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
 
     override fun initPayments() {
         super.initPayments()
-        Analytics.trackScreen(this)
+        Analytics.inject(this)
         viewModel.viewState.observe(this, stateObserver)
     }
 
@@ -220,7 +220,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
                     DocumentScreen.PRIVACY_POLICY_SCREEN -> {
                         // Accepting on the default or privacy screen finishes the flow, either to
                         // get-started or to main.
-                        Tracking.logEvent(analyticsContext, "login_terms_and_conditions_accept")
+                        Tracking.logEvent(analytics, "login_terms_and_conditions_accept")
                         if (viewModel.flow.isGetStartedNext) {
                             navigateToGetStarted()
                         } else {
@@ -243,7 +243,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     }
 
     private fun onPrivacyClicked(document: TermsAndConditions, view: View) {
-        Tracking.logEvent(analyticsContext, "login_privacy_policy_selected")
+        Tracking.logEvent(analytics, "login_privacy_policy_selected")
         // A document without content falls back to the bundled HTML file.
         val controller = document.content?.let {
             WebViewController.newInstance(it)
@@ -252,15 +252,15 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     }
 
     private fun onTermsClicked(document: TermsAndConditions, view: View) {
-        Tracking.logEvent(analyticsContext, "login_terms_selected")
+        Tracking.logEvent(analytics, "login_terms_selected")
         val controller = document.content?.let {
             WebViewController.newInstance(it)
         } ?: WebViewController.newInstance(fileName = "terms.html")
         WebViewNavigator.show(router, controller)
     }
 
-    override fun Y(view: View) {
-        super.Y(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
         setupToolbar(toolbar, true)
         toolbar.visibility = View.GONE
@@ -273,12 +273,12 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_document_accept, container, false);
     }
 
-    override fun i0(view: View) {
-        super.i0(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         // Stops click handling once the view goes away. A new subscription is made when the view
         // is bound again.
         disposable?.dispose()

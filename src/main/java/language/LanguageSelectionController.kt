@@ -20,9 +20,9 @@ import util.getLocale
 import viewbinding.viewBinding
 
 class LanguageSelectionController : BasePaymentController() {
-    override val controllerName = "select_language"
+    override fun getControllerName() = "select_language"
 
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_language_selection, container, false)
     }
 
@@ -36,7 +36,7 @@ class LanguageSelectionController : BasePaymentController() {
 
     override fun initPayments() {
         super.initPayments()
-        Analytics.screenView(this)
+        Analytics.inject(this)
     }
 
     /**

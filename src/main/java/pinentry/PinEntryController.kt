@@ -32,7 +32,7 @@ import javax.inject.Inject
 import navigation.PinEntryNavigationHandler
 import pinentry.PinEntryViewModel.Mode
 import storage.Preferences
-import tracking.Tracking.AnalyticsTracker
+import tracking.Tracking
 
 /**
  * View Controller that allows the user to enter their login PIN in order to authenticate.
@@ -42,7 +42,7 @@ class PinEntryController(args: Bundle) : BasePaymentController(args) {
     @Inject
     lateinit var viewModel: PinEntryViewModel
 
-    override val controllerName = "login_enter_pin"
+    override fun getControllerName() = "login_enter_pin"
 
     private val method = args.getSerializable("method") as Method
     /**
@@ -148,7 +148,7 @@ class PinEntryController(args: Bundle) : BasePaymentController(args) {
                                 if (fromAutoLogin) {
                                     showAuthErrorDialog()
                                 } else {
-                                    AnalyticsTracker.track(tracker, "login_reset_pin")
+                                    Tracking.logEvent(analytics, "login_reset_pin")
 
                                     val builder = activity?.let { AlertDialogBuilder(it) }
                                     builder?.setPositiveButton(R.string.button_text_continue) { dialog, _ ->
@@ -266,7 +266,7 @@ class PinEntryController(args: Bundle) : BasePaymentController(args) {
 
     override fun onFirstAttach() {
         super.onFirstAttach()
-        Analytics.trackScreen(this)
+        Analytics.inject(this)
     }
 
     private fun attachPinWatchers() = with(pinEntryBinding) {
@@ -380,7 +380,7 @@ class PinEntryController(args: Bundle) : BasePaymentController(args) {
     private fun submitPin() {
         when (viewModel.mode.value) {
             Mode.Enter -> {
-                AnalyticsTracker.track(tracker, "login_pin_login")
+                Tracking.logEvent(analytics, "login_pin_login")
                 viewModel.login(method, value, tempPassword)
                 // The entered PIN is cleared once the login request has been made.
                 viewModel.setPin(null)

@@ -20,7 +20,7 @@ import io.parking.core.databinding.ViewSmsPreferencesBinding
 import io.parking.core.data.user.UserType
 import io.parking.core.ui.widgets.PhoneNumberEditText
 import flags.countryFlagDrawable
-import components.Analytics
+import analytics.Analytics
 import images.ImageHelper
 import extensions.addDisposable
 import extensions.clicks
@@ -51,12 +51,12 @@ class SmsPreferencesController(args: Bundle) : BasePaymentController(args),
 
     private val viewStateObserver = createStateObserver()
 
-    override val controllerName = "account_SMS_settings"
+    override fun getControllerName() = "account_SMS_settings"
 
     private var savedPhoneState : SavedPhoneState? = null
 
-    override fun T(activity: Activity) {
-        super.T(activity)
+    override fun onActivityStopped(activity: Activity) {
+        super.onActivityStopped(activity)
 
         // After the base handling, this controller is always popped.
         popController()

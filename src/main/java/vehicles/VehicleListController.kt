@@ -26,9 +26,9 @@ import navigation.MainNavigationEventHandler
 import viewbinding.viewBinding
 
 class VehicleListController : BasePaymentController(), StatusViews.RefreshHandler {
-    override val controllerName = "vehicles"
+    override fun getControllerName() = "vehicles"
 
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_vehicle_list, container, false)
     }
 
@@ -146,7 +146,7 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
 
     override fun initPayments() {
         super.initPayments()
-        Analytics.screenView(this)
+        Analytics.inject(this)
 
         val activity = activity
         if (activity != null) {

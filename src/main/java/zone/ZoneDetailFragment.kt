@@ -44,7 +44,7 @@ class ZoneDetailFragment(args: Bundle) : BasePaymentController(args) {
 
     override fun getControllerName(): String = screenName
 
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val rootView = View.inflate(activity, R.layout.view_zone_detail, null)
         return rootView
 

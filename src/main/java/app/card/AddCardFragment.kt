@@ -13,7 +13,7 @@ import android.view.inputmethod.EditorInfo
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.analytics.Analytics
+import analytics.Analytics
 import app.branding.BrandingEnvironment
 import app.branding.BrandingFeature
 import app.card.BrandingCallback
@@ -81,7 +81,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         private const val IS_WALLET_ONLY = "IS_WALLET_ONLY"
     }
 
-    override val controllerName = "account_card"
+    override fun getControllerName() = "account_card"
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_add_card, container, false)
     }
@@ -99,10 +99,10 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
 
     private var quoteId: Long? = null
 
-    override fun Y(view: View) {
-        super.Y(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
-        setUpToolbar(addCardBinding.toolbar)
+        setupToolbar(addCardBinding.toolbar)
 
         val cardId = args.getLong(ID)
         if (args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
@@ -219,7 +219,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
     override fun initPayments() {
         super.initPayments()
 
-        Analytics.canItBeTracked(this)
+        Analytics.inject(this)
         // The shared view models are scoped to the host activity, so the screens that opened this
         // one see the refresh flag and selected card. A detached or non-FragmentActivity host
         // throws here.
@@ -261,8 +261,8 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         }
     }
 
-    override fun g0() {
-        super.g0()
+    override fun onDestroy() {
+        super.onDestroy()
 
         hideKeyboard()
     }

@@ -60,7 +60,7 @@ import app.extensions.firstClicks
 import app.extensions.playSensoryBranding
 import app.location.LocationServicesState
 import app.navigation.MainNavigationEventHandler
-import app.notification.SnackbarMessage
+import notification.SnackbarMessage
 import app.operator.ActivityContextHelper
 import app.payment.item.PaymentItem
 import app.payment.ui.BasePaymentController
@@ -371,8 +371,8 @@ abstract class ConfirmPaymentController : BasePaymentController {
         }
     }
 
-    override fun Y(view: View) {
-        super.Y(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
         confirmButton = view.findViewById(R.id.confirmButton)
@@ -592,8 +592,8 @@ abstract class ConfirmPaymentController : BasePaymentController {
         }
     }
 
-    override fun i0(view: View) {
-        super.i0(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         // This removes the payment item, ready and session result observers when the view goes
         // away.
         paymentSharedViewModel.selectedPaymentItem.removeObserver(paymentItemObserver)

@@ -349,7 +349,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
         }
     }
 
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_confirm_wallet_payment, container, false)
     }
 

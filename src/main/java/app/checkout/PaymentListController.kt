@@ -138,7 +138,7 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View = inflater.inflate(R.layout.view_checkout_payment_list, container, false)
 
-    override fun handleBack() {
+    override fun handleBackPress() {
         popController()
     }
 
@@ -290,7 +290,7 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
     }
 
     private fun setUpToolbar(view: View) {
-        initToolbar(
+        setupToolbar(
             toolbar = binding.toolbar
         )
     }

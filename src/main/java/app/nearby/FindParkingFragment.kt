@@ -131,7 +131,7 @@ class FindParkingFragment : ToolbarFragment() {
 
     private var myLocationFab: FloatingActionButton? = null
 
-    override var controllerName = "screen_view_find_parking"
+    override fun getControllerName() = "screen_view_find_parking"
 
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()

@@ -14,7 +14,7 @@ import com.passportparking.mobile.parkomaha.R
 import com.visa.SensoryBrandingView
 import databinding.ViewPaymentDetailsBinding
 import delegates.viewBinding
-import di.Analytics
+import analytics.Analytics
 import extensions.addDisposable
 import extensions.clicks
 import extensions.showSensory
@@ -23,7 +23,7 @@ import io.parking.core.data.lineitem.LineItem
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.ui.widgets.fees.FeeView
 import javax.inject.Inject
-import notifications.SnackbarMessage
+import notification.SnackbarMessage
 import onboarding.OnBoardingNavigationEventHandler
 import payment.PaymentItem
 import paymenttypes.CardSelectorItem
@@ -46,8 +46,7 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
     @Inject
     lateinit var userSettings: UserSettingsProvider
 
-    override val controllerName: String
-        get() = "payment_details_onboarding"
+    override fun getControllerName(): String = "payment_details_onboarding"
 
     private val paymentDetailsBinding by viewBinding(ViewPaymentDetailsBinding::bind)
 

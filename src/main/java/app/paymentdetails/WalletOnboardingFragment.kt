@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.core.view.isVisible
 import com.passportparking.mobile.parkomaha.R
 import fb.WalletOnboardingNavigator
-import gd.SnackbarMessage
+import notification.SnackbarMessage
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.Quote

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.Analytics
+import analytics.Analytics
 import app.checkout.PaymentListAdapter
 import app.checkout.PaymentSharedViewModel
 import app.extensions.addDisposable
@@ -191,7 +191,7 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
             paymentListBinding.viewAppBar.appBarLayout,
             adapter.itemCount > 0
         )
-        attachToolbar(paymentListBinding.viewAppBar.toolbar, true)
+        setupToolbar(paymentListBinding.viewAppBar.toolbar, true)
     }
 
     override fun initPayments() {

@@ -50,8 +50,8 @@ import javax.inject.Inject
 import kotlin.concurrent.thread
 import navigation.MainNavigationEventHandler
 import onboarding.OnBoardingNavigationEventHandler
-import snackbar.SnackbarBuilder
-import snackbar.SnackbarMessage
+import notification.SnackbarBuilder
+import notification.SnackbarMessage
 import documents.DocumentAcceptViewModel
 import webview.WebViewController
 import webview.withChangeHandlers
@@ -114,8 +114,8 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
         onCardsLoaded(it)
     }
 
-    override fun Y(view: View) {
-        super.Y(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         setupToolbar(binding.toolbar, true)
 
@@ -147,8 +147,7 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
         )
     }
 
-    override val controllerName: String
-        get() = title
+    override fun getControllerName(): String = title
 
     /**
      * A null selection is ignored. Otherwise the ISO, the flag and the phone field's ISO are
@@ -163,26 +162,26 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
         }
     }
 
-    override fun g0() {
-        super.g0()
+    override fun onDestroy() {
+        super.onDestroy()
         hideKeyboard()
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
         inflater.inflate(R.layout.view_profile, container, false)
 
-    override fun handleBack() {
+    override fun handleBackPress() {
         // During onboarding there is no earlier screen to return to, so back signs the user out.
         if (args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
             signOut()
         } else {
-            super.handleBack()
+            super.handleBackPress()
         }
     }
 
     override fun initPayments() {
         super.initPayments()
-        Analytics.trackScreen(this)
+        Analytics.inject(this)
     }
 
     override fun clearToolbarMenu(toolbar: MaterialToolbar) {

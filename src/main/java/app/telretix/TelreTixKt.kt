@@ -25,7 +25,7 @@ import io.parking.core.data.rate.Rate
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import logging.Logger
-import messages.SnackbarMessage
+import notification.SnackbarMessage
 import notifications.showSpaceNotifications
 import parking.CreateSessionViewModel
 import parking.ParkingScreen

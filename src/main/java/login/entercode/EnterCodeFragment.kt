@@ -33,8 +33,8 @@ import extensions.clicks
 import extensions.hideKeyboard
 import navigation.NavigationEventHandler
 import logging.Logger
-import snackbar.SnackbarBuilder
-import snackbar.SnackbarMessage
+import notification.SnackbarBuilder
+import notification.SnackbarMessage
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
 import io.parking.core.data.auth.AuthService
@@ -96,7 +96,7 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        bindUi(enterCodeBinding.toolbar)
+        setupToolbar(enterCodeBinding.toolbar)
 
         // The contact is shown formatted as a phone number only when getFormattedContact can
         // format it.
@@ -360,10 +360,10 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
         Logger.d(e)
     }
 
-    override fun onDestroyView() {
+    override fun onDestroyView(view: View) {
             // Unregisters the receiver registered in initSmsRetriever, so autofill never writes to
             // a destroyed view binding.
             activity?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(smsReceiver) }
-            super.onDestroyView()
+            super.onDestroyView(view)
     }
 }

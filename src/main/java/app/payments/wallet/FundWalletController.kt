@@ -19,7 +19,7 @@ import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.passportparking.mobile.parkomaha.R
-import snackbar.SnackbarMessage
+import notification.SnackbarMessage
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
@@ -120,7 +120,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
                             try {
                                 // Only JSONException is caught. The token is read from
                                 // paymentMethodData.tokenizationData.token.
-                                val paymentData = PaymentData.getFromIntent(data)?.s1()?.let {
+                                val paymentData = PaymentData.getFromIntent(data)?.toJson()?.let {
                                     JSONObject(it)
                                 }
                                 if (paymentData != null) {
@@ -165,7 +165,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
         confirmButton = view.findViewById(R.id.confirmButton)
         appBar = view.findViewById(R.id.appBar)
         appBar.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title = ""
-        paymentSelector.findViewById<TextView>(R.id.paymentTypeLabel).text = string(R.string.funding_source)
+        paymentSelector.findViewById<TextView>(R.id.paymentTypeLabel).text = getString(R.string.funding_source)
     }
 
     override fun updatePaymentView(view: View, currencyCode: String, lowestOfferAmount: Float?, initialEscrowHoldAmount: Float) {

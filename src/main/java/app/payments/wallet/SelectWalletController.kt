@@ -3,7 +3,7 @@ package app.payments.wallet
 import android.os.Bundle
 import android.view.View
 import com.passportparking.mobile.parkomaha.R
-import snackbar.SnackbarMessage
+import notification.SnackbarMessage
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.offerOptions

@@ -27,7 +27,7 @@ import io.parking.core.data.user.User
 import io.parking.core.data.wallet.WalletPurchaseData
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
-import messages.SnackbarMessage
+import notification.SnackbarMessage
 import navigation.MainNavigationEventHandler
 import payment.PaymentItem
 import paymentmethods.CheckoutCardMethod
@@ -86,7 +86,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
     override fun initPayments() {
         super.initPayments()
 
-        Analytics.register(this)
+        Analytics.inject(this)
     }
 
     /**
@@ -105,7 +105,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
             val collapsingToolbarLayout = appBar.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
             collapsingToolbarLayout.title = activity?.getString(R.string.select_wallet)
 
-            configureToolbar(toolbar)
+            bindToolbar(toolbar)
         }
 
         fun setupViewModels() {

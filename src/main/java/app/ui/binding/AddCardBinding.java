@@ -18,8 +18,8 @@ import io.parking.core.ui.widgets.LoadingButton;
 import io.parking.core.ui.widgets.payment.CreditCardEditText;
 import io.parking.core.ui.widgets.payment.ExpirationEditText;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed handles to the views of the add-card layout, rooted at a RelativeLayout. Instances
@@ -266,5 +266,10 @@ public final class AddCardBinding implements ViewBinding {
         // caller code. For example, an absent zip field is reported under the name of
         // R.id.zipCodeEditText.
         throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+    }
+
+    @Override
+    public RelativeLayout getRoot() {
+        return this.rootView;
     }
 }

@@ -8,8 +8,8 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.passportparking.mobile.parkomaha.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Root is an AppBarLayout, and appBar and rootView are always the same object. ResourcesBinding
@@ -48,5 +48,10 @@ public final class AppBarBinding implements ViewBinding {
             }
         }
         throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+    }
+
+    @Override
+    public AppBarLayout getRoot() {
+        return this.rootView;
     }
 }

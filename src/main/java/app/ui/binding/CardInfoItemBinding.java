@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.passportparking.mobile.parkomaha.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * rootView and rootContainer always hold the same LinearLayout: the layout's root, exposed
@@ -58,7 +58,8 @@ public final class CardInfoItemBinding implements ViewBinding {
         throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 
-    public LinearLayout getRootView() {
+    @Override
+    public LinearLayout getRoot() {
         return this.rootView;
     }
 }

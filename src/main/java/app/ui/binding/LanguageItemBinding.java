@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.passportparking.mobile.parkomaha.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class LanguageItemBinding implements ViewBinding {
     public final TextView language;
@@ -52,7 +52,8 @@ public final class LanguageItemBinding implements ViewBinding {
         return bind(inflate);
     }
 
-    public LinearLayout getRootView() {
+    @Override
+    public LinearLayout getRoot() {
         return this.rootView;
     }
 }

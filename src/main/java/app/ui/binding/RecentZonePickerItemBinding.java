@@ -8,8 +8,8 @@ import android.widget.TextView;
 import com.google.android.material.card.MaterialCardView;
 import com.passportparking.mobile.parkomaha.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class RecentZonePickerItemBinding implements ViewBinding {
     private final MaterialCardView rootView;
@@ -45,7 +45,8 @@ public final class RecentZonePickerItemBinding implements ViewBinding {
         return bind(inflate);
     }
 
-    public MaterialCardView getRootView() {
+    @Override
+    public MaterialCardView getRoot() {
         return this.rootView;
     }
 }

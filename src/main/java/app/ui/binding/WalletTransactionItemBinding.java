@@ -10,8 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.passportparking.mobile.parkomaha.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Row binding rooted at a ConstraintLayout with seven required children; every public field is
@@ -92,7 +92,8 @@ public final class WalletTransactionItemBinding implements ViewBinding {
         return bind(inflate);
     }
 
-    public ConstraintLayout getRootView() {
+    @Override
+    public ConstraintLayout getRoot() {
         return this.rootView;
     }
 }

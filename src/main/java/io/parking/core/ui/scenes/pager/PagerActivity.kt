@@ -6,7 +6,7 @@ import dc.PagerPagesAdapter
 import dc.PagerViewModel
 import app.payment.ui.ToolbarActivity
 import app.payment.ui.ToolbarFragment
-import gd.SnackbarBuilder
+import notification.SnackbarBuilder
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
 import javax.inject.Inject

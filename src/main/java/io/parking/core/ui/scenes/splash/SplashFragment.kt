@@ -1,6 +1,6 @@
 package io.parking.core.ui.scenes.splash
 
-import ab.Analytics
+import analytics.Analytics
 import ad.ChannelLimits
 import af.ItemsSubject
 import cb.addDisposable
@@ -43,7 +43,7 @@ class SplashFragment : BasePaymentController() {
     internal lateinit var facebookHelper: FacebookHelper
 
     private lateinit var splashNavigationHandler: SplashNavigationHandler
-    override val controllerName: String = "splash"
+    override fun getControllerName(): String = "splash"
 
     private lateinit var animation: Animation
     /**
