@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.transition.Scene
 import app.payment.ui.BasePaymentController
-import cb.clicks
-import cb.go
+import extensions.clicks
+import extensions.go
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkomaha.R

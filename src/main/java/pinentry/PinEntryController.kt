@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.lifecycle.Observer
 import app.payment.ui.BasePaymentController
-import binding.viewBinding
+import viewbinding.viewBinding
 import com.passportparking.mobile.parkomaha.R
 import dialogs.AlertDialogBuilder
 import documents.DocumentAcceptViewModel

@@ -20,12 +20,12 @@ import app.card.BrandingCallback
 import app.brandinglisteners.BrandingClickListener
 import app.checkout.PaymentSharedViewModel
 import app.extensions.animateBranding
-import app.extensions.clearTextField
-import app.extensions.clicks
-import app.extensions.colorize
-import app.extensions.dismissKeyboard
-import app.extensions.subscribeTo
-import app.extensions.textOf
+import extensions.clearTextField
+import extensions.clicks
+import extensions.colorize
+import extensions.dismissKeyboard
+import extensions.subscribeTo
+import extensions.textOf
 import app.jurisdictions.JurisdictionSearchController
 import app.navigation.MainNavigationEventHandler
 import app.onboarding.OnBoardingNavigationEventHandler
@@ -34,7 +34,7 @@ import app.payments.CardListSharedViewModel
 import app.payments.CardUtils
 import app.transitions.withHandler
 import app.utils.AccountKeyStorage
-import app.utils.viewBinding
+import viewbinding.viewBinding
 import app.vehicles.VehicleViewModel
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar

@@ -55,8 +55,8 @@ import app.checkout.actions.handleQuoteExpired
 import app.checkout.actions.openRedeem
 import app.checkout.actions.showQuoteDetails
 import app.di.AppInjector
-import app.extensions.addSubscription
-import app.extensions.firstClicks
+import extensions.addSubscription
+import extensions.firstClicks
 import app.extensions.playSensoryBranding
 import app.location.LocationServicesState
 import app.navigation.MainNavigationEventHandler

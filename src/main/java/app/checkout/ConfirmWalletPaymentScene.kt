@@ -29,7 +29,7 @@ import io.parking.core.ui.widgets.fees.FeeView
 import payment.PaymentActions
 import payment.PaymentDialogs
 import common.BottomSheetBuilder
-import common.CurrencyFormatter
+import format.CurrencyFormatter
 import reload.reloadAmountPickerSheet
 import items.QuoteOfferMethod
 import items.WalletPurchaseItem
@@ -56,7 +56,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
     private fun showManageWalletMenu() {
         val context = activity ?: return
 
-        val menuAlert = BottomSheetBuilder<String>(context)
+        val menuAlert = BottomSheetBuilder(context)
         val options = arrayOf(
                 getString(R.string.update_funding_source),
                 getString(R.string.adjust_reload_amount),
@@ -255,7 +255,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
                     return
                 } else {
                     activity?.run {
-                        BottomSheetBuilder<String>(this).apply {
+                        BottomSheetBuilder(this).apply {
                             setHeaderLayout(null)
                             setItems(paymentTypes)
                             setOnItemClick { _, position ->

@@ -37,7 +37,7 @@ import java.util.ArrayList
 import javax.inject.Inject
 import navigation.MainNavigationEventHandler
 import payment.PaymentItem
-import rx.plusAssign
+import extensions.plusAssign
 import scroll.ToolbarScrollListener
 import viewbinding.ViewBindingDelegateFactory
 

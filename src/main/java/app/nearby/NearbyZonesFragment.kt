@@ -36,7 +36,7 @@ import location.isLocationEnabled
 import preferences.AppPreferences
 import results.SearchResult
 import results.Suggestion
-import rx.plusAssign
+import extensions.plusAssign
 import search.ResponseInfo
 import search.SearchClient
 import search.SearchConfig

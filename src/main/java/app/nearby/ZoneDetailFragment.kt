@@ -21,7 +21,7 @@ import app.maplegend.MapLegendPinsAdapter
 import app.navigation.MainNavigationEventHandler
 import app.payment.ui.ToolbarFragment
 import app.ui.binding.ZoneDetailBinding
-import app.util.HtmlTextUtils
+import util.HtmlTextUtils
 import app.util.LocationSettingsHelper
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.gson.GsonBuilder

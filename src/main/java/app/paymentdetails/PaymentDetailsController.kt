@@ -13,7 +13,7 @@ import com.sylatix.sonic.widget.SonicView
 import com.passportparking.mobile.parkomaha.R
 import com.visa.SensoryBrandingView
 import databinding.ViewPaymentDetailsBinding
-import delegates.viewBinding
+import viewbinding.viewBinding
 import di.Analytics
 import extensions.addDisposable
 import extensions.clicks

@@ -1,6 +1,6 @@
 package app.paymentdetails
 
-import ad.CurrencyFormatter
+import format.CurrencyFormatter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +16,7 @@ import ld.reloadAmountPickerSheet
 import qb.WalletMethod
 import app.payments.wallet.WalletAdapter
 import app.payments.wallet.WalletSelectionFragment
-import td.ViewBindingDelegateFactory
+import viewbinding.ViewBindingDelegateFactory
 import app.ui.binding.ViewNewWalletOnboardingBinding
 
 class WalletOnboardingFragment : WalletSelectionFragment() {

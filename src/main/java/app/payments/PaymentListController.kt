@@ -13,16 +13,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.analytics.Analytics
 import app.checkout.PaymentListAdapter
 import app.checkout.PaymentSharedViewModel
-import app.extensions.addDisposable
-import app.extensions.setCollapsingEnabled
+import extensions.addDisposable
+import extensions.setCollapsingEnabled
 import app.navigation.MainNavigationEventHandler
 import app.payment.method.CheckoutCardMethod
 import app.payment.method.QuoteOfferMethod
 import app.payment.method.WalletMethod
 import app.payment.model.PaymentItem
 import app.payment.ui.BasePaymentController
-import app.ui.binding.viewBinding
-import app.ui.bottomsheet.BottomSheetBuilder
+import viewbinding.viewBinding
+import common.BottomSheetBuilder
 import app.wallet.SharedEditWalletViewModel
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -369,16 +369,18 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
     /**
      * All three loads run again even when only one part is missing.
      */
-    override fun reload() {
+    fun reload() {
         viewModel.loadCards()
         viewModel.loadWallets()
         viewModel.loadUser()
     }
 
+    override fun onRefresh() = reload()
+
     private fun showLoadError() {
         showError(R.string.error_cards_list_load)
         paymentListBinding.statusViews.setState(StatusViews.State.ERROR)
-        paymentListBinding.statusViews.setContent(
+        paymentListBinding.statusViews.setEmptyContent(
             resources?.getString(R.string.payments),
             ContextCompat.getDrawable(
                 activity as Context,

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.Observer
 import app.payment.ui.BasePaymentController
-import bindings.viewBindingBind
+import viewbinding.viewBinding
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.i18n.phonenumbers.NumberParseException
@@ -85,7 +85,7 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
      */
     private lateinit var currentCountryISO: String
 
-    private val binding: ViewProfileBinding by viewBindingBind(ViewProfileBinding::bind)
+    private val binding: ViewProfileBinding by viewBinding(ViewProfileBinding::bind)
 
     /**
      * Observers are held as fields so that the same instances are passed on every attach.

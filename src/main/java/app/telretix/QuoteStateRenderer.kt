@@ -20,8 +20,8 @@ import java.util.Locale
 import scenes.Scene
 import sessionquote.showPaymentOptions
 import sessionquote.showQuoteTotal
-import util.BottomSheetBuilder
-import util.CurrencyFormatter
+import common.BottomSheetBuilder
+import format.CurrencyFormatter
 
 fun showWalletRequiredSheet(screen: ParkingScreen, state: CreateSessionState, quote: Quote) {
     // Nothing is shown when the quote has no accepted payment methods.

@@ -7,7 +7,7 @@ import io.parking.core.ui.widgets.LoaderBar
 import scenes.Scene
 
 fun applyZoneState(screen: ParkingScreen, state: CreateSessionState) {
-    (Scene.of(screen.binding().sceneContainer)?.container()?.findViewById<LoaderBar>(R.id.loader))?.hide()
+    (Scene.of(screen.binding().sceneContainer)?.container()?.findViewById<LoaderBar>(R.id.loader))?.hideLoader()
     // A closed zone ends this flow: the activity finishes or the view model navigates back.
     if (state.closedReason() == CreateSessionState.ClosedReason.ZONE_IS_CLOSED) {
         if (screen.viewModel().shouldFinish()) {

@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient
 import com.passportparking.mobile.parkomaha.R
-import delegates.viewBinding
+import viewbinding.viewBinding
 import di.Injector
 import extensions.addDisposable
 import extensions.afterTextChanged

@@ -1,6 +1,6 @@
 package app.payments.wallet
 
-import formatting.CurrencyFormatter
+import format.CurrencyFormatter
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle

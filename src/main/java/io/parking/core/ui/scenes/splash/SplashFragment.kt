@@ -3,9 +3,9 @@ package io.parking.core.ui.scenes.splash
 import ab.Analytics
 import ad.ChannelLimits
 import af.ItemsSubject
-import cb.addDisposable
-import cb.goWithTransition
-import cb.throttledClicks
+import extensions.addDisposable
+import extensions.goWithTransition
+import extensions.throttledClicks
 import fb.FacebookHelper
 import app.payment.ui.BasePaymentController
 import io.parking.core.data.Resource
