@@ -285,7 +285,7 @@ private fun ParkingScreen.setupShortcutListener(
             }
         }
 
-        override fun onNothingSelected() {}
+        override fun onSelectionCleared() {}
     }
 
     shortcutPicker.setListener(listener)
