@@ -4,9 +4,9 @@ import android.app.Application
 import android.content.Context
 import com.mapbox.search.base.BaseSearchSdkInitializer
 import searchsdk.SearchSdk
-import x0.a_2
+import androidx.startup.Initializer
 
-public class MapboxSearchSdkInitializer : a_2<SearchSdk> {
+public class MapboxSearchSdkInitializer : Initializer<SearchSdk> {
     override fun create(context: Context): SearchSdk {
         return SearchSdk.apply {
             // A context whose applicationContext is not an Application makes this cast throw
@@ -18,7 +18,7 @@ public class MapboxSearchSdkInitializer : a_2<SearchSdk> {
     /**
      * The only dependency declared is BaseSearchSdkInitializer.
      */
-    override fun dependencies(): List<Class<out a_2<*>>> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
         return listOf(BaseSearchSdkInitializer::class.java)
     }
 }

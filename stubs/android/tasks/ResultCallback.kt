@@ -1,0 +1,7 @@
+// Stand-in for the Mapbox Search SDK's completion callback (not served; imported here as tasks.ResultCallback).
+package tasks
+
+interface ResultCallback<T> {
+    fun onError(error: Exception)
+    fun onZonesLoaded(zones: T)
+}
