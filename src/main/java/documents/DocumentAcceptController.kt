@@ -26,7 +26,7 @@ import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import java.io.IOException
 import javax.inject.Inject
-import jb.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import analytics.Analytics
 import tracking.Tracking
 import td.AcceptanceStorage

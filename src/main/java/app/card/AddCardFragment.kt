@@ -27,7 +27,7 @@ import extensions.dismissKeyboard
 import extensions.subscribeTo
 import extensions.textOf
 import app.jurisdictions.JurisdictionSearchController
-import app.navigation.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import app.onboarding.OnBoardingNavigationEventHandler
 import app.payment.ui.BasePaymentController
 import app.payments.CardListSharedViewModel

@@ -59,7 +59,7 @@ import extensions.addSubscription
 import extensions.firstClicks
 import app.extensions.playSensoryBranding
 import app.location.LocationServicesState
-import app.navigation.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import notification.SnackbarMessage
 import app.operator.ActivityContextHelper
 import app.payment.item.PaymentItem

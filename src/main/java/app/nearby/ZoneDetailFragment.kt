@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.legend.LegendItem
 import app.maplegend.ChargingStation
 import app.maplegend.MapLegendPinsAdapter
-import app.navigation.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import app.payment.ui.ToolbarFragment
 import app.ui.binding.ZoneDetailBinding
 import util.HtmlTextUtils

@@ -15,7 +15,7 @@ import app.checkout.PaymentListAdapter
 import app.checkout.PaymentSharedViewModel
 import extensions.addDisposable
 import extensions.setCollapsingEnabled
-import app.navigation.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import app.payment.method.CheckoutCardMethod
 import app.payment.method.QuoteOfferMethod
 import app.payment.method.WalletMethod

@@ -10,7 +10,7 @@ import notification.SnackbarBuilder
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
 import javax.inject.Inject
-import jb.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import kb.AccountFragment
 import lc.ActiveSessionFragment
 import app.nearby.FindParkingFragment
