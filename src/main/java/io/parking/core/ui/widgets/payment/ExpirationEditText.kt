@@ -18,7 +18,8 @@ class ExpirationEditText @JvmOverloads constructor(
 ) : TextInputEditText(context, attrs, defStyleAttr) {
 
     init {
-        inputType = InputType.TYPE_CLASS_NUMBER
+        // A date keyboard: a number field would refuse the slash.
+        inputType = InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_DATE
         addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
