@@ -18,8 +18,8 @@ import io.parking.core.ui.widgets.LoadingButton;
 import io.parking.core.ui.widgets.payment.CreditCardEditText;
 import io.parking.core.ui.widgets.payment.ExpirationEditText;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed handles to the views of the add-card layout, rooted at a RelativeLayout. Instances

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.passportparking.mobile.parkomaha.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * rootView and rootContainer always hold the same LinearLayout: the layout's root, exposed

@@ -9,7 +9,7 @@ import com.passportparking.mobile.parkomaha.R;
 
 import java.util.Objects;
 
-import viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * The layout's root is its only view, a TextView, so rootView and textView are always the same

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.passportparking.mobile.parkomaha.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class LanguageItemBinding implements ViewBinding {
     public final TextView language;

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import com.google.android.material.card.MaterialCardView;
 import com.passportparking.mobile.parkomaha.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class RecentZonePickerItemBinding implements ViewBinding {
     private final MaterialCardView rootView;
