@@ -15,11 +15,11 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import analytics.Analytics
 import app.branding.BrandingEnvironment
-import app.branding.BrandingFeature
-import app.card.BrandingCallback
-import app.brandinglisteners.BrandingClickListener
+import app.branding.BrandingMode
+import app.branding.listener.SonicCompletionListener
+import app.branding.listener.SonicStateListener
 import app.checkout.PaymentSharedViewModel
-import app.extensions.animateBranding
+import extensions.playSensoryBranding
 import extensions.clearTextField
 import extensions.clicks
 import extensions.colorize
@@ -501,16 +501,16 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
     }
 
     private fun setupSecuredBy(cardData: Resource<Card>) {
-        requestBuilder.prepareBranding(
-            BrandingFeature.SOUND_AND_ANIMATION,
+        requestBuilder.prepare(
+            BrandingMode.SOUND_AND_ANIMATION,
             "securedby",
             BrandingEnvironment.PRODUCTION,
             sonicMerchant,
             context = activity as Context,
-            callback = object : BrandingCallback {
+            listener = object : SonicCompletionListener {
                 // The result status is not inspected. The retry view is set up whatever the
                 // outcome.
-                override fun onResult(status: Int) {
+                override fun onComplete(status: Int) {
                     setupRetryBranding(cardData)
                 }
             }
@@ -518,8 +518,8 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
     }
 
     private fun setupRetryBranding(cardData: Resource<Card>) {
-        requestBuilder.playBranding(addCardBinding.sensoryRetry, object : BrandingClickListener {
-            override fun onClick(status: Int) {
+        requestBuilder.play(addCardBinding.sensoryRetry, object : SonicStateListener {
+            override fun onStateChanged(state: Int) {
                 // With the retry branding, the save completes only when the user taps it.
                 onCardSaved(cardData)
             }
@@ -574,7 +574,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
             setupSecuredBy(cardData)
         } else {
             addCardBinding.sensoryRetry.visibility = View.GONE
-            animateBranding(addCardBinding.sensoryBranding, activity, cardData.data) { onCardSaved(cardData) }
+            addCardBinding.sensoryBranding.playSensoryBranding(activity, cardData.data) { onCardSaved(cardData) }
         }
     }
 

@@ -57,7 +57,7 @@ import app.checkout.actions.showQuoteDetails
 import di.Injector
 import extensions.addSubscription
 import extensions.firstClicks
-import app.extensions.playSensoryBranding
+import extensions.playSensoryBranding
 import app.location.LocationServicesState
 import app.navigation.MainNavigationEventHandler
 import notification.SnackbarMessage

@@ -1,5 +1,9 @@
 package app.paymentdetails
 
+import app.branding.BrandingEnvironment
+import app.branding.BrandingMode
+import app.branding.listener.SonicCompletionListener
+import app.branding.listener.SonicStateListener
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -17,7 +21,7 @@ import viewbinding.viewBinding
 import analytics.Analytics
 import extensions.addDisposable
 import extensions.clicks
-import extensions.showSensory
+import extensions.playSensoryBranding
 import io.parking.core.data.Status
 import io.parking.core.data.lineitem.LineItem
 import io.parking.core.data.usersettings.UserSettingsProvider
@@ -174,18 +178,18 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
                         val masterSensoryBranding = view.findViewById<SonicView>(R.id.masterSensoryBranding)
                         masterSensoryBranding?.visibility = View.VISIBLE
 
-                        requestBuilder.w(
-                            w9.k_2.SOUND_AND_ANIMATION,
+                        requestBuilder.prepare(
+                            BrandingMode.SOUND_AND_ANIMATION,
                             "checkout",
-                            w9.f_2.PRODUCTION,
+                            BrandingEnvironment.PRODUCTION,
                             sonicMerchant,
                             context = activity as Context,
-                            listener = object : y9.b_2 {
+                            listener = object : SonicCompletionListener {
                                 // Loading is cleared and onboarding finished only inside the
                                 // nested listener.
-                                override fun a(durationms: Int) {
-                                    requestBuilder.q(view.findViewById<SonicView>(R.id.masterSensoryBranding), object : y9.a_2 {
-                                        override fun a(code: Int) {
+                                override fun onComplete(status: Int) {
+                                    requestBuilder.play(view.findViewById<SonicView>(R.id.masterSensoryBranding), object : SonicStateListener {
+                                        override fun onStateChanged(state: Int) {
                                             paymentDetailsBinding.payButton.setLoading(false)
                                             onBoardingNavigationEventHandler.finishOnboarding(router)
                                         }
@@ -198,10 +202,10 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
                         masterSensoryBranding?.visibility = View.GONE
 
                         val sensoryBranding = view.findViewById<SensoryBrandingView>(R.id.sensoryBranding)
-                        // If this view is absent, showSensory never runs, so the button stays
+                        // If this view is absent, the branding never plays, so the button stays
                         // loading.
                         sensoryBranding?.let {
-                            showSensory(it, activity, method.card) {
+                            it.playSensoryBranding(activity, method.card) {
                                 paymentDetailsBinding.payButton.setLoading(false)
                                 onBoardingNavigationEventHandler.finishOnboarding(router)
                             }
