@@ -16,6 +16,7 @@ import javax.inject.Singleton
         AppModule::class,
         ViewModelModule::class,
         io.parking.core.data.DataModule::class,
+        io.parking.core.data.ParkingDataModule::class,
     ]
 )
 interface AppComponent {
