@@ -3,8 +3,12 @@ package io.parking.core.data
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import io.parking.core.data.api.LiveDataCallAdapterFactory
-import io.parking.core.data.api.SingleCallAdapterFactory
+import io.parking.core.data.auth.BlockingTokenRefresher
+import io.parking.core.data.auth.PCIToken
+import io.parking.core.data.auth.PCITokenRepository
+import io.parking.core.data.auth.Token
+import io.parking.core.data.auth.TokenClient
+import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.payments.PaymentData
 import io.parking.core.data.payments.cards.CardRepository
 import io.parking.core.data.quote.QuoteRepository
@@ -15,7 +19,6 @@ import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.vehicle.VehicleRepository
 import io.parking.core.data.wallet.WalletRepository
 import io.parking.core.data.zone.ZoneRepository
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,11 +28,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.temporal.ChronoUnit
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import stubs.server.ParkingEndpoints
 import stubs.server.ParkingServer
 
@@ -47,21 +49,24 @@ class ParkingDataFlowTest {
     fun setUp() {
         server.register(ParkingEndpoints(server))
         val baseUrl = server.start()
-        val token = server.issueAccessToken("driver-1")
-        val client = OkHttpClient.Builder()
-            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }
-            .build()
-        val retrofit = Retrofit.Builder().baseUrl(baseUrl).client(client)
-            .addCallAdapterFactory(LiveDataCallAdapterFactory())
-            .addCallAdapterFactory(SingleCallAdapterFactory())
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
+        // The clients as DataModule builds them, with the tokens that signing in would have stored.
+        val context = RuntimeEnvironment.getApplication()
+        val tokens = TokenRepository(context).apply { save("id_token", Token(server.issueAccessToken("driver-1"), Long.MAX_VALUE)) }
+        val pciTokens = PCITokenRepository(context).apply { save("pci_access_token", PCIToken(server.issueAccessToken("driver-1"), "acct")) }
+        val factory = DataModule.httpClientFactory()
+        val cache = DataModule.cache(context)
+        val tokenClient = TokenClient(DataModule.tokenService(DataModule.basicRetrofit(baseUrl, DataModule.basicClient(factory, cache))), tokens)
+        val events = DataModule.authorizationEventProvider()
+        val retrofit = DataModule.authorizedRetrofit(
+            baseUrl, DataModule.authorizedClient(factory, cache, tokens, tokenClient, events, BlockingTokenRefresher(tokenClient, events))
+        )
+        val pci = DataModule.pciRetrofit(baseUrl, DataModule.pciClient(factory, cache, pciTokens))
         val module = ParkingDataModule
         zones = ZoneRepository(module.zoneService(retrofit))
         quotes = QuoteRepository(module.quoteService(retrofit))
         sessions = SessionRepository(module.sessionService(retrofit))
         vehicles = VehicleRepository(module.vehicleService(retrofit))
-        cards = CardRepository(module.cardService(retrofit), module.pciCardService(retrofit))
+        cards = CardRepository(module.cardService(retrofit), module.pciCardService(pci))
         wallets = WalletRepository(module.walletService(retrofit))
     }
 
