@@ -1,13 +1,13 @@
 package app.paymentdetails
 
-import ad.CurrencyFormatter
+import format.CurrencyFormatter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import com.passportparking.mobile.parkomaha.R
 import fb.WalletOnboardingNavigator
-import gd.SnackbarMessage
+import notification.SnackbarMessage
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.Quote
@@ -16,7 +16,7 @@ import ld.reloadAmountPickerSheet
 import qb.WalletMethod
 import app.payments.wallet.WalletAdapter
 import app.payments.wallet.WalletSelectionFragment
-import td.ViewBindingDelegateFactory
+import viewbinding.ViewBindingDelegateFactory
 import app.ui.binding.ViewNewWalletOnboardingBinding
 
 class WalletOnboardingFragment : WalletSelectionFragment() {

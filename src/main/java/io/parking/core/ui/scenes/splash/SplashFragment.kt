@@ -1,11 +1,11 @@
 package io.parking.core.ui.scenes.splash
 
-import ab.Analytics
+import analytics.Analytics
 import ad.ChannelLimits
 import af.ItemsSubject
-import cb.addDisposable
-import cb.goWithTransition
-import cb.throttledClicks
+import extensions.addDisposable
+import extensions.goWithTransition
+import extensions.throttledClicks
 import fb.FacebookHelper
 import app.payment.ui.BasePaymentController
 import io.parking.core.data.Resource
@@ -43,7 +43,7 @@ class SplashFragment : BasePaymentController() {
     internal lateinit var facebookHelper: FacebookHelper
 
     private lateinit var splashNavigationHandler: SplashNavigationHandler
-    override val controllerName: String = "splash"
+    override fun getControllerName(): String = "splash"
 
     private lateinit var animation: Animation
     /**
