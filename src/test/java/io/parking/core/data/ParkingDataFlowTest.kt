@@ -4,11 +4,14 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import io.parking.core.data.auth.BlockingTokenRefresher
-import io.parking.core.data.auth.PCIToken
+import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.PCITokenRepository
-import io.parking.core.data.auth.Token
 import io.parking.core.data.auth.TokenClient
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.db.ParkingDb
+import io.parking.core.data.termsconditions.TermsAndConditionsRepository
+import io.parking.core.data.user.UserRepository
+import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.payments.PaymentData
 import io.parking.core.data.payments.cards.CardRepository
 import io.parking.core.data.quote.QuoteRepository
@@ -32,12 +35,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.temporal.ChronoUnit
-import stubs.server.ParkingEndpoints
-import stubs.server.ParkingServer
+import kotlinx.coroutines.runBlocking
+import stubs.server.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class ParkingDataFlowTest {
-    private val server = ParkingServer()
+    private val standIn = StandIn()
     private lateinit var zones: ZoneRepository
     private lateinit var quotes: QuoteRepository
     private lateinit var sessions: SessionRepository
@@ -45,22 +48,37 @@ class ParkingDataFlowTest {
     private lateinit var cards: CardRepository
     private lateinit var wallets: WalletRepository
 
+    /** Signs a new user up with a code and a PIN, with the clients as DataModule builds them. */
     @Before
     fun setUp() {
-        server.register(ParkingEndpoints(server))
-        val baseUrl = server.start()
-        // The clients as DataModule builds them, with the tokens that signing in would have stored.
+        val url = standIn.start()
         val context = RuntimeEnvironment.getApplication()
-        val tokens = TokenRepository(context).apply { save("id_token", Token(server.issueAccessToken("driver-1"), Long.MAX_VALUE)) }
-        val pciTokens = PCITokenRepository(context).apply { save("pci_access_token", PCIToken(server.issueAccessToken("driver-1"), "acct")) }
+        val tokens = TokenRepository(context)
         val factory = DataModule.httpClientFactory()
         val cache = DataModule.cache(context)
-        val tokenClient = TokenClient(DataModule.tokenService(DataModule.basicRetrofit(baseUrl, DataModule.basicClient(factory, cache))), tokens)
+        val executors = DataModule.appExecutors()
         val events = DataModule.authorizationEventProvider()
+        val tokenClient = TokenClient(DataModule.tokenService(DataModule.basicRetrofit(url, DataModule.basicClient(factory, cache))), tokens)
         val retrofit = DataModule.authorizedRetrofit(
-            baseUrl, DataModule.authorizedClient(factory, cache, tokens, tokenClient, events, BlockingTokenRefresher(tokenClient, events))
+            url, DataModule.authorizedClient(factory, cache, tokens, tokenClient, events, BlockingTokenRefresher(tokenClient, events))
         )
-        val pci = DataModule.pciRetrofit(baseUrl, DataModule.pciClient(factory, cache, pciTokens))
+        val pciTokens = PCITokenRepository(context)
+        val pci = DataModule.pciRetrofit(url, DataModule.pciClient(factory, cache, pciTokens))
+        val authCodes = DataModule.authCodesRetrofit(url, DataModule.authCodesClient(factory, cache, tokens))
+        val db = ParkingDb(context)
+        val users = UserRepository(DataModule.userService(retrofit), db, pciTokens, executors)
+        val auth = DataModule.authClient(
+            DataModule.schedulerPool(), DataModule.authService(authCodes), tokenClient, db, executors, events, users,
+            UserSettingsProvider(context), TermsAndConditionsRepository(DataModule.termsService(retrofit), executors)
+        )
+        val phone = "+15555550123"
+        auth.requestInitialToken(AuthService.Method.PHONE, phone).await()
+        val confirmation = auth.confirm(AuthService.Method.PHONE, phone, standIn.accounts.codes.getValue(phone)).data()
+        val created = auth.createUser(AuthService.Method.PHONE, phone, "2580", confirmation.tempPassword).test()
+        while (!created.isTerminated) idle()
+        created.assertComplete()
+        assertEquals(Status.SUCCESS, runBlocking { users.getPCITokenAsync() }.status)
+
         val module = ParkingDataModule
         zones = ZoneRepository(module.zoneService(retrofit))
         quotes = QuoteRepository(module.quoteService(retrofit))
@@ -71,7 +89,12 @@ class ParkingDataFlowTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() = standIn.shutdown()
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
 
     /** Waits, running the main looper, until the resource has finished loading. */
     private fun <T> LiveData<Resource<T>>.await(): Resource<T> {
@@ -79,10 +102,7 @@ class ParkingDataFlowTest {
         val observer = Observer<Resource<T>> { last = it }
         observeForever(observer)
         val deadline = System.currentTimeMillis() + 10_000
-        while ((last == null || last!!.status == Status.LOADING) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        while ((last == null || last!!.status == Status.LOADING) && System.currentTimeMillis() < deadline) idle()
         removeObserver(observer)
         return last!!
     }
