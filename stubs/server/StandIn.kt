@@ -12,6 +12,7 @@ class StandIn {
     init {
         server
             .register(AuthEndpoints(server, accounts))
+            .register(DetailsEndpoints(server))
     }
 
     /** Starts on the given loopback port (0: any free one) and returns the base URL. */

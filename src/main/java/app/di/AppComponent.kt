@@ -19,6 +19,8 @@ import javax.inject.Singleton
     ]
 )
 interface AppComponent {
+    fun inject(fragment: kb.AccountFragment)
+    fun inject(fragment: lc.ActiveSessionFragment)
 
     @Component.Factory
     interface Factory {

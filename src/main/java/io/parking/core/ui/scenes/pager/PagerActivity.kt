@@ -10,13 +10,13 @@ import notification.SnackbarBuilder
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
 import javax.inject.Inject
-import jb.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import kb.AccountFragment
 import lc.ActiveSessionFragment
 import app.nearby.FindParkingFragment
 import sd.PageChangeCallback
 import td.SessionStore
-import ua.ParkingZoneDetails
+import details.ParkingZoneDetails
 import app.ui.binding.PagerBinding
 
 class PagerActivity : ToolbarActivity() {
