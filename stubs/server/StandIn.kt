@@ -13,6 +13,7 @@ class StandIn {
         server
             .register(AuthEndpoints(server, accounts))
             .register(ParkingEndpoints(server))
+            .register(DetailsEndpoints(server))
     }
 
     /** Starts on the given loopback port (0: any free one) and returns the base URL. */

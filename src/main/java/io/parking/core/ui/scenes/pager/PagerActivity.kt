@@ -16,7 +16,7 @@ import lc.ActiveSessionFragment
 import app.nearby.FindParkingFragment
 import sd.PageChangeCallback
 import td.SessionStore
-import ua.ParkingZoneDetails
+import details.ParkingZoneDetails
 import app.ui.binding.PagerBinding
 
 class PagerActivity : ToolbarActivity() {
