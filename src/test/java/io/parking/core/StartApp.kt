@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.server.ParkingServer
+import stubs.server.StandIn
 import java.io.File
 
 /**
@@ -27,7 +27,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val server = ParkingServer() // the assembled server with all its endpoints replaces this
+        val server = StandIn()
         server.start(8089)
         try {
             val activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
