@@ -48,9 +48,11 @@ import javax.inject.Singleton
  * Four clients, by name: "authorized" (the user's id token, refreshed on 401), "authCodes" (the
  * access token, for the sign-in calls), "pci" (the PCI token, for cards) and "basic" (the token
  * endpoint). Each has a Retrofit of the same name.
+ *
+ * A class, not an object: with an object module kapt leaves out the factories of @Inject classes here.
  */
 @Module
-object DataModule {
+class DataModule {
 
     @Provides
     @Singleton

@@ -31,8 +31,9 @@ import stubs.server.StandIn
 class AuthClientTest {
     private val phone = "+15555550100"
     private val standIn = StandIn()
+    private val module = DataModule()
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val events = DataModule.authorizationEventProvider()
+    private val events = module.authorizationEventProvider()
     private val tokens = TokenRepository(context)
     private lateinit var userRepository: UserRepository
     private lateinit var authClient: AuthClient
@@ -40,18 +41,18 @@ class AuthClientTest {
     @Before
     fun setUp() {
         val url = standIn.start()
-        val factory = DataModule.httpClientFactory()
-        val cache = DataModule.cache(context)
-        val executors = DataModule.appExecutors()
-        val tokenClient = TokenClient(DataModule.tokenService(DataModule.basicRetrofit(url, DataModule.basicClient(factory, cache))), tokens)
+        val factory = module.httpClientFactory()
+        val cache = module.cache(context)
+        val executors = module.appExecutors()
+        val tokenClient = TokenClient(module.tokenService(module.basicRetrofit(url, module.basicClient(factory, cache))), tokens)
         val refresher = BlockingTokenRefresher(tokenClient, events)
-        val authorized = DataModule.authorizedRetrofit(url, DataModule.authorizedClient(factory, cache, tokens, tokenClient, events, refresher))
-        val authCodes = DataModule.authCodesRetrofit(url, DataModule.authCodesClient(factory, cache, tokens))
+        val authorized = module.authorizedRetrofit(url, module.authorizedClient(factory, cache, tokens, tokenClient, events, refresher))
+        val authCodes = module.authCodesRetrofit(url, module.authCodesClient(factory, cache, tokens))
         val db = ParkingDb(context)
-        userRepository = UserRepository(DataModule.userService(authorized), db, PCITokenRepository(context), executors)
-        authClient = DataModule.authClient(
-            DataModule.schedulerPool(), DataModule.authService(authCodes), tokenClient, db, executors, events, userRepository,
-            UserSettingsProvider(context), TermsAndConditionsRepository(DataModule.termsService(authorized), executors)
+        userRepository = UserRepository(module.userService(authorized), db, PCITokenRepository(context), executors)
+        authClient = module.authClient(
+            module.schedulerPool(), module.authService(authCodes), tokenClient, db, executors, events, userRepository,
+            UserSettingsProvider(context), TermsAndConditionsRepository(module.termsService(authorized), executors)
         )
     }
 
