@@ -50,7 +50,9 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
     )
 
     private class StoredQuote(val userId: String, val quote: Quote)
-    private class StoredSession(val userId: String, var session: Session)
+    private class StoredSession(val userId: String, var session: Session) {
+        var sms = SessionService.SmsSettings(null, receiptsEnabled = true, remindersEnabled = true)
+    }
     private class CardData(val userId: String, val type: String, val tail: String, val expMonth: Int, val expYear: Int)
     private class Failure(val code: Int, message: String) : Exception(message)
 
@@ -243,10 +245,27 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
                 server.log.info("Receipt for session ${stored.session.id} e-mailed to user $user")
                 server.json(mapOf("sent" to true))
             }
+            "GET" to "sms" -> server.json(stored.sms)
+            "PUT" to "sms" -> request.bodyAs(SessionService.SmsSettings::class.java).let {
+                if ((it.receiptsEnabled || it.remindersEnabled) && it.phone.isNullOrBlank()) fail("Phone number required")
+                stored.sms = it
+                server.json(it)
+            }
             "POST" to "validations" -> server.json(validate(user, stored, request.bodyAs(QuoteService.ValidationBody::class.java).validationCode))
             else -> null
         }
     }
+
+    /** An hour's session in the first zone for [userId], as if bought; returns its id. */
+    fun addSession(userId: String): Long {
+        val now = OffsetDateTime.now()
+        val id = ids.incrementAndGet()
+        sessions[id] = StoredSession(userId, Session(id, zones[0].zone, null, null, now, now.plusHours(1), now.plusHours(1), true, null, null, "test", null))
+        return id
+    }
+
+    /** The SMS settings the server holds for a session. */
+    fun smsSettings(sessionId: Long) = sessions[sessionId]?.sms
 
     /** The session as of now: over once its end time has passed. */
     private fun current(stored: StoredSession): Session {

@@ -8,10 +8,12 @@ package stubs.server
 class StandIn {
     val server = ParkingServer()
     val accounts = Accounts()
+    val parking = ParkingEndpoints(server)
 
     init {
         server
             .register(AuthEndpoints(server, accounts))
+            .register(parking)
     }
 
     /** Starts on the given loopback port (0: any free one) and returns the base URL. */

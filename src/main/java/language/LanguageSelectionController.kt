@@ -83,7 +83,7 @@ class LanguageSelectionController : BasePaymentController() {
         })
 
         // Kept in disposables so this subscription is released with the controller's others.
-        disposables.addDisposable(languageAdapter.languageClicks.K { language ->
+        disposables.addDisposable(languageAdapter.languageClicks.subscribe { language ->
             languageViewModel.selectedLanguage = language
             // The choice is stored before the activity is recreated, so the rebuilt screens read
             // the new language.

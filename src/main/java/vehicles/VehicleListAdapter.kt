@@ -41,7 +41,7 @@ class VehicleListAdapter : DiffListAdapter<Vehicle, VehicleListAdapter.VehicleVi
         }
 
         private fun onItemClicked(adapter: VehicleListAdapter, vehicle: Vehicle, view: View) {
-            adapter.itemsSubject.d(vehicle)
+            adapter.itemsSubject.onNext(vehicle)
         }
     }
 
@@ -51,11 +51,11 @@ class VehicleListAdapter : DiffListAdapter<Vehicle, VehicleListAdapter.VehicleVi
          * fields is still matched by its id.
          */
         private val DIFF_CALLBACK: DiffUtil.ItemCallback<Vehicle> = object : DiffUtil.ItemCallback<Vehicle>() {
-            override fun a(oldItem: Vehicle, newItem: Vehicle): Boolean {
+            override fun areContentsTheSame(oldItem: Vehicle, newItem: Vehicle): Boolean {
                 return oldItem == newItem
             }
 
-            override fun b(oldItem: Vehicle, newItem: Vehicle): Boolean {
+            override fun areItemsTheSame(oldItem: Vehicle, newItem: Vehicle): Boolean {
                 return oldItem.id == newItem.id
             }
         }

@@ -92,7 +92,7 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
         // The adapter must exist before configureRecycler and before resourceObserver calls
         // showVehicles.
         adapter = VehicleListAdapter()
-        disposables.addDisposable(adapter.items.K { vehicle ->
+        disposables.addDisposable(adapter.items.subscribe { vehicle ->
             navigationHandler.openVehicleDetails(router, null, vehicle.id)
         })
     }
@@ -137,7 +137,7 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
         viewModel.vehicles.reObserve(this, resourceObserver)
         vehicleListBinding.appBarVehicleList.collapsingToolbar.title = activity?.getString(R.string.vehicles)
 
-        val appBarLayout = vehicleListBinding.appBarVehicleList.appBarLayout
+        val appBarLayout = vehicleListBinding.appBarVehicleList.appBar
         // Read once at view creation; later list changes do not update scrolling from here.
         appBarLayout.setScrollEnabled(adapter.itemCount > 0)
         val toolbar = vehicleListBinding.appBarVehicleList.toolbar
@@ -163,7 +163,7 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
 
     override fun clearToolbarMenu(toolbar: MaterialToolbar) {
         super.clearToolbarMenu(toolbar)
-        toolbar.x(R.menu.menu_add_vehicle)
+        toolbar.inflateMenu(R.menu.menu_add_vehicle)
 
         val addVehicleBtn = toolbar.menu.findItem(R.id.action_add_vehicle)
         val icon = addVehicleBtn.icon

@@ -25,4 +25,12 @@ interface AppComponent {
     interface Factory {
         fun create(@BindsInstance application: Application): AppComponent
     }
+
+    // account (issue 11)
+    fun inject(target: kb.AccountFragment)
+    fun inject(target: app.profile.ProfileController)
+    fun inject(target: vehicles.VehicleListController)
+    fun inject(target: vehicles.VehicleDetailsController)
+    fun inject(target: sms.SmsPreferencesController)
+    fun inject(target: language.LanguageSelectionController)
 }

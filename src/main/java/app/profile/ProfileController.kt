@@ -23,6 +23,7 @@ import app.payment.ui.BasePaymentController
 import viewbinding.viewBinding
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.passportparking.mobile.parkomaha.R
@@ -55,7 +56,6 @@ import notification.SnackbarMessage
 import documents.DocumentAcceptViewModel
 import webview.WebViewController
 import webview.withChangeHandlers
-import z3.b_2
 
 /**
  * This is the profile screen. Its behaviour splits on the SETUP_PROFILE_SCREEN_DURING_ONBOARDING
@@ -389,7 +389,7 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
                     } else {
                         val controller = WebViewController.create(rawPrivacyText)
                         val transaction = RouterTransaction.with(controller)
-                        router.R(transaction.withChangeHandlers())
+                        router.pushController(transaction.withChangeHandlers())
                     }
                 }
         }
@@ -478,17 +478,17 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
         val title = getString(R.string.signout_dialog_title)
         val message = getString(R.string.signout_dialog_content)
 
-        b_2(activity)
-            .n(title)
-            .x(message)
-            .y(R.string.cancel) { dialog, _ ->
+        MaterialAlertDialogBuilder(activity)
+            .setTitle(title)
+            .setMessage(message)
+            .setNegativeButton(R.string.cancel) { dialog, _ ->
                 dialog.cancel()
             }
-            .A(R.string.button_text_sign_out) { dialog, _ ->
+            .setPositiveButton(R.string.button_text_sign_out) { dialog, _ ->
                 dialog.dismiss()
                 signOut()
             }
-            .p()
+            .show()
     }
 
     private fun showDeleteAccountDialog() {
@@ -498,17 +498,17 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
         val message = activity.resources.getString(R.string.delete_account_approve_text, appName)
         val confirm = getString(R.string.delete_account_action_description)
 
-        b_2(activity)
-            .n(message)
-            .x(confirm)
-            .y(R.string.cancel) { dialog, _ ->
+        MaterialAlertDialogBuilder(activity)
+            .setTitle(message)
+            .setMessage(confirm)
+            .setNegativeButton(R.string.cancel) { dialog, _ ->
                 dialog.cancel()
             }
-            .A(R.string.dialog_button_text_delete_account) { dialog, _ ->
+            .setPositiveButton(R.string.dialog_button_text_delete_account) { dialog, _ ->
                 dialog.dismiss()
                 deleteAccount()
             }
-            .p()
+            .show()
     }
 
     private fun deleteAccount() {

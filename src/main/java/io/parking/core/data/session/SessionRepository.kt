@@ -28,4 +28,9 @@ class SessionRepository @Inject constructor(private val sessionService: SessionS
         sessionService.saveSession(session).asResource()
 
     fun deleteSession(lorvoTorId: String): LiveData<Resource<Any>> = sessionService.deleteSavedSession(lorvoTorId).asResource()
+
+    fun getSmsSettings(id: Long): LiveData<Resource<SessionService.SmsSettings>> = sessionService.getSmsSettings(id).asResource()
+
+    fun saveSmsSettings(id: Long, settings: SessionService.SmsSettings): LiveData<Resource<SessionService.SmsSettings>> =
+        sessionService.updateSmsSettings(id, settings).asResource()
 }

@@ -9,6 +9,7 @@ import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -42,6 +43,15 @@ interface SessionService {
 
     @DELETE("sessions/saved/{id}")
     fun deleteSavedSession(@Path("id") lorvoTorId: String): Single<ApiResponse<Any>>
+
+    /** Whether the session's receipt and reminders go by SMS, and to which number. */
+    @GET("sessions/{id}/sms")
+    fun getSmsSettings(@Path("id") sessionId: Long): Single<ApiResponse<SmsSettings>>
+
+    @PUT("sessions/{id}/sms")
+    fun updateSmsSettings(@Path("id") sessionId: Long, @Body body: SmsSettings): Single<ApiResponse<SmsSettings>>
+
+    data class SmsSettings(val phone: String?, val receiptsEnabled: Boolean, val remindersEnabled: Boolean)
 
     data class PaymentBody(
         val quoteId: Long,

@@ -1,5 +1,6 @@
 package io.parking.core.ui.activities.controller
 
+import android.content.Context
 import android.os.Bundle
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
@@ -8,6 +9,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.parkomaha.R
+import util.withSelectedLanguage
 
 /**
  * The launcher activity: hosts a router of controllers, rooted at the splash screen, or at the
@@ -15,6 +17,11 @@ import com.passportparking.mobile.parkomaha.R
  */
 class ControllerActivity : AppCompatActivity() {
     private lateinit var router: Router
+
+    /** In the language the user picked. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(newBase.withSelectedLanguage())
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,0 +1,28 @@
+package onboarding
+
+import android.content.Intent
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/** Moves through the set-up steps after sign-up. */
+@Singleton
+class OnBoardingNavigationEventHandler @Inject constructor() {
+
+    // --- account (issue 11)
+    /**
+     * The step after [from]. The add-payment step joins here once its screen is in the build; until
+     * then the set-up ends on the main screen.
+     */
+    fun navigateNext(router: Router, from: Controller, skipped: Boolean) = navigateHome(router)
+
+    /** The main screen (the pager), in place of the set-up screens. */
+    fun navigateHome(router: Router) {
+        val activity = router.activity ?: return
+        activity.startActivity(
+            Intent().setClassName(activity, "io.parking.core.ui.scenes.pager.PagerActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        )
+    }
+}

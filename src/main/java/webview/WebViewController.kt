@@ -1,0 +1,35 @@
+package webview
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+
+/** Shows an HTML document: given as text, or as a page at a URL (an app asset, for instance). */
+class WebViewController(args: Bundle) : Controller(args) {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val webView = WebView(inflater.context)
+        val url = args.getString(KEY_URL)
+        if (url != null) webView.loadUrl(url)
+        else webView.loadDataWithBaseURL(null, args.getString(KEY_HTML).orEmpty(), "text/html", "UTF-8", null)
+        return webView
+    }
+
+    companion object {
+        private const val KEY_HTML = "html"
+        private const val KEY_URL = "url"
+
+        fun create(html: String) = WebViewController(Bundle().apply { putString(KEY_HTML, html) })
+
+        fun createForUrl(url: String) = WebViewController(Bundle().apply { putString(KEY_URL, url) })
+    }
+}
+
+/** Slides the page in and out. */
+fun RouterTransaction.withChangeHandlers(): RouterTransaction =
+    pushChangeHandler(HorizontalChangeHandler()).popChangeHandler(HorizontalChangeHandler())

@@ -1,0 +1,195 @@
+package kb
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.RouterTransaction
+import com.google.android.material.appbar.MaterialToolbar
+import com.passportparking.mobile.parkomaha.R
+import io.parking.core.data.auth.Token
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import sms.PhoneRequired
+import sms.PhoneSubmission
+import sms.ServerError
+import sms.SmsPreferencesController
+import sms.StoredModel
+import sms.ViewState
+import stubs.server.Account
+import stubs.server.StandIn
+import java.util.Locale
+
+/** The account page and its screens, signed in, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AccountFragmentTest {
+    private val standIn = StandIn()
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var account: Account
+    private lateinit var controller: ActivityController<ControllerActivity>
+    private val activity get() = controller.get()
+
+    @Before
+    fun setUp() {
+        standIn.start(8089)
+        account = standIn.accounts.create(null, "+12015550123", "2580")
+        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
+        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, AccountFragment()).commitNow()
+        idle()
+    }
+
+    @After
+    fun tearDown() = standIn.shutdown()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out")
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun <T : View> view(id: Int): T? = activity.findViewById(id)
+
+    private fun click(id: Int) {
+        view<View>(id)!!.performClick()
+        idle()
+    }
+
+    private fun texts(view: View = activity.window.decorView): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun confirmDialog() {
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun openProfile() {
+        click(R.id.accountProfile)
+        waitFor { view<TextView>(R.id.userIdLabel)?.text?.contains(account.id.toString()) == true }
+    }
+
+    @Test
+    fun profileSavesNameAndEmailAndRejectsAnInvalidEmail() {
+        openProfile()
+        view<TextView>(R.id.firstNameEditText)!!.text = "Ada"
+        view<TextView>(R.id.emailAddressEditText)!!.text = "not-an-email"
+        click(R.id.loadingButtonButton)
+        waitFor { "Invalid e-mail address" in texts() }
+        assertEquals(null, account.firstName)
+
+        view<TextView>(R.id.emailAddressEditText)!!.text = "ada@example.com"
+        click(R.id.loadingButtonButton)
+        waitFor { account.email == "ada@example.com" }
+        assertEquals("Ada", account.firstName)
+    }
+
+    @Test
+    fun signOutReturnsToTheStart() {
+        openProfile()
+        val toolbar = view<MaterialToolbar>(R.id.toolbar)!!
+        toolbar.menu.performIdentifierAction(R.id.action_sign_out, 0)
+        idle()
+        confirmDialog()
+        assertEquals(ControllerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        waitFor { TokenRepository(context).load("id_token").blockingGet() == null }
+    }
+
+    @Test
+    fun deletingTheAccountRemovesItFromTheServer() {
+        openProfile()
+        click(R.id.removeAccountButton)
+        confirmDialog()
+        waitFor { account.id.toString() !in standIn.accounts.users }
+        waitFor { shadowOf(activity).nextStartedActivity != null }
+    }
+
+    @Test
+    fun vehiclesAreAddedAndDeleted() {
+        click(R.id.accountVehicles)
+        waitFor { view<View>(R.id.listContainer) != null }
+        view<MaterialToolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.action_add_vehicle, 0)
+        idle()
+        view<TextView>(R.id.plateEditText)!!.text = "abc123"
+        view<TextView>(R.id.regionEditText)!!.text = "North Carolina"
+        click(R.id.saveButton)
+        waitFor { "ABC123" in texts() }
+
+        val list = view<RecyclerView>(R.id.listContainer)!!
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemContainer).performClick()
+        waitFor { view<TextView>(R.id.plateEditText)?.text?.toString() == "ABC123" }
+        click(R.id.deleteButton)
+        waitFor { view<View>(R.id.plateEditText) == null && "ABC123" !in texts() }
+    }
+
+    @Test
+    fun smsReceiptsSwitchOffAndSave() {
+        val sessionId = standIn.parking.addSession(account.id.toString())
+        val router = Conductor.attachRouter(activity, view(R.id.accountScreens)!!, null)
+        val sms = SmsPreferencesController.newInstance(sessionId)
+        router.pushController(RouterTransaction.with(sms))
+        waitFor { view<TextView>(R.id.phoneNumberEditText)?.text?.toString() == "2015550123" }
+        assertTrue(view<SwitchCompat>(R.id.swReceipts)!!.isChecked)
+
+        // the view states: a number is required while a switch is on
+        val states = mutableListOf<ViewState>()
+        sms.viewModel.viewState().observeForever(Observer { states += it })
+        sms.viewModel.submit(PhoneSubmission("", "1", receiptsEnabled = true, remindersEnabled = false))
+        assertEquals(PhoneRequired, states.last())
+
+        view<SwitchCompat>(R.id.swReceipts)!!.isChecked = false
+        click(R.id.btnConfirm)
+        waitFor { standIn.parking.smsSettings(sessionId)?.receiptsEnabled == false }
+        assertEquals("+12015550123", standIn.parking.smsSettings(sessionId)!!.phone)
+        assertTrue(standIn.parking.smsSettings(sessionId)!!.remindersEnabled)
+    }
+
+    @Test
+    fun smsPreferencesOfAnUnknownSessionShowAServerError() {
+        val router = Conductor.attachRouter(activity, view(R.id.accountScreens)!!, null)
+        val sms = SmsPreferencesController.newInstance(424242)
+        router.pushController(RouterTransaction.with(sms))
+        val states = mutableListOf<ViewState>()
+        sms.viewModel.viewState().observeForever(Observer { states += it })
+        waitFor { states.lastOrNull() == ServerError }
+        assertFalse(states.any { it is StoredModel })
+    }
+
+    @Test
+    fun choosingALanguageRecreatesTheActivityInIt() {
+        click(R.id.accountLanguage)
+        waitFor { (view<RecyclerView>(R.id.languageList)?.adapter?.itemCount ?: 0) == 3 }
+        val list = view<RecyclerView>(R.id.languageList)!!
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        assertEquals("fr", context.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("language", null))
+        assertEquals(Locale.FRENCH.language, activity.resources.configuration.locales[0].language)
+    }
+}
