@@ -127,7 +127,7 @@ class AccountFragmentTest {
         openProfile()
         click(R.id.removeAccountButton)
         confirmDialog()
-        waitFor { account.id.toString() !in standIn.accounts.users }
+        waitFor { !standIn.accounts.users.containsKey(account.id.toString()) }
         waitFor { shadowOf(activity).nextStartedActivity != null }
     }
 
