@@ -8,11 +8,12 @@ package stubs.server
 class StandIn {
     val server = ParkingServer()
     val accounts = Accounts()
+    val parking = ParkingEndpoints(server)
 
     init {
         server
             .register(AuthEndpoints(server, accounts))
-            .register(ParkingEndpoints(server))
+            .register(parking)
             .register(DetailsEndpoints(server))
     }
 
