@@ -62,16 +62,17 @@ import app.location.LocationServicesState
 import navigation.MainNavigationEventHandler
 import notification.SnackbarMessage
 import app.operator.ActivityContextHelper
-import app.payment.item.PaymentItem
+import payment.PaymentItem
 import app.payment.ui.BasePaymentController
 import app.payments.carousel.PaymentCarouselAdapter
-import app.payments.wallet.CardPaymentItem
-import app.payments.wallet.GooglePayItem
-import app.payments.wallet.QuoteOfferMethod
-import app.payments.wallet.WalletSelectorItem
+import checkoutmethod.WalletMethod as CardPaymentItem
+import checkoutmethod.WalletPurchaseItem as GooglePayItem
+import checkoutmethod.QuoteOfferMethod
+import checkoutmethod.WalletSelectorItem
 import app.theme.TransitionAnimator
 import org.json.JSONException
 import org.json.JSONObject
+import javax.inject.Inject
 
 /**
  * Subclasses supply the quote view, the confirm click listener and the wallet-only continuation.
@@ -80,16 +81,18 @@ abstract class ConfirmPaymentController : BasePaymentController {
     constructor() : super()
     constructor(args: Bundle) : super(args)
 
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
     lateinit var viewModel: SessionViewModel
     lateinit var paymentSharedViewModel: PaymentSharedViewModel
     lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
+    @Inject
     lateinit var operatorPreferences: ActivityContextHelper
     lateinit var sharedPreferences: SharedPreferences
+    @Inject
     lateinit var mainNavigationEventHandler: MainNavigationEventHandler
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     var extendingSession = false
-        private set
     /**
      * Set to true in initPayments. The first quote after that always shows its details, even if a
      * payment item is already selected. Later quotes with a selected item only clear the loading
@@ -623,6 +626,9 @@ abstract class ConfirmPaymentController : BasePaymentController {
         paymentSharedViewModel = activity?.let {
             ViewModelProvider(it as FragmentActivity, viewModelFactory)[PaymentSharedViewModel::class.java]
         } ?: throw Exception("Invalid Activity")
+        confirmPaymentSharedViewModel = ViewModelProvider(activity as FragmentActivity, viewModelFactory)[ConfirmPaymentSharedViewModel::class.java]
+        viewModel = viewModelFactory.create(SessionViewModel::class.java)
+        sharedPreferences = (activity as Context).getSharedPreferences("payments", Context.MODE_PRIVATE)
         skipNextQuote = true
         themeColor = TransitionAnimator.getThemeColor(activity as Context, args.getBoolean("isCommercialZoneSelected"))
     }

@@ -31,11 +31,11 @@ import payment.PaymentDialogs
 import common.BottomSheetBuilder
 import format.CurrencyFormatter
 import reload.reloadAmountPickerSheet
-import items.QuoteOfferMethod
-import items.WalletPurchaseItem
-import items.WalletSelectorItem
+import checkoutmethod.QuoteOfferMethod
+import checkoutmethod.WalletPurchaseItem
+import checkoutmethod.WalletSelectorItem
 import preferences.PaymentPreferences
-import adapters.PaymentCarouselAdapter
+import app.payments.carousel.PaymentCarouselAdapter
 import com.passportparking.mobile.parkomaha.R
 
 class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
@@ -94,7 +94,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
                             reloadWallet(currentWallet, currentWallet.offer.chargeOptions[newValue])
                         }) {
                             val chargeOptions = currentWallet.offer.offerChargeOptions
-                            options = chargeOptions
+                            this.options = chargeOptions
                             // Stays -1 when the current recharge amount matches no option.
                             selectedIndex = chargeOptions.indexOfFirst { option -> option.amount == currentWallet.rechargeAmount }
                         }.show()
@@ -239,7 +239,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
                 carouselContainer.visibility == GONE
         ) {
             val onlyWalletAccepted = viewModel.quoteLiveData().value?.isWalletOnly() == true
-            val paymentTypes = getPaymentTypes(onlyWalletAccepted)
+            val paymentTypes = paymentTypesFor(onlyWalletAccepted)
             // For a wallet-only quote, a user who already has a card or linked PayPal goes back to
             // the session screen rather than starting a new payment flow.
             if (onlyWalletAccepted && (cards.isNotEmpty() || paypalLinked)) {
@@ -251,7 +251,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
                 // Expects at least one payment type. With exactly one, the flow starts directly;
                 // first() throws on an empty list.
                 if (paymentTypes.size < 2) {
-                    launchPaymentFlow(paymentTypes.first(), onlyWalletAccepted)
+                    onPaymentTypeSelected(paymentTypes.first(), true)
                     return
                 } else {
                     activity?.run {
@@ -259,7 +259,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
                             setHeaderLayout(null)
                             setItems(paymentTypes)
                             setOnItemClick { _, position ->
-                                launchPaymentFlow(items()[position], onlyWalletAccepted)
+                                onPaymentTypeSelected(items()[position], true)
                             }
                         }.build().show()
                     }

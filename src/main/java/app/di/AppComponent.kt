@@ -23,6 +23,9 @@ interface AppComponent {
     fun inject(fragment: kb.AccountFragment)
     fun inject(fragment: lc.ActiveSessionFragment)
 
+    // checkout (issue 9)
+    fun inject(target: app.checkout.ConfirmWalletPaymentScene)
+
     @Component.Factory
     interface Factory {
         fun create(@BindsInstance application: Application): AppComponent

@@ -1,7 +1,9 @@
 package app.di
 
 import androidx.lifecycle.ViewModel
+import dagger.Binds
 import dagger.Module
+import dagger.multibindings.IntoMap
 import dagger.multibindings.Multibinds
 
 /**
@@ -12,4 +14,14 @@ import dagger.multibindings.Multibinds
 abstract class ViewModelModule {
     @Multibinds
     abstract fun viewModels(): Map<Class<out ViewModel>, ViewModel>
+
+    // checkout (issue 9)
+    @Binds @IntoMap @ViewModelKey(app.checkout.SessionViewModel::class)
+    abstract fun sessionViewModel(viewModel: app.checkout.SessionViewModel): ViewModel
+
+    @Binds @IntoMap @ViewModelKey(app.checkout.PaymentSharedViewModel::class)
+    abstract fun paymentSharedViewModel(viewModel: app.checkout.PaymentSharedViewModel): ViewModel
+
+    @Binds @IntoMap @ViewModelKey(app.checkout.ConfirmPaymentSharedViewModel::class)
+    abstract fun confirmPaymentSharedViewModel(viewModel: app.checkout.ConfirmPaymentSharedViewModel): ViewModel
 }

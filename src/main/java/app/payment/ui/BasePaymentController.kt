@@ -96,6 +96,9 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
     /** Runs once, before the first view is created: injection, arguments, view models. */
     open fun initPayments() {}
 
+    /** Runs each time the view has been created, first of the view hooks: looks up the views. */
+    open fun bindViews(view: View) {}
+
     /** Runs each time the view has been created. */
     open fun onViewCreated(view: View) {}
 
@@ -123,6 +126,7 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
             }
 
             override fun postCreateView(controller: Controller, view: View) {
+                bindViews(view)
                 onViewCreated(view)
                 onViewBound(view)
             }
@@ -314,6 +318,9 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
      * Maps payment types to display names (card types count as credit card, Google Pay only
      * when ready, unknown types dropped) and sorts Google Pay first, then PayPal.
      */
+    /** The payment types to offer, as labels: see [sortPaymentTypes]. */
+    fun filterPaymentTypes(paymentTypes: List<String>): List<String> = sortPaymentTypes(paymentTypes)
+
     fun sortPaymentTypes(paymentTypes: List<String>): List<String> {
         val comparator = Comparator<String> { lsh, rhs ->
             when {

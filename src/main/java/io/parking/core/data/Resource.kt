@@ -13,6 +13,8 @@ class Resource<out T>(
      * Why a load failed: the HTTP status code, or 500 for a failure without one.
      */
     class Error(val errorCode: Int) {
+        val code: Int get() = errorCode
+
         override fun toString() = "Error(errorCode=$errorCode)"
     }
 

@@ -1,5 +1,6 @@
 package io.parking.core.data.wallet
 
+import io.parking.core.data.payments.PaymentData
 import io.parking.core.data.payments.cards.Card
 
 /**
@@ -19,3 +20,7 @@ data class Wallet(
 
 /** The methods that the wallet can be funded with. */
 fun Wallet.getAllAcceptedOfferPaymentTypes(): List<String> = offer.paymentMethods
+
+/** The wallet's funding source as payment data: its card or third party; null when it has neither. */
+fun Wallet.getPaymentSelectorItem(): PaymentData? =
+    if (card == null && thirdParty == null) null else PaymentData(cardId = card?.id, thirdParty = thirdParty)

@@ -2,7 +2,12 @@ package io.parking.core.ui.widgets.fees
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.LayoutInflater
 import android.widget.LinearLayout
+import android.widget.TextView
+import com.passportparking.mobile.parkomaha.R
+import format.CurrencyFormatter
+import io.parking.core.data.lineitem.LineItem
 
 /** The fee lines of a quote. */
 class FeeView @JvmOverloads constructor(
@@ -16,5 +21,16 @@ class FeeView @JvmOverloads constructor(
 
     init {
         orientation = VERTICAL
+    }
+
+    /** One row a line item, its amount in [currency]; [type] marks wallet lines. */
+    fun setFees(currency: String, items: List<LineItem>, type: Type?) {
+        removeAllViews()
+        items.forEach { item ->
+            val row = LayoutInflater.from(context).inflate(R.layout.widget_details_row, this, false)
+            row.findViewById<TextView>(R.id.detailLabel)?.text = item.name
+            row.findViewById<TextView>(R.id.detailAmount)?.text = CurrencyFormatter.formatCurrency(item.amount, currency, context)
+            addView(row)
+        }
     }
 }

@@ -5,8 +5,11 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.passportparking.mobile.parkomaha.R;
+
+import payment.PaymentItem;
 
 /**
  * The chosen payment method on a checkout screen, under the label {@code paymentTypeLabel}; a
@@ -15,6 +18,7 @@ import com.passportparking.mobile.parkomaha.R;
 public class PaymentSelector extends LinearLayout {
 
     private final ImageView caret;
+    private PaymentItem paymentItem;
 
     public PaymentSelector(Context context) {
         this(context, null);
@@ -34,5 +38,16 @@ public class PaymentSelector extends LinearLayout {
     /** {@link android.view.View#VISIBLE}, {@code INVISIBLE} or {@code GONE}. */
     public void setCaretVisibility(int visibility) {
         caret.setVisibility(visibility);
+    }
+
+    /** Shows the chosen way of paying. */
+    public void setPaymentItem(PaymentItem item) {
+        paymentItem = item;
+        ((TextView) findViewById(R.id.paymentSelectorText)).setText(item == null ? "" : item.getLabel());
+    }
+
+    /** The chosen way of paying, null for none. */
+    public PaymentItem getPaymentItem() {
+        return paymentItem;
     }
 }

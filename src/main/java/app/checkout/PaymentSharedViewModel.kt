@@ -1,0 +1,82 @@
+package app.checkout
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import checkoutmethod.QuoteOfferMethod
+import io.parking.core.data.payments.cards.Card
+import io.parking.core.data.wallet.Wallet
+import javax.inject.Inject
+import payment.PaymentItem
+
+/** The payment chosen across the payment screens, scoped to the activity. */
+class PaymentSharedViewModel @Inject constructor() : ViewModel() {
+    // area: cards and wallet
+    private val card = MutableLiveData<Card>()
+    private val cardSaved = MutableLiveData<Boolean>()
+
+    val selectedCard: LiveData<Card> get() = card
+
+    fun selectCard(value: Card) {
+        card.value = value
+    }
+
+    /** A card form opened from a payment list has saved its card. */
+    fun notifyCardSaved(saved: Boolean) {
+        cardSaved.value = saved
+    }
+
+    // area: checkout (issue 9)
+    private val paymentItem = MutableLiveData<PaymentItem?>()
+    private val wallet = MutableLiveData<Wallet?>()
+    private var closeRequested = false
+    private var walletPending = false
+
+    /** The way of paying chosen for the checkout; null until one is chosen. */
+    val selectedPaymentItem: LiveData<PaymentItem?> get() = paymentItem
+    val cardAdded = MutableLiveData<Boolean>()
+    val addedCard = MutableLiveData<Card>()
+    val errorMessage = MutableLiveData<Int>()
+    val readyToConfirm = MutableLiveData<Boolean>()
+
+    fun selectedItem(): LiveData<PaymentItem?> = paymentItem
+
+    fun selectPaymentItem(item: PaymentItem?) {
+        paymentItem.value = item
+    }
+
+    fun selectItem(item: PaymentItem) = selectPaymentItem(item)
+
+    fun setPaymentMethod(item: PaymentItem) = selectPaymentItem(item)
+
+    fun setSelectedCard(value: Card) = selectCard(value)
+
+    fun selectWallet(value: Wallet) {
+        wallet.value = value
+    }
+
+    fun setWallet(value: Wallet) = selectWallet(value)
+
+    fun setSelectedWallet(value: Wallet) = selectWallet(value)
+
+    fun currentWallet(): Wallet? = wallet.value
+
+    fun setWalletPending(pending: Boolean) {
+        walletPending = pending
+    }
+
+    /** Google Pay gave its token: Google Pay, with the token, becomes the chosen way of paying. */
+    fun setGooglePayToken(token: String) = selectPaymentItem(QuoteOfferMethod(token))
+
+    fun isCloseRequested() = closeRequested
+
+    fun setCloseRequested(requested: Boolean) {
+        closeRequested = requested
+    }
+
+    /** A new quote: nothing is chosen. */
+    fun reset() {
+        paymentItem.value = null
+        wallet.value = null
+    }
+}

@@ -1,0 +1,9 @@
+package checkoutmethod
+
+import payment.PaymentItem
+
+/** The user's linked PayPal account as the way of paying. */
+class CheckoutCardMethod(val paypalId: Long) : PaymentItem() {
+    override val type = "paypal"
+    override val label = "PayPal"
+}

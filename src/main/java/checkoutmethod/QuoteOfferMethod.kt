@@ -1,0 +1,9 @@
+package checkoutmethod
+
+import payment.PaymentItem
+
+/** Google Pay as the way of paying; [token] is the payment token once Google Pay has given one. */
+class QuoteOfferMethod(val token: String?) : PaymentItem() {
+    override val type = "googlepay"
+    override val label = "Google Pay"
+}
