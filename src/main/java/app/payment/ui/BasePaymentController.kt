@@ -2,6 +2,7 @@ package app.payment.ui
 
 import analytics.Analytics
 import analytics.AnalyticsImpl
+import app.checkout.ConfirmPaymentController
 import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -415,7 +416,7 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
         } catch (e: JSONException) {
             // Only JSON failures from building or parsing the request reach this branch; other
             // exceptions propagate.
-            showError(R.string.error_payment_failed) // ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED
+            showError(ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED.errorString)
         }
     }
 
