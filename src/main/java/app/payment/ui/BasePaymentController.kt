@@ -2,6 +2,7 @@ package app.payment.ui
 
 import analytics.Analytics
 import analytics.AnalyticsImpl
+import app.checkout.ConfirmPaymentController
 import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -96,6 +97,9 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
     /** Runs once, before the first view is created: injection, arguments, view models. */
     open fun initPayments() {}
 
+    /** Runs each time the view has been created, first of the view hooks: looks up the views. */
+    open fun bindViews(view: View) {}
+
     /** Runs each time the view has been created. */
     open fun onViewCreated(view: View) {}
 
@@ -123,6 +127,7 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
             }
 
             override fun postCreateView(controller: Controller, view: View) {
+                bindViews(view)
                 onViewCreated(view)
                 onViewBound(view)
             }
@@ -314,6 +319,9 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
      * Maps payment types to display names (card types count as credit card, Google Pay only
      * when ready, unknown types dropped) and sorts Google Pay first, then PayPal.
      */
+    /** The payment types to offer, as labels: see [sortPaymentTypes]. */
+    fun filterPaymentTypes(paymentTypes: List<String>): List<String> = sortPaymentTypes(paymentTypes)
+
     fun sortPaymentTypes(paymentTypes: List<String>): List<String> {
         val comparator = Comparator<String> { lsh, rhs ->
             when {
@@ -408,7 +416,7 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
         } catch (e: JSONException) {
             // Only JSON failures from building or parsing the request reach this branch; other
             // exceptions propagate.
-            showError(R.string.error_payment_failed) // ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED
+            showError(ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED.errorString)
         }
     }
 
