@@ -15,9 +15,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import analytics.Analytics
 import app.branding.BrandingEnvironment
-import app.branding.BrandingFeature
-import app.card.BrandingCallback
-import app.brandinglisteners.BrandingClickListener
+import app.branding.BrandingMode
+import app.branding.listener.SonicCompletionListener
+import app.branding.listener.SonicStateListener
 import app.checkout.PaymentSharedViewModel
 import app.extensions.animateBranding
 import extensions.clearTextField
@@ -28,7 +28,7 @@ import extensions.subscribeTo
 import extensions.textOf
 import app.jurisdictions.JurisdictionSearchController
 import navigation.MainNavigationEventHandler
-import app.onboarding.OnBoardingNavigationEventHandler
+import onboarding.OnBoardingNavigationEventHandler
 import app.payment.ui.BasePaymentController
 import app.payments.CardListSharedViewModel
 import app.payments.CardUtils
@@ -46,6 +46,7 @@ import io.parking.core.data.payments.cards.isExpired
 import io.parking.core.data.reObserve
 import io.parking.core.databinding.ViewAddCardBinding
 import java.util.Locale
+import javax.inject.Inject
 
 class AddCardFragment internal constructor(args: Bundle) : BasePaymentController(args) {
 
@@ -86,15 +87,21 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         return inflater.inflate(R.layout.view_add_card, container, false)
     }
 
+    @Inject
     lateinit var viewModel: CardViewModel
+    @Inject
     lateinit var vehicleViewModel: VehicleViewModel
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
+    @Inject
     lateinit var sharedPreferences: SharedPreferences
 
     val addCardBinding: ViewAddCardBinding by viewBinding(ViewAddCardBinding::bind)
     private var addressRequired: Boolean = false
+    @Inject
     lateinit var onBoardingNavigationEventHandler: OnBoardingNavigationEventHandler
 
+    @Inject
     lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
     private var quoteId: Long? = null
@@ -115,7 +122,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         // A cardId of 0 selects add mode. Add mode turns the view model off, and isEnabled() false
         // then routes validation and saving down the add path.
         if (cardId == 0L) {
-            viewModel.setEnabled(false)
+            viewModel.enabled = false
             addCardBinding.cardName.visibility = View.GONE
 
             addCardBinding.title.text = activity?.getString(R.string.add_payment)
@@ -138,7 +145,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
                         // A 404 means the card is gone, so the screen closes. Other errors fall
                         // back to any cached card in resource.data and close only when there is
                         // none.
-                        if (resource.error?.code == 404) {
+                        if (resource.error?.errorCode == 404) {
                             showError(R.string.error_card_deleted)
                             popController()
                         } else {
@@ -160,7 +167,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
                 }
             }
 
-            viewModel.cardId = cardId
+            viewModel.setCardId(cardId)
         }
 
         addCardBinding.submit.button?.setOnClickListener {
@@ -246,7 +253,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
             if (!args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
                 toolbar.inflateMenu(R.menu.menu_edit_card)
                 val title =
-                    SpannableString(getString(R.string.delete).toUpperCase(Locale.ROOT)).apply {
+                    SpannableString(getString(R.string.delete).uppercase(Locale.ROOT)).apply {
                         colorize(activity as Context, R.color.error)
                     }
                 toolbar.menu.findItem(R.id.action_delete_card).title = title
@@ -296,7 +303,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
 
         val number = addCardBinding.cardNumber.text.toString()
         // Card number length is checked only when adding, because editing hides the number input.
-        if (!viewModel.isEnabled() && (number.length < 10)) {
+        if (!viewModel.enabled && (number.length < 10)) {
             addCardBinding.cardInputLayout.error = activity?.getString(R.string.error_invalid_card_number)
             valid = false
         }
@@ -337,7 +344,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         }
 
         // CVV is checked only in add mode and must be 3 or 4 digits.
-        if (!viewModel.isEnabled()) {
+        if (!viewModel.enabled) {
             val cvv = addCardBinding.cvv.text
             if ((cvv == null) || !TextUtils.isDigitsOnly(cvv) || (cvv.length !in 3..4)) {
                 addCardBinding.cvvInput.error = activity?.getString(R.string.error_invalid_cvv)
@@ -359,8 +366,8 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
                 val year = expiration[1].toInt()
                 val zip = addCardBinding.zipCodeEditText.text.toString()
                 val ownerName = addCardBinding.nicknameEditText.text?.textOf()
-                if (viewModel.isEnabled()) {
-                    viewModel.updateCard(month, year, zip, ownerName).observe(this) { resource ->
+                if (viewModel.enabled) {
+                    viewModel.updateCard(month, year, ownerName, null).observe(this) { resource ->
                         when (resource?.status) {
                             Status.LOADING -> {
                                 addCardBinding.submit.setLoading(true)
@@ -370,7 +377,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
                             Status.ERROR -> {
                                 addCardBinding.submit.setLoading(false)
 
-                                val errorCode = resource.error?.code
+                                val errorCode = resource.error?.errorCode
                                 when {
                                     (errorCode != null) && (errorCode in 500..599) -> {
                                         showError((R.string.error_update_card_details))
@@ -399,7 +406,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
                             // Raising loading drives the submit spinner through loadingObserver
                             // until the key arrives.
                             viewModel.loading.postValue(true)
-                            viewModel.loadAuthAccountKey()
+                            viewModel.getAuthAccountKey()
                             viewModel.accountKey.observe(this) { key ->
                                 viewModel.loading.postValue(false)
                                 // A null key is stored as an empty string, so the next add with
@@ -420,7 +427,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
     }
 
     private fun addCard(number: String, cvv: Int, month: Int, year: Int, zip: String, ownerName: String?, accountKey: String?) {
-        viewModel.addCard(number, cvv, month, year, zip, ownerName, accountKey).observe(this) { resource ->
+        viewModel.addCard(number, cvv, month, year, ownerName, null, zip).observe(this) { resource ->
             when (resource?.status) {
                 Status.LOADING -> {
                     addCardBinding.submit.setLoading(true)
@@ -430,7 +437,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
                 Status.ERROR -> {
                     addCardBinding.submit.setLoading(false)
 
-                    val errorCode = resource.error?.code
+                    val errorCode = resource.error?.errorCode
                     when {
                         (errorCode != null) && (errorCode in 500..599) -> {
                             showError((R.string.error_update_card_details))
@@ -500,26 +507,26 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         addCardBinding.stateProvince.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    private fun setupSecuredBy(cardData: Resource<Card>) {
-        requestBuilder.prepareBranding(
-            BrandingFeature.SOUND_AND_ANIMATION,
+    private fun setupSecuredBy(cardData: Resource<Card?>) {
+        requestBuilder.prepare(
+            BrandingMode.SOUND_AND_ANIMATION,
             "securedby",
             BrandingEnvironment.PRODUCTION,
             sonicMerchant,
             context = activity as Context,
-            callback = object : BrandingCallback {
+            listener = object : SonicCompletionListener {
                 // The result status is not inspected. The retry view is set up whatever the
                 // outcome.
-                override fun onResult(status: Int) {
+                override fun onComplete(status: Int) {
                     setupRetryBranding(cardData)
                 }
             }
         )
     }
 
-    private fun setupRetryBranding(cardData: Resource<Card>) {
-        requestBuilder.playBranding(addCardBinding.sensoryRetry, object : BrandingClickListener {
-            override fun onClick(status: Int) {
+    private fun setupRetryBranding(cardData: Resource<Card?>) {
+        requestBuilder.play(addCardBinding.sensoryRetry, object : SonicStateListener {
+            override fun onStateChanged(state: Int) {
                 // With the retry branding, the save completes only when the user taps it.
                 onCardSaved(cardData)
             }
@@ -531,19 +538,19 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
      * wallet or onboarding flows navigate, and anything else asks the card list to refresh. The
      * controller is popped in every case.
      */
-    private fun onCardSaved(cardData: Resource<Card>) {
-        if (viewModel.isProcessing) {
+    private fun onCardSaved(cardData: Resource<Card?>) {
+        if (viewModel.processing) {
             viewModel.selectedCard.value = cardData.data
         } else if (args.getBoolean(FROM_PURCHASE_WALLET) || args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
             navigateAfterSave(cardData)
         } else {
-            cardListSharedViewModel.refreshCards.value = true
+            cardListSharedViewModel.reloadRequested.value = true
         }
 
         popController()
     }
 
-    private fun navigateAfterSave(cardData: Resource<Card>) {
+    private fun navigateAfterSave(cardData: Resource<Card?>) {
         // The new card is selected before any navigation, so the next screen can read it.
         cardData.data?.let { paymentSharedViewModel.selectCard(it) }
         when {
@@ -565,7 +572,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         }
     }
 
-    private fun showCardBranding(cardData: Resource<Card>) {
+    private fun showCardBranding(cardData: Resource<Card?>) {
         // The match is an exact, case-sensitive "mastercard". A null type goes to the animated
         // branding.
         if (cardData.data?.type.equals("mastercard")) {

@@ -13,10 +13,12 @@ import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.CardRepository
 import io.parking.core.data.user.UserRepository
 import kotlinx.coroutines.launch
-import ua.ActivityContextHelper
-import ua.SettingsRepository
+import settings.ActivityContextHelper
+import settings.SettingsRepository
+import timber.log.Timber
+import javax.inject.Inject
 
-class CardViewModel(
+class CardViewModel @Inject constructor(
     private val cardRepository: CardRepository,
     val settingsRepository: SettingsRepository,
     private val preferences: ActivityContextHelper,
@@ -51,8 +53,8 @@ class CardViewModel(
     fun getAuthAccountKey() = viewModelScope.launch {
         val token: Resource<PCIToken?> = userRepository.getPCITokenAsync()
         if (token.error != null) {
-            fh.a_2.c(token.error.toString() + token.message)
-            errorCode.postValue(token.error.code)
+            Timber.e(token.error.toString() + token.message)
+            errorCode.postValue(token.error.errorCode)
             return@launch
         }
         accountKey.postValue(token.data?.accountKey)

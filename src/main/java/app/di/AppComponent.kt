@@ -25,4 +25,7 @@ interface AppComponent {
     interface Factory {
         fun create(@BindsInstance application: Application): AppComponent
     }
+
+    // area: cards and wallet (issue 10)
+    fun inject(target: app.card.AddCardFragment)
 }

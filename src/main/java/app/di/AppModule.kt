@@ -2,6 +2,7 @@ package app.di
 
 import android.app.Application
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.payment.ui.ViewModelFactory
@@ -16,6 +17,11 @@ abstract class AppModule {
     abstract fun context(application: Application): Context
 
     companion object {
+        /** The app's own preferences (the card account key among them). */
+        @Provides
+        fun sharedPreferences(context: Context): SharedPreferences =
+            context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
+
         /** The screens' `viewModelFactory`: creates the view models bound in [ViewModelModule]. */
         @Provides
         fun viewModelFactory(

@@ -1,0 +1,25 @@
+package settings
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import io.parking.core.data.Resource
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/**
+ * The operator's settings. The service serves none, so they are the app's own defaults.
+ */
+@Singleton
+class SettingsRepository @Inject constructor() {
+    // area: cards
+    /** The operator's settings: whether the card form asks for a billing address. */
+    data class Settings(val config: Config = Config()) {
+        data class Config(val isAddressRequired: Boolean = false)
+    }
+
+    private val cardSettings = Settings()
+
+    fun getSettings(): Settings = cardSettings
+
+    fun loadSettings(force: Boolean): LiveData<Resource<Settings>> = MutableLiveData(Resource.success(cardSettings))
+}
