@@ -11,4 +11,23 @@ class SettingsRepository @Inject constructor(@Named("authorized") retrofit: Retr
     private val service = retrofit.create(SettingsService::class.java)
 
     fun getSettings(): LiveData<Resource<ParkingZoneDetails>> = service.getSettings().asResource()
+import androidx.lifecycle.MutableLiveData
+import javax.inject.Singleton
+
+/**
+ * The operator's settings. The service serves none, so they are the app's own defaults.
+ */
+@Singleton
+class SettingsRepository @Inject constructor() {
+    // area: cards
+    /** The operator's settings: whether the card form asks for a billing address. */
+    data class Settings(val config: Config = Config()) {
+        data class Config(val isAddressRequired: Boolean = false)
+    }
+
+    private val cardSettings = Settings()
+
+    fun getSettings(): Settings = cardSettings
+
+    fun loadSettings(force: Boolean): LiveData<Resource<Settings>> = MutableLiveData(Resource.success(cardSettings))
 }

@@ -38,4 +38,6 @@ interface AppComponent {
     fun inject(target: vehicles.VehicleDetailsController)
     fun inject(target: sms.SmsPreferencesController)
     fun inject(target: language.LanguageSelectionController)
+    // area: cards and wallet (issue 10)
+    fun inject(target: app.card.AddCardFragment)
 }

@@ -25,4 +25,15 @@ class VehicleViewModel @Inject constructor(private val repository: VehicleReposi
     }
 
     fun delete(id: Long): LiveData<Resource<Vehicle>> = repository.delete(id)
+import app.jurisdictions.JurisdictionSearchController.Jurisdiction
+
+/** The state or province chosen on the card form. */
+class VehicleViewModel @Inject constructor() : ViewModel() {
+    private val jurisdiction = MutableLiveData<Jurisdiction>()
+
+    fun selectedJurisdiction(): LiveData<Jurisdiction> = jurisdiction
+
+    fun setJurisdiction(value: Jurisdiction) {
+        jurisdiction.value = value
+    }
 }
