@@ -30,4 +30,10 @@ class SettingsRepository @Inject constructor() {
     fun getSettings(): Settings = cardSettings
 
     fun loadSettings(force: Boolean): LiveData<Resource<Settings>> = MutableLiveData(Resource.success(cardSettings))
+    private val settings = ParkingZoneDetails()
+
+    fun currentSettings(): ParkingZoneDetails = settings
+
+    fun loadZoneDetails(force: Boolean): LiveData<Resource<ParkingZoneDetails>> =
+        MutableLiveData(Resource.success(settings))
 }
