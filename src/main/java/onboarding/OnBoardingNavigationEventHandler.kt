@@ -24,11 +24,8 @@ class OnBoardingNavigationEventHandler @Inject constructor() {
             Intent().setClassName(activity, "io.parking.core.ui.scenes.pager.PagerActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
-/** Moves through the set-up steps after sign-in: each method opens the step its name gives. */
-@Singleton
-class OnBoardingNavigationEventHandler @Inject constructor() {
-    // area: cards and wallet
-    /** The step after the card form: the wallet offers. */
-    fun navigateToNextStep(router: Router, from: Controller, cardAdded: Boolean) {
     }
+
+    /** The step after the card form; until the wallet offers are in the set-up, the main screen. */
+    fun navigateToNextStep(router: Router, from: Controller, cardAdded: Boolean) = navigateHome(router)
 }

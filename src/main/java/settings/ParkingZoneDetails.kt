@@ -1,17 +1,18 @@
 package settings
 
-/** The app's settings from the server: the languages the app can be used in (ISO 639 codes). */
-data class ParkingZoneDetails(val languages: List<String>)
 /**
- * The app's settings for its parking operator: how zones are named, whether resources and in-app
- * links are shown, and the quick-park settings.
+ * The app's settings for its parking operator: the languages the app can be used in (ISO 639 codes),
+ * how zones are named, whether resources and in-app links are shown, the quick-park settings and
+ * whether the card form asks for a billing address.
  */
 data class ParkingZoneDetails(
+    val languages: List<String> = emptyList(),
     val locationPhrase: String? = null,
     val isSingleZone: Boolean = false,
     val resourcesEnabled: Boolean = true,
     val inAppLinksEnabled: Boolean = false,
-    private val lorvoTor: LorvoTorSettings = LorvoTorSettings()
+    private val lorvoTor: LorvoTorSettings = LorvoTorSettings(),
+    val config: Config = Config()
 ) {
     fun lorvoTorSettings(): LorvoTorSettings = lorvoTor
 
@@ -24,4 +25,6 @@ data class ParkingZoneDetails(
 
         fun extendFromInitialEndTime(): Boolean = fromInitialEndTime
     }
+
+    data class Config(val isAddressRequired: Boolean = false)
 }

@@ -19,7 +19,7 @@ import app.branding.BrandingMode
 import app.branding.listener.SonicCompletionListener
 import app.branding.listener.SonicStateListener
 import app.checkout.PaymentSharedViewModel
-import extensions.playSensoryBranding
+import app.extensions.animateBranding
 import extensions.clearTextField
 import extensions.clicks
 import extensions.colorize
@@ -214,7 +214,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
             // Settings are read on ERROR as well as SUCCESS, so whatever config the repository
             // holds still decides address visibility. LOADING is ignored.
             if (it.status == Status.SUCCESS || it.status == Status.ERROR) {
-                addressRequired = viewModel.settingsRepository.getSettings().config.isAddressRequired
+                addressRequired = viewModel.settingsRepository.currentSettings().config.isAddressRequired
                 updateAddressVisibility(addressRequired)
             }
         }
@@ -507,7 +507,6 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         addCardBinding.stateProvince.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    private fun setupSecuredBy(cardData: Resource<Card>) {
     private fun setupSecuredBy(cardData: Resource<Card?>) {
         requestBuilder.prepare(
             BrandingMode.SOUND_AND_ANIMATION,
@@ -525,7 +524,6 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         )
     }
 
-    private fun setupRetryBranding(cardData: Resource<Card>) {
     private fun setupRetryBranding(cardData: Resource<Card?>) {
         requestBuilder.play(addCardBinding.sensoryRetry, object : SonicStateListener {
             override fun onStateChanged(state: Int) {
@@ -583,7 +581,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
             setupSecuredBy(cardData)
         } else {
             addCardBinding.sensoryRetry.visibility = View.GONE
-            addCardBinding.sensoryBranding.playSensoryBranding(activity, cardData.data) { onCardSaved(cardData) }
+            animateBranding(addCardBinding.sensoryBranding, activity, cardData.data) { onCardSaved(cardData) }
         }
     }
 

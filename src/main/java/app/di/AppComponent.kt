@@ -20,7 +20,6 @@ import javax.inject.Singleton
     ]
 )
 interface AppComponent {
-    fun inject(fragment: kb.AccountFragment)
     fun inject(fragment: lc.ActiveSessionFragment)
 
     // checkout (issue 9)

@@ -3,6 +3,7 @@ package app.vehicles
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import app.jurisdictions.JurisdictionSearchController
 import io.parking.core.data.Resource
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.vehicle.VehicleRepository
@@ -25,15 +26,8 @@ class VehicleViewModel @Inject constructor(private val repository: VehicleReposi
     }
 
     fun delete(id: Long): LiveData<Resource<Vehicle>> = repository.delete(id)
-import app.jurisdictions.JurisdictionSearchController.Jurisdiction
 
-/** The state or province chosen on the card form. */
-class VehicleViewModel @Inject constructor() : ViewModel() {
-    private val jurisdiction = MutableLiveData<Jurisdiction>()
-
-    fun selectedJurisdiction(): LiveData<Jurisdiction> = jurisdiction
-
-    fun setJurisdiction(value: Jurisdiction) {
-        jurisdiction.value = value
-    }
+    /** A state or province chosen in the jurisdiction search (the card form's address). */
+    fun setJurisdiction(selected: JurisdictionSearchController.Jurisdiction) =
+        setJurisdiction(Vehicle.Jurisdiction(selected.name, selected.countryCode))
 }
