@@ -91,7 +91,7 @@ class ConfirmPaymentTest {
             tokenClient, db, executors, events, users, UserSettingsProvider(context), TermsAndConditionsRepository(DataModule.termsService(retrofit), executors)
         )
         val phone = "+15555550123"
-        auth.requestInitialToken(AuthService.Method.PHONE, phone).await()
+        auth.requestInitialToken(AuthService.Method.PHONE, phone).data()
         val confirmation = auth.confirm(AuthService.Method.PHONE, phone, standIn.accounts.codes.getValue(phone)).data()
         val created = auth.createUser(AuthService.Method.PHONE, phone, "2580", confirmation.tempPassword).test()
         while (!created.isTerminated) idle()
