@@ -146,7 +146,7 @@ class AccountFragmentTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemContainer).performClick()
         waitFor { view<TextView>(R.id.plateEditText)?.text?.toString() == "ABC123" }
         click(R.id.deleteButton)
-        waitFor { view<View>(R.id.plateEditText) == null && "ABC123" !in texts() }
+        waitFor { list.adapter!!.itemCount == 0 }
     }
 
     @Test
