@@ -146,7 +146,8 @@ class AccountFragmentTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemContainer).performClick()
         waitFor { view<TextView>(R.id.plateEditText)?.text?.toString() == "ABC123" }
         click(R.id.deleteButton)
-        waitFor { list.adapter!!.itemCount == 0 }
+        // the details screen slides away on the clock: let it run so the list is shown again
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); list.adapter!!.itemCount == 0 }
     }
 
     @Test
