@@ -51,25 +51,26 @@ class ParkingDataFlowTest {
     /** Signs a new user up with a code and a PIN, with the clients as DataModule builds them. */
     @Before
     fun setUp() {
+        val dataModule = DataModule()
         val url = standIn.start()
         val context = RuntimeEnvironment.getApplication()
         val tokens = TokenRepository(context)
-        val factory = DataModule.httpClientFactory()
-        val cache = DataModule.cache(context)
-        val executors = DataModule.appExecutors()
-        val events = DataModule.authorizationEventProvider()
-        val tokenClient = TokenClient(DataModule.tokenService(DataModule.basicRetrofit(url, DataModule.basicClient(factory, cache))), tokens)
-        val retrofit = DataModule.authorizedRetrofit(
-            url, DataModule.authorizedClient(factory, cache, tokens, tokenClient, events, BlockingTokenRefresher(tokenClient, events))
+        val factory = dataModule.httpClientFactory()
+        val cache = dataModule.cache(context)
+        val executors = dataModule.appExecutors()
+        val events = dataModule.authorizationEventProvider()
+        val tokenClient = TokenClient(dataModule.tokenService(dataModule.basicRetrofit(url, dataModule.basicClient(factory, cache))), tokens)
+        val retrofit = dataModule.authorizedRetrofit(
+            url, dataModule.authorizedClient(factory, cache, tokens, tokenClient, events, BlockingTokenRefresher(tokenClient, events))
         )
         val pciTokens = PCITokenRepository(context)
-        val pci = DataModule.pciRetrofit(url, DataModule.pciClient(factory, cache, pciTokens))
-        val authCodes = DataModule.authCodesRetrofit(url, DataModule.authCodesClient(factory, cache, tokens))
+        val pci = dataModule.pciRetrofit(url, dataModule.pciClient(factory, cache, pciTokens))
+        val authCodes = dataModule.authCodesRetrofit(url, dataModule.authCodesClient(factory, cache, tokens))
         val db = ParkingDb(context)
-        val users = UserRepository(DataModule.userService(retrofit), db, pciTokens, executors)
-        val auth = DataModule.authClient(
-            DataModule.schedulerPool(), DataModule.authService(authCodes), tokenClient, db, executors, events, users,
-            UserSettingsProvider(context), TermsAndConditionsRepository(DataModule.termsService(retrofit), executors)
+        val users = UserRepository(dataModule.userService(retrofit), db, pciTokens, executors)
+        val auth = dataModule.authClient(
+            dataModule.schedulerPool(), dataModule.authService(authCodes), tokenClient, db, executors, events, users,
+            UserSettingsProvider(context), TermsAndConditionsRepository(dataModule.termsService(retrofit), executors)
         )
         val phone = "+15555550123"
         auth.requestInitialToken(AuthService.Method.PHONE, phone).await()
