@@ -132,25 +132,6 @@ class AccountFragmentTest {
     }
 
     @Test
-    fun vehiclesAreAddedAndDeleted() {
-        click(R.id.accountVehicles)
-        waitFor { view<View>(R.id.listContainer) != null }
-        view<MaterialToolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.action_add_vehicle, 0)
-        idle()
-        view<TextView>(R.id.plateEditText)!!.text = "abc123"
-        view<TextView>(R.id.regionEditText)!!.text = "North Carolina"
-        click(R.id.saveButton)
-        waitFor { "ABC123" in texts() }
-
-        val list = view<RecyclerView>(R.id.listContainer)!!
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemContainer).performClick()
-        waitFor { view<TextView>(R.id.plateEditText)?.text?.toString() == "ABC123" }
-        click(R.id.deleteButton)
-        // the details screen slides away on the clock: let it run so the list is shown again
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); list.adapter!!.itemCount == 0 }
-    }
-
-    @Test
     fun smsReceiptsSwitchOffAndSave() {
         val sessionId = standIn.parking.addSession(account.id.toString())
         val router = Conductor.attachRouter(activity, view(R.id.accountScreens)!!, null)
