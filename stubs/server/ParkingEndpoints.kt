@@ -256,13 +256,16 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         }
     }
 
-    /** An hour's session in the first zone for [userId], as if bought; returns its id. */
+    /** An hour's session at space 101 of the first zone for [userId], as if bought; returns its id. */
     fun addSession(userId: String): Long {
         val now = OffsetDateTime.now()
         val id = ids.incrementAndGet()
-        sessions[id] = StoredSession(userId, Session(id, zones[0].zone, null, null, now, now.plusHours(1), now.plusHours(1), true, null, null, "test", null))
+        sessions[id] = StoredSession(userId, Session(id, zones[0].zone, Session.Space(1, "101"), null, now, now.plusHours(1), now.plusHours(1), true, null, null, "test", null))
         return id
     }
+
+    /** The session as the server holds it. */
+    fun session(sessionId: Long) = sessions[sessionId]?.session
 
     /** The SMS settings the server holds for a session. */
     fun smsSettings(sessionId: Long) = sessions[sessionId]?.sms

@@ -270,7 +270,8 @@ class AddTimeController(
                                     ?: viewModel.session().value?.vehicle?.licensePlateNumber
                                     ?: "",
                                 paymentMethodName = viewModel.paymentMethodName(activity as Context),
-                                walletOnly = quote.isWalletOnly()
+                                walletOnly = quote.isWalletOnly(),
+                                sessionId = viewModel.session().value?.id
                             )
                         }
 
@@ -561,8 +562,8 @@ class AddTimeController(
             currentActivity.supportFragmentManager?.let { fragmentManager ->
                 view?.findViewById<ViewGroup>(R.id.durationSelectionContainer)?.let { container ->
                     fragmentManager.beginTransaction().apply {
-                        p(container.id, ratePickerFragment, "RATE_PICKER_V3_FRAGMENT")
-                    }.g()
+                        replace(container.id, ratePickerFragment, "RATE_PICKER_V3_FRAGMENT")
+                    }.commit()
                 }
             }
         }

@@ -5,17 +5,20 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import io.parking.core.data.quote.Quote
 import javax.inject.Inject
+import javax.inject.Singleton
 
 /**
  * The outcome of the confirm-and-pay screen for the screen that opened it (create session, add
- * time), scoped to the activity.
+ * time): one for the app, so that the screens that inject it and those that take it from their
+ * activity share it.
  */
+@Singleton
 class ConfirmPaymentSharedViewModel @Inject constructor() : ViewModel() {
     enum class PaymentStatus { SUCCESS, ERROR, QUOTE_EXPIRED }
 
     enum class Screen { CREATE_SESSION_SCREEN, ADD_TIME_SCREEN }
 
-    private val status = MutableLiveData<PaymentStatus?>()
+    private val status = MutableLiveData<PaymentStatus>()
     private val sessionId = MutableLiveData<Long?>()
     private var screen: Screen? = null
     private var staged: Quote? = null
@@ -27,7 +30,7 @@ class ConfirmPaymentSharedViewModel @Inject constructor() : ViewModel() {
     var walletSessionId: Long? = null
         private set
 
-    fun paymentStatus(): LiveData<PaymentStatus?> = status
+    fun paymentStatus(): LiveData<PaymentStatus> = status
 
     /** The session that the last payment started or extended. */
     fun activeSessionId(): LiveData<Long?> = sessionId

@@ -21,6 +21,7 @@ import javax.inject.Singleton
 )
 interface AppComponent {
     fun inject(fragment: lc.ActiveSessionFragment)
+    fun inject(target: addtime.AddTimeController)
 
     // checkout (issue 9)
     fun inject(target: app.checkout.ConfirmWalletPaymentScene)

@@ -3,6 +3,7 @@ package app.di
 import androidx.lifecycle.ViewModel
 import dagger.Binds
 import dagger.Module
+import dagger.Provides
 import dagger.multibindings.IntoMap
 import dagger.multibindings.Multibinds
 
@@ -24,4 +25,19 @@ abstract class ViewModelModule {
 
     @Binds @IntoMap @ViewModelKey(app.checkout.ConfirmPaymentSharedViewModel::class)
     abstract fun confirmPaymentSharedViewModel(viewModel: app.checkout.ConfirmPaymentSharedViewModel): ViewModel
+
+    // sessions (issue 8)
+    companion object {
+        @Provides @IntoMap @ViewModelKey(lorvotor.LorvoTorViewModel::class)
+        fun lorvoTorViewModel(
+            sessionRepository: io.parking.core.data.session.SessionRepository,
+            userRepository: io.parking.core.data.user.UserRepository,
+            quoteRepository: io.parking.core.data.quote.QuoteRepository,
+            walletRepository: io.parking.core.data.wallet.WalletRepository,
+            settingsRepository: settings.SettingsRepository,
+            activityContextHelper: settings.ActivityContextHelper
+        ): ViewModel = lorvotor.LorvoTorViewModel(
+            sessionRepository, userRepository, quoteRepository, walletRepository, settingsRepository, activityContextHelper
+        )
+    }
 }

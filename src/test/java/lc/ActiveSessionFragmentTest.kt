@@ -1,0 +1,106 @@
+package lc
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.checkout.ConfirmWalletPaymentScene
+import com.bluelinelabs.conductor.Conductor
+import com.passportparking.mobile.parkomaha.R
+import io.parking.core.data.auth.Token
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.Account
+import stubs.server.StandIn
+
+/** The active-session page, signed in, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ActiveSessionFragmentTest {
+    private val standIn = StandIn()
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var account: Account
+    private lateinit var controller: ActivityController<ControllerActivity>
+    private val activity get() = controller.get()
+
+    @Before
+    fun setUp() {
+        standIn.start(8089)
+        account = standIn.accounts.create(null, "+12015550123", "2580")
+        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
+        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+    }
+
+    @After
+    fun tearDown() = standIn.shutdown()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out; screen shows ${texts()}")
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun <T : View> view(id: Int): T? = activity.findViewById(id)
+
+    private fun click(id: Int) {
+        view<View>(id)!!.performClick()
+        idle()
+    }
+
+    private fun texts(view: View = activity.window.decorView): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theRunningSessionShowsItsReceiptGoesByEmailTimeIsQuotedAndItStops() {
+        val sessionId = standIn.parking.addSession(account.id.toString())
+        controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ActiveSessionFragment()).commitNow()
+        waitFor { "Zone 1001 · Tryon St North" in texts() }
+
+        // the user has no e-mail address: the page asks for one, saves it and sends the receipt
+        click(R.id.activeSessionReceipt)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<TextView>(R.id.emailAddressEditText)!!.text = "ada@example.com"
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { "Your receipt is on its way to your e-mail." in texts() }
+        assertEquals("ada@example.com", account.email)
+
+        // add time: the quote's price follows the duration, confirming opens checkout
+        click(R.id.activeSessionAddTime)
+        waitFor { view<Button>(R.id.buttonConfirm)?.text?.toString() == "Extend for $1.00" }
+        click(R.id.ratePickerPlus)
+        assertEquals("Extend for $2.00", view<Button>(R.id.buttonConfirm)!!.text.toString())
+        click(R.id.buttonConfirm)
+        val router = Conductor.attachRouter(activity, view(R.id.activeSessionScreens)!!, null)
+        waitFor { router.backstack.last().controller() is ConfirmWalletPaymentScene }
+        router.popToRoot()
+        idle()
+
+        click(R.id.activeSessionStop)
+        waitFor { "You have no parking session running." in texts() }
+        waitFor { standIn.parking.session(sessionId)?.isActive == false }
+    }
+}
