@@ -19,6 +19,7 @@ import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.parkomaha.R
 import io.parking.core.data.Status
+import io.parking.core.data.quote.QuoteService
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
 import lorvotor.LorvoTorViewModel
@@ -30,7 +31,7 @@ import javax.inject.Inject
 /**
  * The active-session page of the main screen, driven by [LorvoTorViewModel]: the running session
  * with its zone, plate or space and end; its receipt by e-mail (asking for an address when the user
- * has none), stopping it, and adding time over the page.
+ * has none), a validation code for it, stopping it, and adding time over the page.
  */
 class ActiveSessionFragment : ToolbarFragment() {
     @Inject
@@ -69,6 +70,9 @@ class ActiveSessionFragment : ToolbarFragment() {
         view.findViewById<View>(R.id.activeSessionReceipt).setOnClickListener {
             receiptWanted = true
             viewModel.requestUserLoad()
+        }
+        view.findViewById<View>(R.id.activeSessionValidate).setOnClickListener {
+            viewModel.submitValidationCode(view.findViewById<TextView>(R.id.activeSessionValidationCode).text.toString().trim())
         }
         view.findViewById<View>(R.id.activeSessionStop).setOnClickListener { viewModel.requestStopParking() }
         viewModel.getState().observe(viewLifecycleOwner, Observer { render(it) })
@@ -123,6 +127,13 @@ class ActiveSessionFragment : ToolbarFragment() {
         state.receiptRequest?.content?.let {
             if (it.status == Status.SUCCESS) showInfo(R.string.active_session_receipt_sent)
             else if (it.status == Status.ERROR) showServerError()
+        }
+        state.addValidationRequest?.content?.let {
+            if (it.status == Status.SUCCESS) showInfo(R.string.active_session_validated)
+            else if (it.status == Status.ERROR) {
+                QuoteService.QuoteErrorType.values().firstOrNull { type -> type.errorType == it.message }
+                    ?.let { type -> showError(type.errorString) } ?: showServerError()
+            }
         }
         state.stopParkingRequest?.content?.let {
             if (it.status == Status.SUCCESS) {

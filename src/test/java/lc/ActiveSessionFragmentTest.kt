@@ -73,7 +73,7 @@ class ActiveSessionFragmentTest {
     }
 
     @Test
-    fun theRunningSessionShowsItsReceiptGoesByEmailTimeIsQuotedAndItStops() {
+    fun theRunningSessionShowsIsValidatedItsReceiptGoesByEmailTimeIsQuotedAndItStops() {
         val sessionId = standIn.parking.addSession(account.id.toString())
         controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ActiveSessionFragment()).commitNow()
@@ -87,6 +87,12 @@ class ActiveSessionFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { "Your receipt is on its way to your e-mail." in texts() }
         assertEquals("ada@example.com", account.email)
+
+        // a validation code adds its free hour
+        val end = standIn.parking.session(sessionId)!!.endTime
+        view<TextView>(R.id.activeSessionValidationCode)!!.text = "validate60"
+        click(R.id.activeSessionValidate)
+        waitFor { standIn.parking.session(sessionId)!!.endTime == end.plusMinutes(60) }
 
         // add time: the quote's price follows the duration, confirming opens checkout
         click(R.id.activeSessionAddTime)
