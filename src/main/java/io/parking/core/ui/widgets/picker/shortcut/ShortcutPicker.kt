@@ -11,12 +11,10 @@ class ShortcutPicker @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : SelectionPicker<Rate.Shortcut>(context, attrs) {
 
-    private var isCommercial = false
-
     override fun labelOf(item: Rate.Shortcut): String = item.label ?: item.name.orEmpty()
 
+    /** The pills look the same in commercial zones. */
     fun setItems(shortcuts: List<Rate.Shortcut>?, isCommercial: Boolean) {
-        this.isCommercial = isCommercial
         setPickerItems(shortcuts.orEmpty())
     }
 
