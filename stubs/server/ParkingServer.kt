@@ -50,7 +50,12 @@ class ParkingServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }
-        server.start(java.net.InetAddress.getLoopbackAddress(), port)
+        val loopback = java.net.InetAddress.getLoopbackAddress()
+        // another build on this machine may hold the fixed port for a while: wait for it
+        val deadline = System.currentTimeMillis() + 300_000
+        while (port != 0 && System.currentTimeMillis() < deadline &&
+            runCatching { java.net.ServerSocket(port, 1, loopback).close() }.isFailure) Thread.sleep(200)
+        server.start(loopback, port)
         return server.url("/").toString()
     }
 

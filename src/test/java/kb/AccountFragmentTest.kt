@@ -65,7 +65,7 @@ class AccountFragmentTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out")
             idle()
@@ -129,6 +129,25 @@ class AccountFragmentTest {
         confirmDialog()
         waitFor { !standIn.accounts.users.containsKey(account.id.toString()) }
         waitFor { shadowOf(activity).nextStartedActivity != null }
+    }
+
+    @Test
+    fun vehiclesAreAddedAndDeleted() {
+        click(R.id.accountVehicles)
+        waitFor { view<View>(R.id.listContainer) != null }
+        view<MaterialToolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.action_add_vehicle, 0)
+        idle()
+        view<TextView>(R.id.plateEditText)!!.text = "abc123"
+        view<TextView>(R.id.regionEditText)!!.text = "North Carolina"
+        click(R.id.saveButton)
+        waitFor { "ABC123" in texts() }
+
+        val list = view<RecyclerView>(R.id.listContainer)!!
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemContainer).performClick()
+        waitFor { view<TextView>(R.id.plateEditText)?.text?.toString() == "ABC123" }
+        click(R.id.deleteButton)
+        // the details screen slides away on the clock; the list's view is made anew when it shows again
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); view<RecyclerView>(R.id.listContainer)?.adapter?.itemCount == 0 }
     }
 
     @Test

@@ -1,0 +1,122 @@
+package app.checkout
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import checkoutmethod.WalletMethod
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.passportparking.mobile.parkomaha.R
+import io.parking.core.data.DataModule
+import io.parking.core.data.ParkingDataModule
+import io.parking.core.data.Resource
+import io.parking.core.data.Status
+import io.parking.core.data.auth.AuthService
+import io.parking.core.data.auth.BlockingTokenRefresher
+import io.parking.core.data.auth.PCITokenRepository
+import io.parking.core.data.auth.TokenClient
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.db.ParkingDb
+import io.parking.core.data.payments.cards.CardRepository
+import io.parking.core.data.quote.QuoteRepository
+import io.parking.core.data.session.SessionRepository
+import io.parking.core.data.termsconditions.TermsAndConditionsRepository
+import io.parking.core.data.user.UserRepository
+import io.parking.core.data.usersettings.UserSettingsProvider
+import io.parking.core.data.vehicle.Vehicle
+import io.parking.core.data.vehicle.VehicleRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.OffsetDateTime
+import stubs.server.StandIn
+
+@RunWith(RobolectricTestRunner::class)
+class ConfirmPaymentTest {
+    private val standIn = StandIn()
+
+    @After
+    fun tearDown() = standIn.shutdown()
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+
+    @Suppress("UNCHECKED_CAST") // a call with an empty answer has no data
+    private fun <T> LiveData<Resource<T>>.data(): T {
+        var last: Resource<T>? = null
+        val observer = Observer<Resource<T>> { last = it }
+        observeForever(observer)
+        val deadline = System.currentTimeMillis() + 30_000
+        while ((last == null || last!!.status == Status.LOADING) && System.currentTimeMillis() < deadline) idle()
+        removeObserver(observer)
+        assertEquals(last!!.message, Status.SUCCESS, last!!.status)
+        return last!!.data as T
+    }
+
+    private fun waitFor(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!check() && System.currentTimeMillis() < deadline) idle()
+    }
+
+    /** A signed-in user pays a new session's quote with a saved card: the screen shows the total, and the session runs. */
+    @Test
+    fun quotePaidWithASavedCardStartsTheSession() {
+        val dataModule = DataModule()
+        val url = standIn.start(8089)
+        val context = RuntimeEnvironment.getApplication()
+        val tokens = TokenRepository(context)
+        val factory = dataModule.httpClientFactory()
+        val cache = dataModule.cache(context)
+        val executors = dataModule.appExecutors()
+        val events = dataModule.authorizationEventProvider()
+        val tokenClient = TokenClient(dataModule.tokenService(dataModule.basicRetrofit(url, dataModule.basicClient(factory, cache))), tokens)
+        val retrofit = dataModule.authorizedRetrofit(
+            url, dataModule.authorizedClient(factory, cache, tokens, tokenClient, events, BlockingTokenRefresher(tokenClient, events))
+        )
+        val pciTokens = PCITokenRepository(context)
+        val pci = dataModule.pciRetrofit(url, dataModule.pciClient(factory, cache, pciTokens))
+        val db = ParkingDb(context)
+        val users = UserRepository(dataModule.userService(retrofit), db, pciTokens, executors)
+        val auth = dataModule.authClient(
+            dataModule.schedulerPool(), dataModule.authService(dataModule.authCodesRetrofit(url, dataModule.authCodesClient(factory, cache, tokens))),
+            tokenClient, db, executors, events, users, UserSettingsProvider(context), TermsAndConditionsRepository(dataModule.termsService(retrofit), executors)
+        )
+        val phone = "+15555550123"
+        auth.requestInitialToken(AuthService.Method.PHONE, phone).data()
+        val confirmation = auth.confirm(AuthService.Method.PHONE, phone, standIn.accounts.codes.getValue(phone)).data()
+        val created = auth.createUser(AuthService.Method.PHONE, phone, "2580", confirmation.tempPassword).test()
+        while (!created.isTerminated) idle()
+        kotlinx.coroutines.runBlocking { users.getPCITokenAsync() }
+
+        val vehicle = VehicleRepository(ParkingDataModule.vehicleService(retrofit)).add(null, "abc123", Vehicle.Jurisdiction("North Carolina", "US")).data()
+        val card = CardRepository(ParkingDataModule.cardService(retrofit), ParkingDataModule.pciCardService(pci))
+            .addNew("4242 4242 4242 4242", 123, 12, 40, "Pat", "Lee", null, "28202").data()
+        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, 101, vehicle.id, null).data()
+
+        val activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
+        val router = ControllerActivity::class.java.getDeclaredField("router").apply { isAccessible = true }.get(activity) as Router
+        val screen = ConfirmWalletPaymentScene.createInstance(101, "Main St", "1001", "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
+        router.pushController(RouterTransaction.with(screen))
+        waitFor { screen.view?.findViewById<TextView>(R.id.totalFee)?.text?.isNotEmpty() == true }
+        val total = screen.view!!.findViewById<TextView>(R.id.totalFee).text.toString()
+        assertTrue(total, total.contains("2.35")) // an hour at 2.00 and the 0.35 convenience fee
+
+        ViewModelProvider(activity, screen.viewModelFactory)[PaymentSharedViewModel::class.java].selectPaymentItem(WalletMethod(card))
+        shadowOf(activity.application).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        screen.confirmButton.getButton()!!.performClick()
+        val sessions = SessionRepository(ParkingDataModule.sessionService(retrofit))
+        waitFor { router.backstackSize == 1 }
+        assertEquals(quote.id, sessions.getActiveSessions().data().single().transactions!!.single().quoteId)
+    }
+}
