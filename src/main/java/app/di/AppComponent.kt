@@ -22,6 +22,14 @@ import javax.inject.Singleton
 interface AppComponent {
     fun inject(fragment: lc.ActiveSessionFragment)
 
+    // main screen and find parking (issue 7)
+    fun inject(target: io.parking.core.ui.scenes.pager.PagerActivity)
+    fun inject(target: app.nearby.FindParkingFragment)
+    fun inject(target: app.nearby.NearbyZonesSheetFragment)
+    fun inject(target: app.nearby.NearbyZonesFragment)
+    fun inject(target: app.nearby.ZoneDetailFragment)
+    fun inject(target: zone.ZoneDetailFragment)
+
     // checkout (issue 9)
     fun inject(target: app.checkout.ConfirmWalletPaymentScene)
 

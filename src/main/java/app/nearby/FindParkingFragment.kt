@@ -83,8 +83,9 @@ import io.parking.core.ui.scenes.pager.PagerActivity
 import location.LocationSettingsHelper
 import mapview.ParkingMapView
 import navigation.MainNavigationEventHandler
-import permission.LocationServicesState
+import app.location.LocationServicesState
 import app.payment.ui.ToolbarFragment
+import javax.inject.Inject
 
 class FindParkingFragment : ToolbarFragment() {
 
@@ -114,10 +115,10 @@ class FindParkingFragment : ToolbarFragment() {
 
     private var bottomSheetManager: NearbyZonesSheetFragment? = null
 
-    lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+    @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
-    lateinit var findParkingViewModel: FindParkingViewModel
-    lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
+    @Inject lateinit var findParkingViewModel: FindParkingViewModel
+    @Inject lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
 
     private lateinit var poiMapDelegate: PoiMapDelegate
     private lateinit var findParkingMapDelegate: FindParkingMapDelegate

@@ -45,6 +45,7 @@ import search.SearchOptions
 import search.SearchService
 import tasks.ResultCallback
 import tasks.SearchTask
+import javax.inject.Inject
 
 class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
 
@@ -60,7 +61,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         SEARCH_BY_ADDRESS
     }
 
-    lateinit var findParkingViewModel: FindParkingViewModel
+    @Inject lateinit var findParkingViewModel: FindParkingViewModel
     lateinit var appPreferences: AppPreferences
 
     private lateinit var fusedLocationProviderClient: FusedLocationProviderClient
@@ -190,8 +191,8 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         }
     }
 
-    override fun Y0(savedInstanceState: Bundle?) {
-        super.Y0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(requireActivity())
         // The shared view model's mode is reset to FILTER every time this runs.
         findParkingViewModel.searchMode.value = SearchMode.FILTER
@@ -223,7 +224,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         }
     }
 
-    override fun c1(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -233,15 +234,15 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         return nearbyZonesBottomSheetContentBinding.root
     }
 
-    override fun d1() {
+    override fun onDestroyView() {
         // Cancels any pending address search before super.d1 runs, so its callback does not touch
         // the views afterwards.
         searchTask?.cancel()
-        super.d1()
+        super.onDestroyView()
     }
 
-    override fun x1(view: View, savedInstanceState: Bundle?) {
-        super.x1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // bindViews must run first: setupRecyclerView and setupListeners read searchEditText and
         // searchSuggestion, which it assigns.
         bindViews(view)

@@ -22,7 +22,7 @@ import navigation.MainNavigationEventHandler
 import app.payment.ui.ToolbarFragment
 import app.ui.binding.ZoneDetailBinding
 import util.HtmlTextUtils
-import app.util.LocationSettingsHelper
+import location.LocationSettingsHelper
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.gson.GsonBuilder
 import com.mapbox.geojson.Point
@@ -36,7 +36,7 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import javax.inject.Inject
 
 class ZoneDetailFragment : ToolbarFragment() {
-    lateinit var findParkingViewModel: FindParkingViewModel
+    @Inject lateinit var findParkingViewModel: FindParkingViewModel
     private var binding: ZoneDetailBinding? = null
     lateinit var behavior: BottomSheetBehavior<*>
     private var occupancyLevel: OccupancyLevel? = null
@@ -89,7 +89,7 @@ class ZoneDetailFragment : ToolbarFragment() {
 
     override fun onDestroyView() {
         behavior = BottomSheetBehavior.from(viewZoneDetailBottomSheetBinding.zoneDetailsBottomSheetContent)
-        behavior.r0(sheetCallback)
+        behavior.removeBottomSheetCallback(sheetCallback)
         super.onDestroyView()
         binding = null
     }
@@ -125,7 +125,7 @@ class ZoneDetailFragment : ToolbarFragment() {
                 // Runs once, after the first layout pass, when the header and content heights are
                 // known. Example: content height 800 with top 200 reports 600.
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                behavior.E0(viewZoneDetailBottomSheetBinding.zoneDetailsHeader.height)
+                behavior.setPeekHeight(viewZoneDetailBottomSheetBinding.zoneDetailsHeader.height)
                 findParkingViewModel.setBottomSheetHeight(
                     viewZoneDetailBottomSheetBinding.zoneDetailsBottomSheetContent.height -
                         viewZoneDetailBottomSheetBinding.zoneDetailsBottomSheetContent.top
@@ -165,7 +165,7 @@ class ZoneDetailFragment : ToolbarFragment() {
     private fun setupClickListeners(zone: Zone, binding: ZoneDetailBinding) {
         binding.directionsButton.setOnClickListener { v: View -> openDirections(zone) }
         binding.closeButton.setOnClickListener { v: View ->
-            behavior.I0(BottomSheetBehavior.STATE_HIDDEN)
+            behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
             // Closing reports a sheet height of 0 and returns to the nearby-zones sheet at half
             // height.
             findParkingViewModel.setBottomSheetHeight(0)
@@ -177,11 +177,11 @@ class ZoneDetailFragment : ToolbarFragment() {
     private fun setupBottomSheet(view: View) {
         behavior = BottomSheetBehavior.from(viewZoneDetailBottomSheetBinding.zoneDetailsBottomSheetContent)
         behavior.run {
-            B0(true)
-            y0(false)
-            A0(0.385f)
-            I0(BottomSheetBehavior.STATE_HALF_EXPANDED)
-            W(sheetCallback)
+            setHideable(true)
+            setFitToContents(false)
+            setHalfExpandedRatio(0.385f)
+            setState(BottomSheetBehavior.STATE_HALF_EXPANDED)
+            addBottomSheetCallback(sheetCallback)
             observeLayout(view)
         }
     }
@@ -190,10 +190,10 @@ class ZoneDetailFragment : ToolbarFragment() {
         override fun onStateChanged(view: View, newState: Int) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 // A hidden detail sheet asks the view model to bring back the nearby-zones sheet.
-                findParkingViewModel.setBottomSheetEvent(FindParkingViewModel.BottomSheetEvent.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
+                findParkingViewModel.setSheetEvent(FindParkingViewModel.SheetEvent.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                 val transaction = childFragmentManager.beginTransaction()
                 childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")?.let {
-                    transaction.n(it)
+                    transaction.remove(it)
                 }
             }
         }
@@ -239,8 +239,8 @@ class ZoneDetailFragment : ToolbarFragment() {
 
     private val sheetStateObserver = Observer<Int?> { newState ->
         newState?.let {
-            if (it != behavior.k0()) {
-                behavior.I0(it)
+            if (it != behavior.getState()) {
+                behavior.setState(it)
                 val b = viewZoneDetailBottomSheetBinding
                 findParkingViewModel.setBottomSheetHeight(
                     b.zoneDetailsBottomSheetContent.height - b.zoneDetailsBottomSheetContent.top
