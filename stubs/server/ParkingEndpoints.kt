@@ -93,7 +93,7 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         val ratio = occupied.toFloat() / total
         val level = if (ratio < 0.5f) OccupancyLevel.LOW else if (ratio < 0.85f) OccupancyLevel.MEDIUM else OccupancyLevel.HIGH
         val zone = Zone(
-            id, number, name, "<p>Pay by the hour, up to ${maxMinutes / 60} hours.</p>", 0f, open,
+            id, number, name, "<p>\$${"%.2f".format(pricePerHour)} an hour, up to ${maxMinutes / 60} hours.</p>", 0f, open,
             Zone.Settings(parkingEnabled = true, extensionsEnabled = true, smsEnabled = true, isCommercial = false, vehicleBased = vehicleBased),
             Zone.Occupancy(open, occupied, total, level),
             Zone.Location(lat, lng, "$name, Charlotte, NC"),

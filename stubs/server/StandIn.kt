@@ -9,12 +9,13 @@ class StandIn {
     val server = ParkingServer()
     val accounts = Accounts()
     val parking = ParkingEndpoints(server)
+    val details = DetailsEndpoints(server)
 
     init {
         server
             .register(AuthEndpoints(server, accounts))
             .register(parking)
-            .register(DetailsEndpoints(server))
+            .register(details)
     }
 
     /** Starts on the given loopback port (0: any free one) and returns the base URL. */

@@ -1,0 +1,94 @@
+package io.parking.core.ui.scenes.pager
+
+import android.content.Context
+import android.os.Looper
+import io.parking.core.data.auth.Token
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.scenes.pager.PagerActivity.PagerPage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandIn
+import androidx.viewpager2.widget.ViewPager2
+import com.passportparking.mobile.parkomaha.R
+
+/** The main screen's pages and back handling, signed in, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PagerActivityTest {
+    private val standIn = StandIn()
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        standIn.start(8089)
+        val account = standIn.accounts.create(null, "+12015550123", "2580")
+        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
+        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+    }
+
+    @After
+    fun tearDown() = standIn.shutdown()
+
+    private fun start(premium: Boolean): Pair<PagerActivity, ViewPager2> {
+        standIn.details.premium = premium
+        val activity = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+        val pager = activity.findViewById<ViewPager2>(R.id.pager)
+        val end = System.currentTimeMillis() + 10_000
+        while (pager.adapter == null) {
+            if (System.currentTimeMillis() > end) fail("timed out")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return activity to pager
+    }
+
+    @Suppress("DEPRECATION")
+    private fun back(activity: PagerActivity) {
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun threePagesWithTheMap() {
+        val (activity, pager) = start(premium = true)
+        assertEquals(3, pager.adapter!!.itemCount)
+        assertEquals(1, pager.currentItem)
+
+        activity.showPage(PagerPage.ACCOUNT)
+        assertEquals(2, pager.currentItem)
+        back(activity)
+        assertEquals(1, pager.currentItem)
+        activity.showPage(PagerPage.FIND_PARKING)
+        assertEquals(0, pager.currentItem)
+        back(activity)
+        assertEquals(1, pager.currentItem)
+        assertFalse(activity.isFinishing)
+        back(activity)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun twoPagesWithoutTheMap() {
+        val (activity, pager) = start(premium = false)
+        assertEquals(2, pager.adapter!!.itemCount)
+        assertEquals(0, pager.currentItem)
+
+        activity.showPage(PagerPage.ACCOUNT)
+        assertEquals(1, pager.currentItem)
+        back(activity)
+        assertEquals(0, pager.currentItem)
+        activity.showPage(PagerPage.FIND_PARKING)
+        assertEquals(0, pager.currentItem)
+        back(activity)
+        assertTrue(activity.isFinishing)
+    }
+}
