@@ -507,6 +507,17 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
                 list += wallet
                 server.json(wallet)
             }
+            request.method == "PUT" && path.size == 2 -> {
+                val wallet = walletOf(user, path[1].toLongOrNull())
+                val body = request.bodyAs(WalletService.FundBody::class.java)
+                val source = fundingSource(user, wallet.offer, body)
+                val updated = wallet.copy(
+                    autoRecharge = body.autoRecharge, rechargeAmount = body.rechargeAmount ?: wallet.rechargeAmount,
+                    card = source.first, thirdParty = source.second
+                )
+                replaceWallet(user, updated)
+                server.json(updated)
+            }
             request.method == "POST" && path.getOrNull(2) == "charges" -> {
                 val wallet = walletOf(user, path[1].toLongOrNull())
                 val body = request.bodyAs(WalletService.FundBody::class.java)

@@ -280,7 +280,11 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         viewModel.deleteCard(cardId).observe(this) { resource ->
             resource?.let {
                 when (resource.status) {
-                    Status.SUCCESS -> popController()
+                    Status.SUCCESS -> {
+                        // the payment list under this screen loads its cards again
+                        cardListSharedViewModel.reloadRequested.value = true
+                        popController()
+                    }
                     Status.ERROR -> {
                         addCardBinding.submit.setLoading(false)
                         showServerError()

@@ -26,6 +26,22 @@ class PaymentSharedViewModel @Inject constructor() : ViewModel() {
         cardSaved.value = saved
     }
 
+    private val editInProgress = MutableLiveData<Boolean>()
+    private val walletUpdated = MutableLiveData<Boolean>()
+
+    /** A wallet's funding source is being changed from the payment list. */
+    val walletEditInProgress: LiveData<Boolean> get() = editInProgress
+
+    fun setWalletEditInProgress(inProgress: Boolean) {
+        editInProgress.value = inProgress
+    }
+
+    fun setWalletUpdated(updated: Boolean) {
+        walletUpdated.value = updated
+    }
+
+    fun selectPaymentMethod(item: PaymentItem) = selectPaymentItem(item)
+
     // area: checkout (issue 9)
     private val paymentItem = MutableLiveData<PaymentItem?>()
     private val wallet = MutableLiveData<Wallet?>()

@@ -39,4 +39,5 @@ interface AppComponent {
     fun inject(target: language.LanguageSelectionController)
     // area: cards and wallet (issue 10)
     fun inject(target: app.card.AddCardFragment)
+    fun inject(target: app.payments.PaymentListController)
 }

@@ -11,15 +11,14 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import analytics.Analytics
-import app.checkout.PaymentListAdapter
 import app.checkout.PaymentSharedViewModel
 import extensions.addDisposable
 import extensions.setCollapsingEnabled
 import navigation.MainNavigationEventHandler
-import app.payment.method.CheckoutCardMethod
-import app.payment.method.QuoteOfferMethod
-import app.payment.method.WalletMethod
-import app.payment.model.PaymentItem
+import checkoutmethod.CheckoutCardMethod
+import checkoutmethod.QuoteOfferMethod
+import checkoutmethod.WalletMethod
+import payment.PaymentItem
 import app.payment.ui.BasePaymentController
 import viewbinding.viewBinding
 import common.BottomSheetBuilder
@@ -106,7 +105,7 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
             // FROM_EDIT_WALLET is checked before the onboarding flag, so it wins when both are
             // set.
             when (item.type) {
-                PaymentListAdapter.Item.Type.CARD -> {
+                PaymentMethodAdapter.Item.Type.CARD -> {
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
                         sharedEditWalletViewModel.selectPaymentMethod(WalletMethod(item.value as Card))
                         sharedEditWalletViewModel.setPaymentMethodChanged(true)
@@ -123,14 +122,14 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
                         navigationHandler.navigateToCardDetails(router, (item.value as Card).id)
                     }
                 }
-                PaymentListAdapter.Item.Type.WALLET -> navigationHandler.navigateToWalletDetails(
+                PaymentMethodAdapter.Item.Type.WALLET -> navigationHandler.navigateToWalletDetails(
                     router,
                     (item.value as Wallet).id
                 )
-                PaymentListAdapter.Item.Type.PAYPAL -> {
+                PaymentMethodAdapter.Item.Type.PAYPAL -> {
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
                         // A PayPal item carries the PayPal id as a Long.
-                        sharedEditWalletViewModel.selectPaymentMethod(QuoteOfferMethod(item.value as Long))
+                        sharedEditWalletViewModel.selectPaymentMethod(CheckoutCardMethod(item.value as Long))
                         sharedEditWalletViewModel.setPaymentMethodChanged(true)
                         if (args.getBoolean("KEY_FROM_MANAGE_WALLET")) {
                             wallet?.let { saveWalletPaymentMethod(it, sharedEditWalletViewModel.selectedPaymentMethod) }
@@ -142,9 +141,9 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
                     }
                 }
                 // Outside edit-wallet mode a Google Pay tap does nothing.
-                PaymentListAdapter.Item.Type.GOOGLEPAY -> {
+                PaymentMethodAdapter.Item.Type.GOOGLEPAY -> {
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
-                        sharedEditWalletViewModel.selectPaymentMethod(CheckoutCardMethod("1"))
+                        sharedEditWalletViewModel.selectPaymentMethod(QuoteOfferMethod("1"))
                         sharedEditWalletViewModel.setPaymentMethodChanged(true)
                         if (args.getBoolean("KEY_FROM_MANAGE_WALLET")) {
                             wallet?.let { saveWalletPaymentMethod(it, sharedEditWalletViewModel.selectedPaymentMethod) }
@@ -188,7 +187,7 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
         // Runs after refreshState on purpose: the adapter has items here only if refreshState
         // showed cached data, so collapsing stays off for a list that is still loading.
         setCollapsingEnabled(
-            paymentListBinding.viewAppBar.appBarLayout,
+            paymentListBinding.viewAppBar.appBar,
             adapter.itemCount > 0
         )
         setupToolbar(paymentListBinding.viewAppBar.toolbar, true)

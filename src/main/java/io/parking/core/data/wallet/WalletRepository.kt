@@ -24,4 +24,11 @@ class WalletRepository @Inject constructor(private val walletService: WalletServ
             walletId,
             WalletService.FundBody(null, amount, null, autoRecharge, paymentData?.cardId, paymentData?.thirdParty, paymentData?.token)
         ).asResource()
+
+    /** Makes [paymentData] the funding source of the wallet [walletId], with its reload settings. */
+    fun updateWallet(walletId: Long, paymentData: PaymentData?, autoRecharge: Boolean, rechargeAmount: Float?): LiveData<Resource<Wallet>> =
+        walletService.update(
+            walletId,
+            WalletService.FundBody(null, null, rechargeAmount, autoRecharge, paymentData?.cardId, paymentData?.thirdParty, paymentData?.token)
+        ).asResource()
 }

@@ -5,6 +5,7 @@ import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 
 interface WalletService {
@@ -21,6 +22,10 @@ interface WalletService {
     /** Adds [FundBody.amount] to a wallet from the payment given. */
     @POST("wallets/{id}/charges")
     fun charge(@Path("id") walletId: Long, @Body body: FundBody): Single<ApiResponse<Wallet>>
+
+    /** Changes a wallet's funding source and reload settings; nothing is charged. */
+    @PUT("wallets/{id}")
+    fun update(@Path("id") walletId: Long, @Body body: FundBody): Single<ApiResponse<Wallet>>
 
     data class FundBody(
         val offerId: Long?,
