@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.payment.ui.ToolbarFragment
+import app.payments.PaymentListController
 import app.profile.ProfileController
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
@@ -35,7 +36,7 @@ class AccountFragment : ToolbarFragment() {
         view.findViewById<View>(R.id.accountProfile).setOnClickListener { open(ProfileController()) }
         view.findViewById<View>(R.id.accountVehicles).setOnClickListener { open(VehicleListController()) }
         view.findViewById<View>(R.id.accountLanguage).setOnClickListener { open(LanguageSelectionController()) }
-        // accountPaymentMethods opens the payment list through MainNavigationEventHandler.openPaymentMethods.
+        view.findViewById<View>(R.id.accountPaymentMethods).setOnClickListener { open(PaymentListController.newInstance(selectedMethod = null)) }
     }
 
     private fun open(controller: Controller) {

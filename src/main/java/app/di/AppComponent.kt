@@ -49,4 +49,5 @@ interface AppComponent {
     // area: cards and wallet (issue 10)
     fun inject(target: app.card.AddCardFragment)
     fun inject(target: app.payments.PaymentListController)
+    fun inject(target: app.checkout.PaymentListController)
 }

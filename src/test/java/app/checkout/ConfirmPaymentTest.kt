@@ -4,7 +4,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import checkoutmethod.WalletMethod
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -69,7 +69,7 @@ class ConfirmPaymentTest {
         while (!check() && System.currentTimeMillis() < deadline) idle()
     }
 
-    /** A signed-in user pays a new session's quote with a saved card: the screen shows the total, and the session runs. */
+    /** A signed-in user chooses a saved card in the checkout's list and pays a new session's quote: the screen shows the total, and the session runs. */
     @Test
     fun quotePaidWithASavedCardStartsTheSession() {
         val dataModule = DataModule()
@@ -112,7 +112,14 @@ class ConfirmPaymentTest {
         val total = screen.view!!.findViewById<TextView>(R.id.totalFee).text.toString()
         assertTrue(total, total.contains("2.35")) // an hour at 2.00 and the 0.35 convenience fee
 
-        ViewModelProvider(activity, screen.viewModelFactory)[PaymentSharedViewModel::class.java].selectPaymentItem(WalletMethod(card))
+        // the card is chosen in the checkout's payment list
+        screen.paymentSelector.performClick()
+        fun list() = (router.backstack.last().controller() as? PaymentListController)?.view?.findViewById<RecyclerView>(R.id.recycler)
+        waitFor { (list()?.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, list()!!.adapter!!.itemCount)
+        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { router.backstack.last().controller() === screen }
+        assertEquals(card.id, (screen.paymentSelector.getPaymentItem() as WalletMethod).card.id)
         shadowOf(activity.application).grantPermissions("android.permission.POST_NOTIFICATIONS")
         screen.confirmButton.getButton()!!.performClick()
         val sessions = SessionRepository(ParkingDataModule.sessionService(retrofit))
