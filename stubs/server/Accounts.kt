@@ -33,6 +33,9 @@ class Accounts {
 
     val refreshTokens = ConcurrentHashMap<String, String>()
 
+    /** The oldest app version served: the splash asks an older app to update. */
+    @Volatile var minimumAppVersion = "1.0"
+
     /** How long access and id tokens last. */
     @Volatile var tokenLifetimeMillis = 3_600_000L
 

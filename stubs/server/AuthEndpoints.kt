@@ -27,6 +27,7 @@ class AuthEndpoints(private val server: ParkingServer, private val accounts: Acc
                 mapOf("id" to id, "type" to type, "content" to content,
                     "accepted" to (accounts.users[userId ?: ""]?.acceptedTerms?.contains(id) == true))
             })
+            "GET app/version" -> server.json(mapOf("minimumVersion" to accounts.minimumAppVersion))
             "GET settings" -> server.json(mapOf("languages" to listOf("en", "fr", "es")))
             "POST terms/acceptance" -> withUser(this) { acceptTerms(it, body ?: JsonObject()) }
             else -> null

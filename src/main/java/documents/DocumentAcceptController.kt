@@ -15,10 +15,10 @@ import extensions.go
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkomaha.R
-import dd.WebViewController
-import dd.WebViewNavigator
-import de.c_2
-import fh.a_2
+import webview.WebViewController
+import webview.WebViewController.WebViewNavigator
+import io.reactivex.disposables.Disposable
+import timber.log.Timber
 import io.parking.core.data.Resource
 import io.parking.core.data.reObserve
 import io.parking.core.data.termsconditions.TermsAndConditions
@@ -32,7 +32,6 @@ import tracking.Tracking
 import td.AcceptanceStorage
 import ua.GetStartedType
 import zb.EmailGetStartedController
-import zb.FindParkingMapDelegate
 
 class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     override fun getControllerName(): String = "login_terms_and_conditions"
@@ -40,7 +39,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     @Inject lateinit var viewModel: DocumentAcceptViewModel
     @Inject lateinit var navigationEventHandler: MainNavigationEventHandler
 
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
     private lateinit var titleTextView: TextView
     private lateinit var acceptButton: LoadingButton
 
@@ -72,7 +71,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
             try {
                 webView?.loadUrl("file:///android_asset/$assetName")
             } catch (e: IOException) {
-                a_2.d(e)
+                Timber.e(e)
             }
         }
     }
@@ -90,10 +89,10 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
         val controller = if (GetStartedType.valueOf(getStartedType) == GetStartedType.EMAIL) {
             EmailGetStartedController.create(fbAvailable)
         } else {
-            FindParkingMapDelegate.create(fbAvailable)
+            EmailGetStartedController.create(fbAvailable)
         }
 
-        router.e0(RouterTransaction.with(controller))
+        router.pushController(RouterTransaction.with(controller))
     }
 
     override fun initPayments() {
@@ -179,6 +178,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
                     loadDocument(it, "Privacy Policy", "privacy.html")
                 }
             }
+            null -> {}
         }
     }
 
@@ -204,7 +204,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
         disposable = view.findViewById<LoadingButton>(R.id.acceptButton)
             ?.button
             ?.clicks()
-            ?.K {
+            ?.subscribe {
                 when (viewModel.viewState.value?.screen) {
                     DocumentScreen.TERMS_AND_CONDITIONS_SCREEN -> {
                         // The acceptance flag is stored before advancing. Going back from the
@@ -227,6 +227,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
                             saveAcceptedDocuments()
                         }
                     }
+                    null -> {}
                 }
             }
     }

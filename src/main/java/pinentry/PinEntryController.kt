@@ -141,7 +141,7 @@ class PinEntryController(args: Bundle) : BasePaymentController(args) {
                         resetButton.text = activity?.resources?.getString(R.string.reset_pin)
 
                         resetButton.clicks()
-                            .dispatchTo {
+                            .subscribe {
                                 // After an auto-login, resetting the PIN is not offered. The user
                                 // gets an auth error dialog that sends them back to the sign-in
                                 // screen for their method.
@@ -225,14 +225,14 @@ class PinEntryController(args: Bundle) : BasePaymentController(args) {
 
             disposables.addDisposable(
                 pinEntryBinding.pinCodeView.changes()
-                    .dispatchTo {
+                    .subscribe {
                         viewModel.onPinChanged(it)
                     }
             )
 
             disposables.addDisposable(
                 submitButton.button?.clicks()
-                    ?.dispatchTo {
+                    ?.subscribe {
                         viewModel.setSubmitEnabled(true)
                         if (viewModel.submitEnabled.value == true) {
                             submitPin()

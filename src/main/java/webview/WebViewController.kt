@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 
@@ -20,13 +21,22 @@ class WebViewController(args: Bundle) : Controller(args) {
         return webView
     }
 
-    companion object {
+    companion object WebViewNavigator {
         private const val KEY_HTML = "html"
         private const val KEY_URL = "url"
 
         fun create(html: String) = WebViewController(Bundle().apply { putString(KEY_HTML, html) })
 
         fun createForUrl(url: String) = WebViewController(Bundle().apply { putString(KEY_URL, url) })
+
+        /** The HTML [content], or else the app's asset [fileName]. */
+        fun newInstance(content: String? = null, fileName: String? = null): WebViewController =
+            if (content != null) create(content) else createForUrl("file:///android_asset/$fileName")
+
+        /** Pushes the page, sliding in. */
+        fun show(router: Router, controller: WebViewController) {
+            router.pushController(RouterTransaction.with(controller).withChangeHandlers())
+        }
     }
 }
 

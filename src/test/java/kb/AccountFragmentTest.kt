@@ -55,6 +55,8 @@ class AccountFragmentTest {
         val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
         TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
         controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
+        // signed in, the start goes on to the main screen
+        waitFor { shadowOf(activity).nextStartedActivity != null }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, AccountFragment()).commitNow()
         idle()
     }

@@ -25,6 +25,13 @@ interface AppComponent {
     // checkout (issue 9)
     fun inject(target: app.checkout.ConfirmWalletPaymentScene)
 
+    // sign-in (issue 6)
+    fun inject(target: io.parking.core.ui.scenes.splash.SplashFragment)
+    fun inject(target: documents.DocumentAcceptController)
+    fun inject(target: zb.EmailGetStartedController)
+    fun inject(target: login.entercode.EnterCodeFragment)
+    fun inject(target: pinentry.PinEntryController)
+
     @Component.Factory
     interface Factory {
         fun create(@BindsInstance application: Application): AppComponent

@@ -45,6 +45,7 @@ import io.parking.core.data.auth.WrongCredentialException
 import javax.inject.Inject
 import login.entercode.EnterCodeViewModel.VerifyResult.AuthMethodKind
 import pinentry.PinEntryController
+import pinentry.PinEntryViewModel
 
 class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
 
@@ -106,7 +107,7 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
         // The sheet lists email or phone options depending on the auth method. A choice comes back
         // through the activity-scoped BottomSheetOptionsViewModel observed below, not from the
         // dialog itself.
-        disposables.addDisposable(enterCodeBinding.mfaButton.clicks().K {
+        disposables.addDisposable(enterCodeBinding.mfaButton.clicks().subscribe {
             val optionItems = if(viewModel.authMethod == AuthService.Method.EMAIL){
                 analytics.logEvent("login_no_email")
                 emailOptions
@@ -119,12 +120,12 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
             bottomSheetOptionsDialog.show((activity as AppCompatActivity).supportFragmentManager, "bottom sheet")
         })
 
-        disposables.addDisposable(enterCodeBinding.codeField.codeChanges().K { viewModel.onCodeChanged(it) })
+        disposables.addDisposable(enterCodeBinding.codeField.codeChanges().subscribe { viewModel.onCodeChanged(it) })
 
         // The view model can trigger verification without a button press, for example once the
         // code is complete.
         viewModel.autoSubmit.reObserve(this, autoSubmitObserver)
-        disposables.addDisposable(enterCodeBinding.verifyButton.button?.clicks()?.K {
+        disposables.addDisposable(enterCodeBinding.verifyButton.button?.clicks()?.subscribe {
             observeAuthState()
         })
         viewModel.loading.reObserve(this, ::updateLoading)
@@ -210,10 +211,10 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
                 AuthMethodKind.EXISTING -> {
                     // An existing account goes to PIN entry in Enter mode. A new account goes in
                     // Create mode.
-                    navigationEventHandler.navigateToPinEntry(router, viewModel.authMethod, viewModel.value, it.data, true, mode = PinEntryController.ViewCreateMode.Enter)
+                    navigationEventHandler.navigateToPinEntry(router, viewModel.authMethod, viewModel.value, it.data, true, mode = PinEntryViewModel.Mode.Enter)
                 }
                 AuthMethodKind.NEW -> {
-                    navigationEventHandler.navigateToPinEntry(router, viewModel.authMethod, viewModel.value, it.data, mode = PinEntryController.ViewCreateMode.Create)
+                    navigationEventHandler.navigateToPinEntry(router, viewModel.authMethod, viewModel.value, it.data, mode = PinEntryViewModel.Mode.Create)
                 }
                 else -> {}
             }

@@ -106,13 +106,11 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
     /** Runs each time the view has been created, after [onViewCreated]. */
     open fun onViewBound(view: View) {}
 
-    /** Runs on the first attach only. */
+    /** Runs once, when the controller first comes to its activity, before its first view (injection). */
     open fun onFirstAttach() {}
 
     /** Runs when the device's back is pressed, before the router goes back. */
     open fun onBackNavigation() {}
-
-    private var attachedBefore = false
 
     constructor() : super()
 
@@ -155,10 +153,6 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
         analytics = AnalyticsImpl(activity as Context)
         analytics.trackScreen(activity as Activity, getControllerName(), null)
         initMerchant()
-        if (!attachedBefore) {
-            attachedBefore = true
-            onFirstAttach()
-        }
     }
 
     override fun handleBack(): Boolean {
@@ -185,6 +179,7 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
             viewInitialized = true
             initServices()
             initPayments()
+            onFirstAttach()
         }
         return createView(inflater, container)
     }

@@ -170,6 +170,10 @@ class DataModule {
         retrofit.create(TermsAndConditionsService::class.java)
 
     @Provides
+    fun appVersionService(@Named("basic") retrofit: Retrofit): io.parking.core.data.version.AppVersionService =
+        retrofit.create(io.parking.core.data.version.AppVersionService::class.java)
+
+    @Provides
     fun authClient(
         schedulerPool: SchedulerPool,
         authService: AuthService,

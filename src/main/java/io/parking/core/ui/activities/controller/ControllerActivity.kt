@@ -9,6 +9,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.parkomaha.R
+import io.parking.core.ui.scenes.splash.SplashFragment
 import util.withSelectedLanguage
 
 /**
@@ -16,7 +17,8 @@ import util.withSelectedLanguage
  * screen that [CONTROLLER_KEY] names.
  */
 class ControllerActivity : AppCompatActivity() {
-    private lateinit var router: Router
+    lateinit var router: Router
+        private set
 
     /** In the language the user picked. */
     override fun attachBaseContext(newBase: Context) {
@@ -36,7 +38,7 @@ class ControllerActivity : AppCompatActivity() {
     private fun rootController(): Controller =
         when (intent.getSerializableExtra(CONTROLLER_KEY) as ControllerType?) {
             ControllerType.CREATE_SESSION_CONTROLLER -> AppNameController() // the create-session screen (zone in BUNDLE_SELECTED_ZONE) goes here
-            null -> AppNameController() // SplashFragment() goes here
+            null -> SplashFragment()
         }
 
     @Deprecated("Deprecated in Java")

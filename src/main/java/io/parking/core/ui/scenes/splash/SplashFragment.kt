@@ -12,7 +12,7 @@ import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.user.User
 import jb.SplashNavigationHandler
-import z0.Scene
+import androidx.transition.Scene
 import com.passportparking.mobile.parkomaha.R
 import javax.inject.Inject
 

@@ -1,10 +1,9 @@
 package io.parking.core.ui.activities.controller
 
-import android.widget.TextView
-import com.passportparking.mobile.parkomaha.R
 import io.parking.core.ParkingApplication
-import org.junit.Assert.assertEquals
+import io.parking.core.ui.scenes.splash.SplashFragment
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,11 +13,10 @@ import org.robolectric.RobolectricTestRunner
 class ControllerActivityTest {
 
     @Test
-    fun launchShowsTheFirstScreen() {
+    fun launchStartsAtTheSplash() {
         val activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
 
         assertNotNull((activity.application as ParkingApplication).component)
-        val name = activity.findViewById<TextView>(R.id.appName)
-        assertEquals(activity.getString(R.string.app_name), name.text.toString())
+        assertTrue(activity.router.backstack.first().controller() is SplashFragment)
     }
 }

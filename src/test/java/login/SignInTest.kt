@@ -1,0 +1,224 @@
+package login
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.material.textfield.TextInputLayout
+import com.passportparking.mobile.parkomaha.R
+import documents.DocumentAcceptController
+import io.parking.core.data.auth.AuthService
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.scenes.splash.SplashFragment
+import io.parking.core.ui.scenes.splash.SplashViewModel
+import io.parking.core.ui.widgets.LoadingButton
+import login.entercode.EnterCodeFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import pinentry.PinEntryController
+import pinentry.PinEntryViewModel
+import stubs.server.StandIn
+import zb.EmailGetStartedController
+
+/**
+ * Play services' SMS Retriever, which has no Play services to talk to under Robolectric: it starts
+ * listening at once. The SMS itself is the broadcast that Play services would send.
+ */
+@Implements(className = "com.google.android.gms.internal.auth-api-phone.zzab")
+class ShadowSmsRetrieverClient {
+    @Implementation
+    fun startSmsRetriever(): Task<Void> = Tasks.forResult(null)
+}
+
+/** Sign-in from the launcher against the server stand-in: terms, get started, code, PIN. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowSmsRetrieverClient::class])
+class SignInTest {
+    private val phone = "+15555550100"
+    private val standIn = StandIn()
+    private lateinit var controller: ActivityController<ControllerActivity>
+    private val activity get() = controller.get()
+
+    @Before
+    fun setUp() {
+        standIn.start(8089)
+    }
+
+    @After
+    fun tearDown() = standIn.shutdown()
+
+    private fun launch() {
+        controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out")
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun top(): Controller? = activity.router.backstack.lastOrNull()?.controller()
+
+    private inline fun <reified T : Controller> waitForScreen() = waitFor { top() is T && top()!!.isAttached }
+
+    private fun <T : View> view(id: Int): T = top()!!.view!!.findViewById(id)
+
+    private fun type(id: Int, text: String) {
+        val field = view<EditText>(id)
+        field.requestFocus()
+        field.setText(text)
+        idle()
+    }
+
+    private fun errorText() = view<TextView>(R.id.errorText).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+
+    /** Reads each document to its end and accepts it, which leads to the get-started screen. */
+    private fun acceptTerms() {
+        waitForScreen<DocumentAcceptController>()
+        repeat(2) {
+            waitFor { top()!!.view!!.findViewById<WebView>(R.id.webView) != null }
+            view<WebView>(R.id.webView).scrollTo(0, 1)
+            val accept = view<LoadingButton>(R.id.acceptButton)
+            assertTrue(accept.isEnabled)
+            accept.button.performClick()
+            idle()
+        }
+        waitForScreen<EmailGetStartedController>()
+    }
+
+    private fun askForCode(contact: String) {
+        type(R.id.contactEditText, contact)
+        view<LoadingButton>(R.id.sendCodeButton).button.performClick()
+        idle()
+    }
+
+    private fun typePin(pin: String) = type(R.id.editPinHidden, pin)
+
+    private fun landedOnMain() {
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("io.parking.core.ui.scenes.pager.PagerActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun newUserAcceptsTheTermsAndSignsUpWithCodeAndPin() {
+        launch()
+        acceptTerms()
+        askForCode(phone)
+        waitForScreen<EnterCodeFragment>()
+
+        type(R.id.editPinHidden, standIn.accounts.codes.getValue(phone))
+        waitForScreen<PinEntryController>()
+        typePin("2580")
+        waitFor { view<TextView>(R.id.titleText).text == activity.getString(R.string.page_title_confirm_pin) }
+        typePin("2580")
+
+        landedOnMain()
+        val account = standIn.accounts.byContact(phone)!!
+        assertEquals("2580", account.pin)
+        assertEquals(setOf("tos-1", "pp-1"), account.acceptedTerms)
+    }
+
+    @Test
+    fun returningUserSignsInWithThePinPastTheErrors() {
+        standIn.accounts.create(null, phone, "2580")
+        launch()
+        acceptTerms()
+        askForCode("")
+        assertEquals(activity.getString(R.string.error_contact_required), view<TextInputLayout>(R.id.contactInputLayout).error)
+        askForCode(phone)
+        waitForScreen<EnterCodeFragment>()
+
+        val code = standIn.accounts.codes.getValue(phone)
+        type(R.id.editPinHidden, if (code == "000000") "111111" else "000000")
+        waitFor { errorText() == activity.getString(R.string.error_invalid_code) }
+        type(R.id.editPinHidden, code)
+        waitForScreen<PinEntryController>()
+        assertEquals(activity.getString(R.string.login), view<TextView>(R.id.titleText).text)
+
+        typePin("1111")
+        waitFor { errorText() == activity.getString(R.string.wrong_pin) }
+        typePin("2580")
+        landedOnMain()
+    }
+
+    @Test
+    fun anOldAppIsAskedToUpdate() {
+        standIn.accounts.minimumAppVersion = "1.10"
+        launch()
+        val splash = activity.router.backstack.first().controller() as SplashFragment
+        waitFor { splash.splashViewModel.splashStep.value == SplashViewModel.SplashStep.UPDATE_REQUIRED }
+        assertTrue(SplashViewModel.isOlder("1.9", "1.10"))
+        idle()
+        assertTrue(top() is SplashFragment)
+    }
+
+    @Test
+    fun theCodeIsSentAgainAndFilledInFromTheSms() {
+        launch()
+        standIn.accounts.codes[phone] = "000000"
+        activity.router.setRoot(RouterTransaction.with(EnterCodeFragment.newInstance(phone, "US", AuthService.Method.PHONE)))
+        waitForScreen<EnterCodeFragment>()
+
+        view<View>(R.id.mfaButton).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as com.google.android.material.bottomsheet.BottomSheetDialog)
+            .findViewById<View>(android.R.id.content)!!.let { content ->
+                val rows = ArrayList<View>()
+                content.findViewsWithText(rows, activity.getString(R.string.resend_text), View.FIND_VIEWS_WITH_TEXT)
+                rows.single().performClick()
+            }
+        waitFor { standIn.accounts.codes[phone] != "000000" }
+        val code = standIn.accounts.codes.getValue(phone)
+
+        // Play services hands the SMS to the app's receiver, which passes it on to the screen
+        val sms = Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+            .putExtra("com.google.android.gms.auth.api.phone.EXTRA_STATUS", Status(CommonStatusCodes.SUCCESS))
+            .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", "Your parking code is $code")
+        RuntimeEnvironment.getApplication().sendBroadcast(sms)
+        // the code filled in is checked at once: the server took it and the PIN is asked for
+        waitForScreen<PinEntryController>()
+        assertEquals(null, standIn.accounts.codes[phone])
+    }
+
+    @Test
+    fun aConfirmationThatDiffersFromTheNewPinIsRefused() {
+        launch()
+        activity.router.setRoot(RouterTransaction.with(
+            PinEntryController.create(AuthService.Method.PHONE, phone, "temp", false, PinEntryViewModel.Mode.Create)
+        ))
+        waitForScreen<PinEntryController>()
+        typePin("2580")
+        waitFor { view<TextView>(R.id.titleText).text == activity.getString(R.string.page_title_confirm_pin) }
+        typePin("2581")
+        waitFor { errorText() == activity.getString(R.string.pin_match_error) }
+        assertEquals(null, standIn.accounts.byContact(phone))
+    }
+}
