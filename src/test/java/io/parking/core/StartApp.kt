@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.scenes.splash.SplashFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +32,12 @@ class StartApp {
         server.start(8089)
         try {
             val activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
+            // the splash checks the app's version with the server, then hands over to the next screen
+            val end = System.currentTimeMillis() + 10_000
+            while (activity.router.backstack.last().controller() is SplashFragment && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
             shadowOf(Looper.getMainLooper()).idle()
             val root = activity.window.decorView
 
