@@ -21,6 +21,15 @@ import javax.inject.Singleton
 )
 interface AppComponent {
     fun inject(fragment: lc.ActiveSessionFragment)
+    fun inject(target: addtime.AddTimeController)
+
+    // main screen and find parking (issue 7)
+    fun inject(target: io.parking.core.ui.scenes.pager.PagerActivity)
+    fun inject(target: app.nearby.FindParkingFragment)
+    fun inject(target: app.nearby.NearbyZonesSheetFragment)
+    fun inject(target: app.nearby.NearbyZonesFragment)
+    fun inject(target: app.nearby.ZoneDetailFragment)
+    fun inject(target: zone.ZoneDetailFragment)
 
     // checkout (issue 9)
     fun inject(target: app.checkout.ConfirmWalletPaymentScene)
@@ -46,4 +55,5 @@ interface AppComponent {
     fun inject(target: language.LanguageSelectionController)
     // area: cards and wallet (issue 10)
     fun inject(target: app.card.AddCardFragment)
+    fun inject(target: app.payments.PaymentListController)
 }
