@@ -33,7 +33,7 @@ import io.parking.core.data.reObserve
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.StatusViews
 import location.isLocationEnabled
-import preferences.AppPreferences
+import storage.Preferences
 import results.SearchResult
 import results.Suggestion
 import extensions.plusAssign
@@ -62,7 +62,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
     }
 
     @Inject lateinit var findParkingViewModel: FindParkingViewModel
-    lateinit var appPreferences: AppPreferences
+    lateinit var appPreferences: Preferences
 
     private lateinit var fusedLocationProviderClient: FusedLocationProviderClient
     private lateinit var recyclerView: RecyclerView
