@@ -93,7 +93,7 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         val ratio = occupied.toFloat() / total
         val level = if (ratio < 0.5f) OccupancyLevel.LOW else if (ratio < 0.85f) OccupancyLevel.MEDIUM else OccupancyLevel.HIGH
         val zone = Zone(
-            id, number, name, "<p>Pay by the hour, up to ${maxMinutes / 60} hours.</p>", 0f, open,
+            id, number, name, "<p>\$${"%.2f".format(pricePerHour)} an hour, up to ${maxMinutes / 60} hours.</p>", 0f, open,
             Zone.Settings(parkingEnabled = true, extensionsEnabled = true, smsEnabled = true, isCommercial = false, vehicleBased = vehicleBased),
             Zone.Occupancy(open, occupied, total, level),
             Zone.Location(lat, lng, "$name, Charlotte, NC"),
@@ -509,6 +509,17 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
                 )
                 list += wallet
                 server.json(wallet)
+            }
+            request.method == "PUT" && path.size == 2 -> {
+                val wallet = walletOf(user, path[1].toLongOrNull())
+                val body = request.bodyAs(WalletService.FundBody::class.java)
+                val source = fundingSource(user, wallet.offer, body)
+                val updated = wallet.copy(
+                    autoRecharge = body.autoRecharge, rechargeAmount = body.rechargeAmount ?: wallet.rechargeAmount,
+                    card = source.first, thirdParty = source.second
+                )
+                replaceWallet(user, updated)
+                server.json(updated)
             }
             request.method == "POST" && path.getOrNull(2) == "charges" -> {
                 val wallet = walletOf(user, path[1].toLongOrNull())

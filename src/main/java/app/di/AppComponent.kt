@@ -23,8 +23,23 @@ interface AppComponent {
     fun inject(fragment: lc.ActiveSessionFragment)
     fun inject(target: addtime.AddTimeController)
 
+    // main screen and find parking (issue 7)
+    fun inject(target: io.parking.core.ui.scenes.pager.PagerActivity)
+    fun inject(target: app.nearby.FindParkingFragment)
+    fun inject(target: app.nearby.NearbyZonesSheetFragment)
+    fun inject(target: app.nearby.NearbyZonesFragment)
+    fun inject(target: app.nearby.ZoneDetailFragment)
+    fun inject(target: zone.ZoneDetailFragment)
+
     // checkout (issue 9)
     fun inject(target: app.checkout.ConfirmWalletPaymentScene)
+
+    // sign-in (issue 6)
+    fun inject(target: io.parking.core.ui.scenes.splash.SplashFragment)
+    fun inject(target: documents.DocumentAcceptController)
+    fun inject(target: zb.EmailGetStartedController)
+    fun inject(target: login.entercode.EnterCodeFragment)
+    fun inject(target: pinentry.PinEntryController)
 
     @Component.Factory
     interface Factory {
@@ -40,4 +55,6 @@ interface AppComponent {
     fun inject(target: language.LanguageSelectionController)
     // area: cards and wallet (issue 10)
     fun inject(target: app.card.AddCardFragment)
+    fun inject(target: app.payments.PaymentListController)
+    fun inject(target: app.checkout.PaymentListController)
 }
