@@ -4,6 +4,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import checkoutmethod.WalletMethod
 import com.bluelinelabs.conductor.Router
@@ -69,9 +70,11 @@ class ConfirmPaymentTest {
         while (!check() && System.currentTimeMillis() < deadline) idle()
     }
 
-    /** A signed-in user chooses a saved card in the checkout's list and pays a new session's quote: the screen shows the total, and the session runs. */
-    @Test
-    fun quotePaidWithASavedCardStartsTheSession() {
+    private lateinit var retrofit: retrofit2.Retrofit
+    private lateinit var card: io.parking.core.data.payments.cards.Card
+
+    /** Signs a new user up through the app's auth client, and saves a card for the user. */
+    private fun signUpWithACard() {
         val dataModule = DataModule()
         val url = standIn.start(8089)
         val context = RuntimeEnvironment.getApplication()
@@ -81,7 +84,7 @@ class ConfirmPaymentTest {
         val executors = dataModule.appExecutors()
         val events = dataModule.authorizationEventProvider()
         val tokenClient = TokenClient(dataModule.tokenService(dataModule.basicRetrofit(url, dataModule.basicClient(factory, cache))), tokens)
-        val retrofit = dataModule.authorizedRetrofit(
+        retrofit = dataModule.authorizedRetrofit(
             url, dataModule.authorizedClient(factory, cache, tokens, tokenClient, events, BlockingTokenRefresher(tokenClient, events))
         )
         val pciTokens = PCITokenRepository(context)
@@ -98,17 +101,28 @@ class ConfirmPaymentTest {
         val created = auth.createUser(AuthService.Method.PHONE, phone, "2580", confirmation.tempPassword).test()
         while (!created.isTerminated) idle()
         kotlinx.coroutines.runBlocking { users.getPCITokenAsync() }
-
-        val vehicle = VehicleRepository(ParkingDataModule.vehicleService(retrofit)).add(null, "abc123", Vehicle.Jurisdiction("North Carolina", "US")).data()
-        val card = CardRepository(ParkingDataModule.cardService(retrofit), ParkingDataModule.pciCardService(pci))
+        card = CardRepository(ParkingDataModule.cardService(retrofit), ParkingDataModule.pciCardService(pci))
             .addNew("4242 4242 4242 4242", 123, 12, 40, "Pat", "Lee", null, "28202").data()
-        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, 101, vehicle.id, null).data()
+    }
 
+    private fun open(screen: ConfirmWalletPaymentScene): Pair<ControllerActivity, Router> {
         val activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
         val router = ControllerActivity::class.java.getDeclaredField("router").apply { isAccessible = true }.get(activity) as Router
-        val screen = ConfirmWalletPaymentScene.createInstance(101, "Main St", "1001", "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
         router.pushController(RouterTransaction.with(screen))
         waitFor { screen.view?.findViewById<TextView>(R.id.totalFee)?.text?.isNotEmpty() == true }
+        shadowOf(activity.application).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        return activity to router
+    }
+
+    /** A signed-in user chooses a saved card in the checkout's list and pays a new session's quote: the screen shows the total, and the session runs. */
+    @Test
+    fun quotePaidWithASavedCardStartsTheSession() {
+        signUpWithACard()
+        val vehicle = VehicleRepository(ParkingDataModule.vehicleService(retrofit)).add(null, "abc123", Vehicle.Jurisdiction("North Carolina", "US")).data()
+        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, 101, vehicle.id, null).data()
+
+        val screen = ConfirmWalletPaymentScene.createInstance(101, "Main St", "1001", "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
+        val (_, router) = open(screen)
         val total = screen.view!!.findViewById<TextView>(R.id.totalFee).text.toString()
         assertTrue(total, total.contains("2.35")) // an hour at 2.00 and the 0.35 convenience fee
 
@@ -120,10 +134,26 @@ class ConfirmPaymentTest {
         list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor { router.backstack.last().controller() === screen }
         assertEquals(card.id, (screen.paymentSelector.getPaymentItem() as WalletMethod).card.id)
-        shadowOf(activity.application).grantPermissions("android.permission.POST_NOTIFICATIONS")
         screen.confirmButton.getButton()!!.performClick()
         val sessions = SessionRepository(ParkingDataModule.sessionService(retrofit))
         waitFor { router.backstackSize == 1 }
         assertEquals(quote.id, sessions.getActiveSessions().data().single().transactions!!.single().quoteId)
+    }
+
+    /** Time added to a running session (the confirm screen opened with its id) is paid onto that session. */
+    @Test
+    fun addedTimeIsPaidOntoTheRunningSession() {
+        signUpWithACard()
+        val sessionId = standIn.parking.addSession(standIn.accounts.users.keys.single())
+        val end = standIn.parking.session(sessionId)!!.endTime
+        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(end, 30, 101, null, 1).data()
+
+        val screen = ConfirmWalletPaymentScene.createInstance(101, "Main St", "1001", "101", quote.id, sessionId, false, null, false, false, null, false, "", false)
+        val (activity, _) = open(screen)
+        ViewModelProvider(activity, screen.viewModelFactory)[PaymentSharedViewModel::class.java].selectPaymentItem(WalletMethod(card))
+        idle()
+        screen.confirmButton.getButton()!!.performClick()
+        waitFor { standIn.parking.session(sessionId)!!.endTime.isAfter(end) }
+        assertEquals(end.plusMinutes(30), standIn.parking.session(sessionId)!!.endTime)
     }
 }
