@@ -10,6 +10,8 @@ class BottomSheetOptionsViewModel : ViewModel() {
 
     fun selectedOption(): LiveData<Int> = selected
 
+    fun getSelectedOption(): LiveData<Int> = selected
+
     fun select(option: Int) {
         selected.value = option
     }
