@@ -1,0 +1,177 @@
+package app.nearby
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.RouterTransaction
+import com.mapbox.maps.MapView
+import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
+import com.mapbox.maps.extension.style.sources.getSourceAs
+import com.passportparking.mobile.parkomaha.R
+import history.Place
+import io.parking.core.data.auth.Token
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import search.SearchClient
+import stubs.server.StandIn
+import tasks.ResultCallback
+import java.time.Duration
+import kotlin.math.abs
+
+/** The map tab, its search and zone sheets, and the full-screen zone view, signed in, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FindParkingTest {
+    private val standIn = StandIn()
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        standIn.start(8089)
+        // Android starts the manifest's startup provider (the search SDK's initializer) with the process; Robolectric on first use.
+        context.contentResolver.acquireContentProviderClient("${context.packageName}.androidx-startup")!!.close()
+        val account = standIn.accounts.create(null, "+12015550123", "2580")
+        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
+        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setLocationEnabled(true)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 35.2271
+            longitude = -80.8431
+            time = System.currentTimeMillis()
+        })
+    }
+
+    @After
+    fun tearDown() = standIn.shutdown()
+
+    private fun waitFor(state: () -> Any? = { null }, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out: ${state()}")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun find(view: View, text: String): View? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the list row that shows [text]. */
+    private fun tapRow(root: View, text: String) {
+        var row: View? = find(root, text)
+        while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
+        row!!.performClick()
+    }
+
+    /** The main screen, its map tab showing the zones near the device. */
+    private fun openMap(): Pair<PagerActivity, MapView> {
+        val activity = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("f0")?.view != null }
+        val mapView = activity.supportFragmentManager.findFragmentByTag("f0")!!.requireView()
+            .findViewById<ViewGroup>(R.id.mapContainer).getChildAt(0) as MapView
+        waitFor { zoneFeatures(mapView).isNotEmpty() }
+        return activity to mapView
+    }
+
+    private fun zoneFeatures(mapView: MapView): List<String> =
+        mapView.getMapboxMap().getStyle()?.getSourceAs<GeoJsonSource>("zones")?.features.orEmpty()
+            .mapNotNull { it.getStringProperty("number") }
+
+    @Test
+    fun mapShowsTheZonesNearTheDevice() {
+        val (activity, mapView) = openMap()
+        assertTrue(zoneFeatures(mapView).containsAll(listOf("1001", "1002")))
+        waitFor { "Zone 1001" in texts(activity.window.decorView) }
+    }
+
+    @Test
+    fun searchFindsZonesByNumberAndAddresses() {
+        val (activity, mapView) = openMap()
+        val root = activity.window.decorView
+        val search = activity.findViewById<EditText>(R.id.searchZonesEditText)
+
+        search.setText("2000")
+        waitFor({ texts(root) }) { texts(root).containsAll(listOf("Zone 2000")) && "Zone 1001" !in texts(root) }
+        assertEquals(listOf("2000", "2000"), zoneFeatures(mapView))
+
+        search.setText("9999")
+        waitFor { "No zone found with the number \"9999\"." in texts(root) }
+
+        search.setText("Tryon")
+        waitFor { "100 North Tryon Street" in texts(root) }
+        tapRow(root, "100 North Tryon Street")
+        waitFor({ mapView.getMapboxMap().cameraState.center.toJson() + texts(root) }) { abs(mapView.getMapboxMap().cameraState.center.longitude() - -80.8426) < 1e-6 }
+
+        var history: List<Place>? = null
+        SearchClient.builder().build().loadZones(object : ResultCallback<List<Place>> {
+            override fun onError(error: Exception) = throw error
+            override fun onZonesLoaded(zones: List<Place>) {
+                history = zones
+            }
+        })
+        waitFor { history != null }
+        assertEquals("100 North Tryon Street", history!!.first().name)
+    }
+
+    @Test
+    fun zoneSheetShowsTheZoneAndStartsParking() {
+        val (activity, _) = openMap()
+        val root = activity.window.decorView
+        waitFor { "Zone 1001" in texts(root) }
+        tapRow(root, "Zone 1001")
+
+        waitFor { activity.findViewById<TextView>(R.id.openStatus)?.text?.toString() == "Open" }
+        assertEquals("Tryon St North", activity.findViewById<TextView>(R.id.zoneName).text.toString())
+        assertEquals("Spaces: 28", activity.findViewById<TextView>(R.id.zoneSpaces).text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.aboutInfo).text.contains("$2.00 an hour"))
+
+        activity.findViewById<View>(R.id.startParkingButton).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ControllerActivity::class.java.name, started.component!!.className)
+        assertEquals(ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
+        assertTrue(started.getStringExtra("BUNDLE_SELECTED_ZONE_FROM_FIND_PARKING")!!.contains("\"number\":\"1001\""))
+    }
+
+    @Test
+    fun fullScreenZoneViewShowsAddressAndNotices() {
+        val activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
+        Conductor.attachRouter(activity, activity.findViewById(R.id.controllerContainer), null)
+            .pushController(RouterTransaction.with(zone.ZoneDetailFragment.newInstance(103, "Zone")))
+
+        waitFor { activity.findViewById<TextView>(R.id.zoneAddress)?.text?.toString() == "College St Garage, Charlotte, NC" }
+        assertEquals("This zone is closed today.", activity.findViewById<TextView>(R.id.message).text.toString())
+        assertEquals("Closed", activity.findViewById<TextView>(R.id.statusState).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.notification).visibility)
+    }
+}
