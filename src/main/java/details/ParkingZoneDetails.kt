@@ -5,12 +5,14 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * The account's parking details from the server: whether it has premium access (the map tab) and
- * its account label, and what the map shows: its centre and style, the nearby-zones sheet, the
- * price range and the points of interest (charging stations) over the zones.
+ * its account label, the name under which its sessions are paid, if the operator gives one, and
+ * what the map shows: its centre and style, the nearby-zones sheet, the price range and the points
+ * of interest (charging stations) over the zones.
  */
 data class ParkingZoneDetails(
     @SerializedName("premium") private val premium: Boolean = false,
     @SerializedName("accountLabel") private val label: String? = null,
+    @SerializedName("paymentDetails") private val payment: String? = null,
     @SerializedName("latitude") private val latitude: Double? = null,
     @SerializedName("longitude") private val longitude: Double? = null,
     @SerializedName("mapStyleUri") private val styleUri: String? = null,
@@ -30,6 +32,8 @@ data class ParkingZoneDetails(
     fun isPremium() = premium
 
     fun accountLabel() = label
+
+    fun paymentDetails() = payment
 
     /** The map's centre (latitude, longitude), when the operator sets one. */
     fun getCoordinates(): Pair<Double, Double>? =
