@@ -264,6 +264,20 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         return id
     }
 
+    /** A quote of [minutes] in the space "12" of the zone [zoneId] for [userId]; returns its id. */
+    fun addQuote(userId: String, zoneId: Long, minutes: Long): Long =
+        quote(userId, QuoteService.QuoteRequest(OffsetDateTime.now(), minutes, zoneId, null, 12, io.parking.core.data.quote.CalculationOption.Default)).id
+
+    /** A saved visa card ending in 4242 for [userId]. */
+    fun addCard(userId: String): Card {
+        val card = Card(ids.incrementAndGet(), "visa", "4242", 12, 30, null, null, null, "28202")
+        cards.getOrPut(userId) { mutableListOf() } += card
+        return card
+    }
+
+    /** The wallets the server holds for [userId]. */
+    fun walletsOf(userId: String): List<Wallet> = wallets[userId].orEmpty()
+
     /** The SMS settings the server holds for a session. */
     fun smsSettings(sessionId: Long) = sessions[sessionId]?.sms
 

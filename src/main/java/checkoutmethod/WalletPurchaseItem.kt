@@ -1,5 +1,6 @@
 package checkoutmethod
 
+import io.parking.core.data.payments.PaymentData
 import io.parking.core.data.wallet.WalletPurchaseData
 import payment.PaymentItem
 
@@ -7,6 +8,7 @@ import payment.PaymentItem
 class WalletPurchaseItem(val purchaseData: WalletPurchaseData?) : PaymentItem() {
     override val type = "wallet_purchase"
     override val label get() = purchaseData?.title ?: ""
+    override val paymentData get() = PaymentData(cardId = purchaseData?.cardId, walletItem = purchaseData)
 
     fun purchaseData(): WalletPurchaseData? = purchaseData
 }

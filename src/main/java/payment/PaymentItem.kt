@@ -2,6 +2,7 @@ package payment
 
 import android.os.Parcel
 import android.os.Parcelable
+import io.parking.core.data.payments.PaymentData
 
 /**
  * A way of paying that a checkout screen can hold as its choice: a card, a wallet, PayPal or
@@ -13,6 +14,9 @@ import android.os.Parcelable
 abstract class PaymentItem : Parcelable {
     abstract val type: String
     abstract val label: String
+
+    /** What a purchase paid this way sends to the server. */
+    open val paymentData: PaymentData? get() = null
 
     override fun describeContents() = 0
 

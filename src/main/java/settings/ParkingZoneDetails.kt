@@ -12,7 +12,9 @@ data class ParkingZoneDetails(
     val resourcesEnabled: Boolean = true,
     val inAppLinksEnabled: Boolean = false,
     private val lorvoTor: LorvoTorSettings = LorvoTorSettings(),
-    val config: Config = Config()
+    val config: Config = Config(),
+    /** The wallet offer pages also show what each offer costs. */
+    val captionEnabled: Boolean = false
 ) {
     fun lorvoTorSettings(): LorvoTorSettings = lorvoTor
 

@@ -7,6 +7,9 @@ import checkoutmethod.QuoteOfferMethod
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Wallet
 import javax.inject.Inject
+import app.payments.wallet.WalletModels
+import checkoutmethod.WalletPurchaseItem
+import io.reactivex.Completable
 import payment.PaymentItem
 
 /** The payment chosen across the payment screens, scoped to the activity. */
@@ -41,6 +44,32 @@ class PaymentSharedViewModel @Inject constructor() : ViewModel() {
     }
 
     fun selectPaymentMethod(item: PaymentItem) = selectPaymentItem(item)
+
+    /** The wallet offer chosen on the wallet screens. */
+    var selectedWalletItem: WalletModels.WalletItem? = null
+        private set
+    private val cardListFlag = MutableLiveData<Boolean>()
+
+    fun selectWalletItem(item: WalletModels.WalletItem) {
+        selectedWalletItem = item
+    }
+
+    fun paymentItem(): LiveData<PaymentItem?> = paymentItem
+
+    fun selectedCard(): LiveData<Card> = card
+
+    val selectedPaymentMethod: LiveData<PaymentItem?> get() = paymentItem
+
+    /** The wallet being bought, with the way it is paid, becomes the checkout's choice. */
+    fun postWalletPurchase(purchase: WalletPurchaseItem) = selectPaymentItem(purchase)
+
+    /** Google Pay's token becomes the chosen way of paying. */
+    fun tokenize(token: String): Completable = Completable.fromAction { setGooglePayToken(token) }
+
+    /** The checkout's payment list shows the wallet just chosen or bought. */
+    fun setCardListFlag(flag: Boolean) {
+        cardListFlag.value = flag
+    }
 
     // area: checkout (issue 9)
     private val paymentItem = MutableLiveData<PaymentItem?>()

@@ -40,4 +40,6 @@ interface AppComponent {
     // area: cards and wallet (issue 10)
     fun inject(target: app.card.AddCardFragment)
     fun inject(target: app.payments.PaymentListController)
+    fun inject(target: app.payments.wallet.SelectWalletController)
+    fun inject(target: app.payments.wallet.FundWalletController)
 }

@@ -24,4 +24,8 @@ abstract class ViewModelModule {
 
     @Binds @IntoMap @ViewModelKey(app.checkout.ConfirmPaymentSharedViewModel::class)
     abstract fun confirmPaymentSharedViewModel(viewModel: app.checkout.ConfirmPaymentSharedViewModel): ViewModel
+
+    // cards and wallet (issue 10)
+    @Binds @IntoMap @ViewModelKey(checkout.PurchaseWalletSharedViewModel::class)
+    abstract fun purchaseWalletSharedViewModel(viewModel: checkout.PurchaseWalletSharedViewModel): ViewModel
 }

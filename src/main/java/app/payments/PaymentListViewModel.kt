@@ -4,16 +4,12 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import io.parking.core.data.Resource
-import io.parking.core.data.payments.PaymentData
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.CardRepository
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletRepository
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.QuoteOfferMethod
-import checkoutmethod.WalletMethod
 import javax.inject.Inject
 import payment.PaymentItem
 
@@ -52,12 +48,6 @@ class PaymentListViewModel @Inject constructor(
 
     /** Makes [item] the funding source of the wallet [walletId]. */
     fun updateWallet(walletId: Long, item: PaymentItem, autoRecharge: Boolean, rechargeAmount: Float?): LiveData<Resource<Wallet>> =
-        walletRepository.updateWallet(walletId, paymentData(item), autoRecharge, rechargeAmount)
+        walletRepository.updateWallet(walletId, item.paymentData, autoRecharge, rechargeAmount)
 
-    private fun paymentData(item: PaymentItem): PaymentData? = when (item) {
-        is WalletMethod -> PaymentData(cardId = item.card.id)
-        is CheckoutCardMethod -> PaymentData(thirdParty = item.type)
-        is QuoteOfferMethod -> PaymentData(thirdParty = item.type, token = item.token)
-        else -> null
-    }
 }

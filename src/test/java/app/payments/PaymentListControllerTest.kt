@@ -34,7 +34,7 @@ import java.time.Duration
 /** The account's payment methods and the card form, signed in, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentListControllerTest {
-    private val standIn = StandIn()
+    private var standIn = StandIn()
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var account: Account
     private lateinit var activity: ControllerActivity
@@ -42,7 +42,12 @@ class PaymentListControllerTest {
 
     @Before
     fun setUp() {
-        standIn.start(8089)
+        // other builds on this machine take the app's port in turns: wait for it
+        val end = System.currentTimeMillis() + 120_000
+        while (runCatching { standIn.start(8089) }.isFailure && System.currentTimeMillis() < end) {
+            standIn = StandIn()
+            Thread.sleep(200)
+        }
         account = standIn.accounts.create(null, "+12015550123", "2580")
         val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
         TokenRepository(context).apply { save("access_token", token); save("id_token", token) }

@@ -30,9 +30,9 @@ import io.parking.core.data.wallet.Wallet
 import org.json.JSONException
 import org.json.JSONObject
 import payment.PaymentItem
-import paymentmethod.CheckoutCardMethod
-import paymentmethod.QuoteOfferMethod
-import paymentmethod.WalletMethod
+import checkoutmethod.CheckoutCardMethod
+import checkoutmethod.QuoteOfferMethod
+import checkoutmethod.WalletMethod
 import java.util.Locale
 import device.ActivityContextHelper
 
@@ -128,7 +128,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
                                         paymentData.getJSONObject("paymentMethodData").getJSONObject("tokenizationData")
                                             .getString("token")
 
-                                    paymentSharedViewModel.tokenize(token).d {
+                                    paymentSharedViewModel.tokenize(token).subscribe {
                                         val view = view
                                         // This path reads
                                         // paymentSharedViewModel.selectedPaymentMethod, not
@@ -145,12 +145,12 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
                                     }
                                 }
                             } catch (e: JSONException) {
-                                showError(ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED.getErrorString())
+                                showError(ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED.errorString)
                             }
                         }
                     }
                     AutoResolveHelper.RESULT_ERROR -> {
-                        showError(ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED.getErrorString())
+                        showError(ConfirmPaymentController.PaymentErrorType.PAYMENT_FAILED.errorString)
                     }
                 }
             }
@@ -272,7 +272,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
                     // quote has no options; a missing offer or charge falls back to 20f.
                     val offerAmount = quote.offerOptions.first().offer?.initialCharge?.value ?: 20f
                     requestPayment(
-                        offerAmount, quote.currency, preferences.currencyCode.toUpperCase(Locale.ROOT), acceptedCards
+                        offerAmount, quote.currency, preferences.currencyCode.uppercase(Locale.ROOT), acceptedCards
                     )
                 }
             }
@@ -282,7 +282,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
             }
             is CheckoutCardMethod -> {
                 // A zero quoteId sends the user to the payment screen instead of funding.
-                if (payment.quoteId != 0L) {
+                if (payment.paypalId != 0L) {
                     showLoading(view)
                     viewModel.fund(wallet.id, payment, wallet.cost, wallet.cost).observe(this, walletObserver)
                 } else {
@@ -304,7 +304,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
     private class FundWalletOffersCallback constructor(
         private val callback: (offers: List<WalletModels.WalletItem>?, quote: Quote?) -> Unit,
         private val controller: FundWalletController
-    ) : (quote: Quote?) -> Unit {
+    ) : (Quote?) -> Unit {
 
         override fun invoke(quote: Quote?) {
             toWalletItems(quote)?.let {
@@ -329,7 +329,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
                         PaymentOption.PaymentOptionKeys.OFFER.name,
                         quote.currency,
                         it.offerBalance,
-                        it.offerCost,
+                        it.offerCost ?: 0f,
                         offer.name,
                         null,
                         controller.viewModel.selectedPayment.value

@@ -110,7 +110,7 @@ class SelectWalletController(args: Bundle) : WalletSelectionFragment(args) {
     }
 
     private class QuoteOffersCallback constructor(private val callback: (offers: List<WalletModels.WalletItem>?, quote: Quote?) -> Unit) :
-        (quote: Quote?) -> Unit {
+        (Quote?) -> Unit {
 
         override fun invoke(quote: Quote?) {
             // An empty list is not null, so a quote whose options all lack an offer passes an
@@ -134,7 +134,7 @@ class SelectWalletController(args: Bundle) : WalletSelectionFragment(args) {
                         PaymentOption.PaymentOptionKeys.OFFER.name,
                         this.currency,
                         it.offerBalance,
-                        it.offerCost,
+                        it.offerCost ?: 0f,
                         it.offer?.name ?: "Default Offer Name",
                         null,
                         null

@@ -30,13 +30,14 @@ import io.parking.core.ui.widgets.payment.PaymentSelector
 import notification.SnackbarMessage
 import navigation.MainNavigationEventHandler
 import payment.PaymentItem
-import paymentmethods.CheckoutCardMethod
-import paymentmethods.QuoteOfferMethod
-import paymentmethods.WalletMethod
-import paymentmethods.WalletPurchase
+import checkoutmethod.CheckoutCardMethod
+import checkoutmethod.QuoteOfferMethod
+import checkoutmethod.WalletMethod
+import checkoutmethod.WalletPurchaseItem as WalletPurchase
 import settings.Preferences
-import wallet.PaymentCarouselAdapter.WalletCardEvent
-import wallet.PaymentCarouselAdapter.WalletItem
+import app.payments.wallet.PaymentCarouselAdapter.WalletCardEvent
+import app.payments.wallet.WalletModels.WalletItem
+import javax.inject.Inject
 import java.util.Locale
 
 /**
@@ -51,12 +52,16 @@ abstract class WalletSelectionFragment : BasePaymentController {
 
     companion object
 
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
+    @Inject
     lateinit var navigationHandler: MainNavigationEventHandler
 
+    @Inject
     lateinit var preferences: Preferences
 
+    @Inject
     lateinit var viewModel: WalletViewModel
 
     protected lateinit var paymentSharedViewModel: PaymentSharedViewModel
@@ -137,10 +142,10 @@ abstract class WalletSelectionFragment : BasePaymentController {
         setupObservers()
         observeWalletOffers(view)
 
-        confirmButton.button?.setOnClickListener(confirmClickListener)
+        confirmButton.button?.setOnClickListener(getConfirmClickListener())
     }
 
-    abstract val confirmClickListener: View.OnClickListener
+    abstract fun getConfirmClickListener(): View.OnClickListener
 
     private fun observeWalletOffers(view: View) {
         requestWalletOffers(callback = { walletItems, quote ->
@@ -184,7 +189,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
         // The wallet item's cardType is compared to lowercased enum names, for example GOOGLEPAY
         // becomes "googlepay". Locale.ROOT keeps this independent of the device language. A null
         // or unknown type returns without changing anything.
-        val paymentItem = when (paymentSharedViewModel.paymentItem().value?.paymentData()?.walletItem?.cardType) {
+        val paymentItem = when (paymentSharedViewModel.paymentItem().value?.paymentData?.walletItem?.cardType) {
             PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT) -> QuoteOfferMethod("")
             PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase(Locale.ROOT) -> CheckoutCardMethod(0L)
             PaymentOption.PaymentMethodTypes.CREDIT_CARD.name.lowercase(Locale.ROOT) -> WalletMethod(card)
@@ -385,7 +390,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
             }
         }
 
-        viewPager.b(WalletPageListener(list, this, view))
+        viewPager.addOnPageChangeListener(WalletPageListener(list, this, view))
 
         // The adapter is attached on ERROR as well as SUCCESS, so offers still appear if wallet
         // resources fail. Captions default to off when data is missing.
@@ -402,7 +407,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
             private val items: List<WalletItem>,
             private val owner: WalletSelectionFragment,
             private val view: View) : ViewPager.OnPageChangeListener {
-        override fun b(state: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
 
         }
 
@@ -414,7 +419,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
         /**
          * Updates the price view and the shared selection to the item at this position.
          */
-        override fun c(position: Int) {
+        override fun onPageSelected(position: Int) {
             val item = items[position]
             owner.updatePaymentView(view, item.subtitle, item.price, item.fee)
             owner.paymentSharedViewModel.selectWalletItem(item)

@@ -1,0 +1,121 @@
+package app.payments.wallet
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import app.checkout.PaymentSharedViewModel
+import checkoutmethod.CheckoutCardMethod
+import checkoutmethod.WalletMethod
+import checkoutmethod.WalletPurchaseItem
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.passportparking.mobile.parkomaha.R
+import io.parking.core.data.auth.Token
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.payment.PaymentSelector
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.Account
+import stubs.server.StandIn
+import java.time.Duration
+
+/** Choosing and funding a wallet offer for a quote, signed in, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class WalletControllersTest {
+    private var standIn = StandIn()
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var account: Account
+    private lateinit var activity: ControllerActivity
+    private lateinit var router: Router
+    private var quoteId = 0L
+
+    @Before
+    fun setUp() {
+        // other builds on this machine take the app's port in turns: wait for it
+        val end = System.currentTimeMillis() + 120_000
+        while (runCatching { standIn.start(8089) }.isFailure && System.currentTimeMillis() < end) {
+            standIn = StandIn()
+            Thread.sleep(200)
+        }
+        account = standIn.accounts.create(null, "+12015550123", "2580")
+        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
+        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        standIn.parking.addCard(account.id.toString())
+        quoteId = standIn.parking.addQuote(account.id.toString(), 101, 60)
+        activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
+        val container = FrameLayout(activity)
+        activity.addContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        router = Conductor.attachRouter(activity, container, null)
+    }
+
+    @After
+    fun tearDown() = standIn.shutdown()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out")
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun <T : View> view(id: Int): T = router.backstack.last().controller().view!!.findViewById(id)
+
+    private fun open(controller: Controller) {
+        router.setRoot(RouterTransaction.with(controller))
+        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is WalletMethod }
+    }
+
+    private fun confirm() {
+        view<LoadingButton>(R.id.confirmButton).button.performClick()
+        idle()
+    }
+
+    @Test
+    fun selectingAWalletOfferMakesItThePurchaseToPay() {
+        open(SelectWalletController.create(quoteId, false))
+        confirm()
+        val shared = ViewModelProvider(activity).get(PaymentSharedViewModel::class.java)
+        val purchase = shared.selectedPaymentItem.value as WalletPurchaseItem
+        assertEquals(1L, purchase.purchaseData!!.purchaseId)
+        assertEquals("visa", purchase.purchaseData!!.cardType)
+    }
+
+    @Test
+    fun fundingAWalletFromACardShowsItsBalance() {
+        open(FundWalletController.create(quoteId, false))
+        confirm()
+        waitFor { view<TextView>(R.id.balance).text.toString() == "$20.35" }
+        assertEquals(20.35f, standIn.parking.walletsOf(account.id.toString()).single().balance)
+    }
+
+    @Test
+    fun payPalWithoutALinkedAccountGoesToThePaymentInsteadOfFunding() {
+        val fund = FundWalletController.create(quoteId, false)
+        open(fund)
+        fund.viewModel.selectPaymentItem(CheckoutCardMethod(0L))
+        confirm()
+        assertTrue(view<View>(R.id.confirmButton).visibility == View.VISIBLE)
+        assertTrue(standIn.parking.walletsOf(account.id.toString()).isEmpty())
+    }
+}
