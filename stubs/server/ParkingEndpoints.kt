@@ -93,7 +93,7 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         val ratio = occupied.toFloat() / total
         val level = if (ratio < 0.5f) OccupancyLevel.LOW else if (ratio < 0.85f) OccupancyLevel.MEDIUM else OccupancyLevel.HIGH
         val zone = Zone(
-            id, number, name, "<p>Pay by the hour, up to ${maxMinutes / 60} hours.</p>", 0f, open,
+            id, number, name, "<p>\$${"%.2f".format(pricePerHour)} an hour, up to ${maxMinutes / 60} hours.</p>", 0f, open,
             Zone.Settings(parkingEnabled = true, extensionsEnabled = true, smsEnabled = true, isCommercial = false, vehicleBased = vehicleBased),
             Zone.Occupancy(open, occupied, total, level),
             Zone.Location(lat, lng, "$name, Charlotte, NC"),
@@ -256,11 +256,11 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         }
     }
 
-    /** An hour's session in the first zone for [userId], as if bought; returns its id. */
+    /** An hour's session at space 101 of the first zone for [userId], as if bought; returns its id. */
     fun addSession(userId: String): Long {
         val now = OffsetDateTime.now()
         val id = ids.incrementAndGet()
-        sessions[id] = StoredSession(userId, Session(id, zones[0].zone, null, null, now, now.plusHours(1), now.plusHours(1), true, null, null, "test", null))
+        sessions[id] = StoredSession(userId, Session(id, zones[0].zone, Session.Space(1, "101"), null, now, now.plusHours(1), now.plusHours(1), true, null, null, "test", null))
         return id
     }
 
@@ -277,6 +277,9 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
 
     /** The wallets the server holds for [userId]. */
     fun walletsOf(userId: String): List<Wallet> = wallets[userId].orEmpty()
+
+    /** The session as the server holds it. */
+    fun session(sessionId: Long) = sessions[sessionId]?.session
 
     /** The SMS settings the server holds for a session. */
     fun smsSettings(sessionId: Long) = sessions[sessionId]?.sms

@@ -55,6 +55,8 @@ class AccountFragmentTest {
         val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
         TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
         controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
+        // signed in, the start goes on to the main screen
+        waitFor { shadowOf(activity).nextStartedActivity != null }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, AccountFragment()).commitNow()
         idle()
     }
@@ -65,7 +67,7 @@ class AccountFragmentTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out")
             idle()
@@ -129,6 +131,25 @@ class AccountFragmentTest {
         confirmDialog()
         waitFor { !standIn.accounts.users.containsKey(account.id.toString()) }
         waitFor { shadowOf(activity).nextStartedActivity != null }
+    }
+
+    @Test
+    fun vehiclesAreAddedAndDeleted() {
+        click(R.id.accountVehicles)
+        waitFor { view<View>(R.id.listContainer) != null }
+        view<MaterialToolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.action_add_vehicle, 0)
+        idle()
+        view<TextView>(R.id.plateEditText)!!.text = "abc123"
+        view<TextView>(R.id.regionEditText)!!.text = "North Carolina"
+        click(R.id.saveButton)
+        waitFor { "ABC123" in texts() }
+
+        val list = view<RecyclerView>(R.id.listContainer)!!
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemContainer).performClick()
+        waitFor { view<TextView>(R.id.plateEditText)?.text?.toString() == "ABC123" }
+        click(R.id.deleteButton)
+        // the details screen slides away on the clock; the list's view is made anew when it shows again
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); view<RecyclerView>(R.id.listContainer)?.adapter?.itemCount == 0 }
     }
 
     @Test

@@ -21,9 +21,25 @@ import javax.inject.Singleton
 )
 interface AppComponent {
     fun inject(fragment: lc.ActiveSessionFragment)
+    fun inject(target: addtime.AddTimeController)
+
+    // main screen and find parking (issue 7)
+    fun inject(target: io.parking.core.ui.scenes.pager.PagerActivity)
+    fun inject(target: app.nearby.FindParkingFragment)
+    fun inject(target: app.nearby.NearbyZonesSheetFragment)
+    fun inject(target: app.nearby.NearbyZonesFragment)
+    fun inject(target: app.nearby.ZoneDetailFragment)
+    fun inject(target: zone.ZoneDetailFragment)
 
     // checkout (issue 9)
     fun inject(target: app.checkout.ConfirmWalletPaymentScene)
+
+    // sign-in (issue 6)
+    fun inject(target: io.parking.core.ui.scenes.splash.SplashFragment)
+    fun inject(target: documents.DocumentAcceptController)
+    fun inject(target: zb.EmailGetStartedController)
+    fun inject(target: login.entercode.EnterCodeFragment)
+    fun inject(target: pinentry.PinEntryController)
 
     @Component.Factory
     interface Factory {
@@ -42,4 +58,5 @@ interface AppComponent {
     fun inject(target: app.payments.PaymentListController)
     fun inject(target: app.payments.wallet.SelectWalletController)
     fun inject(target: app.payments.wallet.FundWalletController)
+    fun inject(target: app.checkout.PaymentListController)
 }
