@@ -56,5 +56,7 @@ interface AppComponent {
     // area: cards and wallet (issue 10)
     fun inject(target: app.card.AddCardFragment)
     fun inject(target: app.payments.PaymentListController)
+    fun inject(target: app.payments.wallet.SelectWalletController)
+    fun inject(target: app.payments.wallet.FundWalletController)
     fun inject(target: app.checkout.PaymentListController)
 }
