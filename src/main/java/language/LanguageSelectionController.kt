@@ -15,7 +15,7 @@ import com.passportparking.mobile.parkomaha.R
 import extensions.addDisposable
 import io.parking.core.data.Resource
 import javax.inject.Inject
-import settings.ParkingZoneDetails
+import details.ParkingZoneDetails
 import util.getLocale
 import viewbinding.viewBinding
 

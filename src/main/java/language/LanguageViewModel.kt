@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import io.parking.core.data.Resource
 import io.parking.core.data.usersettings.UserSettingsRepository
 import javax.inject.Inject
-import settings.ParkingZoneDetails
+import details.ParkingZoneDetails
 import settings.SettingsRepository
 
 class LanguageViewModel @Inject constructor(

@@ -8,7 +8,7 @@ import io.parking.core.data.session.SessionService
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserService
 import lorvotor.LorvoTorViewModel.ViewState
-import settings.ParkingZoneDetails
+import details.ParkingZoneDetails
 
 /**
  * Folds each result of the quick-park requests into the next [ViewState]. Results are wrapped in

@@ -1,5 +1,6 @@
 package settings
 
+import details.ParkingZoneDetails
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
 import io.parking.core.data.Resource

@@ -1,5 +1,6 @@
 package settings
 
+import details.ParkingZoneDetails
 import io.parking.core.data.api.ApiResponse
 import io.reactivex.Single
 import retrofit2.http.GET

@@ -2,10 +2,15 @@ package storage
 
 import android.content.SharedPreferences
 import td.AcceptanceStorage
+import java.util.Locale
 import javax.inject.Inject
 
-/** The app's settings kept on the device (also the nearby-zones sheet's `appPreferences`). */
+/** The app's settings kept on the device (also the nearby-zones sheet's `appPreferences` and the payment screens' `preferences`). */
 class Preferences @Inject constructor(private val preferences: SharedPreferences) {
     /** Whether the terms are still to be accepted: the user has not accepted them in the sign-in flow. */
     fun requiresTerms(): Boolean = !AcceptanceStorage(preferences).isAccepted()
+
+    /** The country whose payment rules apply, e.g. "us" (lower case). */
+    val currencyCode: String
+        get() = preferences.getString("currencyCode", null) ?: Locale.getDefault().country.ifEmpty { "us" }.lowercase(Locale.ROOT)
 }

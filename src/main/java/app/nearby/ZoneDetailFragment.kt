@@ -195,6 +195,7 @@ class ZoneDetailFragment : ToolbarFragment() {
                 childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")?.let {
                     transaction.remove(it)
                 }
+                transaction.commit()
             }
         }
 

@@ -34,7 +34,7 @@ import checkoutmethod.CheckoutCardMethod
 import checkoutmethod.QuoteOfferMethod
 import checkoutmethod.WalletMethod
 import checkoutmethod.WalletPurchaseItem as WalletPurchase
-import settings.Preferences
+import storage.Preferences
 import app.payments.wallet.PaymentCarouselAdapter.WalletCardEvent
 import app.payments.wallet.WalletModels.WalletItem
 import javax.inject.Inject

@@ -18,7 +18,7 @@ import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletRepository
 import javax.inject.Inject
 import payment.PaymentItem
-import settings.ParkingZoneDetails
+import details.ParkingZoneDetails
 import settings.SettingsRepository
 
 /** The wallet screens' offers, the user's cards and PayPal link, the way of paying chosen, and the funding. */
