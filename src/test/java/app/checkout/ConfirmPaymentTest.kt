@@ -28,6 +28,8 @@ import io.parking.core.data.user.UserRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.vehicle.VehicleRepository
+import io.parking.core.data.payments.PaymentData
+import io.parking.core.data.wallet.WalletRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -155,5 +157,26 @@ class ConfirmPaymentTest {
         screen.confirmButton.getButton()!!.performClick()
         waitFor { standIn.parking.session(sessionId)!!.endTime.isAfter(end) }
         assertEquals(end.plusMinutes(30), standIn.parking.session(sessionId)!!.endTime)
+    }
+
+    /** A user with a funded wallet chooses it in the checkout's list and pays: its balance drops by the parking fee. */
+    @Test
+    fun aFundedWalletPaysTheQuote() {
+        signUpWithACard()
+        val user = standIn.accounts.users.keys.single()
+        WalletRepository(ParkingDataModule.walletService(retrofit)).createWallet(1, PaymentData(cardId = card.id), 20f, 20f).data()
+        val vehicle = VehicleRepository(ParkingDataModule.vehicleService(retrofit)).add(null, "abc123", Vehicle.Jurisdiction("North Carolina", "US")).data()
+        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, 101, vehicle.id, null).data()
+
+        val screen = ConfirmWalletPaymentScene.createInstance(101, "Main St", "1001", "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
+        val (_, router) = open(screen)
+        screen.paymentSelector.performClick()
+        fun list() = (router.backstack.last().controller() as? PaymentListController)?.view?.findViewById<RecyclerView>(R.id.recycler)
+        waitFor { (list()?.adapter?.itemCount ?: 0) > 1 }
+        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // the wallet comes first
+        waitFor { router.backstack.last().controller() === screen }
+        screen.confirmButton.getButton()!!.performClick()
+        waitFor { standIn.parking.walletsOf(user).single().balance < 20f }
+        assertEquals(18f, standIn.parking.walletsOf(user).single().balance, 0.001f)
     }
 }
