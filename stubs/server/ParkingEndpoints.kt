@@ -264,6 +264,12 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         return id
     }
 
+    /** A vehicle with [plate] for [userId], as if added in the app. */
+    fun addVehicle(userId: String, plate: String): Vehicle =
+        Vehicle(ids.incrementAndGet(), null, plate, Vehicle.Jurisdiction("North Carolina", "US")).also {
+            vehicles.getOrPut(userId) { mutableListOf() } += it
+        }
+
     /** The session as the server holds it. */
     fun session(sessionId: Long) = sessions[sessionId]?.session
 

@@ -24,6 +24,10 @@ object LocationSettingsHelper {
             block()
         }
     }
+
+    /** Runs [block] for a free rate or with location on; else the location settings are shown. */
+    fun checkAndRun(context: Context, isFree: Boolean?, block: () -> Unit) =
+        checkThenRun(context, isFree == true || context.isLocationEnabled, block)
 }
 
 /** Whether the device's location is switched on. */

@@ -57,4 +57,5 @@ interface AppComponent {
     fun inject(target: app.card.AddCardFragment)
     fun inject(target: app.payments.PaymentListController)
     fun inject(target: app.checkout.PaymentListController)
+    fun inject(target: createsession.CreateSessionController)
 }

@@ -27,6 +27,9 @@ abstract class ViewModelModule {
     abstract fun confirmPaymentSharedViewModel(viewModel: app.checkout.ConfirmPaymentSharedViewModel): ViewModel
 
     // sessions (issue 8)
+    @Binds @IntoMap @ViewModelKey(createsession.CreateSessionViewModel::class)
+    abstract fun createSessionViewModel(viewModel: createsession.CreateSessionViewModel): ViewModel
+
     companion object {
         @Provides @IntoMap @ViewModelKey(lorvotor.LorvoTorViewModel::class)
         fun lorvoTorViewModel(

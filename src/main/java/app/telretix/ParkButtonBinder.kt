@@ -6,7 +6,7 @@ import androidx.transition.Scene
 import com.passportparking.mobile.parkomaha.R
 import createsession.CreateSessionViewModel
 import createsession.ParkingScreen
-import helper.LocationSettingsHelper
+import location.LocationSettingsHelper
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.ui.widgets.LoadingButton
 

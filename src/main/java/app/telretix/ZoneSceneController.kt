@@ -14,7 +14,7 @@ import createsession.ParkingScreen
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
-import location.LocationServicesState
+import app.location.LocationServicesState
 import util.SceneTransitions
 
 object ZoneSceneController {

@@ -37,7 +37,7 @@ class ControllerActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     private fun rootController(): Controller =
         when (intent.getSerializableExtra(CONTROLLER_KEY) as ControllerType?) {
-            ControllerType.CREATE_SESSION_CONTROLLER -> AppNameController() // the create-session screen (zone in BUNDLE_SELECTED_ZONE) goes here
+            ControllerType.CREATE_SESSION_CONTROLLER -> createsession.CreateSessionController(intent.extras ?: Bundle())
             null -> SplashFragment()
         }
 

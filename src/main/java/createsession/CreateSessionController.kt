@@ -1,0 +1,191 @@
+package createsession
+
+import android.app.Activity
+import android.content.Context
+import android.content.res.Resources
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
+import androidx.transition.Scene
+import analytics.Analytics
+import app.checkout.ConfirmPaymentSharedViewModel
+import app.payment.ui.BasePaymentController
+import app.telretix.ZoneFormBinder
+import app.telretix.ZoneSceneController
+import app.telretix.applyZoneState
+import app.telretix.showMultiZoneState
+import app.telretix.showQuotesReceivedState
+import com.google.android.gms.tasks.Task
+import com.passportparking.mobile.parkomaha.R
+import di.Injector
+import io.parking.core.data.rate.Rate
+import io.parking.core.data.zone.Zone
+import io.parking.core.ui.widgets.picker.zone.ZonePicker
+import navigation.MainNavigationEventHandler
+import ratepicker.IncrementAndFee
+import ratepicker.RateOption
+import ratepicker.RatePicker
+import ratepicker.RateState
+import util.SceneTransitions
+import vehicles.displayPlate
+import javax.inject.Inject
+
+/**
+ * The create-session screen: a zone (typed, picked near the device, or passed in from the zone
+ * sheet), then a vehicle and a duration, whose quote the Park button takes to checkout.
+ */
+class CreateSessionController(args: Bundle) : BasePaymentController(args), ParkingScreen {
+    constructor() : this(Bundle())
+
+    @Inject
+    lateinit var viewModel: CreateSessionViewModel
+
+    @Inject
+    lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
+
+    @Inject
+    lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+
+    private val tracker = SessionTracker()
+    private var screenBinding: ParkingScreen.ScreenBinding? = null
+    private var dialogShowing = false
+    private var zoneInput: TextView? = null
+    private var zoneTitle: TextView? = null
+    private var errorView: TextView? = null
+    private var zonePicker: ZonePicker? = null
+    private var zoneSceneBound = false
+    private var durationScene: Scene? = null
+
+    override fun getControllerName(): String = "create_session"
+
+    override fun initPayments() {
+        super.initPayments()
+        Injector.inject(this)
+    }
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
+        inflater.inflate(R.layout.view_create_session, container, false)
+
+    override fun onViewCreated(view: View) {
+        screenBinding = ParkingScreen.ScreenBinding(view.findViewById(R.id.sceneRoot))
+        viewModel.stateLiveData().observe(this, Observer { render(it) })
+        viewModel.confirmEvents.observe(this, Observer { showCheckout() })
+    }
+
+    private fun render(state: CreateSessionViewModel.CreateSessionState) {
+        when {
+            state.closedReason() != null && state.zone() != null -> applyZoneState(this, state)
+            state.zones().size > 1 -> showMultiZoneState(this, state)
+            state.zone() != null && state.rate() != null -> showDuration(state)
+            !zoneSceneBound -> {
+                zoneSceneBound = true
+                ZoneSceneController.bindEnterZoneState(this, state)
+            }
+            state.showEnterZone() && state.zone() == null -> ZoneFormBinder.bindZoneState(this, state)
+        }
+        state.error?.let { errorView?.text = getString(it) }
+        if (state.quote() != null && durationScene != null) showQuotesReceivedState(this, state)
+    }
+
+    /** The duration step: vehicles to pick from and the rate picker; each change is quoted. */
+    private fun showDuration(state: CreateSessionViewModel.CreateSessionState) {
+        val zone = state.zone()!!
+        val rate = state.rate()!!
+        if (durationScene == null) {
+            val scene = Scene.getSceneForLayout(binding().sceneContainer, R.layout.scene_enter_duration, activity!!)
+            SceneTransitions.beginScene(scene, activity)
+            durationScene = scene
+            scene.sceneRoot.findViewById<TextView>(R.id.zoneTitleTextView).text =
+                resources!!.getString(R.string.create_session_zone_title, zone.number, zone.name)
+            val picker = RatePicker(scene.sceneRoot.context)
+            scene.sceneRoot.findViewById<FrameLayout>(R.id.ratePicker).addView(picker)
+            picker.setListener(object : RatePicker.Listener {
+                override fun onShortcut(shortcut: RateOption.Shortcut) {}
+                override fun onIncrementChanged(increment: IncrementAndFee) = viewModel.setDuration(increment.minutes)
+                override fun onMinReached(increment: IncrementAndFee) {}
+                override fun onMaxReached(increment: IncrementAndFee) {}
+                override fun onReset() {}
+            })
+            picker.setRateState(RateState(increments(rate), null))
+        }
+        val vehicles = durationScene!!.sceneRoot.findViewById<RadioGroup>(R.id.vehicleGroup)
+        if (vehicles.childCount != state.vehicles.size) {
+            vehicles.removeAllViews()
+            state.vehicles.forEach { vehicle ->
+                vehicles.addView(RadioButton(vehicles.context).apply {
+                    id = View.generateViewId()
+                    text = vehicle.nickname ?: vehicle.displayPlate()
+                    isChecked = vehicle.id == state.vehicle()?.id
+                    setOnClickListener { viewModel.selectVehicle(vehicle) }
+                })
+            }
+        }
+    }
+
+    private fun increments(rate: Rate): List<IncrementAndFee> =
+        rate.increments?.rates.orEmpty().map { IncrementAndFee(it.increment, it.fees.parkingFee) }
+
+    private fun showCheckout() {
+        val state = viewModel.stateLiveData().value ?: return
+        val zone = state.zone() ?: return
+        val quote = state.quote() ?: return
+        mainNavigationEventHandler.showConfirmPayment(
+            router, quote.id, zoneId = zone.id, zoneName = zone.name, zoneNumber = zone.number,
+            spaceNumber = state.vehicle()?.displayPlate().orEmpty(),
+            isCommercialZoneSelected = zone.settings.isCommercial
+        )
+    }
+
+    override fun binding(): ParkingScreen.ScreenBinding = screenBinding!!
+    override fun viewModel(): CreateSessionViewModel = viewModel
+    override fun sharedViewModel(): ConfirmPaymentSharedViewModel = confirmPaymentSharedViewModel
+    override fun activity(): Activity? = activity
+    override fun hostActivity(): FragmentActivity? = activity as FragmentActivity?
+    override fun contextOrNull(): Context? = activity
+    override fun resources(): Resources? = resources
+    override fun arguments(): Bundle = args
+    override fun analytics(): Analytics = analytics
+    override fun sessionTracker(): SessionTracker = tracker
+
+    override fun isDialogShowing(): Boolean = dialogShowing
+    override fun setDialogShowing(showing: Boolean) { dialogShowing = showing }
+    override fun zoneNumberView(): TextView? = zoneInput
+    override fun rootView(): View? = view
+
+    /** The quote being paid stands for the session until checkout starts it. */
+    override fun parkingSessionId(): Long? = viewModel.stateLiveData().value?.quote()?.id
+    override fun showError(message: Int) = showError(message, *emptyArray<Any>())
+    override fun toPaymentTypes(types: List<String>): List<String> = filterPaymentTypes(types)
+    override fun onPaymentOptionSelected(option: String, walletOnly: Boolean) = showCheckout()
+    override fun requestPermissions(cardTypes: List<String>): Task<*> = readyToPay(cardTypes)
+
+    override fun bindZoneInput(view: TextView?) { zoneInput = view }
+    override fun bindZoneTitle(view: TextView?) { zoneTitle = view }
+    override fun bindErrorView(view: TextView?) { errorView = view }
+    override fun bindZonePicker(picker: ZonePicker?) { zonePicker = picker }
+    override fun locationState(): ParkingScreen.LocationState {
+        val enabled = activity?.let { app.location.LocationServicesState.isEnabled(it) } ?: false
+        return ParkingScreen.LocationState(enabled, enabled)
+    }
+    override fun zoneHintView(): TextView? = zoneTitle
+    override fun zoneInputView(): TextView? = zoneInput
+    override fun zoneTextWatcher(): TextWatcher = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) { errorView?.text = "" }
+    }
+    override fun zonePickerListener(): ZonePicker.Listener = object : ZonePicker.Listener {
+        override fun onZoneSelected(zone: Zone) = viewModel.selectZone(zone)
+    }
+    override fun setZoneLoading(loading: Boolean) {}
+    override fun resetZoneScene() { errorView?.text = "" }
+}

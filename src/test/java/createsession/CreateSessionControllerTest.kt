@@ -1,0 +1,107 @@
+package createsession
+
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import app.checkout.ConfirmWalletPaymentScene
+import com.passportparking.mobile.parkomaha.R
+import io.parking.core.data.auth.Token
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.Account
+import stubs.server.StandIn
+
+/** Starting a session from the launcher activity's create-session flag, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CreateSessionControllerTest {
+    private val standIn = StandIn()
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var account: Account
+    private lateinit var controller: ActivityController<ControllerActivity>
+    private val activity get() = controller.get()
+
+    @Before
+    fun setUp() {
+        standIn.start(8089)
+        account = standIn.accounts.create(null, "+12015550123", "2580")
+        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
+        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+    }
+
+    @After
+    fun tearDown() = standIn.shutdown()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out; screen shows ${texts()}")
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun texts(view: View = activity.window.decorView): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun typeZone(number: String) {
+        waitFor { activity.findViewById<EditText>(R.id.hiddenZoneText)?.visibility == View.VISIBLE }
+        val input = activity.findViewById<EditText>(R.id.hiddenZoneText)
+        input.setText(number)
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+    }
+
+    @Test
+    fun aTypedZoneIsCheckedThenVehicleAndDurationAreQuotedAndParkingGoesToCheckout() {
+        standIn.parking.addVehicle(account.id.toString(), "ABC123")
+        val intent = Intent(context, ControllerActivity::class.java)
+            .putExtra(ControllerActivity.CONTROLLER_KEY, ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER)
+        controller = Robolectric.buildActivity(ControllerActivity::class.java, intent).setup()
+
+        typeZone("9999")
+        waitFor { "That zone does not exist." in texts() }
+        typeZone("1003")
+        waitFor { "This zone is closed: parking cannot be started here now." in texts() }
+
+        // two zones share the number: the user is asked which one
+        typeZone("2000")
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Several zones numbered 2000", dialog.findViewById<TextView>(R.id.zoneMultiOptionTitle).text.toString())
+        dialog.findViewById<View>(R.id.buttonCancel).performClick()
+        idle()
+
+        typeZone("1001")
+        waitFor { "Zone 1001 · Tryon St North" in texts() && "ABC123, North Carolina" in texts() }
+        waitFor { activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString() == "$1.35" }
+        activity.findViewById<View>(R.id.ratePickerPlus).performClick()
+        waitFor { activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString() == "$2.35" }
+
+        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
+        activity.findViewById<View>(R.id.parkButton).findViewById<View>(R.id.loadingButtonButton).performClick()
+        waitFor { activity.router.backstack.last().controller() is ConfirmWalletPaymentScene }
+    }
+}
