@@ -264,6 +264,12 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         return id
     }
 
+    /** A vehicle with [plate] for [userId], as if added in the app. */
+    fun addVehicle(userId: String, plate: String): Vehicle =
+        Vehicle(ids.incrementAndGet(), null, plate, Vehicle.Jurisdiction("North Carolina", "US")).also {
+            vehicles.getOrPut(userId) { mutableListOf() } += it
+        }
+
     /** A quote of [minutes] in the space "12" of the zone [zoneId] for [userId]; returns its id. */
     fun addQuote(userId: String, zoneId: Long, minutes: Long): Long =
         quote(userId, QuoteService.QuoteRequest(OffsetDateTime.now(), minutes, zoneId, null, 12, io.parking.core.data.quote.CalculationOption.Default)).id

@@ -59,4 +59,5 @@ interface AppComponent {
     fun inject(target: app.payments.wallet.SelectWalletController)
     fun inject(target: app.payments.wallet.FundWalletController)
     fun inject(target: app.checkout.PaymentListController)
+    fun inject(target: createsession.CreateSessionController)
 }
