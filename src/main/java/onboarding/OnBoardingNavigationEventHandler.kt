@@ -3,6 +3,10 @@ package onboarding
 import android.content.Intent
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import app.payments.PaymentListController
+import webview.withChangeHandlers
+import payment.PaymentItem
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -28,4 +32,16 @@ class OnBoardingNavigationEventHandler @Inject constructor() {
 
     /** The step after the card form; until the wallet offers are in the set-up, the main screen. */
     fun navigateToNextStep(router: Router, from: Controller, cardAdded: Boolean) = navigateHome(router)
+
+    // --- wallet onboarding (issue 10)
+    /** The ways of paying for the new wallet: [methods] are the offer's accepted payment types. */
+    fun openPaymentOptions(router: Router, from: Controller, selected: PaymentItem?, methods: List<String>?) {
+        router.pushController(
+            RouterTransaction.with(PaymentListController.newInstance(setupProfile = true, selectedMethod = selected, offerPaymentOptions = methods))
+                .withChangeHandlers()
+        )
+    }
+
+    /** The wallet is bought: the set-up ends on the main screen. */
+    fun finishOnboarding(router: Router) = navigateHome(router)
 }

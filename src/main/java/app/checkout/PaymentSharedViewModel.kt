@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import checkoutmethod.QuoteOfferMethod
 import io.parking.core.data.payments.cards.Card
+import io.parking.core.data.wallet.ChargeOptions
 import io.parking.core.data.wallet.Wallet
 import javax.inject.Inject
 import app.payments.wallet.WalletModels
@@ -49,6 +50,9 @@ class PaymentSharedViewModel @Inject constructor() : ViewModel() {
     var selectedWalletItem: WalletModels.WalletItem? = null
         private set
     private val cardListFlag = MutableLiveData<Boolean>()
+
+    /** The reload amount chosen for a new wallet during onboarding; null keeps the offer's initial charge. */
+    var chargeOption: ChargeOptions? = null
 
     fun selectWalletItem(item: WalletModels.WalletItem) {
         selectedWalletItem = item

@@ -30,9 +30,9 @@ import javax.inject.Inject
 import notification.SnackbarMessage
 import onboarding.OnBoardingNavigationEventHandler
 import payment.PaymentItem
-import paymenttypes.CardSelectorItem
-import paymenttypes.CheckoutCardMethod
-import paymenttypes.QuoteOfferMethod
+import checkoutmethod.WalletMethod
+import checkoutmethod.CheckoutCardMethod
+import checkoutmethod.QuoteOfferMethod
 import app.payments.wallet.WalletModels
 
 /**
@@ -86,7 +86,7 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
     }
 
     private fun bindObservers(view: View) {
-        paymentSharedViewModel.selectedItem.observe(this, { paymentDetailsBinding.paymentItemView.setPaymentItem(it) })
+        paymentSharedViewModel.selectedItem().observe(this, { paymentDetailsBinding.paymentItemView.setPaymentItem(it) })
         // This local is shared by the card observer and the pay click handler. It stays null until
         // selectedCard first emits, so paying before that shows the snackbar.
         var selectedItem: PaymentItem? = null
@@ -94,10 +94,10 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
 
         paymentSharedViewModel.selectedCard.observe(this, { card ->
             // Wallet items paid with Google Pay or PayPal get their own payment item instead of the card
-            selectedItem = when (paymentSharedViewModel.selectedItem.value?.paymentData?.walletItem?.cardType) {
+            selectedItem = when (paymentSharedViewModel.selectedItem().value?.paymentData?.walletItem?.cardType) {
                 "GOOGLEPAY".lowercase() -> QuoteOfferMethod("")
                 "PAYPAL".lowercase() -> CheckoutCardMethod(0)
-                else -> CardSelectorItem(card)
+                else -> WalletMethod(card)
             }
             paymentDetailsBinding.paymentItemView.setPaymentItem(selectedItem)
         })
@@ -107,11 +107,11 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
             onBoardingNavigationEventHandler.openPaymentOptions(router, this@PaymentDetailsController, selectedWalletItem?.selectedMethod, args.getStringArrayList("WALLET_PAYMENT_OPTIONS"))
         }
 
-        disposables.addDisposable(paymentDetailsBinding.payButton.button?.clicks()?.K {
+        disposables.addDisposable(paymentDetailsBinding.payButton.button?.clicks()?.subscribe {
             // Both a chosen payment item and a wallet item are required. The literal text is used
             // when resources is null.
             if (selectedItem != null && selectedWalletItem != null) {
-                createWalletAndObserve(view, selectedWalletItem, selectedItem as CardSelectorItem)
+                createWalletAndObserve(view, selectedWalletItem, selectedItem as WalletMethod)
             } else {
                 enqueueNotification(SnackbarMessage.create(resources?.getString(R.string.error_payment_type_required) ?: "Please select a valid payment type to continue"))
             }
@@ -147,10 +147,10 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
         }
     }
 
-    private fun createWalletAndObserve(view: View, item: WalletModels.WalletItem, method: CardSelectorItem) {
+    private fun createWalletAndObserve(view: View, item: WalletModels.WalletItem, method: WalletMethod) {
         // The trip amount falls back to the balance. For example, with a balance of 20 and no
         // chargeOptions value, this calls createWallet(id, method, 20, 20).
-        val result = viewModel.createWallet(item.walletId, method, item.balance, paymentSharedViewModel.chargeOptions?.value ?: item.balance)
+        val result = viewModel.createWallet(item.walletId, method, item.balance ?: 0f, paymentSharedViewModel.chargeOption?.value ?: item.balance ?: 0f)
 
         result.observe(this) { resource ->
             when (resource.status) {

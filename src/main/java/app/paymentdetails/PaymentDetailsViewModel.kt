@@ -7,8 +7,9 @@ import io.parking.core.data.user.UserRepository
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletRepository
 import payment.PaymentItem
+import javax.inject.Inject
 
-class PaymentDetailsViewModel constructor(private val userRepository: UserRepository, private val walletRepository: WalletRepository) : ViewModel() {
+class PaymentDetailsViewModel @Inject constructor(private val userRepository: UserRepository, private val walletRepository: WalletRepository) : ViewModel() {
 
     /**
      * Only paymentItem.paymentData reaches the repository. The amount and trip are forwarded
