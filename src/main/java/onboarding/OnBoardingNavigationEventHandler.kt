@@ -5,6 +5,8 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import app.payments.PaymentListController
+import app.paymentdetails.PaymentDetailsController
+import app.paymentdetails.WalletOnboardingFragment
 import webview.withChangeHandlers
 import payment.PaymentItem
 import javax.inject.Inject
@@ -30,8 +32,10 @@ class OnBoardingNavigationEventHandler @Inject constructor() {
         )
     }
 
-    /** The step after the card form; until the wallet offers are in the set-up, the main screen. */
-    fun navigateToNextStep(router: Router, from: Controller, cardAdded: Boolean) = navigateHome(router)
+    /** The step after the card form: the wallet offers. */
+    fun navigateToNextStep(router: Router, from: Controller, cardAdded: Boolean) {
+        router.pushController(RouterTransaction.with(WalletOnboardingFragment()).withChangeHandlers())
+    }
 
     // --- wallet onboarding (issue 10)
     /** The ways of paying for the new wallet: [methods] are the offer's accepted payment types. */
@@ -40,6 +44,18 @@ class OnBoardingNavigationEventHandler @Inject constructor() {
             RouterTransaction.with(PaymentListController.newInstance(setupProfile = true, selectedMethod = selected, offerPaymentOptions = methods))
                 .withChangeHandlers()
         )
+    }
+
+    /** The offer's payment methods, from the wallet offers. */
+    fun showPaymentMethods(router: Router, from: Controller, selected: PaymentItem?, methods: List<String>?) =
+        openPaymentOptions(router, from, selected, methods)
+
+    /**
+     * Paying for the chosen offer with a card of the [acceptedCards] brands: the payment details
+     * show the chosen card and open the payment methods to change it.
+     */
+    fun showCardSelection(router: Router, acceptedCards: List<String>) {
+        router.pushController(RouterTransaction.with(PaymentDetailsController.newInstance(acceptedCards)).withChangeHandlers())
     }
 
     /** The wallet is bought: the set-up ends on the main screen. */

@@ -59,5 +59,6 @@ interface AppComponent {
     fun inject(target: app.payments.wallet.SelectWalletController)
     fun inject(target: app.payments.wallet.FundWalletController)
     fun inject(target: app.paymentdetails.PaymentDetailsController)
+    fun inject(target: app.paymentdetails.WalletOnboardingFragment)
     fun inject(target: app.checkout.PaymentListController)
 }

@@ -6,22 +6,24 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import com.passportparking.mobile.parkomaha.R
-import fb.WalletOnboardingNavigator
+import onboarding.OnBoardingNavigationEventHandler
+import javax.inject.Inject
 import notification.SnackbarMessage
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.wallet.Offer
-import ld.reloadAmountPickerSheet
-import qb.WalletMethod
-import app.payments.wallet.WalletAdapter
+import reload.reloadAmountPickerSheet
+import checkoutmethod.WalletMethod
+import app.payments.wallet.WalletModels
 import app.payments.wallet.WalletSelectionFragment
 import viewbinding.ViewBindingDelegateFactory
 import app.ui.binding.ViewNewWalletOnboardingBinding
 
 class WalletOnboardingFragment : WalletSelectionFragment() {
 
-  lateinit var onBoardingNavigationEventHandler: WalletOnboardingNavigator
+  @Inject
+  lateinit var onBoardingNavigationEventHandler: OnBoardingNavigationEventHandler
 
   private var offers: List<Offer>? = null
 
@@ -36,8 +38,8 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
 
   override fun getConfirmClickListener(): View.OnClickListener = paymentClickListener
 
-  override fun requestWalletOffers(callback: (List<WalletAdapter.WalletItem>?, Quote?) -> Unit) {
-    getViewModel().getOffersLiveData().observe(this) {
+  override fun requestWalletOffers(callback: (List<WalletModels.WalletItem>?, Quote?) -> Unit) {
+    viewModel.getOffersLiveData().observe(this) {
       when (it.status) {
         Status.SUCCESS -> {
           showWalletInfo()
@@ -47,7 +49,7 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
           // Each offer becomes an OFFER wallet item priced by its initial charge fee; offers are
           // kept so later steps can look them up by id.
           val items = it.data?.map { offer ->
-            WalletAdapter.WalletItem(
+            WalletModels.WalletItem(
                 offer.id,
                 PaymentOption.PaymentOptionKeys.OFFER.name,
                 offer.currency,
@@ -76,22 +78,22 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
 
   override fun getControllerName(): String = screenName
 
-  override fun showWalletItems(view: View, list: List<WalletAdapter.WalletItem>) {
+  override fun showWalletItems(view: View, list: List<WalletModels.WalletItem>) {
     super.showWalletItems(view, list)
-    getWalletAdapter()?.setOffersVisible(true)
+    walletAdapter?.setCaptionEnabled(true)
   }
 
-  override fun observeQuote(view: View, quote: Quote?, walletItems: List<WalletAdapter.WalletItem>) {
+  override fun observeQuote(view: View, quote: Quote?, walletItems: List<WalletModels.WalletItem>) {
     // Expects walletItems to be non-empty; only its first entry is matched against offers, and a
     // null or unmatched result leaves selectedOffer null.
     val selectedOffer = offers?.firstOrNull { it.id == walletItems[0].id }
     // Show the already selected payment item, otherwise load the cards and select the first one
-    if (getPaymentSharedViewModel().selectedPaymentItem.value?.apply {
-          getPaymentSelector().setPaymentItem(this)
+    if (paymentSharedViewModel.selectedPaymentItem.value?.apply {
+          paymentSelector.setPaymentItem(this)
         } == null
     ) {
 
-      getViewModel().getCardsLiveData(true).observe(this) { resource ->
+      viewModel.getCardsLiveData(true).observe(this) { resource ->
         when (resource.status) {
           Status.SUCCESS -> {
             // When the view model holds a selected card id, only that card is kept; otherwise
@@ -111,8 +113,8 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
             // The first remaining card becomes the payment item on both the selector and the view
             // model; an empty list selects nothing.
             cards?.firstOrNull()?.let {
-              WalletMethod(it).apply { getPaymentSelector().setPaymentItem(this) }.also {
-                getViewModel().setPaymentItem(it)
+              WalletMethod(it).apply { paymentSelector.setPaymentItem(this) }.also {
+                viewModel.setPaymentItem(it)
               }
             }
           }
@@ -122,18 +124,18 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
     }
 
     // Open the payment methods of the selected offer
-    with(getPaymentSelector()) {
+    with(paymentSelector) {
       setOnClickListener { onOfferPaymentMethodsClicked(selectedOffer, it) }
     }
   }
 
-  override fun onWalletItemsLoaded(view: View, walletItems: List<WalletAdapter.WalletItem>) {
+  override fun onWalletItemsLoaded(view: View, walletItems: List<WalletModels.WalletItem>) {
     // Returns without touching the view until offers are loaded and the first item matches one.
     val selectedOffer = offers?.firstOrNull { it.id == walletItems[0].id } ?: return
     with(viewNewWalletOnboardingBinding.dPaymentView) {
       // A charge option picked earlier wins over the offer's initial charge value.
       tvOfferAmount.text = CurrencyFormatter.format(
-          getPaymentSharedViewModel().chargeOption?.fee ?: selectedOffer.initialCharge.value,
+          paymentSharedViewModel.chargeOption?.fee ?: selectedOffer.initialCharge.value,
           selectedOffer.currency,
           view.context)
 
@@ -158,8 +160,8 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
           )
       )
     } else {
-      val paymentItem = getViewModel().paymentItemLiveData.value
-      val selectedOffer = getPaymentSharedViewModel().selectedWalletItem
+      val paymentItem = viewModel.paymentItemLiveData.value
+      val selectedOffer = paymentSharedViewModel.selectedWalletItem
 
       // Does nothing when either the payment item or the selected wallet item is missing.
       if (paymentItem != null && selectedOffer != null) {
@@ -197,7 +199,7 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
     onBoardingNavigationEventHandler.showPaymentMethods(
         router,
         this,
-        getPaymentSharedViewModel().selectedPaymentItem.value,
+        paymentSharedViewModel.selectedPaymentItem.value,
         selectedOffer?.paymentMethods
     )
   }
@@ -214,17 +216,17 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
                   view.context
               )
             }
-            getPaymentSharedViewModel().chargeOption = it
+            paymentSharedViewModel.chargeOption = it
           }
         },
         {
           with(selectedItem.offerChargeOptions) {
-            setOptions(this)
+            options = this
             // Preselects the option matching the current or initial charge; indexOfFirst gives -1
             // when none matches.
-            setSelectedIndex(
+            selectedIndex = (
                 this.indexOfFirst { option ->
-                  option.amount == (getPaymentSharedViewModel().chargeOption?.value
+                  option.amount == (paymentSharedViewModel.chargeOption?.value
                       ?: selectedItem.initialCharge.value)
                 }
             )

@@ -1,0 +1,111 @@
+package app.paymentdetails
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import checkoutmethod.WalletMethod
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.passportparking.mobile.parkomaha.R
+import io.parking.core.data.auth.Token
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.payment.PaymentSelector
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.Account
+import stubs.server.StandIn
+import java.time.Duration
+
+/** The first wallet during onboarding, signed in, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class WalletOnboardingFragmentTest {
+    private var standIn = StandIn()
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var account: Account
+    private lateinit var activity: ControllerActivity
+    private lateinit var router: Router
+
+    @Before
+    fun setUp() {
+        // other builds on this machine take the app's port in turns: wait for it
+        val end = System.currentTimeMillis() + 120_000
+        while (runCatching { standIn.start(8089) }.isFailure && System.currentTimeMillis() < end) {
+            standIn = StandIn()
+            Thread.sleep(200)
+        }
+        account = standIn.accounts.create(null, "+12015550123", "2580")
+        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
+        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        standIn.parking.addCard(account.id.toString())
+        activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
+        val container = FrameLayout(activity)
+        activity.addContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        router = Conductor.attachRouter(activity, container, null)
+    }
+
+    @After
+    fun tearDown() = standIn.shutdown()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out")
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun <T : View> view(id: Int): T = router.backstack.last().controller().view!!.findViewById(id)
+
+    @Test
+    fun choosingAnOfferAReloadAmountAndACardCreatesTheWalletAndEndsOnTheMainScreen() {
+        router.setRoot(RouterTransaction.with(WalletOnboardingFragment()))
+        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is WalletMethod }
+
+        // reload amount: the third of the offer's charge options
+        view<View>(R.id.layoutOfferAmount).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2L)
+        idle()
+        assertEquals("$50.00", view<TextView>(R.id.tvOfferAmount).text.toString())
+
+        view<LoadingButton>(R.id.confirmButton).button.performClick()
+        waitFor { router.backstackSize == 2 && router.backstack.last().controller() is PaymentDetailsController }
+
+        // the card: chosen from the payment methods
+        view<View>(R.id.paymentItemView).performClick()
+        waitFor { router.backstackSize == 3 && view<RecyclerView>(R.id.recycler).childCount > 0 }
+        view<RecyclerView>(R.id.recycler).getChildAt(0).performClick()
+        waitFor { router.backstackSize == 2 && view<PaymentSelector>(R.id.paymentItemView).paymentItem is WalletMethod }
+
+        // the signed-in start has already opened the main screen once: only what follows the payment counts
+        generateSequence { shadowOf(activity).nextStartedActivity }.count()
+        view<LoadingButton>(R.id.payButton).button.performClick()
+        val started = mutableListOf<String>()
+        waitFor {
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started += it.component?.className.orEmpty() }
+            "io.parking.core.ui.scenes.pager.PagerActivity" in started
+        }
+
+        assertEquals(50f, standIn.parking.walletsOf(account.id.toString()).single().rechargeAmount)
+    }
+}
