@@ -105,8 +105,12 @@ class ActiveSessionFragmentTest {
         router.popToRoot()
         idle()
 
-        click(R.id.activeSessionStop)
+        // the page loads its session again once add time closes, and stop acts on the loaded session
+        var clicked = 0L
+        waitFor {
+            if (System.currentTimeMillis() - clicked > 1_000) click(R.id.activeSessionStop).also { clicked = System.currentTimeMillis() }
+            standIn.parking.session(sessionId)?.isActive == false
+        }
         waitFor { "You have no parking session running." in texts() }
-        waitFor { standIn.parking.session(sessionId)?.isActive == false }
     }
 }
