@@ -64,6 +64,7 @@ class CreateSessionController(args: Bundle) : BasePaymentController(args), Parki
     private var zonePicker: ZonePicker? = null
     private var zoneSceneBound = false
     private var durationScene: Scene? = null
+    override val featureFlags = FeatureFlags()
 
     override fun getControllerName(): String = "create_session"
 
@@ -187,5 +188,6 @@ class CreateSessionController(args: Bundle) : BasePaymentController(args), Parki
         override fun onZoneSelected(zone: Zone) = viewModel.selectZone(zone)
     }
     override fun setZoneLoading(loading: Boolean) {}
+    override fun onSceneEntered(state: CreateSessionViewModel.CreateSessionState, scene: Scene) { durationScene = scene }
     override fun resetZoneScene() { errorView?.text = "" }
 }

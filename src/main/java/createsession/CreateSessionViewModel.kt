@@ -32,7 +32,11 @@ class CreateSessionViewModel @Inject constructor(
     private val quoteRepository: QuoteRepository
 ) : ViewModel() {
 
-    private val state = MutableLiveData(CreateSessionState())
+    val state = MutableLiveData(CreateSessionState())
+
+    /** Each duration picked, for the rate picker's hint. */
+    val durationUpdates = MutableLiveData<Long?>()
+    private var ratePickerHintShown = false
     private var location: Location? = null
     private var preloadZoneId: Long? = null
     private var parkingSessionId: Long? = null
@@ -118,8 +122,19 @@ class CreateSessionViewModel @Inject constructor(
     /** A new duration asks for a new quote. */
     fun setDuration(minutes: Long) {
         state.value = current().copy(durationMinutes = minutes)
+        durationUpdates.value = minutes
         requestQuote()
     }
+
+    /** The rate picker's hint is shown once, at the first duration picked. */
+    fun shouldShowRatePickerHint(duration: Long, isRatePickerV3: Boolean): Boolean =
+        !ratePickerHintShown.also { ratePickerHintShown = true }
+
+    /** The duration is settled: its quote goes on to checkout. */
+    fun confirmDuration() = confirmParking()
+
+    /** A zone fixed for this screen is not shown again on the duration step. */
+    fun shouldHideZone(): Boolean = current().isZoneLocked()
 
     private fun requestQuote() {
         val zone = current().zone() ?: return
@@ -175,12 +190,12 @@ class CreateSessionViewModel @Inject constructor(
     }
 
     data class CreateSessionState(
-        private val zone: Zone? = null,
+        val zone: Zone? = null,
         private val zones: List<Zone> = emptyList(),
-        private val rate: Rate? = null,
-        private val quote: Quote? = null,
-        private val space: Session.Space? = null,
-        private val vehicle: Vehicle? = null,
+        val rate: Rate? = null,
+        val quote: Quote? = null,
+        val space: Session.Space? = null,
+        val vehicle: Vehicle? = null,
         private val nearbyZones: List<Zone>? = null,
         private val recentZones: List<Zone>? = null,
         private val isLocationEnabled: Boolean = false,
@@ -191,7 +206,9 @@ class CreateSessionViewModel @Inject constructor(
         private val closedReason: ClosedReason? = null,
         val error: Int? = null,
         val vehicles: List<Vehicle> = emptyList(),
-        val durationMinutes: Long? = null
+        val durationMinutes: Long? = null,
+        val isRestored: Boolean = false,
+        val zoneRules: ZoneRules? = null
     ) {
         enum class ClosedReason { ZONE_IS_CLOSED }
 
@@ -214,6 +231,9 @@ class CreateSessionViewModel @Inject constructor(
     }
 
     /** What the zone and its rate say about parking there. */
+    /** The zone's rules: shortcuts of [excludedSources] are not offered. */
+    class ZoneRules(val excludedSources: List<String?>)
+
     class ZoneDetails(private val zone: Zone, private val rate: Rate?) {
         val isEnabled: Boolean? get() = zone.settings.parkingEnabled
         val isNearbyEnabled: Boolean get() = true

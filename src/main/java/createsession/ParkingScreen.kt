@@ -12,6 +12,9 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import analytics.Analytics
+import com.passportparking.mobile.parkomaha.R
+import io.reactivex.disposables.CompositeDisposable
+import notification.SnackbarMessage
 import app.checkout.ConfirmPaymentSharedViewModel
 import com.google.android.gms.tasks.Task
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
@@ -22,7 +25,12 @@ import io.parking.core.ui.widgets.picker.zone.ZonePicker
  */
 interface ParkingScreen : LifecycleOwner {
     /** The screen's root, whose scene container holds the current step's scene. */
-    class ScreenBinding(val sceneContainer: ViewGroup)
+    class ScreenBinding(val sceneContainer: ViewGroup) {
+        val sceneRoot: ViewGroup get() = sceneContainer
+    }
+
+    /** How a notice about the chosen space is shown. */
+    enum class NotificationLevel { INFO, WARNING }
 
     /** Whether location can be used, and whether nearby zones can be offered. */
     class LocationState(val isLocationEnabled: Boolean, val isNearbyAvailable: Boolean)
@@ -62,5 +70,17 @@ interface ParkingScreen : LifecycleOwner {
     fun zoneTextWatcher(): TextWatcher
     fun zonePickerListener(): ZonePicker.Listener
     fun setZoneLoading(loading: Boolean)
+
+    val disposables: CompositeDisposable
+    val featureFlags: FeatureFlags
+    fun enqueueNotification(vararg configs: SnackbarMessage)
+    fun dismissNotification(key: String?)
+    /** The create-session screen shows no map of its own, so there is none to clear. */
+    fun clearMapFragment(animate: Boolean) {}
+    /** Remembers [scene] as the step being shown. */
+    fun onSceneEntered(state: CreateSessionViewModel.CreateSessionState, scene: androidx.transition.Scene)
+    fun updateSelectedDuration(minutes: Long) = viewModel().setDuration(minutes)
+    fun zoneTitleText(state: CreateSessionViewModel.CreateSessionState): CharSequence? =
+        state.zone?.let { getString(R.string.create_session_zone_title).format(it.number, it.name) }
     fun resetZoneScene()
 }

@@ -15,6 +15,7 @@ import androidx.core.view.children
 import androidx.transition.Scene
 import androidx.transition.Transition
 import androidx.transition.TransitionListenerAdapter
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import app.checkout.ConfirmPaymentSharedViewModel
 import com.passportparking.mobile.parkomaha.R
 import extensions.addDisposable
@@ -27,15 +28,15 @@ import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import logging.Logger
 import notification.SnackbarMessage
 import notifications.showSpaceNotifications
-import parking.CreateSessionViewModel
-import parking.ParkingScreen
+import createsession.CreateSessionViewModel
+import createsession.ParkingScreen
 import picker.SelectionPicker
 import ratecalculator.Increment
 import ratecalculator.LogLevel
 import ratecalculator.PickerRate
 import ratecalculator.RatePickerView
 import ratecalculator.RateState
-import ratepicker.DurationPickerFragment
+import rates.RatePickerV3Fragment as DurationPickerFragment
 import ratepicker.toPickerRate
 import ratepicker.toPickerShortcut
 import scenes.bindSceneActions
@@ -66,7 +67,7 @@ fun ParkingScreen.enter(state: CreateSessionViewModel.CreateSessionState) {
             ?.findViewById<LoadingButton>(R.id.parkButton)
             ?.button
             ?.throttleClicks()
-            ?.K {
+            ?.subscribe {
                 viewModel.confirmDuration()
                 hideRatePickerHint()
             }
@@ -95,15 +96,15 @@ private fun ParkingScreen.transitionIntoEnterRate(
     ratePicker: RatePickerView?,
     transitionRes: Int
 ) {
-    scene.h {
+    scene.setEnterAction {
         enterTelreTix(state, scene, ratePicker)
     }
     scene.transitionTo(
         activity,
         transitionRes,
         object : TransitionListenerAdapter() {
-            override fun a(transition: Transition) {
-                super.a(transition)
+            override fun onTransitionEnd(transition: Transition) {
+                super.onTransitionEnd(transition)
 
                 ratePicker?.animateIn()
                 animateViewsIn(scene)
@@ -306,7 +307,7 @@ private fun ParkingScreen.animateViewsIn(scene: Scene) {
             .animate()
             .setDuration(1000L)
             .alphaBy(1.0f)
-            .setInterpolator(l0.b_2())
+            .setInterpolator(FastOutSlowInInterpolator())
             ?.start()
     }
 
@@ -316,7 +317,7 @@ private fun ParkingScreen.animateViewsIn(scene: Scene) {
             .animate()
             .setDuration(1000L)
             .alphaBy(1.0f)
-            .setInterpolator(l0.b_2())
+            .setInterpolator(FastOutSlowInInterpolator())
             ?.start()
     }
 
@@ -326,7 +327,7 @@ private fun ParkingScreen.animateViewsIn(scene: Scene) {
             .animate()
             .setDuration(1000L)
             .alphaBy(1.0f)
-            .setInterpolator(l0.b_2())
+            .setInterpolator(FastOutSlowInInterpolator())
             ?.start()
     }
 
@@ -336,7 +337,7 @@ private fun ParkingScreen.animateViewsIn(scene: Scene) {
             .animate()
             .setDuration(1000L)
             .alphaBy(1.0f)
-            .setInterpolator(l0.b_2())
+            .setInterpolator(FastOutSlowInInterpolator())
             ?.start()
     }
 
@@ -352,7 +353,7 @@ private fun ParkingScreen.animateViewsIn(scene: Scene) {
                     .animate()
                     .setDuration(1000L)
                     .alphaBy(1.0f)
-                    .setInterpolator(l0.b_2())
+                    .setInterpolator(FastOutSlowInInterpolator())
                     ?.start()
             }
             val minutesCounter = sceneRoot.findViewById<CardView>(R.id.minutesCounter)
@@ -361,7 +362,7 @@ private fun ParkingScreen.animateViewsIn(scene: Scene) {
                     .animate()
                     .setDuration(1000L)
                     .alphaBy(1.0f)
-                    .setInterpolator(l0.b_2())
+                    .setInterpolator(FastOutSlowInInterpolator())
                     ?.start()
             }
             // The listener removes itself after the first layout pass, so the counters fade in
@@ -406,7 +407,7 @@ private fun ParkingScreen.bindRateSelection(scene: Scene) {
                 .animate()
                 .setDuration(1000L)
                 .alphaBy(1.0f)
-                .setInterpolator(l0.b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 ?.start()
         }
     } else {
@@ -547,7 +548,7 @@ private fun ParkingScreen.setupRatePickerHint(scene: Scene) {
             .findViewById<LoadingButton>(R.id.parkButton)
             ?.button
             ?.throttleClicks()
-            ?.K {
+            ?.subscribe {
                 viewModel.confirmDuration()
                 hideRatePickerHint()
             }
@@ -593,24 +594,23 @@ private fun ParkingScreen.setupDurationPicker(
     val durationPickerFragment = DurationPickerFragment.newInstance(
         selections,
         shortcuts,
-        state.zone!!.settings.isCommercial,
-        true
+        state.zone!!.settings.isCommercial
     )
 
-    (activity as? AppCompatActivity)?.U()?.let { fragmentManager ->
+    (activity as? AppCompatActivity)?.supportFragmentManager?.let { fragmentManager ->
         val durationSelectionContainer = scene.sceneRoot
             .findViewById<ViewGroup>(R.id.durationSelectionContainer)
             ?: return@let
-        val transaction = fragmentManager.q()
-        transaction.p(
+        val transaction = fragmentManager.beginTransaction()
+        transaction.replace(
             durationSelectionContainer.id,
             durationPickerFragment,
             "RATE_PICKER_V3_FRAGMENT"
         )
-        transaction.g()
+        transaction.commit()
     }
 
-    durationPickerFragment.selectedDuration.observe(this) { duration ->
+    durationPickerFragment.selectedIncrement().observe(this) { duration ->
         if (duration == null) return@observe
 
         hideRatePickerHint()
@@ -643,7 +643,7 @@ private fun ParkingScreen.updateShortcuts(
 
             val excludedSources = state.zoneRules?.excludedSources ?: emptyList()
 
-            shortcutPicker?.setShortcuts(
+            shortcutPicker?.setItems(
                 shortcuts.filterNot { shortcut -> excludedSources.contains(shortcut.source) },
                 state.zone!!.settings.isCommercial
             )

@@ -27,7 +27,7 @@ data class Session(
     val thirdParty: String?,
     val transactions: List<Transaction>?
 ) {
-    data class Space(val id: Long?, val number: String?)
+    data class Space(val id: Long?, val number: String?, val spacePolicy: String? = null, val notifications: List<String>? = null)
 
     data class Transaction(val id: Long, val quoteId: Long, val amount: Float, val currency: String)
 }
