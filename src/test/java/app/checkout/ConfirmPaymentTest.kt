@@ -107,6 +107,12 @@ class ConfirmPaymentTest {
             .addNew("4242 4242 4242 4242", 123, 12, 40, "Pat", "Lee", null, "28202").data()
     }
 
+    private fun texts(view: android.view.View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun open(screen: ConfirmWalletPaymentScene): Pair<ControllerActivity, Router> {
         val activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
         val router = ControllerActivity::class.java.getDeclaredField("router").apply { isAccessible = true }.get(activity) as Router
@@ -124,9 +130,14 @@ class ConfirmPaymentTest {
         val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, 101, vehicle.id, null).data()
 
         val screen = ConfirmWalletPaymentScene.createInstance(101, "Main St", "1001", "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
-        val (_, router) = open(screen)
+        val (activity, router) = open(screen)
         val total = screen.view!!.findViewById<TextView>(R.id.totalFee).text.toString()
         assertTrue(total, total.contains("2.35")) // an hour at 2.00 and the 0.35 convenience fee
+
+        // with no payment method chosen, confirming asks for one
+        screen.confirmButton.getButton()!!.performClick()
+        waitFor { texts(activity.window.decorView).contains("Please choose a payment method.") }
+        assertTrue(texts(activity.window.decorView).contains("Please choose a payment method."))
 
         // the card is chosen in the checkout's payment list
         screen.paymentSelector.performClick()
