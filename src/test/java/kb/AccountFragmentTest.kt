@@ -12,7 +12,6 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkomaha.R
-import io.parking.core.data.auth.Token
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
 import org.junit.After
@@ -37,6 +36,7 @@ import sms.StoredModel
 import sms.ViewState
 import stubs.server.Account
 import stubs.server.StandIn
+import testing.signedInAccount
 import java.util.Locale
 
 /** The account page and its screens, signed in, against the server stand-in. */
@@ -51,9 +51,7 @@ class AccountFragmentTest {
     @Before
     fun setUp() {
         standIn.start(8089)
-        account = standIn.accounts.create(null, "+12015550123", "2580")
-        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
-        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        account = standIn.signedInAccount(context)
         controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
         // signed in, the start goes on to the main screen
         waitFor { shadowOf(activity).nextStartedActivity != null }

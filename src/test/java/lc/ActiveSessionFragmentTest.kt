@@ -10,8 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import app.checkout.ConfirmWalletPaymentScene
 import com.bluelinelabs.conductor.Conductor
 import com.passportparking.mobile.parkomaha.R
-import io.parking.core.data.auth.Token
-import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.Account
 import stubs.server.StandIn
+import testing.signedInAccount
 
 /** The active-session page, signed in, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,9 +39,7 @@ class ActiveSessionFragmentTest {
     @Before
     fun setUp() {
         standIn.start(8089)
-        account = standIn.accounts.create(null, "+12015550123", "2580")
-        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
-        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        account = standIn.signedInAccount(context)
     }
 
     @After

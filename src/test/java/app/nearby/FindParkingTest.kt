@@ -16,8 +16,6 @@ import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
 import com.passportparking.mobile.parkomaha.R
 import history.Place
-import io.parking.core.data.auth.Token
-import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
 import org.junit.After
@@ -33,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import search.SearchClient
 import stubs.server.StandIn
+import testing.signedInAccount
 import tasks.ResultCallback
 import java.time.Duration
 import kotlin.math.abs
@@ -48,9 +47,7 @@ class FindParkingTest {
         standIn.start(8089)
         // Android starts the manifest's startup provider (the search SDK's initializer) with the process; Robolectric on first use.
         context.contentResolver.acquireContentProviderClient("${context.packageName}.androidx-startup")!!.close()
-        val account = standIn.accounts.create(null, "+12015550123", "2580")
-        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
-        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        val account = standIn.signedInAccount(context)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setLocationEnabled(true)

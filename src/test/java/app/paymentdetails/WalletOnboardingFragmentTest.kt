@@ -13,8 +13,6 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.parkomaha.R
-import io.parking.core.data.auth.Token
-import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
@@ -31,12 +29,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.Account
 import stubs.server.StandIn
+import testing.signedInAccount
 import java.time.Duration
 
 /** The first wallet during onboarding, signed in, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WalletOnboardingFragmentTest {
-    private var standIn = StandIn()
+    private val standIn = StandIn()
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var account: Account
     private lateinit var activity: ControllerActivity
@@ -44,15 +43,8 @@ class WalletOnboardingFragmentTest {
 
     @Before
     fun setUp() {
-        // other builds on this machine take the app's port in turns: wait for it
-        val end = System.currentTimeMillis() + 120_000
-        while (runCatching { standIn.start(8089) }.isFailure && System.currentTimeMillis() < end) {
-            standIn = StandIn()
-            Thread.sleep(200)
-        }
-        account = standIn.accounts.create(null, "+12015550123", "2580")
-        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
-        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        standIn.start(8089)
+        account = standIn.signedInAccount(context)
         standIn.parking.addCard(account.id.toString())
         activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
         val container = FrameLayout(activity)

@@ -12,8 +12,6 @@ import com.bluelinelabs.conductor.Router
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputLayout
 import com.passportparking.mobile.parkomaha.R
-import io.parking.core.data.auth.Token
-import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import navigation.MainNavigationEventHandler
@@ -29,12 +27,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.Account
 import stubs.server.StandIn
+import testing.signedInAccount
 import java.time.Duration
 
 /** The account's payment methods and the card form, signed in, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentListControllerTest {
-    private var standIn = StandIn()
+    private val standIn = StandIn()
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var account: Account
     private lateinit var activity: ControllerActivity
@@ -42,15 +41,8 @@ class PaymentListControllerTest {
 
     @Before
     fun setUp() {
-        // other builds on this machine take the app's port in turns: wait for it
-        val end = System.currentTimeMillis() + 120_000
-        while (runCatching { standIn.start(8089) }.isFailure && System.currentTimeMillis() < end) {
-            standIn = StandIn()
-            Thread.sleep(200)
-        }
-        account = standIn.accounts.create(null, "+12015550123", "2580")
-        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
-        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        standIn.start(8089)
+        account = standIn.signedInAccount(context)
         activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
         val container = FrameLayout(activity)
         activity.addContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

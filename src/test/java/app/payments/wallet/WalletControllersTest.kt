@@ -16,8 +16,6 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.parkomaha.R
-import io.parking.core.data.auth.Token
-import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
@@ -34,12 +32,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.Account
 import stubs.server.StandIn
+import testing.signedInAccount
 import java.time.Duration
 
 /** Choosing and funding a wallet offer for a quote, signed in, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WalletControllersTest {
-    private var standIn = StandIn()
+    private val standIn = StandIn()
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var account: Account
     private lateinit var activity: ControllerActivity
@@ -48,15 +47,8 @@ class WalletControllersTest {
 
     @Before
     fun setUp() {
-        // other builds on this machine take the app's port in turns: wait for it
-        val end = System.currentTimeMillis() + 120_000
-        while (runCatching { standIn.start(8089) }.isFailure && System.currentTimeMillis() < end) {
-            standIn = StandIn()
-            Thread.sleep(200)
-        }
-        account = standIn.accounts.create(null, "+12015550123", "2580")
-        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
-        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        standIn.start(8089)
+        account = standIn.signedInAccount(context)
         standIn.parking.addCard(account.id.toString())
         quoteId = standIn.parking.addQuote(account.id.toString(), 101, 60)
         activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()

@@ -2,8 +2,6 @@ package io.parking.core.ui.scenes.pager
 
 import android.content.Context
 import android.os.Looper
-import io.parking.core.data.auth.Token
-import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.scenes.pager.PagerActivity.PagerPage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandIn
+import testing.signedInAccount
 import androidx.viewpager2.widget.ViewPager2
 import com.passportparking.mobile.parkomaha.R
 
@@ -30,9 +29,7 @@ class PagerActivityTest {
     @Before
     fun setUp() {
         standIn.start(8089)
-        val account = standIn.accounts.create(null, "+12015550123", "2580")
-        val token = Token(standIn.server.issueAccessToken(account.id.toString()), System.currentTimeMillis() + 3_600_000)
-        TokenRepository(context).apply { save("access_token", token); save("id_token", token) }
+        val account = standIn.signedInAccount(context)
     }
 
     @After
