@@ -3,8 +3,9 @@ package app.checkout
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.payments.CardUtils
+import app.payments.PaymentMethodAdapter.Holder
 import checkoutmethod.CheckoutCardMethod
 import checkoutmethod.WalletMethod
 import checkoutmethod.WalletSelectorItem
@@ -25,16 +26,11 @@ import payment.PaymentItem
  * The row of [selected] is marked; a tap on a row is told through [getItems].
  */
 class PaymentMethodAdapter(private val context: Context, private val selected: PaymentItem?) :
-    RecyclerView.Adapter<PaymentMethodAdapter.Holder>() {
+    RecyclerView.Adapter<Holder>() {
 
     /** One row: [data] is the Card, the Wallet, or Unit for PayPal and Google Pay. */
     class MethodItem(val type: Type, val data: Any, val warning: String? = null) {
         enum class Type { CARD, WALLET, PAYPAL, GOOGLEPAY }
-    }
-
-    class Holder(val view: android.view.View) : RecyclerView.ViewHolder(view) {
-        val title: TextView = view.findViewById(R.id.paymentMethodTitle)
-        val subtitle: TextView = view.findViewById(R.id.paymentMethodSubtitle)
     }
 
     private var cards: List<Card> = emptyList()
@@ -101,7 +97,7 @@ class PaymentMethodAdapter(private val context: Context, private val selected: P
                 holder.subtitle.text = item.warning ?: CurrencyFormatter.formatCurrency(data.balance, data.offer.currency, context)
             }
             is Card -> {
-                holder.title.text = data.name ?: context.getString(R.string.card_ending, data.type.replaceFirstChar { it.uppercase() }, data.tail)
+                holder.title.text = CardUtils.title(data, context)
                 holder.subtitle.text = if (data.isExpired()) context.getString(R.string.card_expired) else null
             }
             else -> {
@@ -109,12 +105,12 @@ class PaymentMethodAdapter(private val context: Context, private val selected: P
                 holder.subtitle.text = null
             }
         }
-        holder.view.isSelected = when (selected) {
+        holder.itemView.isSelected = when (selected) {
             is WalletMethod -> (item.data as? Card)?.id == selected.card.id
             is WalletSelectorItem -> (item.data as? Wallet)?.id == selected.wallet().id
             is CheckoutCardMethod -> item.type == MethodItem.Type.PAYPAL
             else -> false
         }
-        holder.view.setOnClickListener { clicks.onNext(item) }
+        holder.itemView.setOnClickListener { clicks.onNext(item) }
     }
 }

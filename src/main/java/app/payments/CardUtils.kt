@@ -19,6 +19,10 @@ object CardUtils {
 
     fun cardIcon(card: Card, context: Context): Drawable? = ContextCompat.getDrawable(context, R.drawable.ic_card)
 
+    /** The card's nickname, else its brand and last digits, e.g. "Visa ending in 4242". */
+    fun title(card: Card, context: Context): String =
+        card.name ?: context.getString(R.string.card_ending, card.type.replaceFirstChar { it.uppercase() }, card.tail)
+
     /** For example "04/27". */
     fun expirationText(card: Card): CharSequence = "%02d/%02d".format(card.expMonth, card.expYear % 100)
 }

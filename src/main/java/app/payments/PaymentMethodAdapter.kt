@@ -87,7 +87,7 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
                 holder.subtitle.text = CurrencyFormatter.formatCurrency(value.balance, value.offer.currency, context)
             }
             is Card -> {
-                holder.title.text = value.name ?: context.getString(R.string.card_ending, value.type.replaceFirstChar { it.uppercase() }, value.tail)
+                holder.title.text = CardUtils.title(value, context)
                 holder.subtitle.text = CardUtils.expirationText(value)
             }
             else -> {

@@ -29,7 +29,7 @@ class PaymentMethodRulesTest {
             setWallets(listOf(wallet(10, 5f), wallet(11, 0f), wallet(12, 9f)))
             getItems().subscribe { rows += it }
             val holder = onCreateViewHolder(android.widget.FrameLayout(RuntimeEnvironment.getApplication()), 0)
-            (0 until itemCount).forEach { onBindViewHolder(holder, it); holder.view.performClick() }
+            (0 until itemCount).forEach { onBindViewHolder(holder, it); holder.itemView.performClick() }
             rows.map { it.type to ((it.data as? Card)?.id ?: (it.data as? Wallet)?.id) to (it.warning != null) }
         }
 
