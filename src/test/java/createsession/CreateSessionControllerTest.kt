@@ -57,11 +57,7 @@ class CreateSessionControllerTest {
         }
     }
 
-    private fun texts(view: View = activity.window.decorView): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: View = activity.window.decorView) = testing.texts(view)
 
     private fun typeZone(number: String) {
         waitFor { activity.findViewById<EditText>(R.id.hiddenZoneText)?.visibility == View.VISIBLE }

@@ -63,11 +63,7 @@ class ActiveSessionFragmentTest {
         idle()
     }
 
-    private fun texts(view: View = activity.window.decorView): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: View = activity.window.decorView) = testing.texts(view)
 
     @Test
     fun theRunningSessionShowsIsValidatedItsReceiptGoesByEmailTimeIsQuotedAndItStops() {

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.OffsetDateTime
 import stubs.server.StandIn
+import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 class ConfirmPaymentTest {
@@ -105,12 +106,6 @@ class ConfirmPaymentTest {
         kotlinx.coroutines.runBlocking { users.getPCITokenAsync() }
         card = CardRepository(ParkingDataModule.cardService(retrofit), ParkingDataModule.pciCardService(pci))
             .addNew("4242 4242 4242 4242", 123, 12, 40, "Pat", "Lee", null, "28202").data()
-    }
-
-    private fun texts(view: android.view.View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun open(screen: ConfirmWalletPaymentScene): Pair<ControllerActivity, Router> {
