@@ -1,11 +1,13 @@
 package login
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -120,6 +122,14 @@ class SignInTest {
         idle()
     }
 
+    /** Asks for a code for [phone] and types it in, which leads to the PIN screen. */
+    private fun confirmPhone() {
+        askForCode(phone)
+        waitForScreen<EnterCodeFragment>()
+        type(R.id.editPinHidden, standIn.accounts.codes.getValue(phone))
+        waitForScreen<PinEntryController>()
+    }
+
     private fun typePin(pin: String) = type(R.id.editPinHidden, pin)
 
     private fun landedOnMain() {
@@ -131,11 +141,7 @@ class SignInTest {
     fun newUserAcceptsTheTermsAndSignsUpWithCodeAndPin() {
         launch()
         acceptTerms()
-        askForCode(phone)
-        waitForScreen<EnterCodeFragment>()
-
-        type(R.id.editPinHidden, standIn.accounts.codes.getValue(phone))
-        waitForScreen<PinEntryController>()
+        confirmPhone()
         typePin("2580")
         waitFor { view<TextView>(R.id.titleText).text == activity.getString(R.string.page_title_confirm_pin) }
         typePin("2580")
@@ -153,8 +159,11 @@ class SignInTest {
         acceptTerms()
         askForCode("")
         assertEquals(activity.getString(R.string.error_contact_required), view<TextInputLayout>(R.id.contactInputLayout).error)
+        askForCode("car-park")
+        assertEquals(activity.getString(R.string.invalid_phone_number), view<TextInputLayout>(R.id.contactInputLayout).error)
         askForCode(phone)
         waitForScreen<EnterCodeFragment>()
+        assertEquals(setOf(phone), standIn.accounts.codes.keys)
 
         val code = standIn.accounts.codes.getValue(phone)
         type(R.id.editPinHidden, if (code == "000000") "111111" else "000000")
@@ -167,6 +176,25 @@ class SignInTest {
         waitFor { errorText() == activity.getString(R.string.wrong_pin) }
         typePin("2580")
         landedOnMain()
+    }
+
+    @Test
+    fun returningUserResetsThePin() {
+        standIn.accounts.create(null, phone, "2580")
+        launch()
+        acceptTerms()
+        confirmPhone()
+        view<View>(R.id.resetButton).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { view<TextView>(R.id.titleText).text == activity.getString(R.string.reset_pin) }
+        typePin("3691")
+        view<LoadingButton>(R.id.submitButton).button.performClick()
+        waitFor { view<TextView>(R.id.titleText).text == activity.getString(R.string.page_title_confirm_pin) }
+        typePin("3691")
+        view<LoadingButton>(R.id.submitButton).button.performClick()
+        landedOnMain()
+        assertEquals("3691", standIn.accounts.byContact(phone)!!.pin)
     }
 
     @Test
