@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.StandIn
@@ -31,6 +32,9 @@ class StartApp {
         val server = StandIn()
         server.start(8089)
         try {
+            // as Android does at process start: the manifest's startup provider (the search SDK's initializer)
+            val app = RuntimeEnvironment.getApplication()
+            app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")!!.close()
             val activity = Robolectric.buildActivity(ControllerActivity::class.java).setup().get()
             // the splash checks the app's version with the server, then hands over to the next screen
             val end = System.currentTimeMillis() + 10_000
