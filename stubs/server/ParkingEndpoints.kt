@@ -260,7 +260,7 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
     fun addSession(userId: String): Long {
         val now = OffsetDateTime.now()
         val id = ids.incrementAndGet()
-        sessions[id] = StoredSession(userId, Session(id, zones[0].zone, Session.Space(1, "101"), null, now, now.plusHours(1), now.plusHours(1), true, null, null, "test", null))
+        sessions[id] = StoredSession(userId, Session(id, zones[0].zone, Session.Space(101, "101"), null, now, now.plusHours(1), now.plusHours(1), true, null, null, "test", null))
         return id
     }
 
@@ -356,8 +356,8 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
                 val body = request.bodyAs(SessionService.LorvoTorSessionBody::class.java)
                 val config = zoneConfig(body.zoneId)
                 val entry = SessionService.QPSavedSessionResponse(
-                    UUID.randomUUID().toString(), config.zone.id, config.zone.number, config.zone.name,
-                    body.vehicleId, body.spaceId, body.parkTimeMinutes
+                    UUID.randomUUID().toString(), config.zone, body.spaceId?.let { Session.Space(it, it.toString()) },
+                    vehicles[user].orEmpty().firstOrNull { it.id == body.vehicleId }, body.parkTimeMinutes
                 )
                 saved += entry
                 server.json(entry)

@@ -22,16 +22,23 @@ import io.parking.core.data.Status
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
+import io.parking.core.data.session.SessionService
 import lorvotor.LorvoTorViewModel
+import navigation.MainNavigationEventHandler
+import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
+import org.threeten.bp.temporal.ChronoUnit
+import sms.SmsPreferencesController
 import webview.withChangeHandlers
 import javax.inject.Inject
 
 /**
  * The active-session page of the main screen, driven by [LorvoTorViewModel]: the running session
  * with its zone, plate or space and end; its receipt by e-mail (asking for an address when the user
- * has none), a validation code for it, stopping it, and adding time over the page.
+ * has none), a validation code for it, stopping it, adding time and its SMS preferences over the
+ * page; else the last session that ended. The running or last session can be saved; a saved or
+ * ended one parks again for as long, through the confirm-payment screen over the page.
  */
 class ActiveSessionFragment : ToolbarFragment() {
     @Inject
@@ -40,10 +47,15 @@ class ActiveSessionFragment : ToolbarFragment() {
     @Inject
     lateinit var sessionRepository: SessionRepository
 
+    @Inject
+    lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+
     lateinit var viewModel: LorvoTorViewModel
     private var router: Router? = null
     private var receiptWanted = false
     private var emailSubmitted = false
+    private var shownQuote: Long? = null
+    private val savedSessions = mutableListOf<SessionService.QPSavedSessionResponse>()
 
     override fun getControllerName() = "active_session"
 
@@ -75,6 +87,20 @@ class ActiveSessionFragment : ToolbarFragment() {
             viewModel.submitValidationCode(view.findViewById<TextView>(R.id.activeSessionValidationCode).text.toString().trim())
         }
         view.findViewById<View>(R.id.activeSessionStop).setOnClickListener { viewModel.requestStopParking() }
+        view.findViewById<View>(R.id.activeSessionSms).setOnClickListener {
+            session()?.let { router.pushController(RouterTransaction.with(SmsPreferencesController.newInstance(it.id)).withChangeHandlers()) }
+        }
+        view.findViewById<View>(R.id.activeSessionSave).setOnClickListener {
+            session()?.let {
+                val minutes = ChronoUnit.MINUTES.between(it.startTime, it.initialPurchasedEndTime ?: it.endTime)
+                viewModel.saveSession(SessionService.LorvoTorSessionBody(it.zone.id, it.vehicle?.id, it.space?.id, minutes))
+                    .observe(viewLifecycleOwner) { saved -> onDone(saved) { savedSessions += saved.data!!; showSaved() } }
+            }
+        }
+        view.findViewById<View>(R.id.activeSessionParkAgain).setOnClickListener { session()?.let { viewModel.requestExtension(it) } }
+        viewModel.getLoading().observe(viewLifecycleOwner) {
+            view.findViewById<View>(R.id.activeSessionProgress).visibility = if (it) View.VISIBLE else View.GONE
+        }
         viewModel.getState().observe(viewLifecycleOwner, Observer { render(it) })
     }
 
@@ -83,15 +109,15 @@ class ActiveSessionFragment : ToolbarFragment() {
         loadActiveSession()
     }
 
-    /** The first of the user's running sessions, or none. */
-    private fun loadActiveSession() {
-        val active = sessionRepository.getActiveSessions()
-        active.observe(viewLifecycleOwner, object : Observer<io.parking.core.data.Resource<List<Session>>> {
+    /** The latest of the user's running sessions, else the latest that ended, or none. */
+    private fun loadActiveSession(active: Boolean = true) {
+        val sessions = if (active) sessionRepository.getActiveSessions() else sessionRepository.getEndedSessions()
+        sessions.observe(viewLifecycleOwner, object : Observer<io.parking.core.data.Resource<List<Session>>> {
             override fun onChanged(value: io.parking.core.data.Resource<List<Session>>) {
                 if (value.status == Status.LOADING) return
-                active.removeObserver(this)
-                val first = value.data?.firstOrNull()
-                if (first != null) viewModel.requestSession(first.id) else viewModel.clearSession()
+                sessions.removeObserver(this)
+                val first = value.data?.maxByOrNull { it.startTime }
+                if (first != null) viewModel.requestSession(first.id) else if (active) loadActiveSession(false) else viewModel.clearSession()
             }
         })
     }
@@ -101,13 +127,35 @@ class ActiveSessionFragment : ToolbarFragment() {
     private fun render(state: LorvoTorViewModel.ViewState) {
         val view = view ?: return
         val session = state.session?.peekContent()?.data?.takeIf { it.isActive }
+        val last = state.session?.peekContent()?.data?.takeIf { !it.isActive }
         view.findViewById<View>(R.id.activeSessionNone).visibility = if (session == null) View.VISIBLE else View.GONE
         view.findViewById<View>(R.id.activeSessionDetails).visibility = if (session == null) View.GONE else View.VISIBLE
+        view.findViewById<View>(R.id.activeSessionLast).visibility = if (last == null) View.GONE else View.VISIBLE
+        view.findViewById<View>(R.id.activeSessionSave).visibility =
+            if (state.session?.peekContent()?.data != null && viewModel.getSettingsRepo().currentSettings().lorvoTorSettings().savedSessionsEnabled()) View.VISIBLE else View.GONE
         if (session != null) {
             view.findViewById<TextView>(R.id.activeSessionZone).text = getString(R.string.active_session_zone, session.zone.number, session.zone.name)
             view.findViewById<TextView>(R.id.activeSessionPlate).text = session.vehicle?.licensePlateNumber ?: session.space?.number.orEmpty()
             view.findViewById<TextView>(R.id.activeSessionEnds).text =
                 getString(R.string.active_session_ends, session.endTime.format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)))
+            view.findViewById<View>(R.id.activeSessionSms).visibility = if (session.zone.settings.smsEnabled) View.VISIBLE else View.GONE
+        }
+        if (last != null) view.findViewById<TextView>(R.id.activeSessionLastText).text = getString(
+            R.string.active_session_last, getString(R.string.active_session_zone, last.zone.number, last.zone.name),
+            last.vehicle?.licensePlateNumber ?: last.space?.number.orEmpty()
+        )
+        state.savedLorvoTorSessionsRequest?.content?.let { onDone(it) { savedSessions.clear(); savedSessions += it.data.orEmpty(); showSaved() } }
+        state.quoteId?.takeIf { it != shownQuote }?.let {
+            shownQuote = it
+            mainNavigationEventHandler.showConfirmPayment(
+                router ?: return, it, zoneId = state.zoneId!!, zoneName = state.zoneName.orEmpty(), zoneNumber = state.zoneNumber.orEmpty(),
+                spaceNumber = state.spaceOrLPN.orEmpty(), walletOnly = state.isWalletOnly == true, isCommercialZoneSelected = state.isCommercialZone == true
+            )
+        }
+        if (state.errorType != LorvoTorViewModel.ViewState.ErrorType.NONE) {
+            if (state.errorType == LorvoTorViewModel.ViewState.ErrorType.QUICK_PARK_UNAVAILABLE) showError(R.string.quick_park_unavailable)
+            else showQuoteError(state.serverErrorMessage)
+            viewModel.resetError()
         }
         state.user?.content?.let { user ->
             if (receiptWanted && user.status != Status.LOADING) {
@@ -130,16 +178,45 @@ class ActiveSessionFragment : ToolbarFragment() {
         }
         state.addValidationRequest?.content?.let {
             if (it.status == Status.SUCCESS) showInfo(R.string.active_session_validated)
-            else if (it.status == Status.ERROR) {
-                QuoteService.QuoteErrorType.values().firstOrNull { type -> type.errorType == it.message }
-                    ?.let { type -> showError(type.errorString) } ?: showServerError()
-            }
+            else if (it.status == Status.ERROR) showQuoteError(it.message)
         }
         state.stopParkingRequest?.content?.let {
             if (it.status == Status.SUCCESS) {
                 showInfo(R.string.active_session_stopped)
-                viewModel.clearSession()
+                loadActiveSession()
             } else if (it.status == Status.ERROR) showServerError()
+        }
+    }
+
+    /** The quote error that the server's [message] names, else the server error. */
+    private fun showQuoteError(message: String?) {
+        QuoteService.QuoteErrorType.values().firstOrNull { it.errorType == message }?.let { showError(it.errorString) } ?: showServerError()
+    }
+
+    /** Runs [success] once a request has succeeded; a failed one shows the server error. */
+    private fun <T> onDone(result: io.parking.core.data.Resource<T>, success: () -> Unit) {
+        if (result.status == Status.SUCCESS) success() else if (result.status == Status.ERROR) showServerError()
+    }
+
+    /** The saved sessions under the page's title row: zone, plate or space and duration, to park again or delete. */
+    private fun showSaved() {
+        val list = view?.findViewById<ViewGroup>(R.id.activeSessionSaved) ?: return
+        list.visibility = if (savedSessions.isEmpty()) View.GONE else View.VISIBLE
+        list.removeViews(1, list.childCount - 1)
+        savedSessions.forEach { saved ->
+            val row = layoutInflater.inflate(R.layout.item_saved_session, list, false)
+            row.findViewById<TextView>(R.id.savedSessionText).text = getString(
+                R.string.saved_session, getString(R.string.active_session_zone, saved.zone.number, saved.zone.name),
+                saved.vehicle?.licensePlateNumber ?: saved.space?.number.orEmpty(), saved.parkTimeMinutes
+            )
+            row.findViewById<View>(R.id.savedSessionParkAgain).setOnClickListener {
+                val now = OffsetDateTime.now()
+                viewModel.requestExtension(Session(0, saved.zone, saved.space, saved.vehicle, now, now.plusMinutes(saved.parkTimeMinutes), null, false, null, null, null, null))
+            }
+            row.findViewById<View>(R.id.savedSessionDelete).setOnClickListener {
+                viewModel.deleteSession(saved.lorvoTorId).observe(viewLifecycleOwner) { onDone(it) { savedSessions -= saved; showSaved() } }
+            }
+            list.addView(row)
         }
     }
 

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Conductor
@@ -17,7 +16,6 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -28,8 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import sms.PhoneRequired
-import sms.PhoneSubmission
 import sms.ServerError
 import sms.SmsPreferencesController
 import sms.StoredModel
@@ -144,28 +140,6 @@ class AccountFragmentTest {
         click(R.id.deleteButton)
         // the details screen slides away on the clock; the list's view is made anew when it shows again
         waitFor { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); view<RecyclerView>(R.id.listContainer)?.adapter?.itemCount == 0 }
-    }
-
-    @Test
-    fun smsReceiptsSwitchOffAndSave() {
-        val sessionId = standIn.parking.addSession(account.id.toString())
-        val router = Conductor.attachRouter(activity, view(R.id.accountScreens)!!, null)
-        val sms = SmsPreferencesController.newInstance(sessionId)
-        router.pushController(RouterTransaction.with(sms))
-        waitFor { view<TextView>(R.id.phoneNumberEditText)?.text?.toString() == "2015550123" }
-        assertTrue(view<SwitchCompat>(R.id.swReceipts)!!.isChecked)
-
-        // the view states: a number is required while a switch is on
-        val states = mutableListOf<ViewState>()
-        sms.viewModel.viewState().observeForever(Observer { states += it })
-        sms.viewModel.submit(PhoneSubmission("", "1", receiptsEnabled = true, remindersEnabled = false))
-        assertEquals(PhoneRequired, states.last())
-
-        view<SwitchCompat>(R.id.swReceipts)!!.isChecked = false
-        click(R.id.btnConfirm)
-        waitFor { standIn.parking.smsSettings(sessionId)?.receiptsEnabled == false }
-        assertEquals("+12015550123", standIn.parking.smsSettings(sessionId)!!.phone)
-        assertTrue(standIn.parking.smsSettings(sessionId)!!.remindersEnabled)
     }
 
     @Test

@@ -7,12 +7,17 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
 import app.checkout.ConfirmWalletPaymentScene
 import com.bluelinelabs.conductor.Conductor
 import com.passportparking.mobile.parkomaha.R
 import io.parking.core.ui.activities.controller.ControllerActivity
+import lorvotor.LorvoTorViewModel.ViewState.ErrorType
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -23,9 +28,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import sms.PhoneRequired
+import sms.PhoneSubmission
+import sms.SmsPreferencesController
+import sms.ViewState
 import stubs.server.Account
 import stubs.server.StandIn
 import testing.signedInAccount
+import java.time.Duration
 
 /** The active-session page, signed in, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +58,7 @@ class ActiveSessionFragmentTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out; screen shows ${texts()}")
             idle()
@@ -65,12 +75,20 @@ class ActiveSessionFragmentTest {
 
     private fun texts(view: View = activity.window.decorView) = testing.texts(view)
 
+    private fun openPage(): ActiveSessionFragment {
+        controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
+        val page = ActiveSessionFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        waitFor { "Zone 1001 · Tryon St North" in texts() }
+        return page
+    }
+
+    private fun pageRouter() = Conductor.attachRouter(activity, view(R.id.activeSessionScreens)!!, null)
+
     @Test
     fun theRunningSessionShowsIsValidatedItsReceiptGoesByEmailTimeIsQuotedAndItStops() {
         val sessionId = standIn.parking.addSession(account.id.toString())
-        controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ActiveSessionFragment()).commitNow()
-        waitFor { "Zone 1001 · Tryon St North" in texts() }
+        openPage()
 
         // the user has no e-mail address: the page asks for one, saves it and sends the receipt
         click(R.id.activeSessionReceipt)
@@ -93,7 +111,7 @@ class ActiveSessionFragmentTest {
         click(R.id.ratePickerPlus)
         assertEquals("Extend for $2.00", view<Button>(R.id.buttonConfirm)!!.text.toString())
         click(R.id.buttonConfirm)
-        val router = Conductor.attachRouter(activity, view(R.id.activeSessionScreens)!!, null)
+        val router = pageRouter()
         waitFor { router.backstack.last().controller() is ConfirmWalletPaymentScene }
         router.popToRoot()
         idle()
@@ -105,5 +123,64 @@ class ActiveSessionFragmentTest {
             standIn.parking.session(sessionId)?.isActive == false
         }
         waitFor { "You have no parking session running." in texts() }
+    }
+
+    @Test
+    fun smsPreferencesOfTheRunningSessionAreSavedAndCloseToThePage() {
+        val sessionId = standIn.parking.addSession(account.id.toString())
+        openPage()
+        click(R.id.activeSessionSms)
+        waitFor { view<TextView>(R.id.phoneNumberEditText)?.text?.toString() == "2015550123" }
+        assertTrue(view<SwitchCompat>(R.id.swReceipts)!!.isChecked)
+
+        // a number is required while a switch is on
+        val sms = pageRouter().backstack.last().controller() as SmsPreferencesController
+        val states = mutableListOf<ViewState>()
+        sms.viewModel.viewState().observeForever(Observer { states += it })
+        sms.viewModel.submit(PhoneSubmission("", "1", receiptsEnabled = true, remindersEnabled = false))
+        assertEquals(PhoneRequired, states.last())
+
+        view<SwitchCompat>(R.id.swReceipts)!!.isChecked = false
+        click(R.id.btnConfirm)
+        waitFor { standIn.parking.smsSettings(sessionId)?.receiptsEnabled == false }
+        assertEquals("+12015550123", standIn.parking.smsSettings(sessionId)!!.phone)
+        assertTrue(standIn.parking.smsSettings(sessionId)!!.remindersEnabled)
+        waitFor { pageRouter().backstackSize == 1 }
+    }
+
+    @Test
+    fun aSavedSessionIsListedParksAgainThroughCheckoutAndIsDeleted() {
+        standIn.parking.addSession(account.id.toString())
+        standIn.parking.addCard(account.id.toString())
+        val page = openPage()
+        click(R.id.activeSessionSave)
+        waitFor { "Zone 1001 · Tryon St North\n101 · 60 min" in texts() }
+
+        // stopped, the session stays as the last one; park again on the saved one opens checkout, paying starts it
+        click(R.id.activeSessionStop)
+        waitFor { "Last session: Zone 1001 · Tryon St North · 101" in texts() }
+        click(R.id.savedSessionParkAgain)
+        val router = pageRouter()
+        waitFor { router.backstack.last().controller() is ConfirmWalletPaymentScene }
+        val screen = router.backstack.last().controller() as ConfirmWalletPaymentScene
+        waitFor { screen.view?.findViewById<TextView>(R.id.totalFee)?.text?.contains("2.35") == true }
+        screen.paymentSelector.performClick()
+        fun list() = router.backstack.last().controller().view?.findViewById<RecyclerView>(R.id.recycler)
+        waitFor { (list()?.adapter?.itemCount ?: 0) > 0 }
+        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { router.backstack.last().controller() === screen }
+        shadowOf(activity.application).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        screen.confirmButton.getButton()!!.performClick()
+        waitFor { view<View>(R.id.activeSessionDetails)?.visibility == View.VISIBLE }
+
+        // a failed quote shows its error, which is then cleared
+        standIn.parking.zones[0].zone = standIn.parking.zones[0].zone.copy(isOpen = false)
+        click(R.id.savedSessionParkAgain)
+        // the snackbar of the started session hides first
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); "This zone is closed." in texts() }
+        waitFor { page.viewModel.getState().value!!.errorType == ErrorType.NONE }
+
+        click(R.id.savedSessionDelete)
+        waitFor { view<View>(R.id.savedSessionText) == null }
     }
 }

@@ -19,6 +19,8 @@ class SessionRepository @Inject constructor(private val sessionService: SessionS
 
     fun getActiveSessions(): LiveData<Resource<List<Session>>> = sessionService.getSessions(true).asResource()
 
+    fun getEndedSessions(): LiveData<Resource<List<Session>>> = sessionService.getSessions(false).asResource()
+
     fun sendReceipts(id: Long): LiveData<Resource<Any>> = sessionService.sendReceipts(id).asResource()
 
     fun getSavedSessions(): LiveData<Resource<List<SessionService.QPSavedSessionResponse>>> =

@@ -3,6 +3,8 @@ package io.parking.core.data.session
 import com.google.gson.annotations.JsonAdapter
 import io.parking.core.data.DateTimeAdapter
 import io.parking.core.data.api.ApiResponse
+import io.parking.core.data.vehicle.Vehicle
+import io.parking.core.data.zone.Zone
 import io.reactivex.Single
 import org.threeten.bp.OffsetDateTime
 import retrofit2.http.Body
@@ -66,13 +68,12 @@ interface SessionService {
     /** A quick-park session to keep: where, for what and how long. */
     data class LorvoTorSessionBody(val zoneId: Long, val vehicleId: Long?, val spaceId: Long?, val parkTimeMinutes: Long)
 
+    /** A kept quick-park session: its zone, its space or vehicle, and how long. */
     data class QPSavedSessionResponse(
         val lorvoTorId: String,
-        val zoneId: Long,
-        val zoneNumber: String,
-        val zoneName: String,
-        val vehicleId: Long?,
-        val spaceId: Long?,
+        val zone: Zone,
+        val space: Session.Space?,
+        val vehicle: Vehicle?,
         val parkTimeMinutes: Long
     )
 }

@@ -2,10 +2,14 @@ package io.parking.core.ui.scenes.pager
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import java.time.Duration
 import io.parking.core.ui.scenes.pager.PagerActivity.PagerPage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -80,6 +84,14 @@ class PagerActivityTest {
         assertEquals(0, pager.currentItem)
 
         activity.showPage(PagerPage.ACCOUNT)
+        assertEquals(1, pager.currentItem)
+        // back closes a screen opened over the page first
+        activity.findViewById<View>(R.id.accountVehicles).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNotNull(activity.findViewById(R.id.listContainer))
+        back(activity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(activity.findViewById(R.id.listContainer))
         assertEquals(1, pager.currentItem)
         back(activity)
         assertEquals(0, pager.currentItem)
