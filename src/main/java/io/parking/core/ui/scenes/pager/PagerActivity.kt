@@ -122,10 +122,11 @@ class PagerActivity : ToolbarActivity() {
   }
 
   /**
-   * Back closes a screen opened over the current page first. Otherwise back from either side page
-   * returns to the active-session page; only on that page does back use the default handling.
+   * Back from either side page returns to the active-session page. Only on that page does back use
+   * the default handling.
    */
   override fun onBackPressed() {
+    // A screen opened over the current page closes first.
     val page = supportFragmentManager.findFragmentByTag("f${pagerBinding.pager.currentItem}")
     if ((page as? ActiveSessionFragment)?.handleBack() == true || (page as? AccountFragment)?.handleBack() == true) return
     viewModel.observeSessionChecked { hasSession ->
