@@ -116,8 +116,8 @@ class ActiveSessionFragment : ToolbarFragment() {
             override fun onChanged(value: io.parking.core.data.Resource<List<Session>>) {
                 if (value.status == Status.LOADING) return
                 sessions.removeObserver(this)
-                val first = value.data?.maxByOrNull { it.startTime }
-                if (first != null) viewModel.requestSession(first.id) else if (active) loadActiveSession(false) else viewModel.clearSession()
+                val latest = value.data?.maxByOrNull { it.startTime }
+                if (latest != null) viewModel.requestSession(latest.id) else if (active) loadActiveSession(false) else viewModel.clearSession()
             }
         })
     }
@@ -198,7 +198,7 @@ class ActiveSessionFragment : ToolbarFragment() {
         if (result.status == Status.SUCCESS) success() else if (result.status == Status.ERROR) showServerError()
     }
 
-    /** The saved sessions under the page's title row: zone, plate or space and duration, to park again or delete. */
+    /** The saved sessions under their heading: zone, plate or space and duration, each to park again or delete. */
     private fun showSaved() {
         val list = view?.findViewById<ViewGroup>(R.id.activeSessionSaved) ?: return
         list.visibility = if (savedSessions.isEmpty()) View.GONE else View.VISIBLE
