@@ -126,6 +126,9 @@ class PagerActivity : ToolbarActivity() {
    * the default handling.
    */
   override fun onBackPressed() {
+    // A screen opened over the current page closes first.
+    val page = supportFragmentManager.findFragmentByTag("f${pagerBinding.pager.currentItem}")
+    if ((page as? ActiveSessionFragment)?.handleBack() == true || (page as? AccountFragment)?.handleBack() == true) return
     viewModel.observeSessionChecked { hasSession ->
       when {
         hasSession || hasAccountLabel -> when (pagerBinding.pager.currentItem) {
