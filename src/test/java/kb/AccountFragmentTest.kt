@@ -1,6 +1,9 @@
 package kb
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +17,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkomaha.R
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +41,6 @@ import sms.ViewState
 import stubs.server.Account
 import stubs.server.StandIn
 import testing.signedInAccount
-import java.util.Locale
 
 /** The account page and its screens, signed in, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +50,7 @@ class AccountFragmentTest {
     private lateinit var account: Account
     private lateinit var controller: ActivityController<ControllerActivity>
     private val activity get() = controller.get()
+    private lateinit var mainScreen: Intent
 
     @Before
     fun setUp() {
@@ -54,7 +58,7 @@ class AccountFragmentTest {
         account = standIn.signedInAccount(context)
         controller = Robolectric.buildActivity(ControllerActivity::class.java).setup()
         // signed in, the start goes on to the main screen
-        waitFor { shadowOf(activity).nextStartedActivity != null }
+        waitFor { shadowOf(activity).nextStartedActivity?.also { mainScreen = it } != null }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, AccountFragment()).commitNow()
         idle()
     }
@@ -180,13 +184,18 @@ class AccountFragmentTest {
     }
 
     @Test
-    fun choosingALanguageRecreatesTheActivityInIt() {
-        click(R.id.accountLanguage)
-        waitFor { (view<RecyclerView>(R.id.languageList)?.adapter?.itemCount ?: 0) == 3 }
-        val list = view<RecyclerView>(R.id.languageList)!!
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        idle()
-        assertEquals("fr", context.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("language", null))
-        assertEquals(Locale.FRENCH.language, activity.resources.configuration.locales[0].language)
+    fun choosingALanguageRecreatesTheMainScreenInIt() {
+        // location on: the recreated map page enables the location puck as it starts
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val main = Robolectric.buildActivity(PagerActivity::class.java, mainScreen).setup()
+        waitFor { main.get().findViewById<View>(R.id.mapContainer) != null && main.get().findViewById<View>(R.id.accountLanguage) != null }
+        main.get().findViewById<View>(R.id.accountLanguage).performClick()
+        waitFor { (main.get().findViewById<RecyclerView>(R.id.languageList)?.adapter?.itemCount ?: 0) == 3 }
+        val before = main.get()
+        main.get().findViewById<RecyclerView>(R.id.languageList).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        waitFor { main.get() !== before && main.get().findViewById<View>(R.id.mapContainer) != null }
+        assertEquals("es", context.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("language", null))
+        assertEquals("es", main.get().resources.configuration.locales[0].language)
     }
 }

@@ -1163,10 +1163,6 @@ class FindParkingFragment : ToolbarFragment() {
 
         poiMapDelegate = PoiMapDelegate( findParkingViewModel )
 
-        fusedLocationClient = LocationServices.getFusedLocationProviderClient(
-            activity as Activity
-        )
-
         findParkingViewModel.zonesResource.reObserve( this, zonesResourceObserver)
 
         findParkingViewModel.zonesLive().reObserve( this, zoneObserver)
@@ -1214,6 +1210,11 @@ class FindParkingFragment : ToolbarFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         setupToolbar(view)
+
+        // Set before initMap, which enables the location puck at once when location is already on.
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(
+            activity as Activity
+        )
 
         // Relies on fpBinding from onCreateView, because initMap adds the map to its container.
         initMap( view )

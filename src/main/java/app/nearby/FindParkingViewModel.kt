@@ -81,7 +81,7 @@ class FindParkingViewModel @Inject constructor(
     }
     val userLocation: LiveData<Location> = cameraCenter
     private val center = MediatorLiveData<Point>().apply {
-        addSource(cameraCenter) { value = Point.fromLngLat(it.longitude, it.latitude) }
+        addSource(cameraCenter) { if (it != null) value = Point.fromLngLat(it.longitude, it.latitude) }
     }
     private val searchRadius = MutableLiveData<Int>()
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import di.Injector
+import util.withSelectedLanguage
 
 /**
  * Base of the app's activities: injects the subclass's `@Inject` members before it is created,
@@ -16,6 +17,11 @@ open class ToolbarActivity : AppCompatActivity() {
     private lateinit var analytics: Analytics
 
     open fun getScreenName(): String = "base_activity"
+
+    /** In the language the user picked. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(newBase.withSelectedLanguage())
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Injector.inject(this)
