@@ -112,6 +112,16 @@ class AccountFragmentTest {
     }
 
     @Test
+    fun aPhoneTypedWithoutChoosingACountryIsSavedInTheDefaultOne() {
+        account.phone = null
+        account.email = "ada@example.com"
+        openProfile()
+        view<TextView>(R.id.phoneNumberEditText)!!.text = "919 555 0163"
+        click(R.id.loadingButtonButton)
+        waitFor { account.phone == "+19195550163" }
+    }
+
+    @Test
     fun signOutReturnsToTheStart() {
         openProfile()
         val toolbar = view<MaterialToolbar>(R.id.toolbar)!!

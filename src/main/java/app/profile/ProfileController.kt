@@ -683,6 +683,9 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
 
         TextViewCompat.setTextAppearance(binding.emailAddressEditText, R.style.CustomDeselectedCaptions)
 
+        // The phone field starts in the country of the user's number, else the default region.
+        onCountrySelected(viewModel.countryIso())
+
         val userPhone = user.phone
 
         if (userPhone != null && userPhone.length > 0) {
