@@ -49,6 +49,7 @@ class StatusViews @JvmOverloads constructor(
         text = findViewById(R.id.statusText)
         retry = findViewById(R.id.statusRetry)
         retry.setOnClickListener { refreshHandler?.onRefresh() }
+        context.obtainStyledAttributes(attrs, R.styleable.StatusViews).apply { contentName = getString(R.styleable.StatusViews_contentName) }.recycle()
         render()
     }
 
@@ -57,7 +58,7 @@ class StatusViews @JvmOverloads constructor(
         render()
     }
 
-    /** [name] names what the list holds, for example "Vehicles"; [drawable] is its icon. */
+    /** [name] names what the list holds, for example "Vehicles" (set in the layout with `app:contentName`); [drawable] is its icon. */
     fun setEmptyContent(name: String?, drawable: Drawable?) {
         contentName = name
         icon.setImageDrawable(drawable)
