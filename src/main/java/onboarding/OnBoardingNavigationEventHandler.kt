@@ -4,6 +4,7 @@ import android.content.Intent
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import app.card.AddCardFragment
 import app.payments.PaymentListController
 import app.paymentdetails.PaymentDetailsController
 import app.paymentdetails.WalletOnboardingFragment
@@ -16,12 +17,10 @@ import javax.inject.Singleton
 @Singleton
 class OnBoardingNavigationEventHandler @Inject constructor() {
 
-    // --- account (issue 11)
-    /**
-     * The step after [from]. The add-payment step joins here once its screen is in the build; until
-     * then the set-up ends on the main screen.
-     */
-    fun navigateNext(router: Router, from: Controller, skipped: Boolean) = navigateHome(router)
+    /** The step after the set-up profile: the card form, which leads on to the wallet offers. */
+    fun navigateNext(router: Router, from: Controller, skipped: Boolean) {
+        router.pushController(RouterTransaction.with(AddCardFragment.create(setUpProfileDuringOnboarding = true)).withChangeHandlers())
+    }
 
     /** The main screen (the pager), in place of the set-up screens. */
     fun navigateHome(router: Router) {
@@ -37,7 +36,6 @@ class OnBoardingNavigationEventHandler @Inject constructor() {
         router.pushController(RouterTransaction.with(WalletOnboardingFragment()).withChangeHandlers())
     }
 
-    // --- wallet onboarding (issue 10)
     /** The ways of paying for the new wallet: [methods] are the offer's accepted payment types. */
     fun openPaymentOptions(router: Router, from: Controller, selected: PaymentItem?, methods: List<String>?) {
         router.pushController(

@@ -24,6 +24,8 @@ public class PhoneNumberEditText extends TextInputEditText {
     private String iso;
     private TextView phoneLabel;
     private TextView countryLabel;
+    /** The number a locked field shows as its hint, in international form; it counts as typed. */
+    private String customHint;
 
     public PhoneNumberEditText(Context context) {
         super(context);
@@ -58,20 +60,22 @@ public class PhoneNumberEditText extends TextInputEditText {
     }
 
     public boolean isPhoneNumberEmpty() {
-        return nationalDigits().isEmpty();
+        return nationalDigits().isEmpty() && (customHint == null || customHint.isEmpty());
     }
 
+    /** Shows the account's number in a locked field as its hint; with nothing typed, it is the field's number. */
     public void setCustomHint(String hint) {
+        customHint = hint;
         setHint(hint);
     }
 
     /**
      * Calls back with the number in international form, "+" and calling code first
-     * ("+14025551234"), or with an empty string when no number is typed.
+     * ("+14025551234"), or with the custom hint's number, or an empty string, when no number is typed.
      */
     public void fetchPhoneNumber(Function1<? super String, Unit> callback) {
         String national = nationalDigits();
-        callback.invoke(national.isEmpty() ? "" : PRE_PREFIX + callingCode() + national);
+        callback.invoke(national.isEmpty() ? (customHint == null ? "" : customHint) : PRE_PREFIX + callingCode() + national);
     }
 
     /** Calls back with the calling code and number without "+" ("14025551234"), only when a number is typed. */
