@@ -62,7 +62,8 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
 
     val offers = listOf(
         Offer(
-            1, "Parking Wallet", "USD", ChargeOptions(20f, 0.35f),
+            // the initial charge: 20 to the balance, priced 20; reloads of 10, 20 or 50 with a 0.35 fee
+            1, "Parking Wallet", "USD", ChargeOptions(20f, 20f),
             listOf(ChargeOptions(10f, 0.35f), ChargeOptions(20f, 0.35f), ChargeOptions(50f, 0.35f)),
             ArrayList(allMethods), brands
         )
@@ -207,7 +208,7 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
             options += PaymentOption("wallet", fee, listOf(LineItem("Parking fee", fee)), null, it.id, it.autoRecharge, null, null, null)
         }
         if (userWallets.isEmpty()) offers.forEach {
-            options += PaymentOption("offer", fee, listOf(LineItem("Parking fee", fee)), null, null, null, it, it.initialCharge.value, money(it.initialCharge.value + it.initialCharge.fee))
+            options += PaymentOption("offer", fee, listOf(LineItem("Parking fee", fee)), null, null, null, it, it.initialCharge.value, money(it.initialCharge.fee + convenienceFee))
         }
         val start = body.startTime
         val quote = Quote(
@@ -377,9 +378,11 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         val standard = options.firstOrNull { it.key == "standard" }
         fun transaction(amount: Float) = Session.Transaction(ids.incrementAndGet(), quote.id, amount, quote.currency)
         if (body.walletId != null) {
-            val option = options.firstOrNull { it.key == "wallet" && it.walletId == body.walletId } ?: fail("Invalid wallet")
-            val amount = option.total ?: 0f
             val wallet = walletOf(user, body.walletId)
+            // a wallet bought from one of the quote's offers pays it as that offer's option does
+            val option = options.firstOrNull { it.key == "wallet" && it.walletId == body.walletId || it.key == "offer" && it.offer?.id == wallet.offer.id }
+                ?: fail("Invalid wallet")
+            val amount = option.total ?: 0f
             var balance = wallet.balance
             if (balance < amount && wallet.autoRecharge && (wallet.card != null || wallet.thirdParty != null)) {
                 val reload = wallet.rechargeAmount ?: wallet.offer.initialCharge.value

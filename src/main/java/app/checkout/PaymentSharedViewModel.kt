@@ -49,7 +49,6 @@ class PaymentSharedViewModel @Inject constructor() : ViewModel() {
     /** The wallet offer chosen on the wallet screens. */
     var selectedWalletItem: WalletModels.WalletItem? = null
         private set
-    private val cardListFlag = MutableLiveData<Boolean>()
 
     /** The reload amount chosen for a new wallet during onboarding; null keeps the offer's initial charge. */
     var chargeOption: ChargeOptions? = null
@@ -70,10 +69,8 @@ class PaymentSharedViewModel @Inject constructor() : ViewModel() {
     /** Google Pay's token becomes the chosen way of paying. */
     fun tokenize(token: String): Completable = Completable.fromAction { setGooglePayToken(token) }
 
-    /** The checkout's payment list shows the wallet just chosen or bought. */
-    fun setCardListFlag(flag: Boolean) {
-        cardListFlag.value = flag
-    }
+    /** A wallet was just chosen or bought from the checkout's payment list: the list closes back to the checkout. */
+    fun setCardListFlag(flag: Boolean) = setCloseRequested(flag)
 
     // area: checkout (issue 9)
     private val paymentItem = MutableLiveData<PaymentItem?>()

@@ -9,6 +9,7 @@ import app.operator.OperatorRepository
 import checkoutmethod.CheckoutCardMethod
 import checkoutmethod.QuoteOfferMethod
 import checkoutmethod.WalletMethod
+import checkoutmethod.WalletPurchaseItem
 import checkoutmethod.WalletSelectorItem
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -23,6 +24,7 @@ import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.wallet.Wallet
+import io.parking.core.data.wallet.WalletPurchaseData
 import io.parking.core.data.wallet.WalletRepository
 import javax.inject.Inject
 import payment.PaymentItem
@@ -80,8 +82,9 @@ class SessionViewModel @Inject constructor(
         forward(sessionRepository.get(id), session) { loading.value = false }
     }
 
-    /** Starts the session of the quote [quoteId], paid with [item]. */
+    /** Starts the session of the quote [quoteId], paid with [item]; a wallet being bought is bought first and pays. */
     fun createSession(quoteId: Long, item: PaymentItem?): LiveData<Resource<Session>> {
+        (item as? WalletPurchaseItem)?.purchaseData?.let { return buyWalletAndStartSession(quoteId, item, it) }
         val payment = paymentData(item)
         submitting.value = true
         return forward(sessionRepository.startSession(quoteId, payment.cardId, walletId(item), payment.thirdParty, payment.token), session) {
@@ -120,6 +123,24 @@ class SessionViewModel @Inject constructor(
             if (resource.status == Status.SUCCESS) resource.data?.let(onSuccess)
         }
         return target
+    }
+
+    /** Buys the wallet of [purchase]'s offer, paid as [item] says and funded with its balance, then starts the session from it. */
+    private fun buyWalletAndStartSession(quoteId: Long, item: PaymentItem, purchase: WalletPurchaseData): LiveData<Resource<Session>> {
+        submitting.value = true
+        val bought = walletRepository.createWallet(purchase.purchaseId, item.paymentData, purchase.balance, purchase.balance)
+        session.addSource(bought) { resource ->
+            if (resource.status == Status.LOADING) return@addSource
+            session.removeSource(bought)
+            val wallet = resource.data
+            if (resource.status == Status.SUCCESS && wallet != null) {
+                forward(sessionRepository.startSession(quoteId, walletId = wallet.id), session) { sessionEvents.value = ShowLoadingEvent(it.id) }
+            } else {
+                submitting.value = false
+                session.value = Resource.error(resource.message, null, resource.error)
+            }
+        }
+        return session
     }
 
     private fun walletId(item: PaymentItem?): Long? = (item as? WalletSelectorItem)?.wallet()?.id

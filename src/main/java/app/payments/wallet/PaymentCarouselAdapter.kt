@@ -47,7 +47,7 @@ class PaymentCarouselAdapter(private val context: Context) : PagerAdapter() {
         val view = LayoutInflater.from(context).inflate(R.layout.view_wallet_offer_card, container, false)
         view.findViewById<TextView>(R.id.walletOfferName).text = item.title
         view.findViewById<TextView>(R.id.walletOfferBalance).text =
-            CurrencyFormatter.format(item.price ?: item.fee, item.subtitle, context)
+            CurrencyFormatter.format(item.balance, item.subtitle, context)
         view.findViewById<TextView>(R.id.walletOfferCaption).apply {
             visibility = if (captionEnabled) View.VISIBLE else View.GONE
             text = context.getString(R.string.wallet_offer_cost, CurrencyFormatter.format(item.fee, item.subtitle, context))

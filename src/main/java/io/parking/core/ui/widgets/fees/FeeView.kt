@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.annotation.StringRes
 import com.passportparking.mobile.parkomaha.R
 import format.CurrencyFormatter
 import io.parking.core.data.lineitem.LineItem
@@ -16,8 +17,8 @@ class FeeView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
-    /** Line names of the wallet's own lines, given as the line item's name. */
-    enum class Type { WALLET_FUNDS, WALLET_BALANCE }
+    /** Line names of the wallet's own lines, given as the line item's name; a line of one shows its [label]. */
+    enum class Type(@StringRes val label: Int) { WALLET_FUNDS(R.string.wallet_funds), WALLET_BALANCE(R.string.wallet_balance) }
 
     init {
         orientation = VERTICAL
