@@ -15,6 +15,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.transition.Scene
 import analytics.Analytics
 import app.checkout.ConfirmPaymentSharedViewModel
@@ -24,6 +25,7 @@ import app.telretix.ZoneSceneController
 import app.telretix.applyZoneState
 import app.telretix.showMultiZoneState
 import app.telretix.showQuotesReceivedState
+import checkout.PurchaseWalletSharedViewModel
 import com.google.android.gms.tasks.Task
 import com.passportparking.mobile.parkomaha.R
 import di.Injector
@@ -166,7 +168,14 @@ class CreateSessionController(args: Bundle) : BasePaymentController(args), Parki
     override fun parkingSessionId(): Long? = viewModel.stateLiveData().value?.quote()?.id
     override fun showError(message: Int) = showError(message, *emptyArray<Any>())
     override fun toPaymentTypes(types: List<String>): List<String> = filterPaymentTypes(types)
-    override fun onPaymentOptionSelected(option: String, walletOnly: Boolean) = showCheckout()
+    /** A wallet-only quote is paid from a new wallet: it is funded first, for this zone and vehicle, then the checkout follows. */
+    override fun onPaymentOptionSelected(option: String, walletOnly: Boolean) {
+        val state = viewModel.stateLiveData().value
+        val quote = state?.quote()
+        if (!walletOnly || quote == null) return showCheckout()
+        ViewModelProvider(hostActivity()!!)[PurchaseWalletSharedViewModel::class.java].run { zone = state.zone(); vehicle = state.vehicle() }
+        mainNavigationEventHandler.openFundWallet(router, quote.id)
+    }
     override fun requestPermissions(cardTypes: List<String>): Task<*> = readyToPay(cardTypes)
 
     override fun bindZoneInput(view: TextView?) { zoneInput = view }

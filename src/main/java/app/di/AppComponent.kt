@@ -61,5 +61,6 @@ interface AppComponent {
     fun inject(target: app.paymentdetails.PaymentDetailsController)
     fun inject(target: app.paymentdetails.WalletOnboardingFragment)
     fun inject(target: app.checkout.PaymentListController)
+    fun inject(target: app.wallet.WalletDetailsController)
     fun inject(target: createsession.CreateSessionController)
 }

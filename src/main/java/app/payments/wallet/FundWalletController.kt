@@ -33,6 +33,7 @@ import payment.PaymentItem
 import checkoutmethod.CheckoutCardMethod
 import checkoutmethod.QuoteOfferMethod
 import checkoutmethod.WalletMethod
+import checkoutmethod.WalletSelectorItem
 import java.util.Locale
 import device.ActivityContextHelper
 
@@ -225,6 +226,9 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
         // A 2000 ms delay on the main thread keeps the success state visible before leaving.
         Handler(Looper.getMainLooper()).postDelayed({
             navigateAfterFunding()
+            // the quote's checkout, open now, pays from the new wallet
+            paymentSharedViewModel.setWallet(wallet)
+            paymentSharedViewModel.selectItem(WalletSelectorItem(wallet))
         }, 2000)
     }
 
