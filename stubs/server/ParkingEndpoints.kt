@@ -282,6 +282,10 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         return card
     }
 
+    /** A wallet of the offer for [userId], with 20 on it, reloaded by 20 from [card]. */
+    fun addWallet(userId: String, card: Card): Wallet =
+        Wallet(ids.incrementAndGet(), offers[0], 20f, true, 20f, card, null, null).also { wallets.getOrPut(userId) { mutableListOf() } += it }
+
     /** The wallets the server holds for [userId]. */
     fun walletsOf(userId: String): List<Wallet> = wallets[userId].orEmpty()
 

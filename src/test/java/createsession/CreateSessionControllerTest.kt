@@ -10,6 +10,9 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import app.checkout.ConfirmWalletPaymentScene
+import app.payments.wallet.FundWalletController
+import checkoutmethod.WalletMethod
+import checkoutmethod.WalletSelectorItem
 import com.passportparking.mobile.parkomaha.R
 import io.parking.core.ui.activities.controller.ControllerActivity
 import org.junit.After
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.Account
 import stubs.server.StandIn
+import java.time.Duration
 import testing.signedInAccount
 
 /** Starting a session from the launcher activity's create-session flag, against the server stand-in. */
@@ -96,5 +100,37 @@ class CreateSessionControllerTest {
         shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
         activity.findViewById<View>(R.id.parkButton).findViewById<View>(R.id.loadingButtonButton).performClick()
         waitFor { activity.router.backstack.last().controller() is ConfirmWalletPaymentScene }
+    }
+
+    /** A wallet-only zone asks for a wallet: one is funded from the saved card, then the quote's checkout pays from it. */
+    @Test
+    fun aWalletOnlyZoneFundsANewWalletAndItsCheckoutPaysFromIt() {
+        standIn.parking.addVehicle(account.id.toString(), "ABC123")
+        val card = standIn.parking.addCard(account.id.toString())
+        val intent = Intent(context, ControllerActivity::class.java)
+            .putExtra(ControllerActivity.CONTROLLER_KEY, ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER)
+        controller = Robolectric.buildActivity(ControllerActivity::class.java, intent).setup()
+        shadowOf(activity.application).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        fun top() = activity.router.backstack.last().controller()
+
+        typeZone("1002")
+        waitFor { ShadowDialog.getLatestDialog()?.let { it.isShowing && "Wallet required" in texts(it.window!!.decorView) } == true }
+        val options = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(options, "Credit card", View.FIND_VIEWS_WITH_TEXT)
+        options.first().performClick()
+        waitFor { (top() as? FundWalletController)?.let { it.isAttached && it.paymentSelector.paymentItem is WalletMethod } == true }
+        (top() as FundWalletController).confirmButton.button.performClick()
+        waitFor { top().view!!.findViewById<TextView>(R.id.balance).text.toString() == "$20.35" } // funded: the offer's cost
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the funded wallet shows, then the checkout opens
+
+        waitFor { (top() as? ConfirmWalletPaymentScene)?.viewModel?.quote?.value != null }
+        val checkout = top() as ConfirmWalletPaymentScene
+        assertEquals(standIn.parking.walletsOf(account.id.toString()).single().id, (checkout.paymentSelector.getPaymentItem() as WalletSelectorItem).wallet().id)
+        val total = checkout.viewModel.quote.value!!.paymentOptions!!.first().total!!
+        checkout.confirmButton.getButton()!!.performClick()
+        waitFor { standIn.parking.walletsOf(account.id.toString()).single().balance < 20.35f }
+        val wallet = standIn.parking.walletsOf(account.id.toString()).single()
+        assertEquals(card.id, wallet.card!!.id)
+        assertEquals(20.35f - total, wallet.balance, 0.001f)
     }
 }

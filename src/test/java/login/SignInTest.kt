@@ -6,6 +6,14 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.card.AddCardFragment
+import app.paymentdetails.PaymentDetailsController
+import app.paymentdetails.WalletOnboardingFragment
+import app.profile.ProfileController
+import checkoutmethod.WalletMethod
+import io.parking.core.ui.widgets.payment.PaymentSelector
+import testing.texts
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -127,8 +135,9 @@ class SignInTest {
         assertEquals("io.parking.core.ui.scenes.pager.PagerActivity", shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
+    /** After the PIN, the set-up: profile (the phone number is the account's), card, wallet offer and reload amount, payment. */
     @Test
-    fun newUserAcceptsTheTermsAndSignsUpWithCodeAndPin() {
+    fun newUserAcceptsTheTermsSignsUpWithCodeAndPinAndSetsUpProfileCardAndWallet() {
         launch()
         acceptTerms()
         askForCode(phone)
@@ -140,10 +149,41 @@ class SignInTest {
         waitFor { view<TextView>(R.id.titleText).text == activity.getString(R.string.page_title_confirm_pin) }
         typePin("2580")
 
+        waitForScreen<ProfileController>()
+        waitFor { !view<EditText>(R.id.phoneNumberEditText).isEnabled } // the account's number, locked
+        type(R.id.firstNameEditText, "Pat")
+        type(R.id.lastNameEditText, "Lee")
+        type(R.id.emailAddressEditText, "pat@example.com")
+        view<LoadingButton>(R.id.saveProfileButton).button.performClick()
+
+        waitForScreen<AddCardFragment>()
+        type(R.id.cardNumber, "4242424242424242")
+        type(R.id.expiration, "1230")
+        type(R.id.cvv, "123")
+        type(R.id.zipCodeEditText, "28202")
+        view<LoadingButton>(R.id.submit).button.performClick()
+
+        waitForScreen<WalletOnboardingFragment>()
+        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is WalletMethod && "$20.00" in texts(view(R.id.carousel)) }
+        view<View>(R.id.layoutOfferAmount).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2L) // $50
+        idle()
+        view<LoadingButton>(R.id.confirmButton).button.performClick()
+
+        waitForScreen<PaymentDetailsController>()
+        assertEquals(listOf("", "Wallet funds: 20.00", "Wallet balance: 20.00", "20.00"), texts(view(R.id.summaryView)))
+        waitFor { view<PaymentSelector>(R.id.paymentItemView).paymentItem is WalletMethod }
+        view<LoadingButton>(R.id.payButton).button.performClick()
+
         landedOnMain()
         val account = standIn.accounts.byContact(phone)!!
         assertEquals("2580", account.pin)
         assertEquals(setOf("tos-1", "pp-1"), account.acceptedTerms)
+        assertEquals("Pat", account.firstName)
+        val wallet = standIn.parking.walletsOf(account.id.toString()).single()
+        assertEquals(20f, wallet.balance)
+        assertEquals(50f, wallet.rechargeAmount)
     }
 
     @Test

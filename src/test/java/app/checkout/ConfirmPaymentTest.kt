@@ -5,7 +5,10 @@ import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import app.payments.wallet.SelectWalletController
+import com.google.android.material.appbar.MaterialToolbar
 import checkoutmethod.WalletMethod
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -146,6 +149,38 @@ class ConfirmPaymentTest {
         val sessions = SessionRepository(ParkingDataModule.sessionService(retrofit))
         waitFor { router.backstackSize == 1 }
         assertEquals(quote.id, sessions.getActiveSessions().data().single().transactions!!.single().quoteId)
+    }
+
+    /** A wallet bought in the checkout's list (+, Prefunded wallet, the offer paid by the saved card) is chosen back at checkout; paying buys it and pays from it. */
+    @Test
+    fun aWalletBoughtAtCheckoutPaysTheQuote() {
+        signUpWithACard()
+        val user = standIn.accounts.users.keys.single()
+        val vehicle = VehicleRepository(ParkingDataModule.vehicleService(retrofit)).add(null, "abc123", Vehicle.Jurisdiction("North Carolina", "US")).data()
+        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, 101, vehicle.id, null).data()
+        val screen = ConfirmWalletPaymentScene.createInstance(101, "Main St", "1001", "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
+        val (activity, router) = open(screen)
+
+        screen.paymentSelector.performClick()
+        waitFor { (router.backstack.last().controller() as? PaymentListController)?.isAttached == true }
+        router.backstack.last().controller().view!!.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_payment_method, 0)
+        waitFor { activity.supportFragmentManager.findFragmentByTag("bottom sheet")?.view != null }
+        val options = ArrayList<View>().also {
+            activity.supportFragmentManager.findFragmentByTag("bottom sheet")!!.requireView().findViewsWithText(it, "Prefunded wallet", View.FIND_VIEWS_WITH_TEXT)
+        }
+        options.single().performClick()
+        fun offers() = router.backstack.last().controller() as? SelectWalletController
+        waitFor { offers()?.let { it.isAttached && it.paymentSelector.paymentItem is WalletMethod } == true }
+        offers()!!.confirmButton.button.performClick()
+
+        waitFor { router.backstack.last().controller() === screen && screen.isAttached }
+        assertEquals("Parking Wallet", screen.paymentSelector.getPaymentItem()!!.label)
+        screen.confirmButton.getButton()!!.performClick()
+        waitFor { router.backstackSize == 1 }
+        val wallet = standIn.parking.walletsOf(user).single()
+        assertEquals(card.id, wallet.card!!.id)
+        assertEquals(18f, wallet.balance, 0.001f) // the offer's 20, less the 2.00 parking fee
+        assertEquals(wallet.id, SessionRepository(ParkingDataModule.sessionService(retrofit)).getActiveSessions().data().single().wallet!!.id)
     }
 
     /** Time added to a running session (the confirm screen opened with its id) is paid onto that session. */

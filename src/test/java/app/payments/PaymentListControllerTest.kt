@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.Account
 import stubs.server.StandIn
+import testing.texts
 import testing.signedInAccount
 import java.time.Duration
 
@@ -106,6 +107,25 @@ class PaymentListControllerTest {
         waitFor { router.backstackSize == 2 && view<TextView>(R.id.cardName).text == "*4242" }
         view<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_delete_card, 0)
         waitFor { router.backstackSize == 1 && view<RecyclerView>(R.id.recycler).adapter!!.itemCount == 0 }
+    }
+
+    /** A wallet's row opens its details; its funding source is changed to a card chosen in the payment list. */
+    @Test
+    fun aWalletsFundingSourceIsUpdatedFromItsDetails() {
+        val first = standIn.parking.addCard(account.id.toString())
+        val second = standIn.parking.addCard(account.id.toString())
+        standIn.parking.addWallet(account.id.toString(), first)
+        (router.backstack.last().controller() as PaymentListController).reload()
+        waitFor { rows().size == 3 }
+
+        view<RecyclerView>(R.id.recycler).getChildAt(0).performClick() // the wallet comes first
+        waitFor { router.backstackSize == 2 && "Funding source: Visa ending in 4242" in texts(view(R.id.walletFundingSource)) }
+        assertEquals(listOf("Parking Wallet", "Balance: $20.00", "Reload amount: $20.00"), texts(view(R.id.walletName)) + texts(view(R.id.walletBalance)) + texts(view(R.id.walletReloadAmount)))
+        view<View>(R.id.updateFundingSourceButton).performClick()
+        waitFor { router.backstackSize == 3 && rows().take(2) == listOf("Visa ending in 4242", "Visa ending in 4242") } // no wallets
+        view<RecyclerView>(R.id.recycler).getChildAt(1).performClick()
+        waitFor { router.backstackSize == 2 }
+        assertEquals(second.id, standIn.parking.walletsOf(account.id.toString()).single().card!!.id)
     }
 
     @Test

@@ -5,12 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
-import app.checkout.PaymentSharedViewModel
+import app.checkout.ConfirmWalletPaymentScene
 import checkoutmethod.CheckoutCardMethod
 import checkoutmethod.WalletMethod
-import checkoutmethod.WalletPurchaseItem
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
@@ -20,7 +17,6 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -35,7 +31,7 @@ import stubs.server.StandIn
 import testing.signedInAccount
 import java.time.Duration
 
-/** Choosing and funding a wallet offer for a quote, signed in, against the server stand-in. */
+/** PayPal chosen to fund a wallet offer for a quote, signed in, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WalletControllersTest {
     private val standIn = StandIn()
@@ -84,30 +80,12 @@ class WalletControllersTest {
     }
 
     @Test
-    fun selectingAWalletOfferMakesItThePurchaseToPay() {
-        open(SelectWalletController.create(quoteId, false))
-        confirm()
-        val shared = ViewModelProvider(activity).get(PaymentSharedViewModel::class.java)
-        val purchase = shared.selectedPaymentItem.value as WalletPurchaseItem
-        assertEquals(1L, purchase.purchaseData!!.purchaseId)
-        assertEquals("visa", purchase.purchaseData!!.cardType)
-    }
-
-    @Test
-    fun fundingAWalletFromACardShowsItsBalance() {
-        open(FundWalletController.create(quoteId, false))
-        confirm()
-        waitFor { view<TextView>(R.id.balance).text.toString() == "$20.35" }
-        assertEquals(20.35f, standIn.parking.walletsOf(account.id.toString()).single().balance)
-    }
-
-    @Test
     fun payPalWithoutALinkedAccountGoesToThePaymentInsteadOfFunding() {
         val fund = FundWalletController.create(quoteId, false)
         open(fund)
         fund.viewModel.selectPaymentItem(CheckoutCardMethod(0L))
         confirm()
-        assertTrue(view<View>(R.id.confirmButton).visibility == View.VISIBLE)
+        waitFor { router.backstack.last().controller() is ConfirmWalletPaymentScene }
         assertTrue(standIn.parking.walletsOf(account.id.toString()).isEmpty())
     }
 }
