@@ -212,7 +212,8 @@ class PinEntryController(args: Bundle) : BasePaymentController(args) {
 
             viewModel.authenticated.observe(this@PinEntryController) { authenticated ->
                 if (authenticated && preferences.requiresTerms()) {
-                    if (viewModel.mode.value == Mode.Enter) {
+                    // A new account goes on to its set-up; a sign-in or a PIN reset goes home.
+                    if (viewModel.mode.value != Mode.ConfirmRegister) {
                         navigationEventHandler.navigateToHome(router)
                     } else {
                         navigationEventHandler.navigateToNext(router)
