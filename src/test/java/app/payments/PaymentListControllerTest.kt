@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputLayout
 import com.passportparking.mobile.parkomaha.R
@@ -115,7 +116,7 @@ class PaymentListControllerTest {
         val first = standIn.parking.addCard(account.id.toString())
         val second = standIn.parking.addCard(account.id.toString())
         standIn.parking.addWallet(account.id.toString(), first)
-        (router.backstack.last().controller() as PaymentListController).reload()
+        router.setRoot(RouterTransaction.with(PaymentListController.newInstance(selectedMethod = null))) // the list, with them
         waitFor { rows().size == 3 }
 
         view<RecyclerView>(R.id.recycler).getChildAt(0).performClick() // the wallet comes first
