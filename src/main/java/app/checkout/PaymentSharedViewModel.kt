@@ -15,7 +15,7 @@ import payment.PaymentItem
 
 /** The payment chosen across the payment screens, scoped to the activity. */
 class PaymentSharedViewModel @Inject constructor() : ViewModel() {
-    // area: cards and wallet
+    // cards and wallet
     private val card = MutableLiveData<Card>()
     private val cardSaved = MutableLiveData<Boolean>()
 
@@ -72,7 +72,7 @@ class PaymentSharedViewModel @Inject constructor() : ViewModel() {
     /** A wallet was just chosen or bought from the checkout's payment list: the list closes back to the checkout. */
     fun setCardListFlag(flag: Boolean) = setCloseRequested(flag)
 
-    // area: checkout (issue 9)
+    // checkout
     private val paymentItem = MutableLiveData<PaymentItem?>()
     private val wallet = MutableLiveData<Wallet?>()
     private var closeRequested = false

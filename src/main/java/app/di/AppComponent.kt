@@ -23,7 +23,7 @@ interface AppComponent {
     fun inject(fragment: lc.ActiveSessionFragment)
     fun inject(target: addtime.AddTimeController)
 
-    // main screen and find parking (issue 7)
+    // main screen and find parking
     fun inject(target: io.parking.core.ui.scenes.pager.PagerActivity)
     fun inject(target: app.nearby.FindParkingFragment)
     fun inject(target: app.nearby.NearbyZonesSheetFragment)
@@ -31,10 +31,10 @@ interface AppComponent {
     fun inject(target: app.nearby.ZoneDetailFragment)
     fun inject(target: zone.ZoneDetailFragment)
 
-    // checkout (issue 9)
+    // checkout
     fun inject(target: app.checkout.ConfirmWalletPaymentScene)
 
-    // sign-in (issue 6)
+    // sign-in
     fun inject(target: io.parking.core.ui.scenes.splash.SplashFragment)
     fun inject(target: documents.DocumentAcceptController)
     fun inject(target: zb.EmailGetStartedController)
@@ -46,14 +46,14 @@ interface AppComponent {
         fun create(@BindsInstance application: Application): AppComponent
     }
 
-    // account (issue 11)
+    // account
     fun inject(target: kb.AccountFragment)
     fun inject(target: app.profile.ProfileController)
     fun inject(target: vehicles.VehicleListController)
     fun inject(target: vehicles.VehicleDetailsController)
     fun inject(target: sms.SmsPreferencesController)
     fun inject(target: language.LanguageSelectionController)
-    // area: cards and wallet (issue 10)
+    // cards and wallet
     fun inject(target: app.card.AddCardFragment)
     fun inject(target: app.payments.PaymentListController)
     fun inject(target: app.payments.wallet.SelectWalletController)

@@ -16,7 +16,7 @@ abstract class ViewModelModule {
     @Multibinds
     abstract fun viewModels(): Map<Class<out ViewModel>, ViewModel>
 
-    // checkout (issue 9)
+    // checkout
     @Binds @IntoMap @ViewModelKey(app.checkout.SessionViewModel::class)
     abstract fun sessionViewModel(viewModel: app.checkout.SessionViewModel): ViewModel
 
@@ -26,11 +26,11 @@ abstract class ViewModelModule {
     @Binds @IntoMap @ViewModelKey(app.checkout.ConfirmPaymentSharedViewModel::class)
     abstract fun confirmPaymentSharedViewModel(viewModel: app.checkout.ConfirmPaymentSharedViewModel): ViewModel
 
-    // cards and wallet (issue 10)
+    // cards and wallet
     @Binds @IntoMap @ViewModelKey(checkout.PurchaseWalletSharedViewModel::class)
     abstract fun purchaseWalletSharedViewModel(viewModel: checkout.PurchaseWalletSharedViewModel): ViewModel
 
-    // sessions (issue 8)
+    // sessions
     @Binds @IntoMap @ViewModelKey(createsession.CreateSessionViewModel::class)
     abstract fun createSessionViewModel(viewModel: createsession.CreateSessionViewModel): ViewModel
 

@@ -10,7 +10,7 @@ import com.passportparking.mobile.parkomaha.R
 import viewbinding.viewBinding
 
 /**
- * The PayPal screen, on the first commit's PaypalWebViewBinding. PayPal is a billing service that this
+ * The PayPal screen, on PaypalWebViewBinding. PayPal is a billing service that this
  * project cannot reach: in place of PayPal's web flow, a plain stand-in page says that no PayPal account
  * can be linked here, and nothing is linked or paid.
  */
