@@ -9,34 +9,32 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
-import android.widget.RadioButton
-import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.transition.Scene
 import analytics.Analytics
 import app.checkout.ConfirmPaymentSharedViewModel
+import app.checkout.ConfirmPaymentSharedViewModel.PaymentStatus
+import app.checkout.ConfirmPaymentSharedViewModel.Screen
 import app.payment.ui.BasePaymentController
 import app.telretix.ZoneFormBinder
 import app.telretix.ZoneSceneController
 import app.telretix.applyZoneState
+import app.telretix.enter
 import app.telretix.showMultiZoneState
 import app.telretix.showQuotesReceivedState
+import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.tasks.Task
 import com.passportparking.mobile.parkomaha.R
 import di.Injector
-import io.parking.core.data.rate.Rate
+import io.parking.core.data.reObserve
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
 import navigation.MainNavigationEventHandler
-import ratepicker.IncrementAndFee
-import ratepicker.RateOption
-import ratepicker.RatePicker
-import ratepicker.RateState
-import util.SceneTransitions
 import vehicles.displayPlate
+import webview.withChangeHandlers
+import zone.ZoneDetailFragment
 import javax.inject.Inject
 
 /**
@@ -76,17 +74,31 @@ class CreateSessionController(args: Bundle) : BasePaymentController(args), Parki
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
         inflater.inflate(R.layout.view_create_session, container, false)
 
+    private val stateObserver = Observer<CreateSessionViewModel.CreateSessionState> { render(it) }
+    private val confirmObserver = Observer<Long> { showCheckout() }
+
+    /** Paid at checkout: the main screen, whose active-session page shows the new session. */
+    private val paymentObserver = Observer<PaymentStatus?> { status ->
+        if (status == PaymentStatus.SUCCESS && confirmPaymentSharedViewModel.currentScreen() == Screen.CREATE_SESSION_SCREEN) {
+            confirmPaymentSharedViewModel.reset()
+            activity?.let { mainNavigationEventHandler.goToMain(it) }
+        }
+    }
+
+    /** Each new view (back from checkout or zone information) shows the state's step again, with its choices. */
     override fun onViewCreated(view: View) {
         screenBinding = ParkingScreen.ScreenBinding(view.findViewById(R.id.sceneRoot))
-        viewModel.stateLiveData().observe(this, Observer { render(it) })
-        viewModel.confirmEvents.observe(this, Observer { showCheckout() })
+        durationScene = null
+        viewModel.stateLiveData().reObserve(this, stateObserver)
+        viewModel.confirmEvents.reObserve(this, confirmObserver)
+        confirmPaymentSharedViewModel.paymentStatus().reObserve(this, paymentObserver)
     }
 
     private fun render(state: CreateSessionViewModel.CreateSessionState) {
         when {
             state.closedReason() != null && state.zone() != null -> applyZoneState(this, state)
             state.zones().size > 1 -> showMultiZoneState(this, state)
-            state.zone() != null && state.rate() != null -> showDuration(state)
+            state.zone() != null && state.rate() != null -> if (durationScene == null) enter(state)
             !zoneSceneBound -> {
                 zoneSceneBound = true
                 ZoneSceneController.bindEnterZoneState(this, state)
@@ -96,44 +108,6 @@ class CreateSessionController(args: Bundle) : BasePaymentController(args), Parki
         state.error?.let { errorView?.text = getString(it) }
         if (state.quote() != null && durationScene != null) showQuotesReceivedState(this, state)
     }
-
-    /** The duration step: vehicles to pick from and the rate picker; each change is quoted. */
-    private fun showDuration(state: CreateSessionViewModel.CreateSessionState) {
-        val zone = state.zone()!!
-        val rate = state.rate()!!
-        if (durationScene == null) {
-            val scene = Scene.getSceneForLayout(binding().sceneContainer, R.layout.scene_enter_duration, activity!!)
-            SceneTransitions.beginScene(scene, activity)
-            durationScene = scene
-            scene.sceneRoot.findViewById<TextView>(R.id.zoneTitleTextView).text =
-                resources!!.getString(R.string.create_session_zone_title, zone.number, zone.name)
-            val picker = RatePicker(scene.sceneRoot.context)
-            scene.sceneRoot.findViewById<FrameLayout>(R.id.ratePicker).addView(picker)
-            picker.setListener(object : RatePicker.Listener {
-                override fun onShortcut(shortcut: RateOption.Shortcut) {}
-                override fun onIncrementChanged(increment: IncrementAndFee) = viewModel.setDuration(increment.minutes)
-                override fun onMinReached(increment: IncrementAndFee) {}
-                override fun onMaxReached(increment: IncrementAndFee) {}
-                override fun onReset() {}
-            })
-            picker.setRateState(RateState(increments(rate), null))
-        }
-        val vehicles = durationScene!!.sceneRoot.findViewById<RadioGroup>(R.id.vehicleGroup)
-        if (vehicles.childCount != state.vehicles.size) {
-            vehicles.removeAllViews()
-            state.vehicles.forEach { vehicle ->
-                vehicles.addView(RadioButton(vehicles.context).apply {
-                    id = View.generateViewId()
-                    text = vehicle.nickname ?: vehicle.displayPlate()
-                    isChecked = vehicle.id == state.vehicle()?.id
-                    setOnClickListener { viewModel.selectVehicle(vehicle) }
-                })
-            }
-        }
-    }
-
-    private fun increments(rate: Rate): List<IncrementAndFee> =
-        rate.increments?.rates.orEmpty().map { IncrementAndFee(it.increment, it.fees.parkingFee) }
 
     private fun showCheckout() {
         val state = viewModel.stateLiveData().value ?: return
@@ -168,6 +142,12 @@ class CreateSessionController(args: Bundle) : BasePaymentController(args), Parki
     override fun toPaymentTypes(types: List<String>): List<String> = filterPaymentTypes(types)
     override fun onPaymentOptionSelected(option: String, walletOnly: Boolean) = showCheckout()
     override fun requestPermissions(cardTypes: List<String>): Task<*> = readyToPay(cardTypes)
+
+    override fun showZoneInfo(zone: Zone) {
+        router.pushController(
+            RouterTransaction.with(ZoneDetailFragment.newInstance(zone.id, getString(R.string.location_type_zone))).withChangeHandlers()
+        )
+    }
 
     override fun bindZoneInput(view: TextView?) { zoneInput = view }
     override fun bindZoneTitle(view: TextView?) { zoneTitle = view }

@@ -97,26 +97,19 @@ class CreateSessionViewModel @Inject constructor(
         state.value = current().copy(zones = emptyList())
     }
 
-    /** A closed zone ends the flow; an open one loads its rate. */
+    /** A closed zone ends the flow; for an open one the vehicle is chosen (the user's first), then its rate is loaded. */
     fun selectZone(zone: Zone) {
         if (!zone.isOpen) {
             state.value = current().copy(zone = zone, zones = emptyList(), closedReason = CreateSessionState.ClosedReason.ZONE_IS_CLOSED)
             return
         }
         state.value = current().copy(zone = zone, zones = emptyList(), error = null, closedReason = null, zoneLoaded = true)
-        zoneRepository.getRate(zone.id).once {
-            state.value = current().copy(rate = it.data)
+        vehicleRepository.getAll().once { vehicles ->
+            state.value = current().copy(vehicle = current().vehicle() ?: vehicles.data.orEmpty().firstOrNull())
+            zoneRepository.getRate(zone.id).once {
+                state.value = current().copy(rate = it.data)
+            }
         }
-        vehicleRepository.getAll().once {
-            val vehicles = it.data.orEmpty()
-            state.value = current().copy(vehicles = vehicles, vehicle = current().vehicle() ?: vehicles.firstOrNull())
-            requestQuote()
-        }
-    }
-
-    fun selectVehicle(vehicle: Vehicle) {
-        state.value = current().copy(vehicle = vehicle)
-        requestQuote()
     }
 
     /** A new duration asks for a new quote. */
@@ -205,7 +198,6 @@ class CreateSessionViewModel @Inject constructor(
         private val isParkHidden: Boolean = false,
         private val closedReason: ClosedReason? = null,
         val error: Int? = null,
-        val vehicles: List<Vehicle> = emptyList(),
         val durationMinutes: Long? = null,
         val isRestored: Boolean = false,
         val zoneRules: ZoneRules? = null

@@ -17,6 +17,7 @@ import io.reactivex.disposables.CompositeDisposable
 import notification.SnackbarMessage
 import app.checkout.ConfirmPaymentSharedViewModel
 import com.google.android.gms.tasks.Task
+import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
 
 /**
@@ -59,6 +60,8 @@ interface ParkingScreen : LifecycleOwner {
     fun toPaymentTypes(types: List<String>): List<String>
     fun onPaymentOptionSelected(option: String, walletOnly: Boolean)
     fun requestPermissions(cardTypes: List<String>): Task<*>
+    /** The zone's full information, over the duration step. */
+    fun showZoneInfo(zone: Zone)
 
     fun bindZoneInput(view: TextView?)
     fun bindZoneTitle(view: TextView?)

@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.passportparking.mobile.parkomaha.R
 import format.CurrencyFormatter
 
 /** How much the picker logs about its steps. */
@@ -49,15 +50,15 @@ class RatePickerView(context: Context) : LinearLayout(context) {
     private var listener: Listener? = null
     private var logLevel = LogLevel.NONE
     private var position = 0
-    private val durationText = TextView(context).apply { gravity = Gravity.CENTER }
+    private val durationText = TextView(context).apply { id = R.id.ratePickerDuration; gravity = Gravity.CENTER }
 
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         alpha = 0f
-        addView(Button(context).apply { text = "−"; setOnClickListener { step(-1) } })
+        addView(Button(context).apply { id = R.id.ratePickerMinus; text = "−"; setOnClickListener { step(-1) } })
         addView(durationText, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        addView(Button(context).apply { text = "+"; setOnClickListener { step(1) } })
+        addView(Button(context).apply { id = R.id.ratePickerPlus; text = "+"; setOnClickListener { step(1) } })
     }
 
     fun setListener(listener: Listener?) {

@@ -7,7 +7,6 @@ import com.passportparking.mobile.parkomaha.R
 import createsession.ParkingScreen
 import format.CurrencyFormatter
 import io.parking.core.data.zone.Zone
-import notification.SnackbarMessage
 
 /** Shows the zone's number and name in the scene. */
 fun ParkingScreen.bindZone(zone: Zone, scene: Scene) {
@@ -15,10 +14,10 @@ fun ParkingScreen.bindZone(zone: Zone, scene: Scene) {
     scene.sceneRoot.findViewById<TextView>(R.id.zoneTitleTextView)?.text = zoneTitleText(viewModel().state.value ?: return)
 }
 
-/** The info button shows the zone's information. */
+/** The info button opens the zone's full information. */
 fun ParkingScreen.bindSceneActions(scene: Scene) {
     scene.sceneRoot.findViewById<View>(R.id.infoButton)?.setOnClickListener {
-        viewModel().state.value?.zone?.info?.let { enqueueNotification(SnackbarMessage.fromMessage(it)) }
+        viewModel().state.value?.zone?.let { showZoneInfo(it) }
     }
 }
 

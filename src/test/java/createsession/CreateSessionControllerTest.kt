@@ -9,9 +9,13 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import app.checkout.ConfirmWalletPaymentScene
+import app.checkout.PaymentListController
 import com.passportparking.mobile.parkomaha.R
 import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -87,14 +91,62 @@ class CreateSessionControllerTest {
         dialog.findViewById<View>(R.id.buttonCancel).performClick()
         idle()
 
+        // the duration step: the first duration is picked and quoted, + picks the next one
         typeZone("1001")
         waitFor { "Zone 1001 · Tryon St North" in texts() && "ABC123, North Carolina" in texts() }
-        waitFor { activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString() == "$1.35" }
+        waitFor { total() == "$1.35" }
         activity.findViewById<View>(R.id.ratePickerPlus).performClick()
-        waitFor { activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString() == "$2.35" }
+        waitFor { total() == "$2.35" }
 
+        // the zone's information, over the duration step, which keeps its choice
+        activity.findViewById<View>(R.id.infoButton).performClick()
+        waitFor { activity.findViewById<TextView>(R.id.zoneAddress)?.text?.toString() == "Tryon St North, Charlotte, NC" }
+        activity.findViewById<View>(R.id.closeButton).performClick()
+        waitFor { total() == "$2.35" }
+
+        park()
+    }
+
+    /** Paid at checkout, the user lands on the main screen's active-session page, which shows the new session. */
+    @Test
+    fun editParkingReturnsToTheDurationAndPayingShowsTheSessionOnTheMainScreen() {
+        standIn.parking.addVehicle(account.id.toString(), "ABC123")
+        standIn.parking.addCard(account.id.toString())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        val intent = Intent(context, ControllerActivity::class.java)
+            .putExtra(ControllerActivity.CONTROLLER_KEY, ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER)
+        controller = Robolectric.buildActivity(ControllerActivity::class.java, intent).setup()
+        typeZone("1001")
+        waitFor { total() == "$1.35" }
+        activity.findViewById<View>(R.id.ratePickerPlus).performClick()
+        waitFor { total() == "$2.35" }
+        park()
+
+        activity.findViewById<View>(R.id.editParkingButton).performClick()
+        waitFor { total() == "$2.35" && "Zone 1001 · Tryon St North" in texts() }
+        val checkout = park()
+        checkout.paymentSelector.performClick()
+        fun list() = (activity.router.backstack.last().controller() as? PaymentListController)?.view?.findViewById<RecyclerView>(R.id.recycler)
+        waitFor { (list()?.adapter?.itemCount ?: 0) > 0 }
+        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { activity.router.backstack.last().controller() === checkout }
+        checkout.confirmButton.getButton()!!.performClick()
+
+        var started: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(PagerActivity::class.java.name, started!!.component!!.className)
+        val main = Robolectric.buildActivity(PagerActivity::class.java, started).setup().get()
+        waitFor { "Zone 1001 · Tryon St North" in testing.texts(main.window.decorView) }
+        assertEquals(1, main.findViewById<ViewPager2>(R.id.pager).currentItem) // the map, then the active session
+    }
+
+    private fun total() = activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString()
+
+    /** Park on the duration step opens the checkout of its quote. */
+    private fun park(): ConfirmWalletPaymentScene {
         shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
         activity.findViewById<View>(R.id.parkButton).findViewById<View>(R.id.loadingButtonButton).performClick()
-        waitFor { activity.router.backstack.last().controller() is ConfirmWalletPaymentScene }
+        waitFor { activity.router.backstack.last().controller() is ConfirmWalletPaymentScene && activity.findViewById<TextView>(R.id.totalFee)?.text?.isNotEmpty() == true }
+        return activity.router.backstack.last().controller() as ConfirmWalletPaymentScene
     }
 }

@@ -303,9 +303,10 @@ class FindParkingFragment : ToolbarFragment() {
         // which observes again.
         confirmPaymentSharedViewModel.activeSessionId().removeObservers(this)
 
-        // The host activity must be a PagerActivity or this cast throws.
+        // The page switch is posted: the pages are started while the pager's fragment transactions
+        // run, and the pager can't switch pages then.
         if (sessionId != null) {
-            (activity as PagerActivity).showPage(PagerActivity.PagerPage.ACTIVE_SESSION)
+            view?.post { (activity as? PagerActivity)?.showPage(PagerActivity.PagerPage.ACTIVE_SESSION) }
         }
 
     }

@@ -559,7 +559,6 @@ private fun ParkingScreen.bindRatePicker(
     ratePicker: RatePickerView?,
     scene: Scene
 ) {
-    bindRateSelection(scene)
     if (ratePicker != null) {
         scene.sceneRoot
             .findViewById<FrameLayout>(R.id.ratePicker)
@@ -569,6 +568,8 @@ private fun ParkingScreen.bindRatePicker(
         ratePicker.setListener(null)
         setupRatePickerListener(ratePicker, scene)
     }
+    // The selection is made once the picker is in the scene and its listener hears it.
+    bindRateSelection(scene)
 }
 
 private fun ParkingScreen.setupDurationPicker(
