@@ -185,4 +185,27 @@ class ConfirmPaymentTest {
         waitFor { standIn.parking.walletsOf(user).single().balance < 20f }
         assertEquals(18f, standIn.parking.walletsOf(user).single().balance, 0.001f)
     }
+
+    /** A wallet-only quote, paid with the wallet chosen in the list: the session starts, paid from the wallet. */
+    @Test
+    fun aWalletOnlyQuoteIsPaidFromTheWallet() {
+        signUpWithACard()
+        val user = standIn.accounts.users.keys.single()
+        WalletRepository(ParkingDataModule.walletService(retrofit)).createWallet(1, PaymentData(cardId = card.id), 20f, 20f).data()
+        val vehicle = VehicleRepository(ParkingDataModule.vehicleService(retrofit)).add(null, "abc123", Vehicle.Jurisdiction("North Carolina", "US")).data()
+        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, 102, vehicle.id, null).data()
+
+        val screen = ConfirmWalletPaymentScene.createInstance(102, "Trade St Wallet Lot", "1002", "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
+        val (_, router) = open(screen)
+        screen.paymentSelector.performClick()
+        fun list() = (router.backstack.last().controller() as? PaymentListController)?.view?.findViewById<RecyclerView>(R.id.recycler)
+        waitFor { (list()?.adapter?.itemCount ?: 0) > 0 }
+        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { router.backstack.last().controller() === screen }
+        screen.confirmButton.getButton()!!.performClick()
+        val sessions = SessionRepository(ParkingDataModule.sessionService(retrofit))
+        waitFor { router.backstackSize == 1 }
+        assertEquals(quote.id, sessions.getActiveSessions().data().single().transactions!!.single().quoteId)
+        assertEquals(18.5f, standIn.parking.walletsOf(user).single().balance, 0.001f) // the hour at 1.50
+    }
 }

@@ -8,6 +8,7 @@ import com.passportparking.mobile.parkomaha.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.Quote
+import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.data.reObserve
 import io.parking.core.data.session.Session
 import payment.PaymentItem
@@ -19,11 +20,17 @@ fun ConfirmPaymentController.showQuoteDetails(quote: Quote) {
     viewModel.loading.value = false
 }
 
-/** A chosen card or wallet becomes the shared selection that the other payment screens read. */
+/**
+ * A chosen card or wallet becomes the shared selection that the other payment screens read. A
+ * wallet chosen for a wallet-only quote is shown in the wallet card, and confirming pays with it.
+ */
 fun ConfirmPaymentController.handlePaymentItem(item: PaymentItem) {
     when (item) {
         is WalletMethod -> paymentSharedViewModel.selectCard(item.card)
-        is WalletSelectorItem -> paymentSharedViewModel.selectWallet(item.wallet())
+        is WalletSelectorItem -> {
+            paymentSharedViewModel.selectWallet(item.wallet())
+            if (viewModel.quote.value?.isWalletOnly() == true) proceedWithWalletOnly()
+        }
     }
 }
 
