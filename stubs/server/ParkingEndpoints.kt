@@ -166,10 +166,11 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
 
     private val convenienceFee = 0.35f
 
-    private fun rate(config: ZoneConfig): Rate {
+    /** The zone's rate for parking from [start] (now, or a session's end for adding time), in the zone's time zone. */
+    private fun rate(config: ZoneConfig, start: OffsetDateTime = OffsetDateTime.now()): Rate {
         val steps = (30L..config.maxMinutes step 30).toList()
         return Rate(
-            config.zone.id, OffsetDateTime.now(ZoneId.of(config.timezone)), config.timezone, "USD", config.zone.isOpen, false,
+            config.zone.id, start.atZoneSameInstant(ZoneId.of(config.timezone)).toOffsetDateTime(), config.timezone, "USD", config.zone.isOpen, false,
             listOf(60L, 120L).filter { it <= config.maxMinutes }.map {
                 Rate.Shortcut("${it / 60}h", "${it / 60} hour${if (it > 60) "s" else ""}", "Park for ${it / 60} hour${if (it > 60) "s" else ""}", it, parkingFee(config, it), "app")
             },
@@ -233,6 +234,7 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         val stored = sessions[path[1].toLongOrNull()]?.takeIf { it.userId == user } ?: fail("Session not found", 404)
         return when (request.method to path.getOrNull(2)) {
             "GET" to null -> server.json(current(stored))
+            "GET" to "rate" -> server.json(rate(zoneConfig(stored.session.zone.id), current(stored).endTime))
             "POST" to "extensions" -> server.json(extend(user, stored, request.bodyAs(SessionService.PaymentBody::class.java)))
             "POST" to "stop" -> {
                 val session = current(stored)

@@ -15,17 +15,15 @@ import io.parking.core.data.quote.QuoteRepository
 import io.parking.core.data.rate.Rate
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
-import io.parking.core.data.zone.ZoneRepository
 import org.threeten.bp.temporal.ChronoUnit
 import javax.inject.Inject
 
 /**
- * Adding time to a running session: the session, its zone's rate, the duration and fee chosen on
- * the picker, and the quote for that time, which starts where the session ends.
+ * Adding time to a running session: the session, the rate for extending it, the duration and fee
+ * chosen on the picker, and the quote for that time, which starts where the session ends.
  */
 class AddTimeViewModel @Inject constructor(
     private val sessionRepository: SessionRepository,
-    private val zoneRepository: ZoneRepository,
     private val quoteRepository: QuoteRepository,
     private val detailsRepository: DetailsRepository
 ) : ViewModel() {
@@ -57,12 +55,8 @@ class AddTimeViewModel @Inject constructor(
     /** The payment name the operator gives, else the app's own. */
     fun paymentMethodName(context: Context): String = paymentDetails ?: context.getString(R.string.add_time_payment_method)
 
-    /** The rate of the session's zone (one rate serves both pickers). */
-    fun loadRate(sessionId: Long): LiveData<Resource<Rate>> {
-        val zoneId = session.value?.takeIf { it.id == sessionId }?.zone?.id
-            ?: return MutableLiveData(Resource(Status.ERROR, error = Resource.Error(404)))
-        return zoneRepository.getRate(zoneId)
-    }
+    /** The rate for adding time to the session, from its end (one rate serves both pickers). */
+    fun loadRate(sessionId: Long): LiveData<Resource<Rate>> = sessionRepository.getExtensionRate(sessionId)
 
     fun loadRateV3(sessionId: Long): LiveData<Resource<Rate>> = loadRate(sessionId)
 

@@ -13,6 +13,7 @@ import com.passportparking.mobile.parkomaha.R
 import io.parking.core.ui.activities.controller.ControllerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +24,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.FormatStyle
+import java.util.Locale
 import stubs.server.Account
 import stubs.server.StandIn
 import testing.signedInAccount
@@ -92,6 +97,9 @@ class ActiveSessionFragmentTest {
         waitFor { view<Button>(R.id.buttonConfirm)?.text?.toString() == "Extend for $1.00" }
         click(R.id.ratePickerPlus)
         assertEquals("Extend for $2.00", view<Button>(R.id.buttonConfirm)!!.text.toString())
+        // until the session's end plus the hour chosen, in the zone's time
+        val until = standIn.parking.session(sessionId)!!.endTime.plusMinutes(60).atZoneSameInstant(ZoneId.of("America/New_York"))
+        assertTrue(view<TextView>(R.id.durationTextUntil)!!.text.endsWith(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.US).format(until)))
         click(R.id.buttonConfirm)
         val router = Conductor.attachRouter(activity, view(R.id.activeSessionScreens)!!, null)
         waitFor { router.backstack.last().controller() is ConfirmWalletPaymentScene }

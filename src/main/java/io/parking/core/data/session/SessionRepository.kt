@@ -3,6 +3,7 @@ package io.parking.core.data.session
 import androidx.lifecycle.LiveData
 import io.parking.core.data.Resource
 import io.parking.core.data.asResource
+import io.parking.core.data.rate.Rate
 import javax.inject.Inject
 
 class SessionRepository @Inject constructor(private val sessionService: SessionService) {
@@ -16,6 +17,8 @@ class SessionRepository @Inject constructor(private val sessionService: SessionS
     fun stopParking(id: Long): LiveData<Resource<SessionService.StopResponse>> = sessionService.stop(id).asResource()
 
     fun get(id: Long): LiveData<Resource<Session>> = sessionService.get(id).asResource()
+
+    fun getExtensionRate(id: Long): LiveData<Resource<Rate>> = sessionService.getExtensionRate(id).asResource()
 
     fun getActiveSessions(): LiveData<Resource<List<Session>>> = sessionService.getSessions(true).asResource()
 

@@ -3,6 +3,7 @@ package io.parking.core.data.session
 import com.google.gson.annotations.JsonAdapter
 import io.parking.core.data.DateTimeAdapter
 import io.parking.core.data.api.ApiResponse
+import io.parking.core.data.rate.Rate
 import io.reactivex.Single
 import org.threeten.bp.OffsetDateTime
 import retrofit2.http.Body
@@ -27,6 +28,10 @@ interface SessionService {
 
     @GET("sessions/{id}")
     fun get(@Path("id") sessionId: Long): Single<ApiResponse<Session>>
+
+    /** The rate of the session's zone for adding time to it: it starts where the session ends. */
+    @GET("sessions/{id}/rate")
+    fun getExtensionRate(@Path("id") sessionId: Long): Single<ApiResponse<Rate>>
 
     @GET("sessions")
     fun getSessions(@Query("active") active: Boolean): Single<ApiResponse<List<Session>>>
