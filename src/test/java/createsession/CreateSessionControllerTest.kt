@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.checkout.ConfirmWalletPaymentScene
@@ -18,6 +19,7 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -96,23 +98,32 @@ class CreateSessionControllerTest {
         waitFor { "Zone 1001 · Tryon St North" in texts() && "ABC123, North Carolina" in texts() }
         waitFor { total() == "$1.35" }
         activity.findViewById<View>(R.id.ratePickerPlus).performClick()
-        waitFor { total() == "$2.35" }
+        waitFor { total() == "$2.35" && durationFor() == "1 hour" }
+        activity.findViewById<ViewGroup>(R.id.shortcutPicker).getChildAt(1).performClick() // the "2 hours" pill
+        waitFor { total() == "$4.35" && durationFor() == "2 hours" }
 
         // the zone's information, over the duration step, which keeps its choice
         activity.findViewById<View>(R.id.infoButton).performClick()
         waitFor { activity.findViewById<TextView>(R.id.zoneAddress)?.text?.toString() == "Tryon St North, Charlotte, NC" }
         activity.findViewById<View>(R.id.closeButton).performClick()
-        waitFor { total() == "$2.35" }
+        waitFor { total() == "$4.35" }
 
         park()
     }
 
-    /** Paid at checkout, the user lands on the main screen's active-session page, which shows the new session. */
+    /** Paid at checkout, the user is back on the main screen (open under the create-session screen), on its active-session page. */
     @Test
     fun editParkingReturnsToTheDurationAndPayingShowsTheSessionOnTheMainScreen() {
         standIn.parking.addVehicle(account.id.toString(), "ABC123")
         standIn.parking.addCard(account.id.toString())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        val mainScreen = Robolectric.buildActivity(PagerActivity::class.java).setup()
+        val main = mainScreen.get()
+        waitFor { main.supportFragmentManager.findFragmentByTag("f1")?.view != null }
+        main.findViewById<ViewPager2>(R.id.pager).currentItem = 0 // on the map, whose zone sheet starts parking
+        waitFor { main.supportFragmentManager.findFragmentByTag("f0")?.lifecycle?.currentState == Lifecycle.State.RESUMED }
+        mainScreen.pause().stop()
+
         val intent = Intent(context, ControllerActivity::class.java)
             .putExtra(ControllerActivity.CONTROLLER_KEY, ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER)
         controller = Robolectric.buildActivity(ControllerActivity::class.java, intent).setup()
@@ -123,7 +134,7 @@ class CreateSessionControllerTest {
         park()
 
         activity.findViewById<View>(R.id.editParkingButton).performClick()
-        waitFor { total() == "$2.35" && "Zone 1001 · Tryon St North" in texts() }
+        waitFor { total() == "$2.35" && durationFor() == "1 hour" }
         val checkout = park()
         checkout.paymentSelector.performClick()
         fun list() = (activity.router.backstack.last().controller() as? PaymentListController)?.view?.findViewById<RecyclerView>(R.id.recycler)
@@ -135,12 +146,15 @@ class CreateSessionControllerTest {
         var started: Intent? = null
         waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(PagerActivity::class.java.name, started!!.component!!.className)
-        val main = Robolectric.buildActivity(PagerActivity::class.java, started).setup().get()
-        waitFor { "Zone 1001 · Tryon St North" in testing.texts(main.window.decorView) }
-        assertEquals(1, main.findViewById<ViewPager2>(R.id.pager).currentItem) // the map, then the active session
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, started!!.flags)
+        assertTrue(activity.isFinishing)
+        mainScreen.restart().resume() // the main screen is back in front
+        waitFor { "Zone 1001 · Tryon St North" in testing.texts(main.window.decorView) && main.findViewById<ViewPager2>(R.id.pager).currentItem == 1 }
     }
 
     private fun total() = activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString()
+
+    private fun durationFor() = activity.findViewById<TextView>(R.id.durationTextFor)?.text?.toString()
 
     /** Park on the duration step opens the checkout of its quote. */
     private fun park(): ConfirmWalletPaymentScene {
