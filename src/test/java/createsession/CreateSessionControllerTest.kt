@@ -9,14 +9,20 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import app.checkout.ConfirmWalletPaymentScene
 import app.payments.wallet.FundWalletController
 import checkoutmethod.WalletMethod
 import checkoutmethod.WalletSelectorItem
+import app.checkout.PaymentListController
 import com.passportparking.mobile.parkomaha.R
 import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -91,15 +97,75 @@ class CreateSessionControllerTest {
         dialog.findViewById<View>(R.id.buttonCancel).performClick()
         idle()
 
+        // the duration step: the first duration is picked and quoted, + picks the next one
         typeZone("1001")
         waitFor { "Zone 1001 · Tryon St North" in texts() && "ABC123, North Carolina" in texts() }
-        waitFor { activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString() == "$1.35" }
+        waitFor { total() == "$1.35" }
         activity.findViewById<View>(R.id.ratePickerPlus).performClick()
-        waitFor { activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString() == "$2.35" }
+        waitFor { total() == "$2.35" && durationFor() == "1 hour" }
+        activity.findViewById<ViewGroup>(R.id.shortcutPicker).getChildAt(1).performClick() // the "2 hours" pill
+        waitFor { total() == "$4.35" && durationFor() == "2 hours" }
 
+        // the zone's information, over the duration step, which keeps its choice
+        activity.findViewById<View>(R.id.infoButton).performClick()
+        waitFor { activity.findViewById<TextView>(R.id.zoneAddress)?.text?.toString() == "Tryon St North, Charlotte, NC" }
+        activity.findViewById<View>(R.id.closeButton).performClick()
+        waitFor { total() == "$4.35" }
+
+        park()
+    }
+
+    /** Paid at checkout, the user is back on the main screen (open under the create-session screen), on its active-session page. */
+    @Test
+    fun editParkingReturnsToTheDurationAndPayingShowsTheSessionOnTheMainScreen() {
+        standIn.parking.addVehicle(account.id.toString(), "ABC123")
+        standIn.parking.addCard(account.id.toString())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        val mainScreen = Robolectric.buildActivity(PagerActivity::class.java).setup()
+        val main = mainScreen.get()
+        waitFor { main.supportFragmentManager.findFragmentByTag("f1")?.view != null }
+        main.findViewById<ViewPager2>(R.id.pager).currentItem = 0 // on the map, whose zone sheet starts parking
+        waitFor { main.supportFragmentManager.findFragmentByTag("f0")?.lifecycle?.currentState == Lifecycle.State.RESUMED }
+        mainScreen.pause().stop()
+
+        val intent = Intent(context, ControllerActivity::class.java)
+            .putExtra(ControllerActivity.CONTROLLER_KEY, ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER)
+        controller = Robolectric.buildActivity(ControllerActivity::class.java, intent).setup()
+        typeZone("1001")
+        waitFor { total() == "$1.35" }
+        activity.findViewById<View>(R.id.ratePickerPlus).performClick()
+        waitFor { total() == "$2.35" }
+        park()
+
+        activity.findViewById<View>(R.id.editParkingButton).performClick()
+        waitFor { total() == "$2.35" && durationFor() == "1 hour" }
+        val checkout = park()
+        checkout.paymentSelector.performClick()
+        fun list() = (activity.router.backstack.last().controller() as? PaymentListController)?.view?.findViewById<RecyclerView>(R.id.recycler)
+        waitFor { (list()?.adapter?.itemCount ?: 0) > 0 }
+        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { activity.router.backstack.last().controller() === checkout }
+        checkout.confirmButton.getButton()!!.performClick()
+
+        var started: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(PagerActivity::class.java.name, started!!.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, started!!.flags)
+        assertTrue(activity.isFinishing)
+        mainScreen.restart().resume() // the main screen is back in front
+        waitFor { "Zone 1001 · Tryon St North" in testing.texts(main.window.decorView) && main.findViewById<ViewPager2>(R.id.pager).currentItem == 1 }
+    }
+
+    private fun total() = activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString()
+
+    private fun durationFor() = activity.findViewById<TextView>(R.id.durationTextFor)?.text?.toString()
+
+    /** Park on the duration step opens the checkout of its quote. */
+    private fun park(): ConfirmWalletPaymentScene {
         shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
         activity.findViewById<View>(R.id.parkButton).findViewById<View>(R.id.loadingButtonButton).performClick()
-        waitFor { activity.router.backstack.last().controller() is ConfirmWalletPaymentScene }
+        waitFor { activity.router.backstack.last().controller() is ConfirmWalletPaymentScene && activity.findViewById<TextView>(R.id.totalFee)?.text?.isNotEmpty() == true }
+        return activity.router.backstack.last().controller() as ConfirmWalletPaymentScene
     }
 
     /** A wallet-only zone asks for a wallet: one is funded from the saved card, then the quote's checkout pays from it. */

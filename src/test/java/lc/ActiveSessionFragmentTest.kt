@@ -32,6 +32,10 @@ import sms.PhoneRequired
 import sms.PhoneSubmission
 import sms.SmsPreferencesController
 import sms.ViewState
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.FormatStyle
+import java.util.Locale
 import stubs.server.Account
 import stubs.server.StandIn
 import testing.signedInAccount
@@ -110,6 +114,9 @@ class ActiveSessionFragmentTest {
         waitFor { view<Button>(R.id.buttonConfirm)?.text?.toString() == "Extend for $1.00" }
         click(R.id.ratePickerPlus)
         assertEquals("Extend for $2.00", view<Button>(R.id.buttonConfirm)!!.text.toString())
+        // until the session's end plus the hour chosen, in the zone's time
+        val until = standIn.parking.session(sessionId)!!.endTime.plusMinutes(60).atZoneSameInstant(ZoneId.of("America/New_York"))
+        assertTrue(view<TextView>(R.id.durationTextUntil)!!.text.endsWith(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.US).format(until)))
         click(R.id.buttonConfirm)
         val router = pageRouter()
         waitFor { router.backstack.last().controller() is ConfirmWalletPaymentScene }
