@@ -104,7 +104,7 @@ class CreateSessionControllerTest {
         activity.findViewById<View>(R.id.ratePickerPlus).performClick()
         waitFor { total() == "$2.35" && durationFor() == "1 hour" }
         activity.findViewById<ViewGroup>(R.id.shortcutPicker).getChildAt(1).performClick() // the "2 hours" pill
-        waitFor { total() == "$4.35" && durationFor() == "2 hours" }
+        waitFor { total() == "$4.35" && durationFor() == "2 hours" && quoteMinutes() == 120L }
 
         // the zone's information, over the duration step, which keeps its choice
         activity.findViewById<View>(R.id.infoButton).performClick()
@@ -134,7 +134,7 @@ class CreateSessionControllerTest {
         typeZone("1001")
         waitFor { total() == "$1.35" }
         activity.findViewById<View>(R.id.ratePickerPlus).performClick()
-        waitFor { total() == "$2.35" }
+        waitFor { total() == "$2.35" && quoteMinutes() == 60L }
         park()
 
         activity.findViewById<View>(R.id.editParkingButton).performClick()
@@ -157,6 +157,10 @@ class CreateSessionControllerTest {
     }
 
     private fun total() = activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString()
+
+    /** The length of the quote that the duration step holds, which it selects again when it is shown again. */
+    private fun quoteMinutes() = (activity.router.backstack.first().controller() as CreateSessionController)
+        .viewModel.stateLiveData().value?.quote()?.let { (it.endTime.toEpochSecond() - it.startTime.toEpochSecond()) / 60 }
 
     private fun durationFor() = activity.findViewById<TextView>(R.id.durationTextFor)?.text?.toString()
 
