@@ -24,6 +24,7 @@ import io.parking.core.data.auth.TokenClient
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.payments.cards.CardRepository
+import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.QuoteRepository
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.termsconditions.TermsAndConditionsRepository
@@ -203,20 +204,8 @@ class ConfirmPaymentTest {
     /** A user with a funded wallet chooses it in the checkout's list and pays: its balance drops by the parking fee. */
     @Test
     fun aFundedWalletPaysTheQuote() {
-        signUpWithACard()
+        payWithTheWallet(101, "Main St", "1001", listSize = 2)
         val user = standIn.accounts.users.keys.single()
-        WalletRepository(ParkingDataModule.walletService(retrofit)).createWallet(1, PaymentData(cardId = card.id), 20f, 20f).data()
-        val vehicle = VehicleRepository(ParkingDataModule.vehicleService(retrofit)).add(null, "abc123", Vehicle.Jurisdiction("North Carolina", "US")).data()
-        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, 101, vehicle.id, null).data()
-
-        val screen = ConfirmWalletPaymentScene.createInstance(101, "Main St", "1001", "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
-        val (_, router) = open(screen)
-        screen.paymentSelector.performClick()
-        fun list() = (router.backstack.last().controller() as? PaymentListController)?.view?.findViewById<RecyclerView>(R.id.recycler)
-        waitFor { (list()?.adapter?.itemCount ?: 0) > 1 }
-        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // the wallet comes first
-        waitFor { router.backstack.last().controller() === screen }
-        screen.confirmButton.getButton()!!.performClick()
         waitFor { standIn.parking.walletsOf(user).single().balance < 20f }
         assertEquals(18f, standIn.parking.walletsOf(user).single().balance, 0.001f)
     }
@@ -224,23 +213,32 @@ class ConfirmPaymentTest {
     /** A wallet-only quote, paid with the wallet chosen in the list: the session starts, paid from the wallet. */
     @Test
     fun aWalletOnlyQuoteIsPaidFromTheWallet() {
-        signUpWithACard()
+        val (quote, router) = payWithTheWallet(102, "Trade St Wallet Lot", "1002", listSize = 1)
         val user = standIn.accounts.users.keys.single()
-        WalletRepository(ParkingDataModule.walletService(retrofit)).createWallet(1, PaymentData(cardId = card.id), 20f, 20f).data()
-        val vehicle = VehicleRepository(ParkingDataModule.vehicleService(retrofit)).add(null, "abc123", Vehicle.Jurisdiction("North Carolina", "US")).data()
-        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, 102, vehicle.id, null).data()
-
-        val screen = ConfirmWalletPaymentScene.createInstance(102, "Trade St Wallet Lot", "1002", "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
-        val (_, router) = open(screen)
-        screen.paymentSelector.performClick()
-        fun list() = (router.backstack.last().controller() as? PaymentListController)?.view?.findViewById<RecyclerView>(R.id.recycler)
-        waitFor { (list()?.adapter?.itemCount ?: 0) > 0 }
-        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitFor { router.backstack.last().controller() === screen }
-        screen.confirmButton.getButton()!!.performClick()
         val sessions = SessionRepository(ParkingDataModule.sessionService(retrofit))
         waitFor { router.backstackSize == 1 }
         assertEquals(quote.id, sessions.getActiveSessions().data().single().transactions!!.single().quoteId)
         assertEquals(18.5f, standIn.parking.walletsOf(user).single().balance, 0.001f) // the hour at 1.50
+    }
+
+    /**
+     * A signed-up user with a card and a wallet of 20 opens the checkout of an hour's quote in the zone,
+     * chooses the wallet in the list (it comes first, of [listSize] rows) and confirms.
+     */
+    private fun payWithTheWallet(zoneId: Long, zoneName: String, zoneNumber: String, listSize: Int): Pair<Quote, Router> {
+        signUpWithACard()
+        WalletRepository(ParkingDataModule.walletService(retrofit)).createWallet(1, PaymentData(cardId = card.id), 20f, 20f).data()
+        val vehicle = VehicleRepository(ParkingDataModule.vehicleService(retrofit)).add(null, "abc123", Vehicle.Jurisdiction("North Carolina", "US")).data()
+        val quote = QuoteRepository(ParkingDataModule.quoteService(retrofit)).requestQuote(OffsetDateTime.now(), 60, zoneId, vehicle.id, null).data()
+
+        val screen = ConfirmWalletPaymentScene.createInstance(zoneId, zoneName, zoneNumber, "ABC123", quote.id, null, false, null, false, false, null, false, "", false)
+        val (_, router) = open(screen)
+        screen.paymentSelector.performClick()
+        fun list() = (router.backstack.last().controller() as? PaymentListController)?.view?.findViewById<RecyclerView>(R.id.recycler)
+        waitFor { (list()?.adapter?.itemCount ?: 0) >= listSize }
+        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { router.backstack.last().controller() === screen }
+        screen.confirmButton.getButton()!!.performClick()
+        return quote to router
     }
 }
