@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
-import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.checkout.ConfirmWalletPaymentScene
 import com.bluelinelabs.conductor.Conductor
@@ -28,10 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import sms.PhoneRequired
-import sms.PhoneSubmission
 import sms.SmsPreferencesController
-import sms.ViewState
 import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
@@ -140,18 +136,32 @@ class ActiveSessionFragmentTest {
         waitFor { view<TextView>(R.id.phoneNumberEditText)?.text?.toString() == "2015550123" }
         assertTrue(view<SwitchCompat>(R.id.swReceipts)!!.isChecked)
 
-        // a number is required while a switch is on
-        val sms = pageRouter().backstack.last().controller() as SmsPreferencesController
-        val states = mutableListOf<ViewState>()
-        sms.viewModel.viewState().observeForever(Observer { states += it })
-        sms.viewModel.submit(PhoneSubmission("", "1", receiptsEnabled = true, remindersEnabled = false))
-        assertEquals(PhoneRequired, states.last())
-
         view<SwitchCompat>(R.id.swReceipts)!!.isChecked = false
         click(R.id.btnConfirm)
         waitFor { standIn.parking.smsSettings(sessionId)?.receiptsEnabled == false }
         assertEquals("+12015550123", standIn.parking.smsSettings(sessionId)!!.phone)
         assertTrue(standIn.parking.smsSettings(sessionId)!!.remindersEnabled)
+        waitFor { pageRouter().backstackSize == 1 }
+
+        // an e-mail user empties the number: Save asks for one while a switch is on and sends nothing
+        account.phone = null
+        account.email = "ada@example.com"
+        // the page reloads its session first
+        waitFor {
+            if (pageRouter().backstackSize == 1) click(R.id.activeSessionSms)
+            view<TextView>(R.id.phoneNumberEditText)?.text?.toString() == "2015550123"
+        }
+        click(R.id.clearButton)
+        click(R.id.btnConfirm)
+        waitFor { "A mobile number is required for SMS" in texts() }
+        assertTrue(pageRouter().backstack.last().controller() is SmsPreferencesController)
+        assertEquals("+12015550123", standIn.parking.smsSettings(sessionId)!!.phone)
+
+        // with both switches off it is saved
+        view<SwitchCompat>(R.id.swReminders)!!.isChecked = false
+        click(R.id.btnConfirm)
+        waitFor { standIn.parking.smsSettings(sessionId)?.remindersEnabled == false }
+        assertEquals("", standIn.parking.smsSettings(sessionId)!!.phone)
         waitFor { pageRouter().backstackSize == 1 }
     }
 
