@@ -28,7 +28,7 @@ class AuthEndpoints(private val server: ParkingServer, private val accounts: Acc
                     "accepted" to (accounts.users[userId ?: ""]?.acceptedTerms?.contains(id) == true))
             })
             "GET app/version" -> server.json(mapOf("minimumVersion" to accounts.minimumAppVersion))
-            "GET settings" -> server.json(mapOf("languages" to listOf("en", "fr", "es")))
+            "GET settings" -> server.json(mapOf("languages" to listOf("en", "es")))
             "POST terms/acceptance" -> withUser(this) { acceptTerms(it, body ?: JsonObject()) }
             else -> null
         }

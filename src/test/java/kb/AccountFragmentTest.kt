@@ -175,11 +175,12 @@ class AccountFragmentTest {
         val main = Robolectric.buildActivity(PagerActivity::class.java, mainScreen).setup()
         waitFor { main.get().findViewById<View>(R.id.mapContainer) != null && main.get().findViewById<View>(R.id.accountLanguage) != null }
         main.get().findViewById<View>(R.id.accountLanguage).performClick()
-        waitFor { (main.get().findViewById<RecyclerView>(R.id.languageList)?.adapter?.itemCount ?: 0) == 3 }
+        waitFor { (main.get().findViewById<RecyclerView>(R.id.languageList)?.adapter?.itemCount ?: 0) == 2 }
         val before = main.get()
-        main.get().findViewById<RecyclerView>(R.id.languageList).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        main.get().findViewById<RecyclerView>(R.id.languageList).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitFor { main.get() !== before && main.get().findViewById<View>(R.id.mapContainer) != null }
         assertEquals("es", context.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("language", null))
         assertEquals("es", main.get().resources.configuration.locales[0].language)
+        waitFor { main.get().findViewById<TextView>(R.id.accountLanguage)?.text?.toString() == "Idioma" }
     }
 }
