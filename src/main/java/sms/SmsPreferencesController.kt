@@ -193,9 +193,9 @@ class SmsPreferencesController(args: Bundle) : BasePaymentController(args),
         receipts: SwitchCompat, reminders: SwitchCompat
     ) {
         btnConfirm.setOnClickListener {
-            // With no digits typed submitPhone's callbacks never run, so a blank number goes to the
+            // With no number typed submitPhone's callbacks never run, so a blank number goes to the
             // view model, which asks for one only while a switch is on.
-            if (phoneNumberEditText.text.toString().none { it in '0'..'9' }) {
+            if (phoneNumberEditText.isPhoneNumberEmpty()) {
                 viewModel.submit(PhoneSubmission("", "", receipts.isChecked, reminders.isChecked))
             }
             submitPhone(phoneNumberEditText, receipts, reminders)
