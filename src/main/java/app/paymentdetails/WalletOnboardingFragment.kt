@@ -19,6 +19,7 @@ import app.payments.wallet.WalletModels
 import app.payments.wallet.WalletSelectionFragment
 import viewbinding.ViewBindingDelegateFactory
 import app.ui.binding.ViewNewWalletOnboardingBinding
+import io.parking.core.ui.widgets.LoadingButton
 
 class WalletOnboardingFragment : WalletSelectionFragment() {
 
@@ -33,7 +34,10 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
   private var screenName: String = "select_wallet_onboarding"
 
   override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-    return inflater.inflate(R.layout.view_new_wallet_onboarding, container, false)
+    // pbOffers is the offers' spinner alone: its button is hidden, so it takes no room when not loading
+    return inflater.inflate(R.layout.view_new_wallet_onboarding, container, false).apply {
+      findViewById<LoadingButton>(R.id.pbOffers).button.isVisible = false
+    }
   }
 
   override fun getConfirmClickListener(): View.OnClickListener = paymentClickListener
