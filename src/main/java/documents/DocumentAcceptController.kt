@@ -83,10 +83,11 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     }
 
     private fun navigateToGetStarted() {
-        // If the argument is absent, nothing is pushed and the user stays on this screen.
+        // If the argument is absent, nothing is pushed and the user stays on this screen. A type
+        // other than EMAIL, the empty default included, takes the second branch.
         val getStartedType = args.getString("getStartedType") ?: return
         val fbAvailable = args.getBoolean("fbAvailable")
-        val controller = if (GetStartedType.valueOf(getStartedType) == GetStartedType.EMAIL) {
+        val controller = if (getStartedType == GetStartedType.EMAIL.name) {
             EmailGetStartedController.create(fbAvailable)
         } else {
             EmailGetStartedController.create(fbAvailable)
@@ -104,7 +105,10 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     private fun onScreenChanged(state: DocumentAcceptViewModel.ViewState) {
         when (state.screen) {
             DocumentScreen.DEFAULT_DOCUMENTS_SCREEN -> {
-                createScene(R.layout.view_terms_privacy).go(activity, null)
+                createScene(R.layout.view_terms_privacy).also {
+                    it.go(activity, null)
+                    bindDocumentButtons(it)
+                }
             }
             DocumentScreen.TERMS_AND_CONDITIONS_SCREEN -> {
                 // The toolbar is hidden on the terms step and shown on the privacy step.

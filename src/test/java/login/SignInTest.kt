@@ -237,6 +237,17 @@ class SignInTest {
     }
 
     @Test
+    fun termsOpenedWithTheDefaultArgumentsLeadToGetStartedAndANumberWithoutCountryShowsAsTyped() {
+        launch()
+        activity.router.setRoot(RouterTransaction.with(DocumentAcceptController.create()))
+        acceptTerms()
+        // the device's locale names no country, so the number cannot be formatted
+        activity.router.setRoot(RouterTransaction.with(EnterCodeFragment.newInstance("5555550100", "", AuthService.Method.PHONE)))
+        waitForScreen<EnterCodeFragment>()
+        assertTrue("5555550100" in view<TextView>(R.id.instructionsText).text)
+    }
+
+    @Test
     fun anOldAppIsAskedToUpdate() {
         standIn.accounts.minimumAppVersion = "1.10"
         launch()

@@ -223,10 +223,10 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
 
     private fun getFormattedContact(): String {
         // Only a phone contact with a known country code is reformatted. Separators are stripped
-        // first so the number is formatted from its digits alone. Any other contact is shown as
-        // entered.
+        // first so the number is formatted from its digits alone. A number that cannot be
+        // formatted for that country, and any other contact, is shown as entered.
         return if (viewModel.authMethod == AuthService.Method.PHONE && viewModel.isoCode != null){
-            PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(viewModel.value), viewModel.isoCode)
+            PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(viewModel.value), viewModel.isoCode) ?: viewModel.value
         }
         else {
             viewModel.value
@@ -349,10 +349,10 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
     private fun initSmsRetriever() {
             smsClient = SmsRetriever.getClient(activity as FragmentActivity)
             val task = smsClient.startSmsRetriever()
-            // The receiver is registered only after the retriever has started. On failure, codes
-            // must be typed by hand.
+            // The receiver is registered only after the retriever has started, and only while the
+            // view is there (onDestroyView unregisters it). On failure, codes must be typed by hand.
             task.addOnSuccessListener {
-                LocalBroadcastManager.getInstance(activity as Context).registerReceiver(smsReceiver, IntentFilter("INTENT_ACTION_SMS_AUTOFILL"))
+                if (view != null) LocalBroadcastManager.getInstance(activity as Context).registerReceiver(smsReceiver, IntentFilter("INTENT_ACTION_SMS_AUTOFILL"))
             }
             task.addOnFailureListener{ e -> logError(e) }
     }
