@@ -5,6 +5,7 @@ import io.parking.core.data.auth.TokenClient
 import okhttp3.Interceptor
 import okhttp3.Response
 import timber.log.Timber
+import java.io.IOException
 
 class CheckAuthorizationInterceptor(
     private val tokenClient: TokenClient,
@@ -42,14 +43,17 @@ class CheckAuthorizationInterceptor(
                 // Right after a successful refresh, another auth failure clears the tokens instead
                 // of refreshing again.
                 if (lastEvent != AuthorizationEventProvider.Event.REFRESH_SUCCESSFUL) {
+                    var refreshed = false
                     try {
                         tokenRefresher.refresh(response.request().header(AUTHORIZATION), response.request().url().toString())
+                        refreshed = true
                         Timber.d("$TAG Re-attempting request")
+
+                        val idToken = tokenClient.load("id_token").blockingGet()
+
                         // Releases the first response before the chain is used again for the
                         // retry.
                         response.body()?.close()
-
-                        val idToken = tokenClient.load("id_token").blockingGet()
 
                         // The retry replaces the Authorization header with the stored id_token.
                         val secondResponse = chain.proceed(
@@ -73,6 +77,9 @@ class CheckAuthorizationInterceptor(
                         return secondResponse
 
                     } catch (e: Exception) {
+                        // A network failure of the retry after a refresh that worked is no auth
+                        // failure: the tokens stay and the caller gets the failure.
+                        if (refreshed && e is IOException) throw e
                         // Any refresh or token-load failure ends the session and falls through to
                         // return the original response.
                         Timber.e(e, "$TAG Error refreshing tokens")

@@ -19,23 +19,22 @@ class SingleCallAdapter<R>(
     override fun responseType(): Type = responseType
 
     override fun adapt(call: Call<R>): Single<ApiResponse<R>> {
-        // Shared across subscriptions so the call is only enqueued once
+        // Shared across subscriptions so the call itself is only enqueued once; each later
+        // subscription (a retry) enqueues a fresh copy of it, as a call runs only once
         val ab = AtomicBoolean(false)
         return Single.create { single ->
-            if (ab.compareAndSet(false, true)) {
-                call.enqueue(object : Callback<R> {
+            (if (ab.compareAndSet(false, true)) call else call.clone()).enqueue(object : Callback<R> {
 
-                    override fun onFailure(call: Call<R>, t: Throwable) {
-                        single.onError(t)
-                    }
+                override fun onFailure(call: Call<R>, t: Throwable) {
+                    single.onError(t)
+                }
 
-                    // Every HTTP response, error status codes included, succeeds wrapped in
-                    // ApiResponse; only transport failures reach onError.
-                    override fun onResponse(call: Call<R>, response: Response<R>) {
-                        single.onSuccess(ApiResponse(response, errorParser))
-                    }
-                })
-            }
+                // Every HTTP response, error status codes included, succeeds wrapped in
+                // ApiResponse; only transport failures reach onError.
+                override fun onResponse(call: Call<R>, response: Response<R>) {
+                    single.onSuccess(ApiResponse(response, errorParser))
+                }
+            })
         }
     }
 }

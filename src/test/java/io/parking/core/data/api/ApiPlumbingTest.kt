@@ -14,6 +14,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import timber.log.Timber
+import java.util.concurrent.TimeUnit
 
 class ApiPlumbingTest {
     data class Item(val name: String)
@@ -64,6 +65,15 @@ class ApiPlumbingTest {
         val fallback = service().items().blockingGet()
         assertTrue(fallback.isServerError)
         assertEquals("Server Error", fallback.errorMessage)
+    }
+
+    @Test
+    fun aSecondSubscriptionSendsTheRequestAgain() {
+        server.enqueue(MockResponse().setResponseCode(503))
+        server.enqueue(MockResponse().setBody("[]"))
+        val items = service().items()
+        assertEquals(503, items.blockingGet().code)
+        assertEquals(200, items.timeout(5, TimeUnit.SECONDS).blockingGet().code)
     }
 
     @Test

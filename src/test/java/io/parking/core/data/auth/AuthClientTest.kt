@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import io.parking.core.data.DataModule
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
+import io.parking.core.data.api.CheckAuthorizationInterceptor
 import io.parking.core.data.api.AuthorizationEventProvider.Event
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.termsconditions.TermsAndConditionsRepository
@@ -13,6 +14,8 @@ import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.reactivex.Completable
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandIn
+import java.io.IOException
 
 /** Sign-in against the server stand-in, with the clients built by DataModule as the app builds them. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,15 +41,18 @@ class AuthClientTest {
     private val tokens = TokenRepository(context)
     private lateinit var userRepository: UserRepository
     private lateinit var authClient: AuthClient
+    private lateinit var url: String
+    private lateinit var tokenClient: TokenClient
+    private lateinit var refresher: BlockingTokenRefresher
 
     @Before
     fun setUp() {
-        val url = standIn.start()
+        url = standIn.start()
         val factory = module.httpClientFactory()
         val cache = module.cache(context)
         val executors = module.appExecutors()
-        val tokenClient = TokenClient(module.tokenService(module.basicRetrofit(url, module.basicClient(factory, cache))), tokens)
-        val refresher = BlockingTokenRefresher(tokenClient, events)
+        tokenClient = TokenClient(module.tokenService(module.basicRetrofit(url, module.basicClient(factory, cache))), tokens)
+        refresher = BlockingTokenRefresher(tokenClient, events)
         val authorized = module.authorizedRetrofit(url, module.authorizedClient(factory, cache, tokens, tokenClient, events, refresher))
         val authCodes = module.authCodesRetrofit(url, module.authCodesClient(factory, cache, tokens))
         val db = ParkingDb(context)
@@ -116,6 +123,20 @@ class AuthClientTest {
         assertEquals(401, failed.error?.errorCode)
         assertEquals(Event.UNAUTHORIZED, events.latestEvent())
         assertEquals(null, tokens.load("access_token").blockingGet())
+    }
+
+    @Test
+    fun aNetworkFailureOfTheRetryAfterARefreshKeepsTheSession() {
+        signUp()
+        val expired = tokens.load("access_token").blockingGet()!!.value
+        standIn.server.accessTokens.replaceAll { _, (user, _) -> user to 0L }
+        var calls = 0
+        val client = OkHttpClient.Builder().addInterceptor(CheckAuthorizationInterceptor(tokenClient, events, refresher))
+            .addInterceptor { if (++calls == 2) throw IOException("offline") else it.proceed(it.request()) }.build()
+        val request = Request.Builder().url(url + "users/me").header("Authorization", "Bearer $expired").build()
+        assertTrue(runCatching { client.newCall(request).execute() }.exceptionOrNull() is IOException)
+        assertEquals(Event.REFRESH_SUCCESSFUL, events.latestEvent())
+        assertTrue(tokens.load("access_token").blockingGet() != null)
     }
 
     @Test
