@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.core.view.children
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import app.payment.ui.BasePaymentController
 import app.checkout.ConfirmPaymentSharedViewModel
@@ -32,6 +33,7 @@ import format.CurrencyFormatter
 import helpers.PickerHelper
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
+import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.data.rate.Rate
@@ -107,6 +109,9 @@ class AddTimeController(
     private val zoneDetailsObserver = Observer<Resource<ParkingZoneDetails>> { resource ->
         onQuoteResource(resource)
     }
+
+    /** The quote of the last confirm tap: a new tap stops observing the one before. */
+    private var quoteLiveData: LiveData<Resource<Quote>>? = null
 
     lateinit var addTimeProgressBar: ProgressBar
 
@@ -243,7 +248,9 @@ class AddTimeController(
 
             // Loading hides the confirm button behind the progress bar. Both success and error
             // restore the button, and only success with quote data opens the confirmation screen.
-            viewModel.quote().observe(this, Observer {
+            quoteLiveData?.removeObservers(this)
+            quoteLiveData = viewModel.quote()
+            quoteLiveData!!.observe(this, Observer {
                 when (it?.status) {
                     Status.SUCCESS -> {
                         it?.data?.let {

@@ -113,9 +113,14 @@ class ActiveSessionFragmentTest {
         // until the session's end plus the hour chosen, in the zone's time
         val until = standIn.parking.session(sessionId)!!.endTime.plusMinutes(60).atZoneSameInstant(ZoneId.of("America/New_York"))
         assertTrue(view<TextView>(R.id.durationTextUntil)!!.text.endsWith(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.US).format(until)))
+        // a second tap before the quote arrives opens checkout once
+        view<View>(R.id.buttonConfirm)!!.performClick()
         click(R.id.buttonConfirm)
         val router = pageRouter()
         waitFor { router.backstack.last().controller() is ConfirmWalletPaymentScene }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1, router.backstack.count { it.controller() is ConfirmWalletPaymentScene })
         router.popToRoot()
         idle()
 
