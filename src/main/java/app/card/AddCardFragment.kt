@@ -411,7 +411,11 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
                             // until the key arrives.
                             viewModel.loading.postValue(true)
                             viewModel.getAuthAccountKey()
+                            // One observer at a time, for the first key to arrive: an earlier tap's
+                            // observer is dropped, and this one is dropped once it has added the card.
+                            viewModel.accountKey.removeObservers(this)
                             viewModel.accountKey.observe(this) { key ->
+                                viewModel.accountKey.removeObservers(this)
                                 viewModel.loading.postValue(false)
                                 // A null key is stored as an empty string, so the next add with
                                 // the same preferences fetches again.

@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import settings.ActivityContextHelper
 import settings.SettingsRepository
 import timber.log.Timber
+import util.LiveEvent
 import javax.inject.Inject
 
 class CardViewModel @Inject constructor(
@@ -31,7 +32,8 @@ class CardViewModel @Inject constructor(
     var selectedCard = MutableLiveData<Card>()
         private set
     val errorCode = MutableLiveData<Int>()
-    val accountKey = MutableLiveData<String?>()
+    /** Each key fetched, delivered only to observers registered before it arrives. */
+    val accountKey = LiveEvent<String?>()
 
     private val cardId = MutableLiveData<Long>()
     val card: LiveData<Resource<Card?>> = Transformations.switchMap(cardId) { id: Long? ->

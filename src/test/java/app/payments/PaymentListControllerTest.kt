@@ -144,6 +144,7 @@ class PaymentListControllerTest {
         val preferences = context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
         openCardForm()
         fillCard("5555555555554444", "1230")
+        view<LoadingButton>(R.id.submit).button.performClick() // a quick second tap adds the card once
         save()
         waitFor { router.backstackSize == 1 && rows().size == 1 }
         assertEquals("acct-${account.id}", preferences.getString("accountKey", null))
