@@ -60,7 +60,7 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
     private val brands = listOf("visa", "mastercard", "amex", "discover")
     private val allMethods = brands + listOf("paypal", "googlepay")
 
-    val offers = listOf(
+    var offers = listOf(
         Offer(
             // the initial charge: 20 to the balance, priced 20; reloads of 10, 20 or 50 with a 0.35 fee
             1, "Parking Wallet", "USD", ChargeOptions(20f, 20f),
@@ -277,9 +277,9 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
     fun addQuote(userId: String, zoneId: Long, minutes: Long): Long =
         quote(userId, QuoteService.QuoteRequest(OffsetDateTime.now(), minutes, zoneId, null, 12, io.parking.core.data.quote.CalculationOption.Default)).id
 
-    /** A saved visa card ending in 4242 for [userId]. */
-    fun addCard(userId: String): Card {
-        val card = Card(ids.incrementAndGet(), "visa", "4242", 12, 30, null, null, null, "28202")
+    /** A saved card of [type] ending in 4242 for [userId]. */
+    fun addCard(userId: String, type: String = "visa"): Card {
+        val card = Card(ids.incrementAndGet(), type, "4242", 12, 30, null, null, null, "28202")
         cards.getOrPut(userId) { mutableListOf() } += card
         return card
     }

@@ -114,9 +114,9 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
               }
             }
 
-            // The first remaining card becomes the payment item on both the selector and the view
-            // model; an empty list selects nothing.
-            cards?.firstOrNull()?.let {
+            // The first remaining card that the offer accepts becomes the payment item on both the
+            // selector and the view model; none selects nothing.
+            acceptableCards?.firstOrNull()?.let {
               WalletMethod(it).apply { paymentSelector.setPaymentItem(this) }.also {
                 viewModel.setPaymentItem(it)
               }
@@ -169,9 +169,9 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
 
       // Does nothing when either the payment item or the selected wallet item is missing.
       if (paymentItem != null && selectedOffer != null) {
-        // Accepted cards come from the first offer; null or empty shows an error instead of
+        // Accepted cards come from the selected offer; null or empty shows an error instead of
         // navigating.
-        val acceptedCards = offers?.firstOrNull()?.acceptedCards
+        val acceptedCards = offers?.firstOrNull { it.id == selectedOffer.id }?.acceptedCards
         if (acceptedCards.isNullOrEmpty()) {
           showError(R.string.wallet_offers_loading_failed)
         } else {

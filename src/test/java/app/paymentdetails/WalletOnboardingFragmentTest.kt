@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import checkoutmethod.WalletMethod
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
@@ -99,5 +100,20 @@ class WalletOnboardingFragmentTest {
         }
 
         assertEquals(50f, standIn.parking.walletsOf(account.id.toString()).single().rechargeAmount)
+    }
+
+    @Test
+    fun theFirstOffersAcceptedCardIsPreselectedAndTheSelectedOfferTakesItsAcceptedCards() {
+        val first = standIn.parking.offers[0].copy(paymentMethods = arrayListOf("mastercard"), acceptedCards = listOf("mastercard"))
+        standIn.parking.offers = listOf(first, first.copy(id = 2, acceptedCards = listOf("amex")))
+        val mastercard = standIn.parking.addCard(account.id.toString(), "mastercard")
+        router.setRoot(RouterTransaction.with(WalletOnboardingFragment()))
+        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is WalletMethod && view<ViewPager>(R.id.carousel).adapter != null }
+        assertEquals(mastercard.id, (view<PaymentSelector>(R.id.paymentSelector).paymentItem as WalletMethod).card.id)
+
+        view<ViewPager>(R.id.carousel).currentItem = 1
+        view<LoadingButton>(R.id.confirmButton).button.performClick()
+        waitFor { router.backstackSize == 2 }
+        assertEquals(listOf("amex"), router.backstack.last().controller().args.getStringArrayList("WALLET_PAYMENT_OPTIONS"))
     }
 }
