@@ -55,10 +55,6 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
         val payment = viewModel.selectedPayment.value
         val wallet = paymentSharedViewModel.selectedWalletItem
 
-        // This check runs before the payment-type check. The "select a payment type" message only
-        // appears once both a payment and a wallet are selected.
-        if (payment == null || wallet == null) return@OnClickListener
-
         if (paymentSelector.paymentItem == null) {
             enqueueNotification(
                 SnackbarMessage.fromText(
@@ -68,6 +64,9 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
             )
             return@OnClickListener
         }
+
+        // Checked after the payment type, so a tap without one shows the message above.
+        if (payment == null || wallet == null) return@OnClickListener
 
         handlePayment(view, payment, wallet)
     }
@@ -223,9 +222,10 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
             paymentSharedViewModel.setCardListFlag(true)
         }
 
-        // A 2000 ms delay on the main thread keeps the success state visible before leaving.
+        // A 2000 ms delay on the main thread keeps the success state visible before leaving; a
+        // screen closed in the meantime leaves no more.
         Handler(Looper.getMainLooper()).postDelayed({
-            navigateAfterFunding()
+            if (!isBeingDestroyed && !isDestroyed) navigateAfterFunding()
             // the quote's checkout, open now, pays from the new wallet
             paymentSharedViewModel.setWallet(wallet)
             paymentSharedViewModel.selectItem(WalletSelectorItem(wallet))

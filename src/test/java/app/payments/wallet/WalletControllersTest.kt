@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.checkout.ConfirmWalletPaymentScene
+import app.payment.ui.BasePaymentControllerTest
 import checkoutmethod.CheckoutCardMethod
 import checkoutmethod.WalletMethod
 import com.bluelinelabs.conductor.Conductor
@@ -17,6 +18,7 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -87,5 +89,16 @@ class WalletControllersTest {
         confirm()
         waitFor { router.backstack.last().controller() is ConfirmWalletPaymentScene }
         assertTrue(standIn.parking.walletsOf(account.id.toString()).isEmpty())
+    }
+
+    @Test
+    fun leavingTheScreenRightAfterFundingStaysOnTheScreenBelow() {
+        open(FundWalletController.create(quoteId, false))
+        confirm()
+        waitFor { router.backstack.last().controller().view?.findViewById<View>(R.id.walletFunded)?.visibility == View.VISIBLE }
+        val below = BasePaymentControllerTest.Screen()
+        router.setRoot(RouterTransaction.with(below))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf(below), router.backstack.map { it.controller() })
     }
 }
