@@ -88,7 +88,7 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
 
     fun adjustResizeInput() {
         activity?.window?.setSoftInputMode(
-            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         )
     }
 
@@ -208,7 +208,7 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
             }
             val contentDescription: String?
             val navIcon: Drawable?
-            if (isRootView || isSwap == true && !showCloseInsteadBack) {
+            if (isRootView || isSwap == true || showCloseInsteadBack) {
                 contentDescription =
                     resources?.getString(R.string.content_description_close_button)
                 navIcon = ContextCompat.getDrawable(activity as Context, R.drawable.ic_close)

@@ -41,7 +41,7 @@ open class ToolbarFragment : Fragment() {
 
     fun adjustResizeInput() {
         activity?.window?.setSoftInputMode(
-            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         )
     }
 

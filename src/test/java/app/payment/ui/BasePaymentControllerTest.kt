@@ -10,6 +10,8 @@ import androidx.lifecycle.MutableLiveData
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.wallet.PaymentsClient
+import com.google.android.material.appbar.MaterialToolbar
+import com.passportparking.mobile.parkomaha.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -67,5 +69,13 @@ class BasePaymentControllerTest {
         screen.readyToPay(emptyList())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Google Pay", "PayPal", "Credit card"), screen.sortPaymentTypes(types))
+    }
+
+    @Test
+    fun aToolbarAskedForCloseShowsCloseInsteadOfBack() {
+        val toolbar = MaterialToolbar(screen.activity!!)
+        screen.bindToolbar(toolbar, allowNavi = true, showCloseInsteadBack = true)
+
+        assertEquals(screen.activity!!.getString(R.string.content_description_close_button), toolbar.navigationContentDescription)
     }
 }
