@@ -109,6 +109,7 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
     private fun showVehicles(vehicles: List<Vehicle>) {
         vehicleListBinding.listContainer.visibility = View.VISIBLE
         adapter.submitList(vehicles)
+        vehicleListBinding.appBarVehicleList.appBar.setScrollEnabled(vehicles.isNotEmpty())
         if (vehicles.isNotEmpty()) {
             vehicleListBinding.empty.setState(StatusViews.State.SUCCESS_LOAD)
         } else {
@@ -138,7 +139,7 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
         vehicleListBinding.appBarVehicleList.collapsingToolbar.title = activity?.getString(R.string.vehicles)
 
         val appBarLayout = vehicleListBinding.appBarVehicleList.appBar
-        // Read once at view creation; later list changes do not update scrolling from here.
+        // Read at view creation; showVehicles updates it as the list loads.
         appBarLayout.setScrollEnabled(adapter.itemCount > 0)
         val toolbar = vehicleListBinding.appBarVehicleList.toolbar
         setupToolbar(toolbar, true)

@@ -695,7 +695,12 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
                 // example, "+1 (402) 555-1234" becomes "+14025551234", which yields 4025551234.
                 val stripSeparators = PhoneNumberUtils.stripSeparators(userPhone)
                 val phoneNumberUtil = PhoneNumberUtil.getInstance()
-                val phoneString = phoneNumberUtil.parse(stripSeparators, "US")
+                val phoneString = try {
+                    phoneNumberUtil.parse(stripSeparators, "US")
+                } catch (error: NumberParseException) {
+                    // An unparsable number leaves the phone field as it is.
+                    return@thread
+                }
                 parsedPhoneNumber = phoneString.nationalNumber.toString()
 
                 activity?.runOnUiThread {
