@@ -223,7 +223,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
         }
 
         // A 2000 ms delay on the main thread keeps the success state visible before leaving; a
-        // screen closed in the meantime leaves no more.
+        // screen closed in the meantime does not navigate.
         Handler(Looper.getMainLooper()).postDelayed({
             if (!isBeingDestroyed && !isDestroyed) navigateAfterFunding()
             // the quote's checkout, open now, pays from the new wallet

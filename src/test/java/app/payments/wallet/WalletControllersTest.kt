@@ -95,7 +95,7 @@ class WalletControllersTest {
     fun leavingTheScreenRightAfterFundingStaysOnTheScreenBelow() {
         open(FundWalletController.create(quoteId, false))
         confirm()
-        waitFor { router.backstack.last().controller().view?.findViewById<View>(R.id.walletFunded)?.visibility == View.VISIBLE }
+        waitFor { router.backstack.last().controller().view?.findViewById<View>(R.id.successImage)?.visibility == View.VISIBLE }
         val below = BasePaymentControllerTest.Screen()
         router.setRoot(RouterTransaction.with(below))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
