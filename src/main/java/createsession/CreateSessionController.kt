@@ -168,11 +168,12 @@ class CreateSessionController(args: Bundle) : BasePaymentController(args), Parki
     }
     override fun zoneHintView(): TextView? = zoneTitle
     override fun zoneInputView(): TextView? = zoneInput
-    override fun zoneTextWatcher(): TextWatcher = object : TextWatcher {
+    private val zoneTextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) { errorView?.text = "" }
     }
+    override fun zoneTextWatcher(): TextWatcher = zoneTextWatcher
     override fun zonePickerListener(): ZonePicker.Listener = object : ZonePicker.Listener {
         override fun onZoneSelected(zone: Zone) = viewModel.selectZone(zone)
     }

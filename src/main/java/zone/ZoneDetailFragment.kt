@@ -122,7 +122,7 @@ class ZoneDetailFragment(args: Bundle) : BasePaymentController(args) {
             }
 
         } else {
-            resources?.getString(R.string.no_zone_info)
+            view?.findViewById<TextView>(R.id.zoneInformationDetail)?.text = resources?.getString(R.string.no_zone_info)
         }
 
     }

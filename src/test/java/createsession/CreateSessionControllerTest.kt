@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +23,7 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -86,6 +88,7 @@ class CreateSessionControllerTest {
 
         typeZone("9999")
         waitFor { "That zone does not exist." in texts() }
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.loader).visibility)
         typeZone("1003")
         waitFor { "This zone is closed: parking cannot be started here now." in texts() }
 
@@ -154,6 +157,23 @@ class CreateSessionControllerTest {
         assertTrue(activity.isFinishing)
         mainScreen.restart().resume() // the main screen is back in front
         waitFor { "Zone 1001 · Tryon St North" in testing.texts(main.window.decorView) && main.findViewById<ViewPager2>(R.id.pager).currentItem == 1 }
+    }
+
+    /** A zone picked among several goes on, and the screen no longer counts the picker as showing. */
+    @Test
+    fun aZonePickedAmongSeveralIsSelected() {
+        val intent = Intent(context, ControllerActivity::class.java)
+            .putExtra(ControllerActivity.CONTROLLER_KEY, ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER)
+        controller = Robolectric.buildActivity(ControllerActivity::class.java, intent).setup()
+        typeZone("2000")
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        val list = dialog.findViewById<ListView>(R.id.zoneMultliZoneListView)
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        dialog.findViewById<View>(R.id.buttonConfirm).performClick()
+        val screen = activity.router.backstack.first().controller() as CreateSessionController
+        waitFor { screen.viewModel.stateLiveData().value?.zone()?.name == "Bearden Park West" }
+        assertFalse(screen.isDialogShowing())
     }
 
     private fun total() = activity.findViewById<TextView>(R.id.quoteTotal)?.text?.toString()

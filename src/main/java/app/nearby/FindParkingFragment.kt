@@ -111,7 +111,7 @@ class FindParkingFragment : ToolbarFragment() {
     private var cameraFollowing = true
 
     private val locationPulseAnimator = ValueAnimator()
-    private var mapStyleLoaded = false
+    private var mapStyleLoaded: Style? = null
 
     private var bottomSheetManager: NearbyZonesSheetFragment? = null
 
@@ -340,10 +340,11 @@ class FindParkingFragment : ToolbarFragment() {
     private fun onMapStyleReady(mapZones: List<Zone>, style: Style) {
 
         // Source and layer ids must be unique within a style, so layers are built only on the
-        // first call. Later calls only swap zone data.
-        if (!mapStyleLoaded) {
-            // First style load
-            mapStyleLoaded = true
+        // first call for each style (a new map view or a newly loaded style). Later calls only
+        // swap zone data.
+        if (mapStyleLoaded !== style) {
+            // First load of this style
+            mapStyleLoaded = style
 
             initMapLayers(mapZones, style)
 
@@ -360,8 +361,8 @@ class FindParkingFragment : ToolbarFragment() {
             // Style already loaded -> refresh data
 
             updateZoneSource( mapZones, style )
-            // Without a POI source there is nothing further to refresh.
-            style.getSource(POI_SOURCE_ID) as GeoJsonSource? ?: return
+            // Without stored POI data there is nothing further to refresh.
+            findParkingViewModel.poiSource() ?: return
 
             refreshStaticPois(style)
         }
@@ -377,7 +378,8 @@ class FindParkingFragment : ToolbarFragment() {
                 .postValue(findParkingViewModel.locationFromCoordinates(lat, lng)) }
 
             // Once a new style loads, the saved camera state is restored, or the camera is reset
-            // when none was saved.
+            // when none was saved. The new style holds none of the earlier images, sources or
+            // layers, so the map is built on it again.
             resource.data?.mapStyleUri()
                 ?.also { styleUri ->
                     mapView?.getMapboxMap()?.also { map ->
@@ -386,6 +388,7 @@ class FindParkingFragment : ToolbarFragment() {
                                 map,
                                 style
                             )
+                            updateMapZones()
                         }
                     }
                 }
@@ -420,10 +423,11 @@ class FindParkingFragment : ToolbarFragment() {
 
                 data.poiGeoJson()?.also { geoJson ->
 
-                    findParkingViewModel.poiSource()?.data(geoJson)
+                    mapView?.getMapboxMap()?.getStyle()?.getSourceAs<GeoJsonSource>(POI_SOURCE_ID)?.data(geoJson)
 
-                    // The current POI source receives the new data first. A fresh clustered source
-                    // then replaces the stored one, and updateMapZones refreshes the map.
+                    // The map's POI source, if it has one, receives the new data first. A fresh
+                    // clustered source then replaces the stored one, and updateMapZones adds it to
+                    // a map that has none yet.
                     findParkingViewModel.setPoiSource( GeoJsonSource
                             .Builder(POI_SOURCE_ID)
                             .data(geoJson)
@@ -613,8 +617,9 @@ class FindParkingFragment : ToolbarFragment() {
     }
 
     /**
-     * These image names must match the ones the layers and zone features use. Only "cluster" is
-     * added as SDF (last argument true), which lets the cluster layers tint it through iconColor.
+     * These image names must match the ones the layers and zone features use. Only "cluster" and
+     * "unselectedZone" are added as SDF (last argument true), which lets the cluster and POI layers
+     * tint them through iconColor.
      */
     private fun addMapImages(loadedStyle: Style) {
         ContextCompat.getDrawable(activity as Context, R.drawable.ic_ev_charging_station)
@@ -622,7 +627,7 @@ class FindParkingFragment : ToolbarFragment() {
             ?.also { loadedStyle.addImage(POI_MARKER, it, false) }
         ContextCompat.getDrawable(activity as Context, R.drawable.ic_zone_location_sdf)
             ?.toBitmap()
-            ?.also { loadedStyle.addImage("unselectedZone", it, false) }
+            ?.also { loadedStyle.addImage("unselectedZone", it, true) }
         ContextCompat.getDrawable(activity as Context, R.drawable.ic_zone_selected_sdf)
             ?.toBitmap()
             ?.also { loadedStyle.addImage(SELECTED_ICON, it, false) }
@@ -927,7 +932,8 @@ class FindParkingFragment : ToolbarFragment() {
     }
 
     private fun refreshStaticPois(style: Style) {
-        style.getSource(POI_SOURCE_ID) as GeoJsonSource? ?: return
+        // A style that has the POI source already holds the new data.
+        if (style.getSource(POI_SOURCE_ID) != null) return
 
         addStaticPoiSource(style)
     }
@@ -1118,6 +1124,9 @@ class FindParkingFragment : ToolbarFragment() {
             }
             start()
 
+            // Only this pulse's end listener is kept, so the end of a later pulse does not query
+            // an earlier point again.
+            removeAllListeners()
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
 

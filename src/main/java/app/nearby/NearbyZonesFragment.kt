@@ -276,11 +276,12 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
     private fun bindSearchHereButton() {
         searchHereButton?.setOnClickListener {
             findParkingViewModel.setBottomSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
-            // With location enabled, the fused provider's last known location is used; otherwise
-            // the view model's stored location, and no search runs if that is null.
+            // With location enabled, the fused provider's last known location is used, or the
+            // view model's stored location when the device has none; otherwise the stored
+            // location, and no search runs if that is null.
             if (requireContext().isLocationEnabled) {
                 fusedLocationProviderClient.lastLocation.addOnSuccessListener { userLocation ->
-                    findParkingViewModel.searchNearby(userLocation)
+                    findParkingViewModel.searchNearby(userLocation ?: findParkingViewModel.userLocation.value)
                 }
             } else {
                 findParkingViewModel.userLocation.value?.let {
@@ -388,7 +389,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
     private fun setupListeners(view: View) {
         nearbyZonesBottomSheetContentBinding.searchBarLayout.cancelSearchButton.setOnClickListener {
             resetSearch()
-            analytics.logEvent("\u00a0find_parking_search_field_cancel")
+            analytics.logEvent("find_parking_search_field_cancel")
         }
         searchEditText.setOnTouchListener { v, event ->
             findParkingViewModel.setBottomSheetState(BottomSheetBehavior.STATE_EXPANDED)

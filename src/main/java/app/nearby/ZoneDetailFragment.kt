@@ -108,7 +108,7 @@ class ZoneDetailFragment : ToolbarFragment() {
     private fun startParkingSession(zone: Zone) {
         setButtonVisibility(View.VISIBLE, View.INVISIBLE)
         // The zone is passed to the next activity as a JSON string, not a Parcelable.
-        if (zone.settings.parkingEnabled && zone.occupancy?.open == true) {
+        if (zone.settings.parkingEnabled && (zone.occupancy?.open == true || zone.isOpen)) {
             startActivity(
                 Intent(activity, ControllerActivity::class.java)
                     .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER)
@@ -283,8 +283,9 @@ class ZoneDetailFragment : ToolbarFragment() {
             }
 
             // Both counts are non-null here, so the `?: 0` fallbacks never apply. Example: 20
-            // total and 15 occupied gives "Spaces: 5". Zero or negative availability shows
-            // nothing.
+            // total and 15 occupied gives "Spaces: 5". Zero or negative availability, or a zone
+            // without counts, shows nothing.
+            b.zoneSpaces.text = ""
             if (parkingSpacesTotal != null && parkingSpacesOccupied != null) {
                 val spacesAvailable = (z.occupancy?.spacesTotal ?: 0) - (z.occupancy?.spacesOccupied ?: 0)
 
@@ -312,8 +313,7 @@ class ZoneDetailFragment : ToolbarFragment() {
         var openOrClosed: String
         var textColor = R.color.error
         val statusColor: Int
-        // Counts as open if either flag says so. startParkingSession requires `occupancy?.open`
-        // alone, so `isOpen` by itself shows "open" here but is refused on start.
+        // Counts as open if either flag says so, the same test that startParkingSession makes.
         val z_isOpen = zone.occupancy?.open == true || zone.isOpen
         if (z_isOpen) {
             openOrClosed = resources.getString(R.string.open)
@@ -355,7 +355,7 @@ class ZoneDetailFragment : ToolbarFragment() {
             Uri.parse("geo:0,0?q=${z.location.lat},${z.location.lng}(${z.name})")
 
         val uriWaze =
-            Uri.parse("geo: ${z.location.lat},${z.location.lng}")
+            Uri.parse("geo:${z.location.lat},${z.location.lng}")
 
         // com.waze is preferred when both apps are present.
         if (isWazeInstalled) {

@@ -41,7 +41,7 @@ private fun showMultiZoneDialog(screen: ParkingScreen, zones: List<Zone>) {
     setUpMultiZoneOptionDialog(screen, zoneNumber, zones as ArrayList<Zone>, alertView, alertDialog)
 
     alertDialog.show()
-    // The cancel button and dialog cancel clear this flag. The confirm path only dismisses.
+    // The confirm and cancel buttons and dialog cancel clear this flag.
     screen.setDialogShowing(true)
 }
 
@@ -101,6 +101,7 @@ private fun setUpMultiZoneOptionDialog(screen: ParkingScreen, zoneNumber: String
         selectedZone?.let {
             screen.viewModel().createSessionForZone(it.zone())
             alertDialog.dismiss()
+            screen.setDialogShowing(false)
         }
     }
     cancelButton.setOnClickListener {

@@ -43,7 +43,7 @@ object ZoneFormBinder {
         if (zone != null) {
             setupSoftKeyboard(
                 parkingFragment,
-                if (zone) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_NUMBER,
+                if (zone) InputType.TYPE_CLASS_NUMBER else InputType.TYPE_CLASS_TEXT,
                 scene
             )
         } else if (parkingFragment.locationState().isLocationEnabled) {
@@ -92,7 +92,7 @@ object ZoneFormBinder {
 
         state.recentZones()?.let { zones -> zonePicker?.setRecentZones(zones) }
 
-        scene?.sceneRoot?.findViewById<LoaderBar>(R.id.loader)?.showLoader()
+        scene?.sceneRoot?.findViewById<LoaderBar>(R.id.loader)?.hideLoader()
     }
 
     private fun setupSoftKeyboard(
@@ -101,6 +101,8 @@ object ZoneFormBinder {
         scene: Scene?
     ) {
         scene?.sceneRoot?.findViewById<EditText?>(R.id.hiddenZoneText)?.apply {
+            // The screen's one watcher is taken off first, so a field bound again keeps a single one.
+            removeTextChangedListener(parkingFragment.zoneTextWatcher())
             addTextChangedListener(parkingFragment.zoneTextWatcher())
             setTextIsSelectable(false)
             setInputType(inputType)

@@ -1,7 +1,12 @@
 package app.nearby
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -10,12 +15,16 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.bluelinelabs.conductor.Conductor
+import androidx.lifecycle.MutableLiveData
 import com.bluelinelabs.conductor.RouterTransaction
 import com.mapbox.maps.MapView
+import com.mapbox.maps.extension.style.layers.getLayer
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
 import com.passportparking.mobile.parkomaha.R
+import details.ParkingZoneDetails
 import history.Place
+import io.parking.core.data.Resource
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
 import org.junit.After
@@ -153,11 +162,65 @@ class FindParkingTest {
         assertEquals("Spaces: 28", activity.findViewById<TextView>(R.id.zoneSpaces).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.aboutInfo).text.contains("$2.00 an hour"))
 
+        // directions open the zone's point in the navigation app that is installed
+        val waze = ComponentName("com.waze", "com.waze.Navigate")
+        shadowOf(context.packageManager).run {
+            installPackage(PackageInfo().apply { packageName = "com.waze"; applicationInfo = ApplicationInfo().apply { packageName = "com.waze" } })
+            addActivityIfNotPresent(waze)
+            addIntentFilterForActivity(waze, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("geo") })
+        }
+        activity.findViewById<View>(R.id.directionsButton).performClick()
+        assertEquals("geo:35.2275,-80.8425", shadowOf(activity).nextStartedActivity.dataString)
+
         activity.findViewById<View>(R.id.startParkingButton).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ControllerActivity::class.java.name, started.component!!.className)
         assertEquals(ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
         assertTrue(started.getStringExtra("BUNDLE_SELECTED_ZONE_FROM_FIND_PARKING")!!.contains("\"number\":\"1001\""))
+    }
+
+    /** Open by the zone's own flag, with no occupancy data: the sheet says open and parking starts. */
+    @Test
+    fun aZoneOpenWithoutOccupancyDataStartsParking() {
+        standIn.parking.zones[1].zone = standIn.parking.zones[1].zone.copy(occupancy = null)
+        val (activity, _) = openMap()
+        waitFor { "Zone 1002" in texts(activity.window.decorView) }
+        tapRow(activity.window.decorView, "Zone 1002")
+        waitFor { activity.findViewById<TextView>(R.id.openStatus)?.text?.toString() == "Open" }
+        activity.findViewById<View>(R.id.startParkingButton).performClick()
+        assertEquals(ControllerActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+    }
+
+    /** Search here with no location cached on the device searches from the map's last centre. */
+    @Test
+    fun searchHereWithoutADeviceLocationSearchesFromTheMapCentre() {
+        val (activity, _) = openMap()
+        val viewModel = (activity.supportFragmentManager.findFragmentByTag("f0") as FindParkingFragment).findParkingViewModel
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationManager.allProviders.forEach { shadowOf(locationManager).setLastKnownLocation(it, null) }
+        viewModel.onMapMoveStarted()
+        activity.findViewById<View>(R.id.searchHereButton).performClick()
+        waitFor { viewModel.showButtonLive().value == false }
+    }
+
+    /** Details that arrive later (points of interest, a new style) and a new map view keep the zones and points shown. */
+    @Test
+    fun laterDetailsAndANewMapViewKeepTheMapLayers() {
+        val (activity, mapView) = openMap()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("f0") as FindParkingFragment
+        val details = fragment.findParkingViewModel.detailsLive() as MutableLiveData
+        fun style() = mapView.getMapboxMap().getStyle()!!
+        val poi = "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-80.843,35.227]},\"properties\":{\"color\":\"1E88E5\"}}]}"
+        details.value = Resource.success(ParkingZoneDetails(premium = true, nearbyZones = false, poiGeoJsonText = poi))
+        waitFor { style().getSourceAs<GeoJsonSource>("staticPOIs")?.features?.size == 1 }
+
+        details.value = Resource.success(ParkingZoneDetails(premium = true, nearbyZones = false, styleUri = "mapbox://styles/test"))
+        waitFor { style().styleURI == "mapbox://styles/test" && style().getLayer("zoneLayerId") != null }
+
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        val newMap = fragment.requireView().findViewById<ViewGroup>(R.id.mapContainer).getChildAt(0) as MapView
+        waitFor { newMap.getMapboxMap().getStyle()?.getLayer("zoneLayerId") != null }
     }
 
     @Test

@@ -25,6 +25,8 @@ class PagerActivity : ToolbarActivity() {
 
   private var hasAccountLabel = false
 
+  private val pageChangeListener = PageChangeListener()
+
   private lateinit var analytics: SnackbarBuilder
 
   @Inject lateinit var viewModel: PagerViewModel
@@ -96,7 +98,9 @@ class PagerActivity : ToolbarActivity() {
     pagerBinding.pager.offscreenPageLimit = pages.size
 
     showPage(PagerPage.ACTIVE_SESSION)
-    pagerBinding.pager.registerOnPageChangeCallback(PageChangeListener())
+    // The one listener is taken off first, so a later SUCCESS does not register it twice.
+    pagerBinding.pager.unregisterOnPageChangeCallback(pageChangeListener)
+    pagerBinding.pager.registerOnPageChangeCallback(pageChangeListener)
   }
 
   /**
