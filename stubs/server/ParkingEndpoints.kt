@@ -435,13 +435,13 @@ class ParkingEndpoints(private val server: ParkingServer) : Endpoints {
         }
         return when (request.method) {
             "GET" -> if (existing == null) server.json(list) else server.json(existing)
-            "POST" -> body().let { b ->
-                val vehicle = Vehicle(ids.incrementAndGet(), b.nickname, b.licensePlateNumber.uppercase(), b.jurisdiction)
+            "POST" -> body().let { vehicleBody ->
+                val vehicle = Vehicle(ids.incrementAndGet(), vehicleBody.nickname, vehicleBody.licensePlateNumber.uppercase(), vehicleBody.jurisdiction)
                 list += vehicle
                 server.json(vehicle)
             }
-            "PUT" -> body().let { b ->
-                val vehicle = existing!!.copy(nickname = b.nickname, licensePlateNumber = b.licensePlateNumber.uppercase(), jurisdiction = b.jurisdiction)
+            "PUT" -> body().let { vehicleBody ->
+                val vehicle = existing!!.copy(nickname = vehicleBody.nickname, licensePlateNumber = vehicleBody.licensePlateNumber.uppercase(), jurisdiction = vehicleBody.jurisdiction)
                 list[list.indexOf(existing)] = vehicle
                 server.json(vehicle)
             }
