@@ -733,19 +733,19 @@ class FindParkingFragment : ToolbarFragment() {
         }
     }
 
-    private fun registerMapListeners(b: MapboxMap) {
+    private fun registerMapListeners(mapboxMap: MapboxMap) {
 
         // Runs whenever the map goes idle, so the saved camera state and the search radius follow
         // the last settled view.
-        b.addOnMapIdleListener {
+        mapboxMap.addOnMapIdleListener {
 
-            findParkingViewModel.setCameraState( b.cameraState )
+            findParkingViewModel.setCameraState( mapboxMap.cameraState )
 
             // Distance across the visible area, from the northeast to the southwest corner. It is
             // multiplied by 1000 to get meters, so DistanceCalculator is taken to return
             // kilometers.
-            b.coordinateBoundsForCamera(
-                b.cameraState.toCameraOptions()
+            mapboxMap.coordinateBoundsForCamera(
+                mapboxMap.cameraState.toCameraOptions()
             ).also {
                     bounds ->
                 val diameterMeters = DistanceCalculator.distance(
@@ -758,7 +758,7 @@ class FindParkingFragment : ToolbarFragment() {
             }
         }
 
-        b.addOnMoveListener(
+        mapboxMap.addOnMoveListener(
             object : OnMoveListener {
 
                 // A drag stops camera following and marks the FAB as unfocused.
@@ -776,7 +776,7 @@ class FindParkingFragment : ToolbarFragment() {
                 override fun onMoveEnd(detector: MoveGestureDetector) {
                     // The camera state is handed over as a callback to run at move end.
                     findParkingViewModel.setMapMoveEnd {
-                        findParkingViewModel.setCameraState( b.cameraState )
+                        findParkingViewModel.setCameraState( mapboxMap.cameraState )
                     }
                 }
 
@@ -788,8 +788,8 @@ class FindParkingFragment : ToolbarFragment() {
         )
 
 
-        b.addOnMapClickListener { click ->
-            onMapClick( b, click )
+        mapboxMap.addOnMapClickListener { click ->
+            onMapClick( mapboxMap, click )
         }
     }
 
@@ -1087,20 +1087,20 @@ class FindParkingFragment : ToolbarFragment() {
         }
     }
 
-    private fun centerOnPoint( p: Point, mapboxMap: MapboxMap ) {
-        // Moving the camera center south by the offset puts p above the middle of the screen,
-        // clear of the bottom sheet. The later zone query uses p itself, not the shifted center.
-        val c = Point.fromLngLat(p.longitude(), p.latitude() - computeLatitudeOffset(mapboxMap))
+    private fun centerOnPoint( point: Point, mapboxMap: MapboxMap ) {
+        // Moving the camera center south by the offset puts point above the middle of the screen,
+        // clear of the bottom sheet. The later zone query uses point itself, not the shifted center.
+        val shiftedCenter = Point.fromLngLat(point.longitude(), point.latitude() - computeLatitudeOffset(mapboxMap))
         mapboxMap.flyTo(
-            cameraOptions { center(c) },
+            cameraOptions { center(shiftedCenter) },
             mapAnimationOptions { duration(CAMERA_DURATION) }
         )
 
-        // After FADE_DURATION the pulse ends and the zone under p is queried. Both durations are
-        // 1000 ms, so the flight has about arrived when p's pixel is looked up.
+        // After FADE_DURATION the pulse ends and the zone under point is queried. Both durations are
+        // 1000 ms, so the flight has about arrived when point's pixel is looked up.
         mapboxMap.getStyle()
             ?.getLayerAs<SymbolLayer>(SELECTED_LAYER_ID)
-            ?.let { startPulseAnimation(it, p, mapboxMap) }
+            ?.let { startPulseAnimation(it, point, mapboxMap) }
     }
 
     /**
@@ -1110,8 +1110,8 @@ class FindParkingFragment : ToolbarFragment() {
      */
     private fun startPulseAnimation(
         layer: SymbolLayer,
-        c: Point?,
-        b: MapboxMap?
+        point: Point?,
+        mapboxMap: MapboxMap?
     ) {
 
         with(getLocationPulseAnimator()) {
@@ -1136,9 +1136,9 @@ class FindParkingFragment : ToolbarFragment() {
                     // own, so an earlier layer is not resized again.
                     getLocationPulseAnimator().removeAllUpdateListeners()
 
-                    b?.let { map ->
-                        c?.let { point ->
-                            onCenterSettled(map, point)
+                    mapboxMap?.let { map ->
+                        point?.let { settled ->
+                            onCenterSettled(map, settled)
                         }
                     }
                 }
