@@ -43,7 +43,7 @@ class ZoneDetailFragment : ToolbarFragment() {
     private lateinit var mapLegendPinsAdapter: MapLegendPinsAdapter
 
     @Inject
-    lateinit var viewModelFactory: MainNavigationEventHandler
+    lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
     /**
      * Valid only between onCreateView and onDestroyView. Outside that window `binding!!` throws.
@@ -145,9 +145,9 @@ class ZoneDetailFragment : ToolbarFragment() {
                 val zone = resource.data
                 if (zone != null) {
                     bindOccupancyStatus(zone)
-                    viewZoneDetailBottomSheetBinding.aboutInfo?.let { holder ->
-                        holder.movementMethod = LinkMovementMethod.getInstance()
-                        holder.text = HtmlTextUtils.fromHtml(zone.info ?: this.resources.getString(R.string.no_zone_info))
+                    viewZoneDetailBottomSheetBinding.aboutInfo?.let { aboutInfo ->
+                        aboutInfo.movementMethod = LinkMovementMethod.getInstance()
+                        aboutInfo.text = HtmlTextUtils.fromHtml(zone.info ?: this.resources.getString(R.string.no_zone_info))
                     }
                 } else {
                     showServerError()
@@ -163,8 +163,8 @@ class ZoneDetailFragment : ToolbarFragment() {
     }
 
     private fun setupClickListeners(zone: Zone, binding: ZoneDetailBinding) {
-        binding.directionsButton.setOnClickListener { v: View -> openDirections(zone) }
-        binding.closeButton.setOnClickListener { v: View ->
+        binding.directionsButton.setOnClickListener { openDirections(zone) }
+        binding.closeButton.setOnClickListener {
             behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
             // Closing reports a sheet height of 0 and returns to the nearby-zones sheet at half
             // height.
@@ -242,42 +242,42 @@ class ZoneDetailFragment : ToolbarFragment() {
         newState?.let {
             if (it != behavior.getState()) {
                 behavior.setState(it)
-                val b = viewZoneDetailBottomSheetBinding
+                val binding = viewZoneDetailBottomSheetBinding
                 findParkingViewModel.setBottomSheetHeight(
-                    b.zoneDetailsBottomSheetContent.height - b.zoneDetailsBottomSheetContent.top
+                    binding.zoneDetailsBottomSheetContent.height - binding.zoneDetailsBottomSheetContent.top
                 )
             }
         }
     }
 
     private val zoneObserver = Observer<Zone?> { zone ->
-        val b = viewZoneDetailBottomSheetBinding
+        val binding = viewZoneDetailBottomSheetBinding
         zone?.let {
             findParkingViewModel.setBottomSheetHeight(
-                b.zoneDetailsBottomSheetContent.height - b.zoneDetailsBottomSheetContent.top
+                binding.zoneDetailsBottomSheetContent.height - binding.zoneDetailsBottomSheetContent.top
             )
 
-            bindZone(z = it, b = viewZoneDetailBottomSheetBinding)
+            bindZone(zone = it, binding = viewZoneDetailBottomSheetBinding)
 
             findParkingViewModel.getZone(it.id).reObserve(this, zoneResourceObserver)
         }
     }
 
-    private fun bindZone(z: Zone, b: ZoneDetailBinding) {
+    private fun bindZone(zone: Zone, binding: ZoneDetailBinding) {
         setButtonVisibility(View.INVISIBLE, View.VISIBLE)
 
         with(findParkingViewModel) {
-            val parkingSpacesOccupied = z.occupancy?.spacesOccupied
-            val parkingSpacesTotal = z.occupancy?.spacesTotal
+            val parkingSpacesOccupied = zone.occupancy?.spacesOccupied
+            val parkingSpacesTotal = zone.occupancy?.spacesTotal
 
-            b.zoneNumber.text = "${getZoneLabel(activity as Context)} ${z.number}"
-            b.zoneName.text = z.name
-            occupancyLevel = z.occupancy?.occupancyLevel
-            z.occupancy?.occupancyLevel?.let { b.occupancyIcon.setImageResource(it.iconResourceId) }
+            binding.zoneNumber.text = "${getZoneLabel(activity as Context)} ${zone.number}"
+            binding.zoneName.text = zone.name
+            occupancyLevel = zone.occupancy?.occupancyLevel
+            zone.occupancy?.occupancyLevel?.let { binding.occupancyIcon.setImageResource(it.iconResourceId) }
 
             // Distance is blank when location is off or the distance is exactly 0f.
-            b.zoneDistance.text = if (getLocationEnabled().value == true && z.distance != 0f) {
-                formatDistance(activity as Context, z.distance)
+            binding.zoneDistance.text = if (getLocationEnabled().value == true && zone.distance != 0f) {
+                formatDistance(activity as Context, zone.distance)
             } else {
                 ""
             }
@@ -285,27 +285,27 @@ class ZoneDetailFragment : ToolbarFragment() {
             // Both counts are non-null here, so the `?: 0` fallbacks never apply. Example: 20
             // total and 15 occupied gives "Spaces: 5". Zero or negative availability, or a zone
             // without counts, shows nothing.
-            b.zoneSpaces.text = ""
+            binding.zoneSpaces.text = ""
             if (parkingSpacesTotal != null && parkingSpacesOccupied != null) {
-                val spacesAvailable = (z.occupancy?.spacesTotal ?: 0) - (z.occupancy?.spacesOccupied ?: 0)
+                val spacesAvailable = (zone.occupancy?.spacesTotal ?: 0) - (zone.occupancy?.spacesOccupied ?: 0)
 
-                b.zoneSpaces.text = if (spacesAvailable > 0) {
+                binding.zoneSpaces.text = if (spacesAvailable > 0) {
                     "Spaces: $spacesAvailable"
                 } else {
                     ""
                 }
             }
 
-            b.openStatus.text = ""
+            binding.openStatus.text = ""
 
             if (!isOpenStatusEnabled()) {
-                b.openStatusLabel.visibility = View.GONE
-                b.openStatus.visibility = View.GONE
+                binding.openStatusLabel.visibility = View.GONE
+                binding.openStatus.visibility = View.GONE
             }
 
-            setupClickListeners(z, b)
+            setupClickListeners(zone, binding)
             // Point.fromLngLat takes longitude first.
-            getSelectedPoint().value = Point.fromLngLat(z.location.lng, z.location.lat)
+            getSelectedPoint().value = Point.fromLngLat(zone.location.lng, zone.location.lat)
         }
     }
 
@@ -314,8 +314,8 @@ class ZoneDetailFragment : ToolbarFragment() {
         var textColor = R.color.error
         val statusColor: Int
         // Counts as open if either flag says so, the same test that startParkingSession makes.
-        val z_isOpen = zone.occupancy?.open == true || zone.isOpen
-        if (z_isOpen) {
+        val isOpen = zone.occupancy?.open == true || zone.isOpen
+        if (isOpen) {
             openOrClosed = resources.getString(R.string.open)
             statusColor = R.color.success
         } else {
@@ -329,7 +329,7 @@ class ZoneDetailFragment : ToolbarFragment() {
             setButtonVisibility(View.INVISIBLE, View.INVISIBLE)
         } else {
             // Location settings are checked before any session is started.
-            viewZoneDetailBottomSheetBinding.startParkingButton?.setOnClickListener { v: View ->
+            viewZoneDetailBottomSheetBinding.startParkingButton?.setOnClickListener {
                 LocationSettingsHelper.checkThenRun(
                     activity as Context,
                     findParkingViewModel.getLocationSettings()
@@ -342,20 +342,20 @@ class ZoneDetailFragment : ToolbarFragment() {
         viewZoneDetailBottomSheetBinding.openStatus?.setTextColor(ContextCompat.getColor(activity as Context, textColor))
     }
 
-    private fun openDirections(z: Zone) {
+    private fun openDirections(zone: Zone) {
         // This plain geo intent is used only when neither com.waze nor
         // com.google.android.apps.maps is installed.
         var intent = Intent(
             Intent.ACTION_VIEW,
-            Uri.parse("geo:${z.location.lat},${z.location.lng}")
+            Uri.parse("geo:${zone.location.lat},${zone.location.lng}")
         )
 
         // A `geo:0,0?q=lat,lng(label)` query drops a pin labelled with the zone name.
         val uriGMap =
-            Uri.parse("geo:0,0?q=${z.location.lat},${z.location.lng}(${z.name})")
+            Uri.parse("geo:0,0?q=${zone.location.lat},${zone.location.lng}(${zone.name})")
 
         val uriWaze =
-            Uri.parse("geo:${z.location.lat},${z.location.lng}")
+            Uri.parse("geo:${zone.location.lat},${zone.location.lng}")
 
         // com.waze is preferred when both apps are present.
         if (isWazeInstalled) {
@@ -373,13 +373,10 @@ class ZoneDetailFragment : ToolbarFragment() {
     }
 
     /**
-     * The first value goes to the start button, the second to the progress indicator, whatever the
-     * parameter names say.
+     * The first value goes to the start button, the second to the progress indicator.
      */
-    private fun setButtonVisibility(visibilityBtnDetails: Int, visibilityBtnDirections: Int) {
-        viewZoneDetailBottomSheetBinding.startParkingButton.visibility = visibilityBtnDetails
-        viewZoneDetailBottomSheetBinding.startParkingProgress.visibility = visibilityBtnDirections
+    private fun setButtonVisibility(startButtonVisibility: Int, progressVisibility: Int) {
+        viewZoneDetailBottomSheetBinding.startParkingButton.visibility = startButtonVisibility
+        viewZoneDetailBottomSheetBinding.startParkingProgress.visibility = progressVisibility
     }
-
-    companion object
 }
