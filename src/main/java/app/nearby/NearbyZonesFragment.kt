@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -48,8 +49,6 @@ import tasks.SearchTask
 import javax.inject.Inject
 
 class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
-
-    companion object {}
 
     /**
      * FILTER and SEARCH show the nearby-type label, and SEARCH_BY_ADDRESS shows the suggestions
@@ -123,7 +122,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
     }
 
     private val searchValueObserver = Observer<Int> { value ->
-        if (value != null && value != 6) {
+        if (value != null && value != EditorInfo.IME_ACTION_DONE) {
             // The editor action can arrive before bindViews has assigned the field.
             if (::searchEditText.isInitialized) {
                 searchEditText.clearFocus()
@@ -235,8 +234,8 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
     }
 
     override fun onDestroyView() {
-        // Cancels any pending address search before super.d1 runs, so its callback does not touch
-        // the views afterwards.
+        // Cancels any pending address search before super.onDestroyView runs, so its callback does
+        // not touch the views afterwards.
         searchTask?.cancel()
         super.onDestroyView()
     }
