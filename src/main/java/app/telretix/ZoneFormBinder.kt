@@ -37,13 +37,13 @@ object ZoneFormBinder {
         parkingFragment.bindZoneTitle(scene?.sceneRoot?.findViewById<TextView>(R.id.zoneTitleTextView))
         parkingFragment.bindErrorView(scene?.sceneRoot?.findViewById<TextView>(R.id.errorView))
 
-        val local = state.zoneDetails()
-        val zone = local?.rateInfo()?.hasNumericZones()
+        val zoneDetails = state.zoneDetails()
+        val hasNumericZones = zoneDetails?.rateInfo()?.hasNumericZones()
         // With no rate info, the keyboard is text when location is enabled and numeric otherwise.
-        if (zone != null) {
+        if (hasNumericZones != null) {
             setupSoftKeyboard(
                 parkingFragment,
-                if (zone) InputType.TYPE_CLASS_NUMBER else InputType.TYPE_CLASS_TEXT,
+                if (hasNumericZones) InputType.TYPE_CLASS_NUMBER else InputType.TYPE_CLASS_TEXT,
                 scene
             )
         } else if (parkingFragment.locationState().isLocationEnabled) {
@@ -70,8 +70,8 @@ object ZoneFormBinder {
         val locationEnabled = parkingFragment.locationState().isNearbyAvailable
         // Zone details, when present, decide whether nearby is offered; otherwise the location
         // state's nearby availability does.
-        if (local != null) {
-            zonePicker?.setNearbyEnabled(local.isNearbyEnabled)
+        if (zoneDetails != null) {
+            zonePicker?.setNearbyEnabled(zoneDetails.isNearbyEnabled)
         } else {
             zonePicker?.setNearbyEnabled(locationEnabled)
         }
@@ -83,7 +83,7 @@ object ZoneFormBinder {
         // else emptied.
         state.nearbyZones()?.let {
             zonePicker?.setLocationEnabled(state.isLocationEnabled())
-            if (local?.isNearbyEnabled == true || locationEnabled) {
+            if (zoneDetails?.isNearbyEnabled == true || locationEnabled) {
                 zonePicker?.setNearbyZones(it)
             } else {
                 zonePicker?.setNearbyZones(emptyList())

@@ -12,7 +12,7 @@ internal class ZoneLocationCallback(
     private val parkingFragment: ParkingScreen,
     private val zonePicker: ZonePicker?
 ) : (Location?) -> Unit {
-    override fun invoke(pLocation: Location?) {
-        ZoneSceneController.applyLocation(parkingFragment, pLocation, zonePicker)
+    override fun invoke(location: Location?) {
+        ZoneSceneController.applyLocation(parkingFragment, location, zonePicker)
     }
 }

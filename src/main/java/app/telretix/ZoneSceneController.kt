@@ -67,17 +67,17 @@ object ZoneSceneController {
     }
 
     @JvmStatic
-    fun applyLocation(parkingFragment: ParkingScreen, pLocation: Location?, zonePicker: ZonePicker?) {
-        zonePicker?.setLocationEnabled(pLocation != null)
-        parkingFragment.viewModel().updateLocation(pLocation)
+    fun applyLocation(parkingFragment: ParkingScreen, location: Location?, zonePicker: ZonePicker?) {
+        zonePicker?.setLocationEnabled(location != null)
+        parkingFragment.viewModel().updateLocation(location)
 
         val selectedZone = parkingFragment.arguments().getString("BUNDLE_SELECTED_ZONE_FROM_FIND_PARKING")
         // Lookup by position runs only with a fix, and only when no zone is held or none came in
         // the arguments.
-        if (pLocation != null &&
+        if (location != null &&
             (!parkingFragment.viewModel().hasZone() || selectedZone.isNullOrEmpty())
         ) {
-            parkingFragment.viewModel().findZoneAt(pLocation)
+            parkingFragment.viewModel().findZoneAt(location)
         }
     }
 
