@@ -222,10 +222,10 @@ class CreateSessionViewModel @Inject constructor(
         fun zoneDetails(): ZoneDetails? = zone?.let { ZoneDetails(it, rate) }
     }
 
-    /** What the zone and its rate say about parking there. */
     /** The zone's rules: shortcuts of [excludedSources] are not offered. */
     class ZoneRules(val excludedSources: List<String?>)
 
+    /** What the zone and its rate say about parking there. */
     class ZoneDetails(private val zone: Zone, private val rate: Rate?) {
         val isEnabled: Boolean? get() = zone.settings.parkingEnabled
         val isNearbyEnabled: Boolean get() = true

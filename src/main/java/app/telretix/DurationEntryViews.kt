@@ -29,8 +29,8 @@ fun showRateRefresh(screen: ParkingScreen, refreshSpace: Boolean) {
  * The values are View visibility constants for the detail container, refresh container and
  * progress bar, in that order. A null scene changes nothing.
  */
-fun setDurationViewVisibility(screen: ParkingScreen, title: Int, refreshButton: Int, progressBar: Int, scene: Scene?) {
-    scene?.container()?.findViewById<ConstraintLayout>(R.id.durationEntryDetailContainer)?.visibility = title
-    scene?.container()?.findViewById<ConstraintLayout>(R.id.durationEntryRefreshContainer)?.visibility = refreshButton
-    scene?.container()?.findViewById<ProgressBar>(R.id.durationEntryDetailProgressBar)?.visibility = progressBar
+fun setDurationViewVisibility(screen: ParkingScreen, detailVisibility: Int, refreshVisibility: Int, progressVisibility: Int, scene: Scene?) {
+    scene?.container()?.findViewById<ConstraintLayout>(R.id.durationEntryDetailContainer)?.visibility = detailVisibility
+    scene?.container()?.findViewById<ConstraintLayout>(R.id.durationEntryRefreshContainer)?.visibility = refreshVisibility
+    scene?.container()?.findViewById<ProgressBar>(R.id.durationEntryDetailProgressBar)?.visibility = progressVisibility
 }

@@ -83,7 +83,7 @@ private fun setUpMultiZoneOptionDialog(screen: ParkingScreen, zoneNumber: String
             zoneListAdapter.notifyDataSetChanged()
 
             // The check image and accent tint are set directly on the tapped row's view.
-            val checkbox = view.findViewById<View>(R.id.zoneSelectCheckBoxImage) as ImageView
+            val checkbox = view.findViewById<ImageView>(R.id.zoneSelectCheckBoxImage)
             val checkboxImage = ContextCompat.getDrawable(screen.activity() as Context, R.drawable.ic_check)
             checkbox.setImageDrawable(checkboxImage)
             checkbox.setColorFilter(ContextCompat.getColor(screen.activity() as Context, R.color.colorAccent), PorterDuff.Mode.SRC_IN)

@@ -31,7 +31,7 @@ object ParkButtonBinder {
         if (sessionId != null) {
             // Null when there is no state, zone details or rate; passed on unchanged to
             // checkAndRun.
-            val isFree = (parkingFragment.viewModel().stateLiveData().value as CreateSessionViewModel.CreateSessionState?)
+            val isFree = parkingFragment.viewModel().stateLiveData().value
                 ?.zoneDetails()
                 ?.parkingRate()
                 ?.isFree

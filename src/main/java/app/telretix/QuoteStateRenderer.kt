@@ -89,8 +89,8 @@ fun showQuotesReceivedState(screen: ParkingScreen, state: CreateSessionState) {
     }
 
     // Assumes a quote is present. The total is 0 when there are no payment options.
-    val indicator = state.quote()!!.paymentOptions?.firstOrNull()
-    val total = indicator?.total ?: 0F
+    val paymentOption = state.quote()!!.paymentOptions?.firstOrNull()
+    val total = paymentOption?.total ?: 0F
     showQuoteTotal(screen, total, scene)
     // Returning false leaves touches unconsumed, so child views still receive them.
     scene?.container()?.findViewById<ViewGroup>(R.id.durationSelectionContainer)?.setOnTouchListener { _, _ -> false }

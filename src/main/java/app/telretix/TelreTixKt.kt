@@ -61,8 +61,7 @@ fun ParkingScreen.enter(state: CreateSessionViewModel.CreateSessionState) {
     if (!state.isRestored) {
         enterScene(state)
     }
-    val container = disposables
-    container.addDisposable(
+    disposables.addDisposable(
         telreTix?.sceneRoot
             ?.findViewById<LoadingButton>(R.id.parkButton)
             ?.button
@@ -173,8 +172,7 @@ private fun ParkingScreen.setupRatePickerListener(
     val listener = object : RatePickerView.Listener {
         override fun onMinReached(increment: Increment) {
             // Hitting the minimum is only printed and has no effect on the UI.
-            val message = "We hit our min: $increment"
-            println(message)
+            println("We hit our min: $increment")
         }
 
         override fun onMaxReached(increment: Increment) {
@@ -542,8 +540,7 @@ private fun ParkingScreen.updateSpaceNotifications(
 private fun ParkingScreen.setupRatePickerHint(scene: Scene) {
     // A new observer is added each time this runs.
     viewModel.durationUpdates.observe(this) { onRatePickerHintChange(it) }
-    val container = disposables
-    container.addDisposable(
+    disposables.addDisposable(
         scene.sceneRoot
             .findViewById<LoadingButton>(R.id.parkButton)
             ?.button
