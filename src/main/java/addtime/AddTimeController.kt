@@ -107,7 +107,7 @@ class AddTimeController(
     }
 
     private val zoneDetailsObserver = Observer<Resource<ParkingZoneDetails>> { resource ->
-        onQuoteResource(resource)
+        onZoneDetailsResource(resource)
     }
 
     /** The quote of the last confirm tap: a new tap stops observing the one before. */
@@ -206,9 +206,9 @@ class AddTimeController(
 
     private fun setupListeners(view: View) {
         if (!args.getBoolean("BUNDLE_IS_APP_USING_V3_RATEPICKER")) {
-            val theRatePicker =
+            val ratePickerV2 =
                 ratePicker?.children?.firstOrNull() as? RatePicker
-            theRatePicker?.setListener(object : RatePicker.Listener {
+            ratePickerV2?.setListener(object : RatePicker.Listener {
                 override fun onShortcut(shortcut: RateOption.Shortcut) {
                     println("We hit a shortcut: $shortcut")
                 }
@@ -253,7 +253,7 @@ class AddTimeController(
             quoteLiveData!!.observe(this, Observer {
                 when (it?.status) {
                     Status.SUCCESS -> {
-                        it?.data?.let {
+                        it?.data?.let { quote ->
                             analytics.logEvent("extend_session_confirm")
 
                             // Set before observing the payment status, because onPaymentResult
@@ -262,7 +262,6 @@ class AddTimeController(
 
                             confirmPaymentSharedViewModel.paymentStatus()
                                 .reObserve(this, paymentStatusObserver)
-                            val quote = it
                             // Missing session fields fall back to 0 or an empty string; the space
                             // number falls back to the licence plate before the empty string.
                             mainNavigationEventHandler.showConfirmPayment(
@@ -434,12 +433,12 @@ class AddTimeController(
         }
     }
 
-    private fun onRateResource(quoteResource: Resource<Rate>) {
-        when (quoteResource.status) {
+    private fun onRateResource(rateResource: Resource<Rate>) {
+        when (rateResource.status) {
             Status.SUCCESS -> {
-                val data = quoteResource.data
+                val data = rateResource.data
                 if (data != null) {
-                    viewModel.setRate(quoteResource)
+                    viewModel.setRate(rateResource)
 
                     bindRate(data)
                 }
@@ -449,7 +448,7 @@ class AddTimeController(
                 // A 4xx error means the session cannot be extended, so the target is told to close
                 // and the screen is dropped. Any other error, or an error with no code, shows the
                 // refresh container instead.
-                if (quoteResource.error?.code in 400..499) { // 4XX Status
+                if (rateResource.error?.code in 400..499) { // 4XX Status
                     (targetController as? AddTimeController.CloseListener)?.onClose()
                     popController()
                 } else {
@@ -463,7 +462,7 @@ class AddTimeController(
         }
     }
 
-    private fun onQuoteResource(resource: Resource<ParkingZoneDetails>) {
+    private fun onZoneDetailsResource(resource: Resource<ParkingZoneDetails>) {
         when (resource.status) {
             Status.SUCCESS -> viewModel.setPaymentDetails(resource.data?.paymentDetails())
             else -> {
@@ -576,11 +575,11 @@ class AddTimeController(
         }
 
         setSectionVisibility(false, View.VISIBLE, View.GONE)
-        ratePickerFragment.selectedIncrement().observe(this, Observer { id ->
-            if (id == null) return@Observer
+        ratePickerFragment.selectedIncrement().observe(this, Observer { increment ->
+            if (increment == null) return@Observer
             // The V3 picker reports an increment value, which is mapped back to its rate entry to
             // take the fee; values with no matching entry are ignored.
-            val selection = rate.increments!!.rates.firstOrNull { it.increment == id }
+            val selection = rate.increments!!.rates.firstOrNull { it.increment == increment }
             selection?.let {
                 viewModel.setDurationMinutes(it.increment)
                 viewModel.setParkingFee(it.fees.parkingFee)
