@@ -45,8 +45,7 @@ class ZoneDetailFragment(args: Bundle) : BasePaymentController(args) {
     override fun getControllerName(): String = screenName
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        val rootView = View.inflate(activity, R.layout.view_zone_detail, null)
-        return rootView
+        return View.inflate(activity, R.layout.view_zone_detail, null)
 
     }
 
