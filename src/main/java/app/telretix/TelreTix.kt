@@ -56,13 +56,13 @@ private fun ParkingScreen.onRatePickerHintChange(duration: Long?) {
 fun ParkingScreen.enter(state: CreateSessionViewModel.CreateSessionState) {
     clearMapFragment(false)
     // This is read before enterScene, so it is the scene already current when entering.
-    val telreTix = Scene.getCurrentScene(createSessionBinding.sceneRoot)
+    val currentScene = Scene.getCurrentScene(createSessionBinding.sceneRoot)
     // A restored state keeps its current scene and does not run the enter transition again.
     if (!state.isRestored) {
         enterScene(state)
     }
     disposables.addDisposable(
-        telreTix?.sceneRoot
+        currentScene?.sceneRoot
             ?.findViewById<LoadingButton>(R.id.parkButton)
             ?.button
             ?.throttleClicks()
@@ -96,7 +96,7 @@ private fun ParkingScreen.transitionIntoEnterRate(
     transitionRes: Int
 ) {
     scene.setEnterAction {
-        enterTelreTix(state, scene, ratePicker)
+        bindDurationScene(state, scene, ratePicker)
     }
     scene.transitionTo(
         activity,
@@ -114,7 +114,7 @@ private fun ParkingScreen.transitionIntoEnterRate(
     )
 }
 
-private fun ParkingScreen.enterTelreTix(
+private fun ParkingScreen.bindDurationScene(
     state: CreateSessionViewModel.CreateSessionState,
     scene: Scene,
     ratePicker: RatePickerView?
@@ -450,8 +450,8 @@ private fun ParkingScreen.routeAfterRate(
 }
 
 private fun ParkingScreen.enterScene(state: CreateSessionViewModel.CreateSessionState) {
-    val v3TelreTix = featureFlags.isRatePickerV3Enabled()
-    val layout = if (v3TelreTix) {
+    val ratePickerV3 = featureFlags.isRatePickerV3Enabled()
+    val layout = if (ratePickerV3) {
         if (state.space == null) {
             R.layout.scene_enter_duration_vehicle_v3
         } else {
@@ -470,13 +470,13 @@ private fun ParkingScreen.enterScene(state: CreateSessionViewModel.CreateSession
         R.transition.transition_enter_duration_space_scene
     }
     // This throws when the screen has no activity.
-    val enterTelreTix = Scene.getSceneForLayout(createSessionBinding.sceneRoot, layout, activity!!)
+    val durationScene = Scene.getSceneForLayout(createSessionBinding.sceneRoot, layout, activity!!)
     // The v3 and shortcuts-only paths transition at once with no RatePickerView. Otherwise a
     // picker is built and the transition waits for its onReady.
-    if (v3TelreTix || state.rate!!.isShortcutsOnly) {
-        transitionIntoEnterRate(enterTelreTix, state, null, transition)
+    if (ratePickerV3 || state.rate!!.isShortcutsOnly) {
+        transitionIntoEnterRate(durationScene, state, null, transition)
     } else {
-        setupRatePicker(enterTelreTix, state, transition)
+        setupRatePicker(durationScene, state, transition)
     }
 }
 
