@@ -56,14 +56,13 @@ private fun ParkingScreen.onRatePickerHintChange(duration: Long?) {
 fun ParkingScreen.enter(state: CreateSessionViewModel.CreateSessionState) {
     clearMapFragment(false)
     // This is read before enterScene, so it is the scene already current when entering.
-    val telreTix = Scene.getCurrentScene(createSessionBinding.sceneRoot)
+    val currentScene = Scene.getCurrentScene(createSessionBinding.sceneRoot)
     // A restored state keeps its current scene and does not run the enter transition again.
     if (!state.isRestored) {
         enterScene(state)
     }
-    val container = disposables
-    container.addDisposable(
-        telreTix?.sceneRoot
+    disposables.addDisposable(
+        currentScene?.sceneRoot
             ?.findViewById<LoadingButton>(R.id.parkButton)
             ?.button
             ?.throttleClicks()
@@ -97,7 +96,7 @@ private fun ParkingScreen.transitionIntoEnterRate(
     transitionRes: Int
 ) {
     scene.setEnterAction {
-        enterTelreTix(state, scene, ratePicker)
+        bindDurationScene(state, scene, ratePicker)
     }
     scene.transitionTo(
         activity,
@@ -115,7 +114,7 @@ private fun ParkingScreen.transitionIntoEnterRate(
     )
 }
 
-private fun ParkingScreen.enterTelreTix(
+private fun ParkingScreen.bindDurationScene(
     state: CreateSessionViewModel.CreateSessionState,
     scene: Scene,
     ratePicker: RatePickerView?
@@ -173,8 +172,7 @@ private fun ParkingScreen.setupRatePickerListener(
     val listener = object : RatePickerView.Listener {
         override fun onMinReached(increment: Increment) {
             // Hitting the minimum is only printed and has no effect on the UI.
-            val message = "We hit our min: $increment"
-            println(message)
+            println("We hit our min: $increment")
         }
 
         override fun onMaxReached(increment: Increment) {
@@ -452,8 +450,8 @@ private fun ParkingScreen.routeAfterRate(
 }
 
 private fun ParkingScreen.enterScene(state: CreateSessionViewModel.CreateSessionState) {
-    val v3TelreTix = featureFlags.isRatePickerV3Enabled()
-    val layout = if (v3TelreTix) {
+    val ratePickerV3 = featureFlags.isRatePickerV3Enabled()
+    val layout = if (ratePickerV3) {
         if (state.space == null) {
             R.layout.scene_enter_duration_vehicle_v3
         } else {
@@ -472,13 +470,13 @@ private fun ParkingScreen.enterScene(state: CreateSessionViewModel.CreateSession
         R.transition.transition_enter_duration_space_scene
     }
     // This throws when the screen has no activity.
-    val enterTelreTix = Scene.getSceneForLayout(createSessionBinding.sceneRoot, layout, activity!!)
+    val durationScene = Scene.getSceneForLayout(createSessionBinding.sceneRoot, layout, activity!!)
     // The v3 and shortcuts-only paths transition at once with no RatePickerView. Otherwise a
     // picker is built and the transition waits for its onReady.
-    if (v3TelreTix || state.rate!!.isShortcutsOnly) {
-        transitionIntoEnterRate(enterTelreTix, state, null, transition)
+    if (ratePickerV3 || state.rate!!.isShortcutsOnly) {
+        transitionIntoEnterRate(durationScene, state, null, transition)
     } else {
-        setupRatePicker(enterTelreTix, state, transition)
+        setupRatePicker(durationScene, state, transition)
     }
 }
 
@@ -542,8 +540,7 @@ private fun ParkingScreen.updateSpaceNotifications(
 private fun ParkingScreen.setupRatePickerHint(scene: Scene) {
     // A new observer is added each time this runs.
     viewModel.durationUpdates.observe(this) { onRatePickerHintChange(it) }
-    val container = disposables
-    container.addDisposable(
+    disposables.addDisposable(
         scene.sceneRoot
             .findViewById<LoadingButton>(R.id.parkButton)
             ?.button
