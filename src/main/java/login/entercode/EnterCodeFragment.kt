@@ -63,10 +63,10 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
          * The bundle keys "value", "iso" and "authMethod" must match the keys read back in
          * initPayments.
          */
-        fun newInstance(value: String, longCountryCode: String?, authMethod: AuthService.Method): EnterCodeFragment {
+        fun newInstance(value: String, isoCode: String?, authMethod: AuthService.Method): EnterCodeFragment {
             return EnterCodeFragment(Bundle().also {
                 it.putString("value", value)
-                it.putString("iso", longCountryCode)
+                it.putString("iso", isoCode)
                 it.putSerializable("authMethod", authMethod)
             })
         }
@@ -77,15 +77,14 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
             if (intent == null) return
             // A missing extra becomes the string "null", which holds no digits, so nothing is
             // filled in.
-            val smsWorks = intent.getStringExtra("INTENT_EXTRA_SMS_MESSAGE").toString()
+            val message = intent.getStringExtra("INTENT_EXTRA_SMS_MESSAGE").toString()
             // Takes the first run of 3 to 6 digits. For "Your code is 482913" this fills "482913".
             // A longer run like "12345678" gives its first six digits, "123456".
             val pattern = "(\\d{3,6})".toRegex()
-            val match = pattern.find(smsWorks)
+            val match = pattern.find(message)
             // With no digits in the message, the field is left as the user typed it.
             if (match != null) {
-                val result = match.groupValues
-                val autoFilledCode = result[1]
+                val autoFilledCode = match.groupValues[1]
                 enterCodeBinding.codeField.setCode(autoFilledCode)
             }
         }
@@ -154,15 +153,15 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
 
     private val autoSubmitObserver = Observer<Boolean> { onAutoSubmit(it) }
     private val credentialErrorObserver = Observer<CredentialException?> { showCredentialError(it) }
-    private val smsStatusObserver = Observer<Status> { handleSmsStatus(it) }
-    private val emailStatusObserver = Observer<Status> { handleEmailStatus(it) }
+    private val resendStatusObserver = Observer<Status> { handleResendStatus(it) }
+    private val callStatusObserver = Observer<Status> { handleCallStatus(it) }
     private val optionsObserver = Observer<Int> { onOptionSelected(it) }
 
-    private fun onOptionSelected(itemString: Int?) {
-        when (itemString) {
+    private fun onOptionSelected(option: Int?) {
+        when (option) {
             R.string.resend_text -> {
                 analytics.logEvent("login_resend_sms")
-                observeSmsStatus()
+                observeResendStatus()
             }
             R.string.change_phone_number -> {
                 analytics.logEvent("login_change_phone")
@@ -170,11 +169,11 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
             }
             R.string.call_me -> {
                 analytics.logEvent("login_call_me")
-                observeEmailStatus()
+                observeCallStatus()
             }
             R.string.resend_email -> {
                 analytics.logEvent("login_resend_email")
-                observeSmsStatus()
+                observeResendStatus()
             }
             R.string.change_email -> {
                 analytics.logEvent("login_change_email")
@@ -183,17 +182,17 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
         }
     }
 
-    private fun observeEmailStatus() {
-        viewModel.requestCall().reObserve(this, emailStatusObserver)
+    private fun observeCallStatus() {
+        viewModel.requestCall().reObserve(this, callStatusObserver)
     }
 
-    private fun handleEmailStatus(status: Status?) {
+    private fun handleCallStatus(status: Status?) {
         if (status == null) return
         when(status) {
             Status.SUCCESS -> {
                 // If the activity is gone the message is empty and no snackbar is shown.
-                val string = activity?.getString(R.string.call_initiated, getFormattedContact()) ?: ""
-                val snackbarMessage = SnackbarMessage.create(string)
+                val text = activity?.getString(R.string.call_initiated, getFormattedContact()) ?: ""
+                val snackbarMessage = SnackbarMessage.create(text)
                 activity?.let { SnackbarBuilder(it).setMessage(snackbarMessage).show() }
             }
             // Statuses other than SUCCESS and ERROR are ignored, so no message appears while the
@@ -233,16 +232,16 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
         }
     }
 
-    private fun observeSmsStatus() {
-        viewModel.resendCode().reObserve(this, smsStatusObserver)
+    private fun observeResendStatus() {
+        viewModel.resendCode().reObserve(this, resendStatusObserver)
     }
 
-    private fun handleSmsStatus(status: Status?) {
+    private fun handleResendStatus(status: Status?) {
         if (status == null) return
         when (status) {
             Status.SUCCESS -> {
-                val string = activity?.getString(R.string.code_sent, getFormattedContact()) ?: ""
-                val snackbarMessage = SnackbarMessage.create(string)
+                val text = activity?.getString(R.string.code_sent, getFormattedContact()) ?: ""
+                val snackbarMessage = SnackbarMessage.create(text)
                 activity?.let { SnackbarBuilder(it).setMessage(snackbarMessage).show() }
             }
             Status.ERROR -> showError(R.string.error_receive_code)
@@ -339,8 +338,8 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
         // The contact value is required. A bundle without it fails here instead of showing an
         // empty contact.
         val value = args.getString("value") ?: throw IllegalArgumentException("Value should not be null")
-        val longCountryCode: String? = args.getString("iso")
-        viewModel.setUp(authMethod, value, longCountryCode)
+        val isoCode: String? = args.getString("iso")
+        viewModel.setUp(authMethod, value, isoCode)
         bottomSheetOptionsListViewModel = ViewModelProvider(activity as FragmentActivity).get(BottomSheetOptionsViewModel::class.java)
 
         initSmsRetriever()

@@ -34,10 +34,10 @@ class EnterCodeViewModel @Inject constructor(private val authClient: AuthClient)
     val loading = MutableLiveData<Boolean>()
     val credentialError = MutableLiveData<CredentialException?>()
 
-    fun setUp(method: AuthService.Method, value: String, longCountryCode: String?) {
+    fun setUp(method: AuthService.Method, value: String, isoCode: String?) {
         authMethod = method
         this.value = value
-        isoCode = longCountryCode
+        this.isoCode = isoCode
     }
 
     fun onCodeChanged(code: String) {
