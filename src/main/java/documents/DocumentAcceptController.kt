@@ -127,7 +127,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     }
 
     private fun showTermsScreen(scene: Scene) {
-        // The enter action can run before Y has assigned these views, so each use is guarded.
+        // The enter action can run before onAttach has assigned these views, so each use is guarded.
         if (this::titleTextView.isInitialized) {
             titleTextView.setText(R.string.terms_of_use)
         }
@@ -279,7 +279,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        return inflater.inflate(R.layout.view_document_accept, container, false);
+        return inflater.inflate(R.layout.view_document_accept, container, false)
     }
 
     override fun onDestroyView(view: View) {

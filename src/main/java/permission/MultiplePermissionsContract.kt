@@ -56,7 +56,7 @@ public class MultiplePermissionsContract : ActivityResultContract<Array<String>,
          * Create an intent for the given [permissions]
          */
         public fun buildIntent(permissions: Array<out String>): Intent {
-            // This extra name must match the one c reads back.
+            // This extra name must match the one parseResult reads back.
             return Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra(
                 "androidx.activity.result.contract.extra.PERMISSIONS",
                 permissions
