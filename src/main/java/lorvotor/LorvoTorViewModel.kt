@@ -270,7 +270,7 @@ class LorvoTorViewModel(
                     // A successful quote without data is reported as QUICK_PARK_UNAVAILABLE rather
                     // than as a quote request error.
                     resourceQuote.data?.let { quote ->
-                        val reduce = reducer.reduce(
+                        reducer.reduce(
                             viewState, LorvoTorReducer.Action.SessionReady(
                                 LorvoTorReducer.Action.QuoteLoaded(
                                     quote.id,
@@ -278,14 +278,13 @@ class LorvoTorViewModel(
                                     oldSession.zone.name,
                                     oldSession.zone.number,
                                     oldSession.vehicle?.licensePlateNumber
-                                        ?: run { oldSession.space?.number ?: "" },
+                                        ?: oldSession.space?.number ?: "",
                                     oldSession.zone.settings.smsEnabled,
                                     oldSession.zone.settings.isCommercial,
                                     quote.isWalletOnly()
                                 )
                             )
                         )
-                        reduce
                     } ?: reducer.reduce(
                         viewState, LorvoTorReducer.Action.ShowError(
                             LorvoTorReducer.Action.Error(ViewState.ErrorType.QUICK_PARK_UNAVAILABLE)
