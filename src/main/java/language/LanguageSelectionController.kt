@@ -45,13 +45,13 @@ class LanguageSelectionController : BasePaymentController() {
      */
     private val currentLanguage: String
         get() {
-            var locale = languageViewModel.selectedLanguage
+            var language = languageViewModel.selectedLanguage
             applicationContext?.let {
-                if (locale == "") {
-                    locale = getLocale(it).language
+                if (language == "") {
+                    language = getLocale(it).language
                 }
             }
-            return locale
+            return language
         }
 
     private fun onBackClicked(view: View) {
@@ -60,8 +60,6 @@ class LanguageSelectionController : BasePaymentController() {
 
     private fun setupLanguageList(view: View) {
         val layoutManager = LinearLayoutManager(activity)
-
-        val currentLanguage = currentLanguage
 
         viewLanguageSelectionBinding.languageList.run {
             adapter = createLanguageAdapter(currentLanguage)

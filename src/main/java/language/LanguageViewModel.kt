@@ -9,16 +9,14 @@ import details.ParkingZoneDetails
 import settings.SettingsRepository
 
 class LanguageViewModel @Inject constructor(
-    userRepo: UserSettingsRepository,
-    appRepo: SettingsRepository
+    private val userSettingsRepository: UserSettingsRepository,
+    settingsRepository: SettingsRepository
 ) : ViewModel() {
-
-    private val userSettingsRepository: UserSettingsRepository = userRepo
 
     /**
      * Requested once, when the view model is created.
      */
-    val languages: LiveData<Resource<ParkingZoneDetails>> = appRepo.getSettings()
+    val languages: LiveData<Resource<ParkingZoneDetails>> = settingsRepository.getSettings()
 
     /**
      * Not cached here: every read and write goes through the user settings repository.
