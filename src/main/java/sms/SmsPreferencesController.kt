@@ -114,7 +114,7 @@ class SmsPreferencesController(args: Bundle) : BasePaymentController(args),
     }
 
     private fun setupViews(binding: ViewSmsPreferencesBinding) = with(binding) {
-        applyCurrentIso()
+        applyDefaultIso()
 
         clearConfirmClick(binding)
         setupCountryButton(binding)
@@ -327,13 +327,13 @@ class SmsPreferencesController(args: Bundle) : BasePaymentController(args),
     private fun setIsoOrDefault(countryIso: String?) {
         // A null or empty iso falls back to viewModel.defaultCountryIso().
         if (countryIso.isNullOrEmpty()) {
-            applyCurrentIso()
+            applyDefaultIso()
         } else {
             setCountryIso(countryIso)
         }
     }
 
-    private fun applyCurrentIso() {
+    private fun applyDefaultIso() {
         setCountryIso(viewModel.defaultCountryIso())
     }
 
