@@ -196,7 +196,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
         // Leaving the privacy step undoes the terms acceptance recorded on the Accept click and
         // restarts the flow. Other screens keep their state.
         if (viewModel.viewState.value?.screen == DocumentScreen.PRIVACY_POLICY_SCREEN) {
-            AcceptanceStorage(viewModel.session).setAccepted(false)
+            AcceptanceStorage(viewModel.preferences).setAccepted(false)
             viewModel.reset()
         }
     }
@@ -213,7 +213,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
                     DocumentScreen.TERMS_AND_CONDITIONS_SCREEN -> {
                         // The acceptance flag is stored before advancing. Going back from the
                         // privacy screen clears it again.
-                        AcceptanceStorage(viewModel.session).setAccepted(true)
+                        AcceptanceStorage(viewModel.preferences).setAccepted(true)
                         if (viewModel.flow.isSubmitNext) {
                             saveAcceptedDocuments()
                         } else {

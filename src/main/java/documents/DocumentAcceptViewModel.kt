@@ -17,7 +17,7 @@ class DocumentAcceptViewModel @Inject constructor(
     private val repository: TermsAndConditionsRepository,
     private val schedulerPool: SchedulerPool,
     /** The app's preferences, where the acceptance is kept (td.AcceptanceStorage). */
-    val session: SharedPreferences
+    val preferences: SharedPreferences
 ) : ViewModel() {
     private var termsData: LiveData<Resource<List<TermsAndConditions>>> = MutableLiveData()
     private var termsList: MutableList<TermsAndConditions> = mutableListOf()
@@ -72,7 +72,7 @@ class DocumentAcceptViewModel @Inject constructor(
 
     /** Keeps the ids of the documents the user accepted. */
     fun setAcceptedIds(ids: ArrayList<String>) {
-        session.edit().putStringSet(ACCEPTED_IDS, ids.toSet()).apply()
+        preferences.edit().putStringSet(ACCEPTED_IDS, ids.toSet()).apply()
     }
 
     /** Tells the server that the signed-in user accepts [terms]. */
