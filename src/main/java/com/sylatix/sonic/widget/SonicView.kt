@@ -17,8 +17,7 @@ import com.caverock.androidsvg.SVGImageView
  *
  * The image is scaled so it always fits within the bounds of this View.
  */
-class
-SonicView @JvmOverloads constructor(
+class SonicView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
@@ -35,7 +34,7 @@ SonicView @JvmOverloads constructor(
      * Set and get the background color of the image, either [Color.WHITE] or [Color.BLACK]
      */
     @set:JvmName("setBackground")
-    public var background_2: SonicBackground
+    public var sonicBackground: SonicBackground
         get() = background
         set(value) {
             background = value
@@ -59,7 +58,7 @@ SonicView @JvmOverloads constructor(
 
         // The XML integer indexes SonicBackground.values(), so a value out of range throws. Going
         // through the setter also paints svgView.
-        background_2 = SonicBackground.values()[attributes.getInteger(
+        sonicBackground = SonicBackground.values()[attributes.getInteger(
             R.styleable.SonicView_background,
             background.color
         )]
