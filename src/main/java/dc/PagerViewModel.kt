@@ -21,10 +21,10 @@ class PagerViewModel @Inject constructor(
     fun accountData(): LiveData<Resource<ParkingZoneDetails>> = accountData
 
     /** Emits whether a user is signed in (false once the tokens are gone). */
-    fun loggedOut(): LiveData<Boolean> = authClient.isLoggedIn().toLiveData()
+    fun isLoggedIn(): LiveData<Boolean> = authClient.isLoggedIn().toLiveData()
 
     /** Tells [callback] whether the loaded details give premium access, the layout with the map page. */
-    fun observeSessionChecked(callback: (hasSession: Boolean) -> Unit) {
+    fun observeSessionChecked(callback: (isPremium: Boolean) -> Unit) {
         callback(accountData.value?.data?.isPremium() == true)
     }
 }

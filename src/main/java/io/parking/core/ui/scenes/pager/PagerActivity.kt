@@ -71,7 +71,7 @@ class PagerActivity : ToolbarActivity() {
 
   override fun onResume() {
     super.onResume()
-    viewModel.loggedOut().reObserve(this, loggedOutObserver)
+    viewModel.isLoggedIn().reObserve(this, loggedOutObserver)
   }
 
   override fun onDestroy() {
