@@ -210,10 +210,10 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
                 AuthMethodKind.EXISTING -> {
                     // An existing account goes to PIN entry in Enter mode. A new account goes in
                     // Create mode.
-                    navigationEventHandler.navigateToPinEntry(router, viewModel.authMethod, viewModel.value, it.data, true, mode = PinEntryViewModel.Mode.Enter)
+                    navigationEventHandler.navigateToPinEntry(router, viewModel.authMethod, viewModel.value, it.tempPassword, true, mode = PinEntryViewModel.Mode.Enter)
                 }
                 AuthMethodKind.NEW -> {
-                    navigationEventHandler.navigateToPinEntry(router, viewModel.authMethod, viewModel.value, it.data, mode = PinEntryViewModel.Mode.Create)
+                    navigationEventHandler.navigateToPinEntry(router, viewModel.authMethod, viewModel.value, it.tempPassword, mode = PinEntryViewModel.Mode.Create)
                 }
                 else -> {}
             }

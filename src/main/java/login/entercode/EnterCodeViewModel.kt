@@ -20,7 +20,7 @@ import javax.inject.Inject
 class EnterCodeViewModel @Inject constructor(private val authClient: AuthClient) : ViewModel() {
 
     /** How the code went to the user, and whether the contact has an account (the PIN is then asked for, else created). */
-    class VerifyResult(val kind: AuthMethodKind, val data: String?) {
+    class VerifyResult(val kind: AuthMethodKind, val tempPassword: String?) {
         enum class AuthMethodKind { EXISTING, NEW }
     }
 
