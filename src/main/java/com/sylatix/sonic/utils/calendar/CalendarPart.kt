@@ -6,10 +6,10 @@ enum class CalendarPart(var calendarPartValue: Char? = null) {
     companion object {
 
         // Falls back to MONTH when no part matches.
-        fun fromChar(name: Char): CalendarPart {
+        fun fromChar(char: Char): CalendarPart {
             // Matching ignores case, so 'Q' and 'q' both give QUARTER, and any other char gives
             // MONTH.
-            return CalendarPart.values().firstOrNull { it.calendarPartValue.toString().equals(name.toString(),ignoreCase = true) }?:MONTH
+            return CalendarPart.values().firstOrNull { it.calendarPartValue.toString().equals(char.toString(),ignoreCase = true) }?:MONTH
         }
     }
 }
