@@ -127,7 +127,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     }
 
     private fun showTermsScreen(scene: Scene) {
-        // The enter action can run before Y has assigned these views, so each use is guarded.
+        // The enter action can run before onAttach has assigned these views, so each use is guarded.
         if (this::titleTextView.isInitialized) {
             titleTextView.setText(R.string.terms_of_use)
         }
@@ -196,7 +196,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
         // Leaving the privacy step undoes the terms acceptance recorded on the Accept click and
         // restarts the flow. Other screens keep their state.
         if (viewModel.viewState.value?.screen == DocumentScreen.PRIVACY_POLICY_SCREEN) {
-            AcceptanceStorage(viewModel.session).setAccepted(false)
+            AcceptanceStorage(viewModel.preferences).setAccepted(false)
             viewModel.reset()
         }
     }
@@ -213,7 +213,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
                     DocumentScreen.TERMS_AND_CONDITIONS_SCREEN -> {
                         // The acceptance flag is stored before advancing. Going back from the
                         // privacy screen clears it again.
-                        AcceptanceStorage(viewModel.session).setAccepted(true)
+                        AcceptanceStorage(viewModel.preferences).setAccepted(true)
                         if (viewModel.flow.isSubmitNext) {
                             saveAcceptedDocuments()
                         } else {
@@ -279,7 +279,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        return inflater.inflate(R.layout.view_document_accept, container, false);
+        return inflater.inflate(R.layout.view_document_accept, container, false)
     }
 
     override fun onDestroyView(view: View) {
