@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.checkout.ConfirmWalletPaymentScene
 import app.payments.wallet.FundWalletController
-import checkoutmethod.WalletMethod
+import checkoutmethod.CardMethod
 import checkoutmethod.WalletSelectorItem
 import app.checkout.PaymentListController
 import com.passportparking.mobile.parkomaha.R
@@ -208,7 +208,7 @@ class CreateSessionControllerTest {
         val options = ArrayList<View>()
         ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(options, "Credit card", View.FIND_VIEWS_WITH_TEXT)
         options.first().performClick()
-        waitFor { (top() as? FundWalletController)?.let { it.isAttached && it.paymentSelector.paymentItem is WalletMethod } == true }
+        waitFor { (top() as? FundWalletController)?.let { it.isAttached && it.paymentSelector.paymentItem is CardMethod } == true }
         (top() as FundWalletController).confirmButton.button.performClick()
         waitFor { top().view!!.findViewById<TextView>(R.id.balance).text.toString() == "$20.35" } // funded: the offer's cost
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the funded wallet shows, then the checkout opens

@@ -12,7 +12,7 @@ import app.card.AddCardFragment
 import app.paymentdetails.PaymentDetailsController
 import app.paymentdetails.WalletOnboardingFragment
 import app.profile.ProfileController
-import checkoutmethod.WalletMethod
+import checkoutmethod.CardMethod
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import testing.texts
 import com.bluelinelabs.conductor.Controller
@@ -169,7 +169,7 @@ class SignInTest {
         view<LoadingButton>(R.id.submit).button.performClick()
 
         waitForScreen<WalletOnboardingFragment>()
-        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is WalletMethod && "$20.00" in texts(view(R.id.carousel)) }
+        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is CardMethod && "$20.00" in texts(view(R.id.carousel)) }
         view<View>(R.id.layoutOfferAmount).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2L) // $50
@@ -178,7 +178,7 @@ class SignInTest {
 
         waitForScreen<PaymentDetailsController>()
         assertEquals(listOf("", "Wallet funds: 20.00", "Wallet balance: 20.00", "20.00"), texts(view(R.id.summaryView)))
-        waitFor { view<PaymentSelector>(R.id.paymentItemView).paymentItem is WalletMethod }
+        waitFor { view<PaymentSelector>(R.id.paymentItemView).paymentItem is CardMethod }
         view<LoadingButton>(R.id.payButton).button.performClick()
 
         landedOnMain()

@@ -65,9 +65,9 @@ import app.operator.ActivityContextHelper
 import payment.PaymentItem
 import app.payment.ui.BasePaymentController
 import app.payments.carousel.PaymentCarouselAdapter
-import checkoutmethod.WalletMethod as CardPaymentItem
-import checkoutmethod.WalletPurchaseItem as GooglePayItem
-import checkoutmethod.QuoteOfferMethod
+import checkoutmethod.CardMethod
+import checkoutmethod.WalletPurchaseItem
+import checkoutmethod.GooglePayMethod
 import checkoutmethod.WalletSelectorItem
 import app.theme.TransitionAnimator
 import org.json.JSONException
@@ -156,12 +156,12 @@ abstract class ConfirmPaymentController : BasePaymentController {
         }
 
         // A payment item that already carries a token or wallet selection is confirmed right away
-        val data = (value as? QuoteOfferMethod)?.token
+        val data = (value as? GooglePayMethod)?.token
         // Any one non-empty token among the three item kinds is enough to confirm. A null item, an
         // item of another type, or items whose tokens are all null or empty stop here without
         // confirming.
         if (data.isNullOrEmpty()) {
-            val gPayToken = (value as? GooglePayItem)?.purchaseData?.gPayToken
+            val gPayToken = (value as? WalletPurchaseItem)?.purchaseData?.gPayToken
             if (gPayToken.isNullOrEmpty()) {
                 val selectedWallet = (value as? WalletSelectorItem)?.purchaseToken
                 if (selectedWallet.isNullOrEmpty()) return@Observer
@@ -218,7 +218,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
             viewModel.loading.postValue(false)
             if (resource.data?.card != null) {
                 resource.data?.card?.let {
-                    paymentSharedViewModel.selectPaymentItem(CardPaymentItem(it))
+                    paymentSharedViewModel.selectPaymentItem(CardMethod(it))
                     paymentSharedViewModel.selectCard(it)
                 }
             } else if (resource.data?.wallet != null) {
@@ -230,7 +230,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
                     }
                 }
             } else if (resource.data?.thirdParty == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase()) {
-                paymentSharedViewModel.selectPaymentItem(QuoteOfferMethod(""))
+                paymentSharedViewModel.selectPaymentItem(GooglePayMethod(""))
             }
         }
     }
@@ -352,7 +352,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
                 viewModel.quote.value?.let { quote ->
                     val token = when (paymentSelector.getPaymentItem()) {
                         is WalletSelectorItem -> (paymentSelector.getPaymentItem() as? WalletSelectorItem)?.purchaseToken
-                        is QuoteOfferMethod -> (paymentSelector.getPaymentItem() as? QuoteOfferMethod)?.token
+                        is GooglePayMethod -> (paymentSelector.getPaymentItem() as? GooglePayMethod)?.token
                         else -> null
                     }
                     confirmExtension(id, quote, paymentSelector.getPaymentItem()?.type, token, view)
@@ -410,7 +410,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
         // A true cardAdded requires addedCard to be set; a null addedCard throws here.
         paymentSharedViewModel.cardAdded.reObserve(this, Observer { added ->
             if (added == false) return@Observer
-            paymentSharedViewModel.selectPaymentItem(CardPaymentItem(paymentSharedViewModel.addedCard.value!!))
+            paymentSharedViewModel.selectPaymentItem(CardMethod(paymentSharedViewModel.addedCard.value!!))
             paymentSharedViewModel.selectCard(paymentSharedViewModel.addedCard.value!!)
             paymentSelector.visibility = View.VISIBLE
             confirmButton.setButtonText(getString(R.string.confirm_payment))
@@ -463,7 +463,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
                     Status.SUCCESS, Status.ERROR -> {
                         if (paymentSharedViewModel.selectedCard == null) {
                             val card = it.data ?: return@observe
-                            paymentSharedViewModel.selectPaymentItem(CardPaymentItem(card))
+                            paymentSharedViewModel.selectPaymentItem(CardMethod(card))
                             paymentSharedViewModel.selectCard(card)
                         }
                     }
@@ -583,7 +583,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
     fun onPaymentTypeSelected(type: String, navigate: Boolean) {
         if (type == getString(R.string.google_pay)) {
             viewModel.quoteId?.let { quoteId ->
-                paymentSharedViewModel.selectPaymentItem(QuoteOfferMethod(""))
+                paymentSharedViewModel.selectPaymentItem(GooglePayMethod(""))
                 if (navigate) {
                     mainNavigationEventHandler.openGooglePay(router, quoteId, this)
                 }

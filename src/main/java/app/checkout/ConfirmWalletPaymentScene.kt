@@ -31,7 +31,7 @@ import payment.PaymentDialogs
 import common.BottomSheetBuilder
 import format.CurrencyFormatter
 import reload.reloadAmountPickerSheet
-import checkoutmethod.QuoteOfferMethod
+import checkoutmethod.GooglePayMethod
 import checkoutmethod.WalletPurchaseItem
 import checkoutmethod.WalletSelectorItem
 import preferences.PaymentPreferences
@@ -270,9 +270,9 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
 
         val selected = paymentSharedViewModel.selectedItem().value
         val preferences = PaymentPreferences(sharedPreferences)
-        // Only a QuoteOfferMethod counts as the wallet. The flag is saved before any branch, so it
+        // Only a GooglePayMethod counts as the wallet. The flag is saved before any branch, so it
         // persists even if the flow stops early.
-        val walletSelected = selected is QuoteOfferMethod
+        val walletSelected = selected is GooglePayMethod
         preferences.isWalletSelected = walletSelected
 
         // extendingSession is passed in because it can change the count; it is set when the user

@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.payment.ui.BasePaymentController
 import bottomsheet.BottomSheetOptionsDialog
 import bottomsheet.BottomSheetOptionsViewModel
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.QuoteOfferMethod
-import checkoutmethod.WalletMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.GooglePayMethod
+import checkoutmethod.CardMethod
 import checkoutmethod.WalletSelectorItem
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkomaha.R
@@ -221,7 +221,7 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
                             navigationHandler.openCardDetails(router, card.id)
                         } else {
                             paymentSharedViewModel.setSelectedCard(card)
-                            paymentSharedViewModel.setPaymentMethod(WalletMethod(card))
+                            paymentSharedViewModel.setPaymentMethod(CardMethod(card))
                             popController()
                         }
                     }
@@ -236,11 +236,11 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
                         }
                     }
                     PaymentMethodAdapter.MethodItem.Type.PAYPAL -> {
-                        paymentSharedViewModel.setPaymentMethod(CheckoutCardMethod(0L))
+                        paymentSharedViewModel.setPaymentMethod(PaypalMethod(0L))
                         popController()
                     }
                     PaymentMethodAdapter.MethodItem.Type.GOOGLEPAY -> {
-                        paymentSharedViewModel.setPaymentMethod(QuoteOfferMethod(""))
+                        paymentSharedViewModel.setPaymentMethod(GooglePayMethod(""))
                         popController()
                     }
                     else -> {}

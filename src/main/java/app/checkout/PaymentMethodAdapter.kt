@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.payments.CardUtils
 import app.payments.PaymentMethodAdapter.Holder
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.WalletMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.CardMethod
 import checkoutmethod.WalletSelectorItem
 import com.passportparking.mobile.parkomaha.R
 import format.CurrencyFormatter
@@ -106,9 +106,9 @@ class PaymentMethodAdapter(private val context: Context, private val selected: P
             }
         }
         holder.itemView.isSelected = when (selected) {
-            is WalletMethod -> (item.data as? Card)?.id == selected.card.id
+            is CardMethod -> (item.data as? Card)?.id == selected.card.id
             is WalletSelectorItem -> (item.data as? Wallet)?.id == selected.wallet().id
-            is CheckoutCardMethod -> item.type == MethodItem.Type.PAYPAL
+            is PaypalMethod -> item.type == MethodItem.Type.PAYPAL
             else -> false
         }
         holder.itemView.setOnClickListener { clicks.onNext(item) }

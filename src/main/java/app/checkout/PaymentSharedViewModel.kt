@@ -3,7 +3,7 @@ package app.checkout
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import checkoutmethod.QuoteOfferMethod
+import checkoutmethod.GooglePayMethod
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.ChargeOptions
 import io.parking.core.data.wallet.Wallet
@@ -112,7 +112,7 @@ class PaymentSharedViewModel @Inject constructor() : ViewModel() {
     }
 
     /** Google Pay gave its token: Google Pay, with the token, becomes the chosen way of paying. */
-    fun setGooglePayToken(token: String) = selectPaymentItem(QuoteOfferMethod(token))
+    fun setGooglePayToken(token: String) = selectPaymentItem(GooglePayMethod(token))
 
     fun isCloseRequested() = closeRequested
 

@@ -6,9 +6,9 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.operator.OperatorRepository
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.QuoteOfferMethod
-import checkoutmethod.WalletMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.GooglePayMethod
+import checkoutmethod.CardMethod
 import checkoutmethod.WalletPurchaseItem
 import checkoutmethod.WalletSelectorItem
 import io.parking.core.data.Resource
@@ -146,9 +146,9 @@ class SessionViewModel @Inject constructor(
     private fun walletId(item: PaymentItem?): Long? = (item as? WalletSelectorItem)?.wallet()?.id
 
     private fun paymentData(item: PaymentItem?): PaymentData = when (item) {
-        is WalletMethod -> PaymentData(cardId = item.card.id)
-        is QuoteOfferMethod -> PaymentData(thirdParty = PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(), token = item.token)
-        is CheckoutCardMethod -> PaymentData(thirdParty = PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase())
+        is CardMethod -> PaymentData(cardId = item.card.id)
+        is GooglePayMethod -> PaymentData(thirdParty = PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(), token = item.token)
+        is PaypalMethod -> PaymentData(thirdParty = PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase())
         else -> PaymentData()
     }
 }

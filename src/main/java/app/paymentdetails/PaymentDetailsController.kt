@@ -30,9 +30,9 @@ import javax.inject.Inject
 import notification.SnackbarMessage
 import onboarding.OnBoardingNavigationEventHandler
 import payment.PaymentItem
-import checkoutmethod.WalletMethod
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.QuoteOfferMethod
+import checkoutmethod.CardMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.GooglePayMethod
 import app.payments.wallet.WalletModels
 
 /**
@@ -95,9 +95,9 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
         paymentSharedViewModel.selectedCard.observe(this, { card ->
             // Wallet items paid with Google Pay or PayPal get their own payment item instead of the card
             selectedItem = when (paymentSharedViewModel.selectedItem().value?.paymentData?.walletItem?.cardType) {
-                "GOOGLEPAY".lowercase() -> QuoteOfferMethod("")
-                "PAYPAL".lowercase() -> CheckoutCardMethod(0)
-                else -> WalletMethod(card)
+                "GOOGLEPAY".lowercase() -> GooglePayMethod("")
+                "PAYPAL".lowercase() -> PaypalMethod(0)
+                else -> CardMethod(card)
             }
             paymentDetailsBinding.paymentItemView.setPaymentItem(selectedItem)
         })
@@ -111,7 +111,7 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
             // Both a chosen payment item and a wallet item are required. The literal text is used
             // when resources is null.
             if (selectedItem != null && selectedWalletItem != null) {
-                createWalletAndObserve(view, selectedWalletItem, selectedItem as WalletMethod)
+                createWalletAndObserve(view, selectedWalletItem, selectedItem as CardMethod)
             } else {
                 enqueueNotification(SnackbarMessage.create(resources?.getString(R.string.error_payment_type_required) ?: "Please select a valid payment type to continue"))
             }
@@ -147,7 +147,7 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
         }
     }
 
-    private fun createWalletAndObserve(view: View, item: WalletModels.WalletItem, method: WalletMethod) {
+    private fun createWalletAndObserve(view: View, item: WalletModels.WalletItem, method: CardMethod) {
         // The trip amount falls back to the balance. For example, with a balance of 20 and no
         // chargeOptions value, this calls createWallet(id, method, 20, 20).
         val result = viewModel.createWallet(item.walletId, method, item.balance, paymentSharedViewModel.chargeOption?.value ?: item.balance)

@@ -14,7 +14,7 @@ import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.wallet.Offer
 import reload.reloadAmountPickerSheet
-import checkoutmethod.WalletMethod
+import checkoutmethod.CardMethod
 import app.payments.wallet.WalletModels
 import app.payments.wallet.WalletSelectionFragment
 import viewbinding.ViewBindingDelegateFactory
@@ -117,7 +117,7 @@ class WalletOnboardingFragment : WalletSelectionFragment() {
             // The first remaining card that the offer accepts becomes the payment item on both the
             // selector and the view model; none selects nothing.
             acceptableCards?.firstOrNull()?.let {
-              WalletMethod(it).apply { paymentSelector.setPaymentItem(this) }.also {
+              CardMethod(it).apply { paymentSelector.setPaymentItem(this) }.also {
                 viewModel.setPaymentItem(it)
               }
             }

@@ -15,9 +15,9 @@ import app.checkout.PaymentSharedViewModel
 import extensions.addDisposable
 import extensions.setCollapsingEnabled
 import navigation.MainNavigationEventHandler
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.QuoteOfferMethod
-import checkoutmethod.WalletMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.GooglePayMethod
+import checkoutmethod.CardMethod
 import payment.PaymentItem
 import app.payment.ui.BasePaymentController
 import viewbinding.viewBinding
@@ -107,7 +107,7 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
             when (item.type) {
                 PaymentMethodAdapter.Item.Type.CARD -> {
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
-                        sharedEditWalletViewModel.selectPaymentMethod(WalletMethod(item.value as Card))
+                        sharedEditWalletViewModel.selectPaymentMethod(CardMethod(item.value as Card))
                         sharedEditWalletViewModel.setPaymentMethodChanged(true)
                         if (args.getBoolean("KEY_FROM_MANAGE_WALLET")) {
                             wallet?.let { saveWalletPaymentMethod(it, sharedEditWalletViewModel.selectedPaymentMethod) }
@@ -115,7 +115,7 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
                             popController()
                         }
                     } else if (args.getBoolean("SETUP_PROFILE_SCREEN_DURING_ONBOARDING")) {
-                        paymentSharedViewModel.selectPaymentMethod(WalletMethod(item.value as Card))
+                        paymentSharedViewModel.selectPaymentMethod(CardMethod(item.value as Card))
                         paymentSharedViewModel.selectCard(item.value as Card)
                         popController()
                     } else {
@@ -129,7 +129,7 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
                 PaymentMethodAdapter.Item.Type.PAYPAL -> {
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
                         // A PayPal item carries the PayPal id as a Long.
-                        sharedEditWalletViewModel.selectPaymentMethod(CheckoutCardMethod(item.value as Long))
+                        sharedEditWalletViewModel.selectPaymentMethod(PaypalMethod(item.value as Long))
                         sharedEditWalletViewModel.setPaymentMethodChanged(true)
                         if (args.getBoolean("KEY_FROM_MANAGE_WALLET")) {
                             wallet?.let { saveWalletPaymentMethod(it, sharedEditWalletViewModel.selectedPaymentMethod) }
@@ -143,7 +143,7 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
                 // Outside edit-wallet mode a Google Pay tap does nothing.
                 PaymentMethodAdapter.Item.Type.GOOGLEPAY -> {
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
-                        sharedEditWalletViewModel.selectPaymentMethod(QuoteOfferMethod("1"))
+                        sharedEditWalletViewModel.selectPaymentMethod(GooglePayMethod("1"))
                         sharedEditWalletViewModel.setPaymentMethodChanged(true)
                         if (args.getBoolean("KEY_FROM_MANAGE_WALLET")) {
                             wallet?.let { saveWalletPaymentMethod(it, sharedEditWalletViewModel.selectedPaymentMethod) }

@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.QuoteOfferMethod
-import checkoutmethod.WalletMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.GooglePayMethod
+import checkoutmethod.CardMethod
 import com.passportparking.mobile.parkomaha.R
 import format.CurrencyFormatter
 import io.parking.core.data.payments.cards.Card
@@ -100,9 +100,9 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
     }
 
     private fun isSelected(item: Item): Boolean = when (val method = selectedMethod) {
-        is WalletMethod -> (item.value as? Card)?.id == method.card.id
-        is CheckoutCardMethod -> item.type == Item.Type.PAYPAL
-        is QuoteOfferMethod -> item.type == Item.Type.GOOGLEPAY
+        is CardMethod -> (item.value as? Card)?.id == method.card.id
+        is PaypalMethod -> item.type == Item.Type.PAYPAL
+        is GooglePayMethod -> item.type == Item.Type.GOOGLEPAY
         else -> false
     }
 }

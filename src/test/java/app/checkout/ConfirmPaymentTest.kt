@@ -9,7 +9,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.payments.wallet.SelectWalletController
 import com.google.android.material.appbar.MaterialToolbar
-import checkoutmethod.WalletMethod
+import checkoutmethod.CardMethod
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.parkomaha.R
@@ -145,7 +145,7 @@ class ConfirmPaymentTest {
         assertEquals(1, list()!!.adapter!!.itemCount)
         list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor { router.backstack.last().controller() === screen }
-        assertEquals(card.id, (screen.paymentSelector.getPaymentItem() as WalletMethod).card.id)
+        assertEquals(card.id, (screen.paymentSelector.getPaymentItem() as CardMethod).card.id)
         screen.confirmButton.getButton()!!.performClick()
         val sessions = SessionRepository(ParkingDataModule.sessionService(retrofit))
         waitFor { router.backstackSize == 1 }
@@ -171,7 +171,7 @@ class ConfirmPaymentTest {
         }
         options.single().performClick()
         fun offers() = router.backstack.last().controller() as? SelectWalletController
-        waitFor { offers()?.let { it.isAttached && it.paymentSelector.paymentItem is WalletMethod } == true }
+        waitFor { offers()?.let { it.isAttached && it.paymentSelector.paymentItem is CardMethod } == true }
         offers()!!.confirmButton.button.performClick()
 
         waitFor { router.backstack.last().controller() === screen && screen.isAttached }
@@ -194,7 +194,7 @@ class ConfirmPaymentTest {
 
         val screen = ConfirmWalletPaymentScene.createInstance(101, "Main St", "1001", "101", quote.id, sessionId, false, null, false, false, null, false, "", false)
         val (activity, _) = open(screen)
-        ViewModelProvider(activity, screen.viewModelFactory)[PaymentSharedViewModel::class.java].selectPaymentItem(WalletMethod(card))
+        ViewModelProvider(activity, screen.viewModelFactory)[PaymentSharedViewModel::class.java].selectPaymentItem(CardMethod(card))
         idle()
         screen.confirmButton.getButton()!!.performClick()
         waitFor { standIn.parking.session(sessionId)!!.endTime.isAfter(end) }

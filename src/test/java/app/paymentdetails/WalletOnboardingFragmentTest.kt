@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import checkoutmethod.WalletMethod
+import checkoutmethod.CardMethod
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -72,7 +72,7 @@ class WalletOnboardingFragmentTest {
     @Test
     fun choosingAnOfferAReloadAmountAndACardCreatesTheWalletAndEndsOnTheMainScreen() {
         router.setRoot(RouterTransaction.with(WalletOnboardingFragment()))
-        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is WalletMethod }
+        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is CardMethod }
 
         // reload amount: the third of the offer's charge options
         view<View>(R.id.layoutOfferAmount).performClick()
@@ -88,7 +88,7 @@ class WalletOnboardingFragmentTest {
         view<View>(R.id.paymentItemView).performClick()
         waitFor { router.backstackSize == 3 && view<RecyclerView>(R.id.recycler).childCount > 0 }
         view<RecyclerView>(R.id.recycler).getChildAt(0).performClick()
-        waitFor { router.backstackSize == 2 && view<PaymentSelector>(R.id.paymentItemView).paymentItem is WalletMethod }
+        waitFor { router.backstackSize == 2 && view<PaymentSelector>(R.id.paymentItemView).paymentItem is CardMethod }
 
         // the signed-in start has already opened the main screen once: only what follows the payment counts
         generateSequence { shadowOf(activity).nextStartedActivity }.count()
@@ -108,8 +108,8 @@ class WalletOnboardingFragmentTest {
         standIn.parking.offers = listOf(first, first.copy(id = 2, acceptedCards = listOf("amex")))
         val mastercard = standIn.parking.addCard(account.id.toString(), "mastercard")
         router.setRoot(RouterTransaction.with(WalletOnboardingFragment()))
-        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is WalletMethod && view<ViewPager>(R.id.carousel).adapter != null }
-        assertEquals(mastercard.id, (view<PaymentSelector>(R.id.paymentSelector).paymentItem as WalletMethod).card.id)
+        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is CardMethod && view<ViewPager>(R.id.carousel).adapter != null }
+        assertEquals(mastercard.id, (view<PaymentSelector>(R.id.paymentSelector).paymentItem as CardMethod).card.id)
 
         view<ViewPager>(R.id.carousel).currentItem = 1
         view<LoadingButton>(R.id.confirmButton).button.performClick()

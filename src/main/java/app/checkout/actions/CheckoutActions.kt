@@ -2,7 +2,7 @@ package app.checkout.actions
 
 import android.view.View
 import app.checkout.ConfirmPaymentController
-import checkoutmethod.WalletMethod
+import checkoutmethod.CardMethod
 import checkoutmethod.WalletSelectorItem
 import com.passportparking.mobile.parkomaha.R
 import io.parking.core.data.Resource
@@ -26,7 +26,7 @@ fun ConfirmPaymentController.showQuoteDetails(quote: Quote) {
  */
 fun ConfirmPaymentController.handlePaymentItem(item: PaymentItem) {
     when (item) {
-        is WalletMethod -> paymentSharedViewModel.selectCard(item.card)
+        is CardMethod -> paymentSharedViewModel.selectCard(item.card)
         is WalletSelectorItem -> {
             paymentSharedViewModel.selectWallet(item.wallet())
             if (viewModel.quote.value?.isWalletOnly() == true) proceedWithWalletOnly()

@@ -30,9 +30,9 @@ import io.parking.core.data.wallet.Wallet
 import org.json.JSONException
 import org.json.JSONObject
 import payment.PaymentItem
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.QuoteOfferMethod
-import checkoutmethod.WalletMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.GooglePayMethod
+import checkoutmethod.CardMethod
 import checkoutmethod.WalletSelectorItem
 import java.util.Locale
 import device.ActivityContextHelper
@@ -267,7 +267,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
         wallet: WalletModels.WalletItem
     ) {
         when (payment) {
-            is QuoteOfferMethod -> {
+            is GooglePayMethod -> {
                 val quote = quote
                 // A null quote means offers have not arrived yet, and the tap does nothing.
                 if (quote != null) {
@@ -280,11 +280,11 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
                     )
                 }
             }
-            is WalletMethod -> {
+            is CardMethod -> {
                 showLoading(view)
                 viewModel.fund(wallet.id, payment, wallet.cost, wallet.cost).observe(this, walletObserver)
             }
-            is CheckoutCardMethod -> {
+            is PaypalMethod -> {
                 // A zero quoteId sends the user to the payment screen instead of funding.
                 if (payment.paypalId != 0L) {
                     showLoading(view)
@@ -303,7 +303,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
 
     /**
      * Besides mapping offers, this stores the quote on the controller as a side effect. The
-     * QuoteOfferMethod branch depends on that.
+     * GooglePayMethod branch depends on that.
      */
     private class FundWalletOffersCallback constructor(
         private val callback: (offers: List<WalletModels.WalletItem>?, quote: Quote?) -> Unit,

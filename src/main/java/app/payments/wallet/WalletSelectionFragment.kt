@@ -30,9 +30,9 @@ import io.parking.core.ui.widgets.payment.PaymentSelector
 import notification.SnackbarMessage
 import navigation.MainNavigationEventHandler
 import payment.PaymentItem
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.QuoteOfferMethod
-import checkoutmethod.WalletMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.GooglePayMethod
+import checkoutmethod.CardMethod
 import checkoutmethod.WalletPurchaseItem as WalletPurchase
 import storage.Preferences
 import app.payments.wallet.PaymentCarouselAdapter.WalletCardEvent
@@ -190,9 +190,9 @@ abstract class WalletSelectionFragment : BasePaymentController {
         // becomes "googlepay". Locale.ROOT keeps this independent of the device language. A null
         // or unknown type returns without changing anything.
         val paymentItem = when (paymentSharedViewModel.paymentItem().value?.paymentData?.walletItem?.cardType) {
-            PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT) -> QuoteOfferMethod("")
-            PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase(Locale.ROOT) -> CheckoutCardMethod(0L)
-            PaymentOption.PaymentMethodTypes.CREDIT_CARD.name.lowercase(Locale.ROOT) -> WalletMethod(card)
+            PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT) -> GooglePayMethod("")
+            PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase(Locale.ROOT) -> PaypalMethod(0L)
+            PaymentOption.PaymentMethodTypes.CREDIT_CARD.name.lowercase(Locale.ROOT) -> CardMethod(card)
             else -> return
         }
 
@@ -229,7 +229,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
             // When no card qualifies, nothing is selected.
             val firstCard = cardsToUse?.firstOrNull() ?: return
 
-            val paymentItem = WalletMethod(firstCard)
+            val paymentItem = CardMethod(firstCard)
             paymentSelector.paymentItem = paymentItem
             viewModel.selectPaymentItem(paymentItem)
 
@@ -255,7 +255,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
                 return
             }
 
-            val paymentItem = resource.data?.paypalId?.toLong()?.let { paypalId -> CheckoutCardMethod(paypalId) }
+            val paymentItem = resource.data?.paypalId?.toLong()?.let { paypalId -> PaypalMethod(paypalId) }
             paymentItem?.let {
                 paymentSelector.paymentItem = it
                 viewModel.selectPaymentItem(it)
@@ -307,13 +307,13 @@ abstract class WalletSelectionFragment : BasePaymentController {
     }
 
     open fun publishWalletPurchase(paymentItem: PaymentItem, walletItem: WalletItem) {
-        val paypalMethod = paymentItem as? CheckoutCardMethod
-        val googlePayMethod = paymentItem as? QuoteOfferMethod
-        val walletMethod = paymentItem as? WalletMethod
+        val paypalMethod = paymentItem as? PaypalMethod
+        val googlePayMethod = paymentItem as? GooglePayMethod
+        val cardMethod = paymentItem as? CardMethod
 
         // Only these three method kinds produce a purchase; anything else posts nothing.
         if ((paypalMethod == null) && (googlePayMethod == null) && (
-                    walletMethod == null)) {
+                    cardMethod == null)) {
             return
         }
 
@@ -324,11 +324,11 @@ abstract class WalletSelectionFragment : BasePaymentController {
             cardType = "paypal"
         } else if (googlePayMethod != null) {
             cardType = "googlepay"
-        } else if (walletMethod != null) {
-            cardType = walletMethod.card?.type ?: ""
+        } else if (cardMethod != null) {
+            cardType = cardMethod.card?.type ?: ""
         }
 
-        val cardId = walletMethod?.card?.id
+        val cardId = cardMethod?.card?.id
 
         val purchaseId = walletItem.id
         val title = walletItem.title

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import checkoutmethod.WalletMethod
+import checkoutmethod.CardMethod
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
@@ -40,7 +40,7 @@ class WalletViewModel @Inject constructor(
         private set
 
     fun selectPaymentItem(item: PaymentItem) {
-        (item as? WalletMethod)?.let { selectedCardId = it.card.id }
+        (item as? CardMethod)?.let { selectedCardId = it.card.id }
         paymentItem.value = item
     }
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.checkout.ConfirmWalletPaymentScene
 import app.payment.ui.BasePaymentControllerTest
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.WalletMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.CardMethod
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
@@ -73,7 +73,7 @@ class WalletControllersTest {
 
     private fun open(controller: Controller) {
         router.setRoot(RouterTransaction.with(controller))
-        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is WalletMethod }
+        waitFor { view<PaymentSelector>(R.id.paymentSelector).paymentItem is CardMethod }
     }
 
     private fun confirm() {
@@ -85,7 +85,7 @@ class WalletControllersTest {
     fun payPalWithoutALinkedAccountGoesToThePaymentInsteadOfFunding() {
         val fund = FundWalletController.create(quoteId, false)
         open(fund)
-        fund.viewModel.selectPaymentItem(CheckoutCardMethod(0L))
+        fund.viewModel.selectPaymentItem(PaypalMethod(0L))
         confirm()
         waitFor { router.backstack.last().controller() is ConfirmWalletPaymentScene }
         assertTrue(standIn.parking.walletsOf(account.id.toString()).isEmpty())

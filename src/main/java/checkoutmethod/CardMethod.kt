@@ -5,7 +5,7 @@ import io.parking.core.data.payments.PaymentData
 import payment.PaymentItem
 
 /** A saved card as the way of paying. */
-class WalletMethod(val card: Card) : PaymentItem() {
+class CardMethod(val card: Card) : PaymentItem() {
     override val type = "card"
     override val label get() = "${card.type} •••• ${card.tail}"
     override val paymentData get() = PaymentData(cardId = card.id)
