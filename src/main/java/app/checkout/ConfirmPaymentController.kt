@@ -132,8 +132,8 @@ abstract class ConfirmPaymentController : BasePaymentController {
         }
     }
     private val paymentItemObserver = Observer<PaymentItem?> { value ->
-        val agreedWallet = viewModel.quote.value?.isWalletOnly() == true
-        if (agreedWallet) {
+        val walletOnly = viewModel.quote.value?.isWalletOnly() == true
+        if (walletOnly) {
             paymentSelector.visibility = View.GONE
             confirmButton.setButtonText(getString(R.string.confirm_parking_session))
         } else {
@@ -183,7 +183,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
     lateinit var paymentSelector: PaymentSelector
     lateinit var newWallet: View
     lateinit var nestedScrollView: NestedScrollView
-    var pendingCallbacks: PaymentCarouselAdapter? = null
+    var carouselAdapter: PaymentCarouselAdapter? = null
 
     /**
      * Every event, not just errors, ends by leaving the screen. The activity is finished when
@@ -504,9 +504,9 @@ abstract class ConfirmPaymentController : BasePaymentController {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only results for request code 111 are handled. Submitting is cleared for every result
+        // Only results of the Google Pay request are handled. Submitting is cleared for every result
         // code, including a cancel, which shows no error.
-        if (requestCode == 111) {
+        if (requestCode == LOAD_PAYMENT_DATA_REQUEST_CODE) {
             viewModel.submitting.postValue(false)
             when (resultCode) {
                 Activity.RESULT_OK -> {

@@ -183,11 +183,11 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
         carousel.pageMargin = carousel.resources.getDimension(R.dimen.page_margin).toInt()
 
         applicationContext?.let { ctx ->
-            pendingCallbacks = PaymentCarouselAdapter(ctx)
-            carousel.adapter = pendingCallbacks
-            pendingCallbacks?.items = config
+            carouselAdapter = PaymentCarouselAdapter(ctx)
+            carousel.adapter = carouselAdapter
+            carouselAdapter?.items = config
 
-            pendingCallbacks?.clicks()?.subscribe {
+            carouselAdapter?.clicks()?.subscribe {
                 when(it.kind()) {
                     PaymentCarouselAdapter.WalletCardEvent.CardEventType.MANAGE_WALLET -> {
                         showManageWalletMenu()

@@ -417,6 +417,6 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
 
     companion object {
         private const val STATE_IS_SWAP = "is_swap"
-        private const val LOAD_PAYMENT_DATA_REQUEST_CODE = 111
+        const val LOAD_PAYMENT_DATA_REQUEST_CODE = 111
     }
 }

@@ -111,7 +111,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
 
         when (requestCode) {
             // Google Pay payment sheet result
-            111 -> {
+            LOAD_PAYMENT_DATA_REQUEST_CODE -> {
                 // Result codes other than OK and RESULT_ERROR, such as a cancel, are ignored with
                 // no message.
                 when (resultCode) {
@@ -285,7 +285,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
                 viewModel.fund(wallet.id, payment, wallet.cost, wallet.cost).observe(this, walletObserver)
             }
             is PaypalMethod -> {
-                // A zero quoteId sends the user to the payment screen instead of funding.
+                // A zero PayPal id sends the user to the payment screen instead of funding.
                 if (payment.paypalId != 0L) {
                     showLoading(view)
                     viewModel.fund(wallet.id, payment, wallet.cost, wallet.cost).observe(this, walletObserver)
