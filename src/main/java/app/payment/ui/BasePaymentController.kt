@@ -66,9 +66,9 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
     /**
      * Returns "" with no activity, so every label in sortPaymentTypes would then be "".
      */
-    fun getString2(@StringRes id: Int): String = activity?.resources?.getString(id) ?: ""
-    fun getString(@StringRes id: Int): String = getString2(id)
-    fun getStringRes(@StringRes id: Int): String = getString2(id)
+    fun getStringOrEmpty(@StringRes id: Int): String = activity?.resources?.getString(id) ?: ""
+    fun getString(@StringRes id: Int): String = getStringOrEmpty(id)
+    fun getStringRes(@StringRes id: Int): String = getStringOrEmpty(id)
 
     fun showServerError() {
         showError(R.string.server_error)
@@ -217,12 +217,12 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
                     resources?.getString(R.string.content_description_back_button)
                 navIcon = ContextCompat.getDrawable(activity as Context, R.drawable.ic_arrow_back)
             }
-            this.toolbar!!.navigationIcon = navIcon
-            this.toolbar!!.navigationContentDescription = contentDescription
-            this.toolbar!!.setNavigationOnClickListener { handleBackPress() }
+            toolbar.navigationIcon = navIcon
+            toolbar.navigationContentDescription = contentDescription
+            toolbar.setNavigationOnClickListener { handleBackPress() }
         }
         // Runs on every bind, even without navigation, so subclasses get one hook for menu setup.
-        clearToolbarMenu(this.toolbar!!)
+        clearToolbarMenu(toolbar)
     }
 
     fun setupToolbar(
@@ -310,20 +310,20 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
         imm.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
+    /** The payment types to offer, as labels: see [sortPaymentTypes]. */
+    fun filterPaymentTypes(paymentTypes: List<String>): List<String> = sortPaymentTypes(paymentTypes)
+
     /**
      * Maps payment types to display names (card types count as credit card, Google Pay only
      * when ready, unknown types dropped) and sorts Google Pay first, then PayPal.
      */
-    /** The payment types to offer, as labels: see [sortPaymentTypes]. */
-    fun filterPaymentTypes(paymentTypes: List<String>): List<String> = sortPaymentTypes(paymentTypes)
-
     fun sortPaymentTypes(paymentTypes: List<String>): List<String> {
-        val comparator = Comparator<String> { lsh, rhs ->
+        val comparator = Comparator<String> { lhs, rhs ->
             when {
-                lsh == getString2(R.string.google_pay) -> -1
-                rhs == getString2(R.string.google_pay) -> 1
-                lsh == getString2(R.string.paypal) -> -1
-                rhs == getString2(R.string.paypal) -> 1
+                lhs == getStringOrEmpty(R.string.google_pay) -> -1
+                rhs == getStringOrEmpty(R.string.google_pay) -> 1
+                lhs == getStringOrEmpty(R.string.paypal) -> -1
+                rhs == getStringOrEmpty(R.string.paypal) -> 1
                 else -> 1
             }
         }
@@ -342,13 +342,13 @@ abstract class BasePaymentController : Controller, LifecycleOwner {
             }
         }.mapNotNull {
             when (it) {
-                PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT) -> if (googlePayReady) getString2(
+                PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT) -> if (googlePayReady) getStringOrEmpty(
                     R.string.google_pay
                 ) else null
-                PaymentOption.PaymentMethodTypes.CREDIT_CARD.name.lowercase(Locale.ROOT) -> getString2(
+                PaymentOption.PaymentMethodTypes.CREDIT_CARD.name.lowercase(Locale.ROOT) -> getStringOrEmpty(
                     R.string.credit_card
                 )
-                PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase(Locale.ROOT) -> getString2(
+                PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase(Locale.ROOT) -> getStringOrEmpty(
                     R.string.paypal
                 )
                 else -> null
