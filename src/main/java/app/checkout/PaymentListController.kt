@@ -211,11 +211,11 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
             activity as Context,
             args.getParcelable(SELECTED_METHOD_KEY)
         )
-        disposables += adapter.getItems()
-            .subscribe { pair ->
-                when (pair.type) {
+        disposables += adapter.itemClicks()
+            .subscribe { item ->
+                when (item.type) {
                     PaymentMethodAdapter.MethodItem.Type.CARD -> {
-                        val card = pair.data as Card
+                        val card = item.data as Card
                         // An expired card cannot be chosen; tapping it opens its details instead.
                         if (card.isExpired()) {
                             navigationHandler.openCardDetails(router, card.id)
@@ -226,9 +226,9 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
                         }
                     }
                     PaymentMethodAdapter.MethodItem.Type.WALLET -> {
-                        val wallet = pair.data as Wallet
+                        val wallet = item.data as Wallet
                         // A wallet carrying a warning opens its details instead of being selected.
-                        if (pair.warning != null) navigationHandler.openWalletDetails(router, wallet.id)
+                        if (item.warning != null) navigationHandler.openWalletDetails(router, wallet.id)
                         else {
                             paymentSharedViewModel.setSelectedWallet(wallet)
                             paymentSharedViewModel.setPaymentMethod(WalletSelectorItem(wallet))

@@ -23,7 +23,7 @@ import payment.PaymentItem
 /**
  * The ways the checkout's quote can be paid: the user's wallets, the cards of the brands that the
  * quote accepts, and the linked PayPal account. A wallet that cannot pay here carries a warning.
- * The row of [selected] is marked; a tap on a row is told through [getItems].
+ * The row of [selected] is marked; a tap on a row is told through [itemClicks].
  */
 class PaymentMethodAdapter(private val context: Context, private val selected: PaymentItem?) :
     RecyclerView.Adapter<Holder>() {
@@ -43,7 +43,7 @@ class PaymentMethodAdapter(private val context: Context, private val selected: P
     private var items: List<MethodItem> = emptyList()
     private val clicks = PublishSubject.create<MethodItem>()
 
-    fun getItems(): Observable<MethodItem> = clicks
+    fun itemClicks(): Observable<MethodItem> = clicks
 
     /** For each of the wallets that the quote accepts, whether it may be reloaded in this zone. */
     fun setWalletFlags(flags: List<Boolean>?) = update { walletFlags = flags }

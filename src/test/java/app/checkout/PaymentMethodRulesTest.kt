@@ -27,7 +27,7 @@ class PaymentMethodRulesTest {
             setPaypalEnabled(paypal)
             setCards(listOf(card(1, "visa"), card(2, "amex")))
             setWallets(listOf(wallet(10, 5f), wallet(11, 0f), wallet(12, 9f)))
-            getItems().subscribe { rows += it }
+            itemClicks().subscribe { rows += it }
             val holder = onCreateViewHolder(android.widget.FrameLayout(RuntimeEnvironment.getApplication()), 0)
             (0 until itemCount).forEach { onBindViewHolder(holder, it); holder.itemView.performClick() }
             rows.map { it.type to ((it.data as? Card)?.id ?: (it.data as? Wallet)?.id) to (it.warning != null) }
