@@ -119,10 +119,10 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
             addCardBinding.paymentInfoRequiredText.visibility = View.VISIBLE
         }
 
-        // A cardId of 0 selects add mode. Add mode turns the view model off, and isEnabled() false
+        // A cardId of 0 selects add mode. Add mode sets the view model's editing to false, which
         // then routes validation and saving down the add path.
         if (cardId == 0L) {
-            viewModel.enabled = false
+            viewModel.editing = false
             addCardBinding.cardName.visibility = View.GONE
 
             addCardBinding.title.text = activity?.getString(R.string.add_payment)
@@ -307,7 +307,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
 
         val number = addCardBinding.cardNumber.text.toString()
         // Card number length is checked only when adding, because editing hides the number input.
-        if (!viewModel.enabled && (number.length < 10)) {
+        if (!viewModel.editing && (number.length < 10)) {
             addCardBinding.cardInputLayout.error = activity?.getString(R.string.error_invalid_card_number)
             valid = false
         }
@@ -348,7 +348,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
         }
 
         // CVV is checked only in add mode and must be 3 or 4 digits.
-        if (!viewModel.enabled) {
+        if (!viewModel.editing) {
             val cvv = addCardBinding.cvv.text
             if ((cvv == null) || !TextUtils.isDigitsOnly(cvv) || (cvv.length !in 3..4)) {
                 addCardBinding.cvvInput.error = activity?.getString(R.string.error_invalid_cvv)
@@ -370,7 +370,7 @@ class AddCardFragment internal constructor(args: Bundle) : BasePaymentController
                 val year = expiration[1].toInt()
                 val zip = addCardBinding.zipCodeEditText.text.toString()
                 val ownerName = addCardBinding.nicknameEditText.text?.textOf()
-                if (viewModel.enabled) {
+                if (viewModel.editing) {
                     viewModel.updateCard(month, year, ownerName, null).observe(this) { resource ->
                         when (resource?.status) {
                             Status.LOADING -> {

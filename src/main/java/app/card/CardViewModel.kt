@@ -27,7 +27,8 @@ class CardViewModel @Inject constructor(
 ) : ViewModel() {
     var processing = false
         private set
-    var enabled = true
+    /** An existing card is being edited; false while a new card is added. */
+    var editing = true
 
     var selectedCard = MutableLiveData<Card>()
         private set
@@ -101,12 +102,11 @@ class CardViewModel @Inject constructor(
         firstName: String?,
         lastName: String?
     ): LiveData<Resource<Card?>> {
-        val result = if (card.value?.data != null) {
+        return if (card.value?.data != null) {
             val cardId = card.value!!.data!!.id
             cardRepository.update(cardId, expMonth, expYear, firstName, lastName)
         } else {
             AbsentLiveData.create()
         }
-        return result
     }
 }
