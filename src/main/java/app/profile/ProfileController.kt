@@ -80,8 +80,8 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
     lateinit var onBoardingNavigationEventHandler: OnBoardingNavigationEventHandler
 
     /**
-     * This is read by the country button handler. It is assigned in Y before bindListeners runs,
-     * so a click cannot see it uninitialised.
+     * This is read by the country button handler. It is assigned in onAttach before bindListeners
+     * runs, so a click cannot see it uninitialised.
      */
     private lateinit var currentCountryISO: String
 
@@ -131,8 +131,8 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
         // Only onboarding loads terms, for the privacy link, and cards, for setHasCards.
         if (args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
             ImageHelper.styleFlag(binding.phoneLayout.countryButtonImage)
-            val flagIconUrl = ImageLoader.getFlagDrawable(activity as Context, viewModel.countryIso())
-            binding.phoneLayout.countryButtonImage.setImageDrawable(flagIconUrl)
+            val flagIcon = ImageLoader.getFlagDrawable(activity as Context, viewModel.countryIso())
+            binding.phoneLayout.countryButtonImage.setImageDrawable(flagIcon)
 
             termsViewModel.loadTerms(view)
             termsViewModel.termsData().reObserve(this, termsObserver)
@@ -156,8 +156,8 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
     override fun onCountrySelected(selectedCountry: String?) {
         selectedCountry?.let {
             currentCountryISO = it
-            val flagIconUrl = ImageLoader.getFlagDrawable(activity as Context, it)
-            binding.phoneLayout.countryButtonImage.setImageDrawable(flagIconUrl)
+            val flagIcon = ImageLoader.getFlagDrawable(activity as Context, it)
+            binding.phoneLayout.countryButtonImage.setImageDrawable(flagIcon)
             binding.phoneLayout.phoneNumberEditText.setIso(it)
         }
     }
@@ -303,8 +303,6 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
     }
 
     private fun bindListeners(view: View) {
-        val binding = this.binding
-
         disposables.addSafely(binding.saveProfileButton.button?.clicks()
             ?.subscribe {
                 submitProfile()
@@ -324,16 +322,16 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
             })
 
         binding.phoneLayout.phoneNumberEditText.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Unused.
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 // Unused.
             }
 
             // Any change to the number clears the phone error.
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 clearPhoneError()
             }
         })
@@ -630,9 +628,9 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
                     try {
                         // Numbers without a leading + are read as US numbers. For example,
                         // "4025551234" becomes "+14025551234" in E.164.
-                        val phoneString = phoneNumberUtil.parse(phoneNumberString, "US")
+                        val parsedNumber = phoneNumberUtil.parse(phoneNumberString, "US")
                         defaultFormattedPhoneNumber =
-                            phoneNumberUtil.format(phoneString, PhoneNumberUtil.PhoneNumberFormat.E164)
+                            phoneNumberUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164)
                     } catch (error: NumberParseException) {
                         // An unparsable number is passed on as null.
                     }
@@ -648,7 +646,7 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
     }
 
     private fun validateEmailAndSave(phoneNumber: String?) {
-        var emailAddress = view?.findViewById<EditText>(R.id.emailAddressEditText)
+        val emailAddress = view?.findViewById<EditText>(R.id.emailAddressEditText)
             ?.text?.textString().orEmpty()
 
         // An empty email counts as valid and is saved as an empty string.
@@ -690,18 +688,17 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
 
         if (userPhone != null && userPhone.length > 0) {
             thread {
-                var parsedPhoneNumber: String
                 // Separators are stripped before parsing, and only the national part is kept. For
                 // example, "+1 (402) 555-1234" becomes "+14025551234", which yields 4025551234.
-                val stripSeparators = PhoneNumberUtils.stripSeparators(userPhone)
+                val strippedPhone = PhoneNumberUtils.stripSeparators(userPhone)
                 val phoneNumberUtil = PhoneNumberUtil.getInstance()
-                val phoneString = try {
-                    phoneNumberUtil.parse(stripSeparators, "US")
+                val parsedNumber = try {
+                    phoneNumberUtil.parse(strippedPhone, "US")
                 } catch (error: NumberParseException) {
                     // An unparsable number leaves the phone field as it is.
                     return@thread
                 }
-                parsedPhoneNumber = phoneString.nationalNumber.toString()
+                val parsedPhoneNumber = parsedNumber.nationalNumber.toString()
 
                 activity?.runOnUiThread {
                     setNationalNumber(view, parsedPhoneNumber)
@@ -778,8 +775,8 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
 
         binding.phoneLayout.phoneNumberEditText.setCustomHint(user.phone)
 
-        val flagIconUrl = ImageLoader.getFlagDrawable(activity as Context, viewModel.countryIso())
-        binding.phoneLayout.countryButtonImage.setImageDrawable(flagIconUrl)
+        val flagIcon = ImageLoader.getFlagDrawable(activity as Context, viewModel.countryIso())
+        binding.phoneLayout.countryButtonImage.setImageDrawable(flagIcon)
         binding.phoneLayout.phoneNumberEditText.setIso(viewModel.countryIso())
     }
 
