@@ -88,7 +88,7 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
         }
     }
 
-    private fun observeVehicles() {
+    private fun setupAdapter() {
         // The adapter must exist before configureRecycler and before resourceObserver calls
         // showVehicles.
         adapter = VehicleListAdapter()
@@ -98,7 +98,7 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
     }
 
 
-    private val boolObserver = Observer { changed: Boolean? ->
+    private val vehiclesChangedObserver = Observer { changed: Boolean? ->
         if (changed == true) {
             refreshIfError()
             // Reset to false after handling so the same event is not acted on twice.
@@ -118,7 +118,7 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
     }
 
     private fun setupList(binding: ViewVehicleListBinding) {
-        observeVehicles()
+        setupAdapter()
         configureRecycler(binding)
     }
 
@@ -153,10 +153,10 @@ class VehicleListController : BasePaymentController(), StatusViews.RefreshHandle
         if (activity != null) {
             // Scoped to the host activity, so other controllers in the same activity share this
             // instance. No activity means an exception.
-            val toolbarActivity = ViewModelProvider(activity as FragmentActivity).get(VehicleSharedViewModel::class.java)
-            if (toolbarActivity != null) {
-                vehicleSharedViewModel = toolbarActivity
-                toolbarActivity.events.observe(this, boolObserver)
+            val sharedViewModel = ViewModelProvider(activity as FragmentActivity).get(VehicleSharedViewModel::class.java)
+            if (sharedViewModel != null) {
+                vehicleSharedViewModel = sharedViewModel
+                sharedViewModel.events.observe(this, vehiclesChangedObserver)
 
             } else throw Exception("Invalid Activity")
         } else throw Exception("Invalid Activity")
