@@ -189,13 +189,8 @@ public final class AddCardBinding implements ViewBinding {
                                                                                     id = R.id.saveButton;
                                                                                     LoadingButton saveButton = (LoadingButton) ViewBindings.findChildViewById(view, R.id.saveButton);
                                                                                     if (saveButton != null) {
-                                                                                        // scrollView, and title further down, are looked up
-                                                                                        // with ids from com.mapbox.maps.R rather than the
-                                                                                        // app's R. The same constant goes into id, so a
-                                                                                        // missing one is still reported under the name that
-                                                                                        // was searched for.
-                                                                                        id = com.mapbox.maps.R.id.scrollView;
-                                                                                        ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(view, com.mapbox.maps.R.id.scrollView);
+                                                                                        id = R.id.scrollView;
+                                                                                        ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(view, R.id.scrollView);
                                                                                         if (scrollView != null) {
                                                                                             id = R.id.sensoryBranding;
                                                                                             SensoryBrandingView sensoryBranding = (SensoryBrandingView) ViewBindings.findChildViewById(view, R.id.sensoryBranding);
@@ -209,10 +204,8 @@ public final class AddCardBinding implements ViewBinding {
                                                                                                         id = R.id.stateProvinceTextView;
                                                                                                         TextView stateProvinceTextView = (TextView) ViewBindings.findChildViewById(view, R.id.stateProvinceTextView);
                                                                                                         if (stateProvinceTextView != null) {
-                                                                                                            // Like scrollView, title takes its id from
-                                                                                                            // com.mapbox.maps.R, both in the lookup and in id.
-                                                                                                            id = com.mapbox.maps.R.id.title;
-                                                                                                            TextView title = (TextView) ViewBindings.findChildViewById(view, com.mapbox.maps.R.id.title);
+                                                                                                            id = R.id.title;
+                                                                                                            TextView title = (TextView) ViewBindings.findChildViewById(view, R.id.title);
                                                                                                             if (title != null) {
                                                                                                                 id = R.id.toolbar;
                                                                                                                 MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(view, R.id.toolbar);

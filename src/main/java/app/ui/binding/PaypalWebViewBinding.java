@@ -40,10 +40,8 @@ public final class PaypalWebViewBinding implements ViewBinding {
             id = R.id.paypalWebview;
             WebView paypalWebview = (WebView) ViewBindings.findChildViewById(view, R.id.paypalWebview);
             if (paypalWebview != null) {
-                // title uses the id from com.mapbox.maps.R, and id is set to the same constant, so
-                // a missing title is reported under that name.
-                id = com.mapbox.maps.R.id.title;
-                TextView title = (TextView) ViewBindings.findChildViewById(view, com.mapbox.maps.R.id.title);
+                id = R.id.title;
+                TextView title = (TextView) ViewBindings.findChildViewById(view, R.id.title);
                 if (title != null) {
                     id = R.id.toolbar;
                     MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(view, R.id.toolbar);

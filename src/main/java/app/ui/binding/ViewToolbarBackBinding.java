@@ -19,7 +19,7 @@ public final class ViewToolbarBackBinding implements ViewBinding {
 
     public static ViewToolbarBackBinding bind(View view) {
         ImageButton btnBack = required(view, R.id.btnBack);
-        return new ViewToolbarBackBinding((View) view, btnBack);
+        return new ViewToolbarBackBinding(view, btnBack);
     }
 
     @Override
