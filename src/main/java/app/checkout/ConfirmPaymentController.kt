@@ -156,11 +156,11 @@ abstract class ConfirmPaymentController : BasePaymentController {
         }
 
         // A payment item that already carries a token or wallet selection is confirmed right away
-        val data = (value as? GooglePayMethod)?.token
+        val googlePayToken = (value as? GooglePayMethod)?.token
         // Any one non-empty token among the three item kinds is enough to confirm. A null item, an
         // item of another type, or items whose tokens are all null or empty stop here without
         // confirming.
-        if (data.isNullOrEmpty()) {
+        if (googlePayToken.isNullOrEmpty()) {
             val gPayToken = (value as? WalletPurchaseItem)?.purchaseData?.gPayToken
             if (gPayToken.isNullOrEmpty()) {
                 val selectedWallet = (value as? WalletSelectorItem)?.purchaseToken
