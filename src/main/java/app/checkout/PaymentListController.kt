@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.payment.ui.BasePaymentController
 import bottomsheet.BottomSheetOptionsDialog
 import bottomsheet.BottomSheetOptionsViewModel
-import checkoutmethod.CheckoutCardMethod
-import checkoutmethod.QuoteOfferMethod
-import checkoutmethod.WalletMethod
+import checkoutmethod.PaypalMethod
+import checkoutmethod.GooglePayMethod
+import checkoutmethod.CardMethod
 import checkoutmethod.WalletSelectorItem
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.parkomaha.R
@@ -211,24 +211,24 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
             activity as Context,
             args.getParcelable(SELECTED_METHOD_KEY)
         )
-        disposables += adapter.getItems()
-            .subscribe { pair ->
-                when (pair.type) {
+        disposables += adapter.itemClicks()
+            .subscribe { item ->
+                when (item.type) {
                     PaymentMethodAdapter.MethodItem.Type.CARD -> {
-                        val card = pair.data as Card
+                        val card = item.data as Card
                         // An expired card cannot be chosen; tapping it opens its details instead.
                         if (card.isExpired()) {
                             navigationHandler.openCardDetails(router, card.id)
                         } else {
                             paymentSharedViewModel.setSelectedCard(card)
-                            paymentSharedViewModel.setPaymentMethod(WalletMethod(card))
+                            paymentSharedViewModel.setPaymentMethod(CardMethod(card))
                             popController()
                         }
                     }
                     PaymentMethodAdapter.MethodItem.Type.WALLET -> {
-                        val wallet = pair.data as Wallet
+                        val wallet = item.data as Wallet
                         // A wallet carrying a warning opens its details instead of being selected.
-                        if (pair.warning != null) navigationHandler.openWalletDetails(router, wallet.id)
+                        if (item.warning != null) navigationHandler.openWalletDetails(router, wallet.id)
                         else {
                             paymentSharedViewModel.setSelectedWallet(wallet)
                             paymentSharedViewModel.setPaymentMethod(WalletSelectorItem(wallet))
@@ -236,11 +236,11 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
                         }
                     }
                     PaymentMethodAdapter.MethodItem.Type.PAYPAL -> {
-                        paymentSharedViewModel.setPaymentMethod(CheckoutCardMethod(0L))
+                        paymentSharedViewModel.setPaymentMethod(PaypalMethod(0L))
                         popController()
                     }
                     PaymentMethodAdapter.MethodItem.Type.GOOGLEPAY -> {
-                        paymentSharedViewModel.setPaymentMethod(QuoteOfferMethod(""))
+                        paymentSharedViewModel.setPaymentMethod(GooglePayMethod(""))
                         popController()
                     }
                     else -> {}
