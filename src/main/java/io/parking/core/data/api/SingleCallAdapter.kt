@@ -21,9 +21,9 @@ class SingleCallAdapter<R>(
     override fun adapt(call: Call<R>): Single<ApiResponse<R>> {
         // Shared across subscriptions so the call itself is only enqueued once; each later
         // subscription (a retry) enqueues a fresh copy of it, as a call runs only once
-        val ab = AtomicBoolean(false)
+        val originalCallUsed = AtomicBoolean(false)
         return Single.create { single ->
-            (if (ab.compareAndSet(false, true)) call else call.clone()).enqueue(object : Callback<R> {
+            (if (originalCallUsed.compareAndSet(false, true)) call else call.clone()).enqueue(object : Callback<R> {
 
                 override fun onFailure(call: Call<R>, t: Throwable) {
                     single.onError(t)
