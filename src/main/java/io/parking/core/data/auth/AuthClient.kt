@@ -83,14 +83,14 @@ class AuthClient(
                         UserService.CreateUserBody(
                             email = value,
                             pinCode = pin,
-                            isoLocale = tempPassword
+                            tempPassword = tempPassword
                         )
                     }
                     else -> {
                         UserService.CreateUserBody(
                             phoneNumber = value,
                             pinCode = pin,
-                            isoLocale = tempPassword
+                            tempPassword = tempPassword
                         )
                     }
                 }
@@ -159,10 +159,10 @@ class AuthClient(
             .verify(
                 when (type) {
                     AuthService.Method.EMAIL -> {
-                        AuthService.VerifyPinBody(email = value, pinCode = pin, isoLocale = tempPassword)
+                        AuthService.VerifyPinBody(email = value, pinCode = pin, tempPassword = tempPassword)
                     }
                     else -> {
-                        AuthService.VerifyPinBody(phoneNumber = value, pinCode = pin, isoLocale = tempPassword)
+                        AuthService.VerifyPinBody(phoneNumber = value, pinCode = pin, tempPassword = tempPassword)
                     }
                 }
             )
@@ -243,7 +243,7 @@ class AuthClient(
         tempPassword: String?
     ): Completable =
         authService
-            .resetPin(AuthService.ResetPinBody(pinCode = pin, isoLocale = tempPassword ?: ""))
+            .resetPin(AuthService.ResetPinBody(pinCode = pin, tempPassword = tempPassword ?: ""))
             .onErrorResumeNext {
                 if (it is HttpException) {
                     // A 400 means a weak PIN on the reset screen. A 409 maps to CANNOT_RESET, and

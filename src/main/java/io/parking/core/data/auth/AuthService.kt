@@ -33,20 +33,17 @@ interface AuthService {
     /** The user and the password that the token endpoint takes for them. */
     data class Credentials(val userId: Long, val password: String)
 
-    /**
-     * AuthClient passes the temporary password from [ConfirmationResponse] as [isoLocale]; it goes to
-     * the server under that meaning.
-     */
+    /** [tempPassword] is the temporary password from [ConfirmationResponse]. */
     data class VerifyPinBody(
         val email: String? = null,
         val phoneNumber: String? = null,
         val pinCode: String,
-        @com.google.gson.annotations.SerializedName("tempPassword") val isoLocale: String?
+        val tempPassword: String?
     )
 
     data class ResetPinBody(
         val pinCode: String,
-        @com.google.gson.annotations.SerializedName("tempPassword") val isoLocale: String
+        val tempPassword: String
     )
 
     data class RequestBody(

@@ -1,7 +1,6 @@
 package io.parking.core.data.user
 
 import androidx.lifecycle.LiveData
-import com.google.gson.annotations.SerializedName
 import io.parking.core.data.api.ApiResponse
 import io.parking.core.data.auth.PCIToken
 import io.reactivex.Single
@@ -30,12 +29,12 @@ interface UserService {
     @GET("users/me/pci-token")
     suspend fun getPCIToken(): PCIToken
 
-    /** AuthClient passes the temporary password from the code confirmation as [isoLocale]. */
+    /** [tempPassword] is the temporary password from the code confirmation. */
     data class CreateUserBody(
         val email: String? = null,
         val phoneNumber: String? = null,
         val pinCode: String,
-        @SerializedName("tempPassword") val isoLocale: String?
+        val tempPassword: String?
     )
 
     data class UserUpdates(
