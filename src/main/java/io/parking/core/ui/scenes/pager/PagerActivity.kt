@@ -27,7 +27,7 @@ class PagerActivity : ToolbarActivity() {
 
   private val pageChangeListener = PageChangeListener()
 
-  private lateinit var analytics: SnackbarBuilder
+  private lateinit var snackbarBuilder: SnackbarBuilder
 
   @Inject lateinit var viewModel: PagerViewModel
 
@@ -39,7 +39,7 @@ class PagerActivity : ToolbarActivity() {
     pagerBinding = PagerBinding.inflate(layoutInflater)
     setContentView(pagerBinding.root)
 
-    analytics = SnackbarBuilder(this)
+    snackbarBuilder = SnackbarBuilder(this)
     if (sharedPreferences().contains("accountKey")) {
       SessionStore(sharedPreferences()).saveAccountKey("")
     }
