@@ -16,7 +16,6 @@ import lc.ActiveSessionFragment
 import app.nearby.FindParkingFragment
 import sd.PageChangeCallback
 import td.SessionStore
-import details.ParkingZoneDetails
 import app.ui.binding.PagerBinding
 
 class PagerActivity : ToolbarActivity() {
@@ -52,8 +51,8 @@ class PagerActivity : ToolbarActivity() {
       }
 
       // Missing zone details count as no premium access.
-      val hasPremiumAccess = (details.data as ParkingZoneDetails?)?.isPremium() ?: false
-      val accountLabel = (details.data as ParkingZoneDetails?)?.accountLabel()
+      val hasPremiumAccess = details.data?.isPremium() ?: false
+      val accountLabel = details.data?.accountLabel()
       // A non-empty account label also selects the three-page layout, the same as premium access.
       hasAccountLabel = !accountLabel.isNullOrEmpty()
       setupPages(hasPremiumAccess || hasAccountLabel)
