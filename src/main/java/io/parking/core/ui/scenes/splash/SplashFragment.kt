@@ -165,25 +165,24 @@ class SplashFragment : BasePaymentController() {
                 .text = view.resources.getString(R.string.upgrade_description, appName)
         fragment.analytics.trackScreen(fragment.activity as Activity, "login_update_required", null)
 
-        val disposable = scene.sceneRoot.findViewById<View>(R.id.updateButton).throttledClicks()
-        disposable.subscribe {
+        val clicks = scene.sceneRoot.findViewById<View>(R.id.updateButton).throttledClicks()
+        clicks.subscribe {
             fragment.splashNavigationHandler.navigateToUpdate(fragment.activity)
             fragment.analytics.track("login_update_now", null)
         }
     }
 
     // Lets the logo animation run once more, then runs the action when it has finished.
-    private fun runAfterAnimation(a: () -> Unit) {
+    private fun runAfterAnimation(action: () -> Unit) {
         // One more repeat lets the current cycle finish and then fire onAnimationEnd.
         animation.repeatCount = 1
-        val disposable = disposables
         // Only true values run the action, and each call adds another subscriber.
-        val k = doneSubject.subscribe { done ->
-            if (done) a()
+        val subscription = doneSubject.subscribe { done ->
+            if (done) action()
         }
 
         // Tied to the controller's disposables, so the pending action is dropped along with them.
-        disposable.addDisposable(k)
+        disposables.addDisposable(subscription)
     }
 
     override fun initPayments() {
