@@ -101,7 +101,7 @@ class SplashFragment : BasePaymentController() {
     }
 
     private fun showInitialLoadScene(view: View) {
-        val sceneRoot = view.findViewById<View>(R.id.sceneRoot) as ViewGroup
+        val sceneRoot: ViewGroup = view.findViewById(R.id.sceneRoot)
         // Throws if the fragment is no longer attached to an activity.
         val scene = Scene.getSceneForLayout(sceneRoot, R.layout.scene_initial_load, activity!!)
         // The animation starts only once the scene is entered, so it is set only after the LOADING
@@ -125,7 +125,7 @@ class SplashFragment : BasePaymentController() {
             override fun onAnimationRepeat(animation: Animation) {
             }
         })
-        val splashLogo = view.findViewById<View>(R.id.splashLogo) as ImageView
+        val splashLogo: ImageView = view.findViewById(R.id.splashLogo)
         splashLogo.startAnimation(animation)
     }
 
@@ -151,7 +151,7 @@ class SplashFragment : BasePaymentController() {
     private fun showUpgradeRequiredScene(view: View) {
         // The upgrade scene waits for the logo animation to finish instead of cutting it off.
         runAfterAnimation {
-            val sceneRoot = view.findViewById<View>(R.id.sceneRoot) as ViewGroup
+            val sceneRoot: ViewGroup = view.findViewById(R.id.sceneRoot)
             val scene = Scene.getSceneForLayout(sceneRoot, R.layout.scene_upgrade_required, activity!!)
             scene.setEnterAction { bindUpgradeScene(view, scene, this) }
             scene.goWithTransition(activity, R.transition.transition_upgrade_required_scene)
