@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 
@@ -17,14 +18,14 @@ class SmsCodeBroadcastReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context?, intent: Intent) {
     // Only broadcasts from the SMS Retriever API are handled. A null context is ignored because a
     // local broadcast cannot be sent without one.
-    if (context == null || intent.action != "com.google.android.gms.auth.api.phone.SMS_RETRIEVED") return
+    if (context == null || intent.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
 
     intent.extras?.let {
-      val status = it.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS") as Status
+      val status = it.get(SmsRetriever.EXTRA_STATUS) as Status
       // Statuses other than SUCCESS, such as a retriever timeout, are dropped without notifying
       // listeners.
       if (status.statusCode == CommonStatusCodes.SUCCESS) {
-        val message = it.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE") as String
+        val message = it.get(SmsRetriever.EXTRA_SMS_MESSAGE) as String
 
         // Forward the retrieved SMS text to in-app listeners
         Intent().let { intent ->
