@@ -12,10 +12,10 @@ class WalletRepository @Inject constructor(private val walletService: WalletServ
 
     fun getWallets(force: Boolean = false): LiveData<Resource<List<Wallet>>> = walletService.getWallets().asResource()
 
-    /** Buys a wallet of the offer [walletId], funded with [amount] and reloaded by [trip]. */
-    fun createWallet(walletId: Long, paymentData: PaymentData?, amount: Float, trip: Float): LiveData<Resource<Wallet>> =
+    /** Buys a wallet of the offer [offerId], funded with [amount] and reloaded by [rechargeAmount]. */
+    fun createWallet(offerId: Long, paymentData: PaymentData?, amount: Float, rechargeAmount: Float): LiveData<Resource<Wallet>> =
         walletService.create(
-            WalletService.FundBody(walletId, amount, trip, true, paymentData?.cardId, paymentData?.thirdParty, paymentData?.token)
+            WalletService.FundBody(offerId, amount, rechargeAmount, true, paymentData?.cardId, paymentData?.thirdParty, paymentData?.token)
         ).asResource()
 
     /** Funds the wallet [walletId] with [amount] (its reload amount when null). */
