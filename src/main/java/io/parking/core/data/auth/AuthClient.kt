@@ -138,7 +138,6 @@ class AuthClient(
                         authEventProvider.push(AuthorizationEventProvider.Event.AUTHORIZATION_COMPLETE)
                     }
             }
-            .doOnComplete { }
             .subscribeOn(appSchedulerPool.getIo())
             .observeOn(appSchedulerPool.getMainThread())
 
