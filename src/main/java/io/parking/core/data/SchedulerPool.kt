@@ -3,7 +3,7 @@ package io.parking.core.data
 import io.reactivex.Scheduler
 
 /**
- * Scheduler source implemented here by TestSchedulerPool.
+ * The schedulers that the data layer's Rx work runs and is observed on.
  */
 interface SchedulerPool {
     fun getComputation(): Scheduler
