@@ -32,9 +32,9 @@ public class CodeEntryView extends FrameLayout {
 
     public CodeEntryView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.password});
-        masked = a.getBoolean(0, false);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.password});
+        masked = attributes.getBoolean(0, false);
+        attributes.recycle();
         text = new TextView(context);
         text.setTextSize(28);
         text.setLetterSpacing(0.5f);

@@ -38,9 +38,9 @@ public class LoadingButton extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.widget_loading_button, this, true);
         button = findViewById(R.id.loadingButtonButton);
         progress = findViewById(R.id.loadingButtonProgress);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
-        CharSequence text = a.getText(0);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        CharSequence text = attributes.getText(0);
+        attributes.recycle();
         if (text != null) {
             button.setText(text);
         }
