@@ -79,12 +79,12 @@ class SplashViewModel @Inject constructor(
     companion object {
         /** Whether [version] comes before [other], compared number by number ("1.9" < "1.10"). */
         fun isOlder(version: String, other: String): Boolean {
-            val a = version.split(".").map { it.toIntOrNull() ?: 0 }
-            val b = other.split(".").map { it.toIntOrNull() ?: 0 }
-            for (i in 0 until maxOf(a.size, b.size)) {
-                val x = a.getOrElse(i) { 0 }
-                val y = b.getOrElse(i) { 0 }
-                if (x != y) return x < y
+            val parts = version.split(".").map { it.toIntOrNull() ?: 0 }
+            val otherParts = other.split(".").map { it.toIntOrNull() ?: 0 }
+            for (i in 0 until maxOf(parts.size, otherParts.size)) {
+                val part = parts.getOrElse(i) { 0 }
+                val otherPart = otherParts.getOrElse(i) { 0 }
+                if (part != otherPart) return part < otherPart
             }
             return false
         }
