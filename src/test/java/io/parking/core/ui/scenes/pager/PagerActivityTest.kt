@@ -33,7 +33,7 @@ class PagerActivityTest {
     @Before
     fun setUp() {
         standIn.start(8089)
-        val account = standIn.signedInAccount(context)
+        standIn.signedInAccount(context)
     }
 
     @After
