@@ -70,10 +70,10 @@ class StatusViews @JvmOverloads constructor(
     }
 
     private fun render() {
-        val message = state == State.ERROR || state == State.EMPTY
+        val showsMessage = state == State.ERROR || state == State.EMPTY
         progress.visibility = if (state == State.LOADING) View.VISIBLE else View.GONE
-        icon.visibility = if (message && icon.drawable != null) View.VISIBLE else View.GONE
-        text.visibility = if (message) View.VISIBLE else View.GONE
+        icon.visibility = if (showsMessage && icon.drawable != null) View.VISIBLE else View.GONE
+        text.visibility = if (showsMessage) View.VISIBLE else View.GONE
         retry.visibility = if (state == State.ERROR) View.VISIBLE else View.GONE
         val name = contentName.orEmpty()
         text.text = when (state) {
