@@ -28,11 +28,11 @@ class SmsCodeBroadcastReceiver : BroadcastReceiver() {
         val message = it.get(SmsRetriever.EXTRA_SMS_MESSAGE) as String
 
         // Forward the retrieved SMS text to in-app listeners
-        Intent().let { intent ->
-          intent.action = INTENT_ACTION_SMS_AUTOFILL
-          intent.putExtra(INTENT_EXTRA_SMS_MESSAGE, message)
+        Intent().let { autofillIntent ->
+          autofillIntent.action = INTENT_ACTION_SMS_AUTOFILL
+          autofillIntent.putExtra(INTENT_EXTRA_SMS_MESSAGE, message)
           // A local broadcast keeps the message inside this app's process.
-          LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+          LocalBroadcastManager.getInstance(context).sendBroadcast(autofillIntent)
         }
       }
     }
