@@ -16,7 +16,6 @@ import lc.ActiveSessionFragment
 import app.nearby.FindParkingFragment
 import sd.PageChangeCallback
 import td.SessionStore
-import details.ParkingZoneDetails
 import app.ui.binding.PagerBinding
 
 class PagerActivity : ToolbarActivity() {
@@ -27,7 +26,7 @@ class PagerActivity : ToolbarActivity() {
 
   private val pageChangeListener = PageChangeListener()
 
-  private lateinit var analytics: SnackbarBuilder
+  private lateinit var snackbarBuilder: SnackbarBuilder
 
   @Inject lateinit var viewModel: PagerViewModel
 
@@ -39,7 +38,7 @@ class PagerActivity : ToolbarActivity() {
     pagerBinding = PagerBinding.inflate(layoutInflater)
     setContentView(pagerBinding.root)
 
-    analytics = SnackbarBuilder(this)
+    snackbarBuilder = SnackbarBuilder(this)
     if (sharedPreferences().contains("accountKey")) {
       SessionStore(sharedPreferences()).saveAccountKey("")
     }
@@ -52,8 +51,8 @@ class PagerActivity : ToolbarActivity() {
       }
 
       // Missing zone details count as no premium access.
-      val hasPremiumAccess = (details.data as ParkingZoneDetails?)?.isPremium() ?: false
-      val accountLabel = (details.data as ParkingZoneDetails?)?.accountLabel()
+      val hasPremiumAccess = details.data?.isPremium() ?: false
+      val accountLabel = details.data?.accountLabel()
       // A non-empty account label also selects the three-page layout, the same as premium access.
       hasAccountLabel = !accountLabel.isNullOrEmpty()
       setupPages(hasPremiumAccess || hasAccountLabel)

@@ -101,7 +101,7 @@ class SplashFragment : BasePaymentController() {
     }
 
     private fun showInitialLoadScene(view: View) {
-        val sceneRoot = view.findViewById<View>(R.id.sceneRoot) as ViewGroup
+        val sceneRoot: ViewGroup = view.findViewById(R.id.sceneRoot)
         // Throws if the fragment is no longer attached to an activity.
         val scene = Scene.getSceneForLayout(sceneRoot, R.layout.scene_initial_load, activity!!)
         // The animation starts only once the scene is entered, so it is set only after the LOADING
@@ -125,7 +125,7 @@ class SplashFragment : BasePaymentController() {
             override fun onAnimationRepeat(animation: Animation) {
             }
         })
-        val splashLogo = view.findViewById<View>(R.id.splashLogo) as ImageView
+        val splashLogo: ImageView = view.findViewById(R.id.splashLogo)
         splashLogo.startAnimation(animation)
     }
 
@@ -151,7 +151,7 @@ class SplashFragment : BasePaymentController() {
     private fun showUpgradeRequiredScene(view: View) {
         // The upgrade scene waits for the logo animation to finish instead of cutting it off.
         runAfterAnimation {
-            val sceneRoot = view.findViewById<View>(R.id.sceneRoot) as ViewGroup
+            val sceneRoot: ViewGroup = view.findViewById(R.id.sceneRoot)
             val scene = Scene.getSceneForLayout(sceneRoot, R.layout.scene_upgrade_required, activity!!)
             scene.setEnterAction { bindUpgradeScene(view, scene, this) }
             scene.goWithTransition(activity, R.transition.transition_upgrade_required_scene)
@@ -165,25 +165,24 @@ class SplashFragment : BasePaymentController() {
                 .text = view.resources.getString(R.string.upgrade_description, appName)
         fragment.analytics.trackScreen(fragment.activity as Activity, "login_update_required", null)
 
-        val disposable = scene.sceneRoot.findViewById<View>(R.id.updateButton).throttledClicks()
-        disposable.subscribe {
+        val clicks = scene.sceneRoot.findViewById<View>(R.id.updateButton).throttledClicks()
+        clicks.subscribe {
             fragment.splashNavigationHandler.navigateToUpdate(fragment.activity)
             fragment.analytics.track("login_update_now", null)
         }
     }
 
     // Lets the logo animation run once more, then runs the action when it has finished.
-    private fun runAfterAnimation(a: () -> Unit) {
+    private fun runAfterAnimation(action: () -> Unit) {
         // One more repeat lets the current cycle finish and then fire onAnimationEnd.
         animation.repeatCount = 1
-        val disposable = disposables
         // Only true values run the action, and each call adds another subscriber.
-        val k = doneSubject.subscribe { done ->
-            if (done) a()
+        val subscription = doneSubject.subscribe { done ->
+            if (done) action()
         }
 
         // Tied to the controller's disposables, so the pending action is dropped along with them.
-        disposable.addDisposable(k)
+        disposables.addDisposable(subscription)
     }
 
     override fun initPayments() {
