@@ -196,7 +196,7 @@ class SplashFragment : BasePaymentController() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The upper bound is excluded, so the id returned by nextChannelId() is kept.
-                for (i in 303303 until ChannelLimits.nextChannelId()) {
+                for (i in ChannelLimits.FIRST_CHANNEL_ID until ChannelLimits.nextChannelId()) {
                     notificationManager.deleteNotificationChannel(i.toString())
                 }
             }
