@@ -649,6 +649,4 @@ abstract class ConfirmPaymentController : BasePaymentController {
         REPARK_LOCKOUT("Repark lockout", R.string.error_payment_repark_lockout),
         PAYMENT_FAILED("", R.string.error_payment_failed)
     }
-
-    companion object
 }

@@ -50,8 +50,6 @@ abstract class WalletSelectionFragment : BasePaymentController {
 
     constructor(args: Bundle) : super(args)
 
-    companion object
-
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
