@@ -205,7 +205,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
 
         // Tapping a zone selects it, reopens a hidden sheet at half-expanded, then requests the
         // zone details sheet.
-        disposables += zonesViewAdapter.items
+        disposables += zonesViewAdapter.itemClicks
             .subscribe {
                 findParkingViewModel.setSearchedZone(it.id)
                 if (findParkingViewModel.bottomSheetState.value == BottomSheetBehavior.STATE_HIDDEN) {
@@ -550,12 +550,12 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         suggestionsAdapter = SuggestionAdapter()
         // Picking a suggestion asks the service to resolve it; the answer arrives in
         // onSearchResult.
-        disposables += suggestionsAdapter?.items
+        disposables += suggestionsAdapter?.itemClicks
             ?.subscribe {
                 searchService?.selectSuggestion(it, searchCallback)
             }
         recentHistoryAdapter = SuggestionsWithHeaderAdapter(getString(R.string.search_recent_history))
-        disposables += recentHistoryAdapter?.items
+        disposables += recentHistoryAdapter?.itemClicks
             ?.subscribe {
                 // A history entry without a point is ignored.
                 it.point?.let { point -> findParkingViewModel.setSearchPoint(point) }

@@ -12,7 +12,7 @@ import results.Suggestion
 class SuggestionAdapter : RecyclerView.Adapter<ZonesAdapter.ZoneHolder>() {
     private var suggestions: List<Suggestion> = emptyList()
     private val clicks = PublishSubject.create<Suggestion>()
-    val items: Observable<Suggestion> = clicks
+    val itemClicks: Observable<Suggestion> = clicks
 
     fun submitList(suggestions: List<Suggestion>?) {
         this.suggestions = suggestions.orEmpty()

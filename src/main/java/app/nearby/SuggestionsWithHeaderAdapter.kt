@@ -12,7 +12,7 @@ import io.reactivex.subjects.PublishSubject
 class SuggestionsWithHeaderAdapter(private val header: String) : RecyclerView.Adapter<ZonesAdapter.ZoneHolder>() {
     private var places: List<Place> = emptyList()
     private val clicks = PublishSubject.create<Place>()
-    val items: Observable<Place> = clicks
+    val itemClicks: Observable<Place> = clicks
 
     fun submitList(places: List<Place>?) {
         this.places = places.orEmpty()

@@ -14,7 +14,7 @@ import io.reactivex.subjects.PublishSubject
 class ZonesAdapter(private val locationTypeName: String) : RecyclerView.Adapter<ZonesAdapter.ZoneHolder>() {
     private var zones: List<Zone> = emptyList()
     private val clicks = PublishSubject.create<Zone>()
-    val items: Observable<Zone> = clicks
+    val itemClicks: Observable<Zone> = clicks
     var locationServicesEnabled = false
 
     class ZoneHolder(view: View) : RecyclerView.ViewHolder(view) {
