@@ -121,7 +121,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         }
     }
 
-    private val searchValueObserver = Observer<Int> { value ->
+    private val editorActionObserver = Observer<Int> { value ->
         if (value != null && value != EditorInfo.IME_ACTION_DONE) {
             // The editor action can arrive before bindViews has assigned the field.
             if (::searchEditText.isInitialized) {
@@ -197,7 +197,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         findParkingViewModel.searchMode.value = SearchMode.FILTER
 
         findParkingViewModel.zonesResource.reObserve(this, zonesObserver)
-        findParkingViewModel.editorAction.observe(this, searchValueObserver)
+        findParkingViewModel.editorAction.observe(this, editorActionObserver)
         findParkingViewModel.searchMode.observe(this, searchModeObserver)
 
         zonesViewAdapter =
