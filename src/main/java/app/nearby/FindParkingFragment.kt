@@ -1175,7 +1175,7 @@ class FindParkingFragment : ToolbarFragment() {
 
         findParkingViewModel.zonesResource.reObserve( this, zonesResourceObserver)
 
-        findParkingViewModel.zonesLive().reObserve( this, zoneObserver)
+        findParkingViewModel.selectedZoneLive().reObserve( this, zoneObserver)
 
         findParkingViewModel.featureLive().reObserve( this, featureObserver)
 

@@ -197,7 +197,7 @@ class FindParkingViewModel @Inject constructor(
 
     fun getSelectedZone(): LiveData<Zone?> = selectedZone
 
-    fun zonesLive(): LiveData<Zone?> = selectedZone
+    fun selectedZoneLive(): LiveData<Zone?> = selectedZone
 
     fun setSelectedFeature(feature: Feature?) {
         selectedFeature.value = feature
