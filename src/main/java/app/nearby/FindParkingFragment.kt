@@ -169,8 +169,8 @@ class FindParkingFragment : ToolbarFragment() {
             onDetailsResource(details)
         }
 
-    private val locationEnabledObserver = Observer<Boolean> { opened ->
-        onLocationEnabledChanged(opened)
+    private val locationEnabledObserver = Observer<Boolean> { enabled ->
+        onLocationEnabledChanged(enabled)
     }
 
     /**
@@ -258,9 +258,9 @@ class FindParkingFragment : ToolbarFragment() {
         }
     }
 
-    private fun onLocationEnabledChanged(opened: Boolean) {
+    private fun onLocationEnabledChanged(enabled: Boolean) {
 
-        myLocationFab?.let { setMyLocationButton(it, opened) }
+        myLocationFab?.let { setMyLocationButton(it, enabled) }
     }
 
     private fun onPermissionResult(grants: Map<String, Boolean?>) {
