@@ -150,7 +150,7 @@ class CreateSessionController(args: Bundle) : BasePaymentController(args), Parki
         ViewModelProvider(hostActivity()!!)[PurchaseWalletSharedViewModel::class.java].run { zone = state.zone(); vehicle = state.vehicle() }
         mainNavigationEventHandler.openFundWallet(router, quote.id)
     }
-    override fun requestPermissions(cardTypes: List<String>): Task<*> = readyToPay(cardTypes)
+    override fun isReadyToPay(cardTypes: List<String>): Task<*> = readyToPay(cardTypes)
 
     override fun showZoneInfo(zone: Zone) {
         router.pushController(

@@ -59,7 +59,8 @@ interface ParkingScreen : LifecycleOwner {
     fun showError(@StringRes message: Int)
     fun toPaymentTypes(types: List<String>): List<String>
     fun onPaymentOptionSelected(option: String, walletOnly: Boolean)
-    fun requestPermissions(cardTypes: List<String>): Task<*>
+    /** Asks Google Pay whether it can pay with one of [cardTypes]. */
+    fun isReadyToPay(cardTypes: List<String>): Task<*>
     /** The zone's full information, over the duration step. */
     fun showZoneInfo(zone: Zone)
 

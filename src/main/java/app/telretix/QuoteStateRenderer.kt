@@ -83,7 +83,7 @@ fun showQuotesReceivedState(screen: ParkingScreen, state: CreateSessionState) {
     screen.sharedViewModel().setScreen(ConfirmPaymentSharedViewModel.Screen.CREATE_SESSION_SCREEN)
     val scene = Scene.of(screen.binding().sceneContainer)
     state.quote()?.let { quote ->
-        screen.requestPermissions(quote.acceptedCards + quote.offerAcceptedCards).addOnCompleteListener {
+        screen.isReadyToPay(quote.acceptedCards + quote.offerAcceptedCards).addOnCompleteListener {
                 showWalletRequiredSheet(screen, state, quote)
         }
     }
