@@ -63,7 +63,6 @@ fun showWalletRequiredSheet(screen: ParkingScreen, state: CreateSessionState, qu
                         screen.onPaymentOptionSelected(bottomSheetBuilder.getOptions()[which], quote.isWalletOnly())
                     }
                     build().show()
-                    build()
                 }
             }
 
