@@ -74,7 +74,7 @@ class ZoneDetailFragment(args: Bundle) : BasePaymentController(args) {
 
         // The card shows whenever the list has at least one entry, even if every message is empty.
         // A null or empty list hides it.
-        val visibility: Int = zone.notifications?.firstOrNull()?.let { View.VISIBLE } ?: run { View.GONE }
+        val visibility: Int = zone.notifications?.firstOrNull()?.let { View.VISIBLE } ?: View.GONE
 
         var messageText = ""
 
