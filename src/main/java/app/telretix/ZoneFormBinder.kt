@@ -67,13 +67,13 @@ object ZoneFormBinder {
         zonePicker?.setListener(parkingFragment.zonePickerListener())
         parkingFragment.bindZonePicker(zonePicker)
 
-        val locationEnabled = parkingFragment.locationState().isNearbyAvailable
+        val nearbyAvailable = parkingFragment.locationState().isNearbyAvailable
         // Zone details, when present, decide whether nearby is offered; otherwise the location
         // state's nearby availability does.
         if (zoneDetails != null) {
             zonePicker?.setNearbyEnabled(zoneDetails.isNearbyEnabled)
         } else {
-            zonePicker?.setNearbyEnabled(locationEnabled)
+            zonePicker?.setNearbyEnabled(nearbyAvailable)
         }
         // Cleared first so an earlier state's list doesn't linger; it is refilled below only when
         // this state has a non-null list.
@@ -83,7 +83,7 @@ object ZoneFormBinder {
         // else emptied.
         state.nearbyZones()?.let {
             zonePicker?.setLocationEnabled(state.isLocationEnabled())
-            if (zoneDetails?.isNearbyEnabled == true || locationEnabled) {
+            if (zoneDetails?.isNearbyEnabled == true || nearbyAvailable) {
                 zonePicker?.setNearbyZones(it)
             } else {
                 zonePicker?.setNearbyZones(emptyList())
