@@ -10,14 +10,14 @@ import tasks.ResultCallback
 class SearchResultsSource internal constructor() {
     private val handler = Handler(Looper.getMainLooper())
 
-    fun loadZones(callback: ResultCallback<List<Place>>) {
+    fun loadHistory(callback: ResultCallback<List<Place>>) {
         val places = try {
             load()
         } catch (e: Exception) {
             handler.post { callback.onError(e) }
             return
         }
-        handler.post { callback.onZonesLoaded(places) }
+        handler.post { callback.onComplete(places) }
     }
 
     internal companion object {

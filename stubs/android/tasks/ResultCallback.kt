@@ -3,5 +3,5 @@ package tasks
 
 interface ResultCallback<T> {
     fun onError(error: Exception)
-    fun onZonesLoaded(zones: T)
+    fun onComplete(result: T)
 }

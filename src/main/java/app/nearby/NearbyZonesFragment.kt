@@ -155,11 +155,11 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
     private val searchCallback = object : SearchListener {
         override fun onSuggestionsFound(suggestions: List<Suggestion>, responseInfo: ResponseInfo) {
             // Suggestions replace zone rows: the zone list is cleared, and recent history is
-            // loaded; ZonesCallback re-attaches the history section only when history is
+            // loaded; HistoryCallback re-attaches the history section only when history is
             // non-empty.
             zonesViewAdapter.submitList(null)
             suggestionsAdapter?.submitList(suggestions)
-            searchResultsSource?.loadZones(ZonesCallback())
+            searchResultsSource?.loadHistory(HistoryCallback())
             findParkingViewModel.setLoading(false)
             // is_value_found is sent as the string "true" or "false".
             analytics.logEvent(
@@ -576,13 +576,13 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         updateViewState(showZones = false, showEmpty = false, showFailure = false, showLoading = true)
     }
 
-    private inner class ZonesCallback : ResultCallback<List<Place>> {
+    private inner class HistoryCallback : ResultCallback<List<Place>> {
         override fun onError(error: Exception) {
         }
 
-        override fun onZonesLoaded(zones: List<Place>) {
+        override fun onComplete(result: List<Place>) {
             // An empty history leaves the history section detached.
-            if (zones.isEmpty()) {
+            if (result.isEmpty()) {
                 return
             }
             val concatAdapter = concatAdapter
@@ -591,7 +591,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
                 // zonesObserver detaches this section again when zone results arrive.
                 concatAdapter.addAdapter(recentHistoryAdapter)
             }
-            recentHistoryAdapter?.submitList(zones)
+            recentHistoryAdapter?.submitList(result)
         }
     }
 }

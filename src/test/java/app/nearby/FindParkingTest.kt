@@ -140,10 +140,10 @@ class FindParkingTest {
         waitFor({ mapView.getMapboxMap().cameraState.center.toJson() + texts(root) }) { abs(mapView.getMapboxMap().cameraState.center.longitude() - -80.8426) < 1e-6 }
 
         var history: List<Place>? = null
-        SearchClient.builder().build().loadZones(object : ResultCallback<List<Place>> {
+        SearchClient.builder().build().loadHistory(object : ResultCallback<List<Place>> {
             override fun onError(error: Exception) = throw error
-            override fun onZonesLoaded(zones: List<Place>) {
-                history = zones
+            override fun onComplete(result: List<Place>) {
+                history = result
             }
         })
         waitFor { history != null }
