@@ -54,7 +54,7 @@ class ActiveSessionFragment : ToolbarFragment() {
     private var router: Router? = null
     private var receiptWanted = false
     private var emailSubmitted = false
-    private var shownQuote: Long? = null
+    private var shownQuoteId: Long? = null
     private val savedSessions = mutableListOf<SessionService.QPSavedSessionResponse>()
 
     override fun getControllerName() = "active_session"
@@ -145,8 +145,8 @@ class ActiveSessionFragment : ToolbarFragment() {
             last.vehicle?.licensePlateNumber ?: last.space?.number.orEmpty()
         )
         state.savedLorvoTorSessionsRequest?.content?.let { onDone(it) { savedSessions.clear(); savedSessions += it.data.orEmpty(); showSaved() } }
-        state.quoteId?.takeIf { it != shownQuote }?.let {
-            shownQuote = it
+        state.quoteId?.takeIf { it != shownQuoteId }?.let {
+            shownQuoteId = it
             mainNavigationEventHandler.showConfirmPayment(
                 router ?: return, it, zoneId = state.zoneId!!, zoneName = state.zoneName.orEmpty(), zoneNumber = state.zoneNumber.orEmpty(),
                 spaceNumber = state.spaceOrLPN.orEmpty(), walletOnly = state.isWalletOnly == true, isCommercialZoneSelected = state.isCommercialZone == true
