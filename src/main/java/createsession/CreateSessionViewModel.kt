@@ -63,7 +63,7 @@ class CreateSessionViewModel @Inject constructor(
 
     fun hasZone(): Boolean = current().zone() != null
 
-    /** "near <lat,lng>" once a fix is known, else an empty phrase. */
+    /** "near you" once a fix is known, else an empty phrase. */
     fun locationPhrase(activity: Activity): String =
         if (location != null) activity.getString(R.string.zone_location_phrase_nearby) else ""
 
