@@ -125,8 +125,8 @@ class FindParkingViewModel @Inject constructor(
 
     fun getLocationEnabled(): LiveData<Boolean> = locationEnabled
 
-    /** Whether starting parking needs the location on: the flag that LocationSettingsHelper.checkThenRun checks. */
-    fun getLocationSettings(): Boolean? = locationEnabled.value
+    /** Whether the location is on (null until known), as LocationSettingsHelper.checkThenRun checks before parking starts. */
+    fun isLocationEnabled(): Boolean? = locationEnabled.value
 
     fun cameraCenter(): MutableLiveData<Location> = cameraCenter
 

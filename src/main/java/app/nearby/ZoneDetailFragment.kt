@@ -332,7 +332,7 @@ class ZoneDetailFragment : ToolbarFragment() {
             viewZoneDetailBottomSheetBinding.startParkingButton?.setOnClickListener {
                 LocationSettingsHelper.checkThenRun(
                     activity as Context,
-                    findParkingViewModel.getLocationSettings()
+                    findParkingViewModel.isLocationEnabled()
                 ) { startParkingSession(zone) }
             }
             // The status colour follows open or closed only when parking is enabled.
