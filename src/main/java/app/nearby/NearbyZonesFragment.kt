@@ -121,7 +121,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         }
     }
 
-    private val searchValueObserver = Observer<Int> { value ->
+    private val editorActionObserver = Observer<Int> { value ->
         if (value != null && value != EditorInfo.IME_ACTION_DONE) {
             // The editor action can arrive before bindViews has assigned the field.
             if (::searchEditText.isInitialized) {
@@ -155,11 +155,11 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
     private val searchCallback = object : SearchListener {
         override fun onSuggestionsFound(suggestions: List<Suggestion>, responseInfo: ResponseInfo) {
             // Suggestions replace zone rows: the zone list is cleared, and recent history is
-            // loaded; ZonesCallback re-attaches the history section only when history is
+            // loaded; HistoryCallback re-attaches the history section only when history is
             // non-empty.
             zonesViewAdapter.submitList(null)
             suggestionsAdapter?.submitList(suggestions)
-            searchResultsSource?.loadZones(ZonesCallback())
+            searchResultsSource?.loadHistory(HistoryCallback())
             findParkingViewModel.setLoading(false)
             // is_value_found is sent as the string "true" or "false".
             analytics.logEvent(
@@ -197,7 +197,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         findParkingViewModel.searchMode.value = SearchMode.FILTER
 
         findParkingViewModel.zonesResource.reObserve(this, zonesObserver)
-        findParkingViewModel.editorAction.observe(this, searchValueObserver)
+        findParkingViewModel.editorAction.observe(this, editorActionObserver)
         findParkingViewModel.searchMode.observe(this, searchModeObserver)
 
         zonesViewAdapter =
@@ -205,7 +205,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
 
         // Tapping a zone selects it, reopens a hidden sheet at half-expanded, then requests the
         // zone details sheet.
-        disposables += zonesViewAdapter.items
+        disposables += zonesViewAdapter.itemClicks
             .subscribe {
                 findParkingViewModel.setSearchedZone(it.id)
                 if (findParkingViewModel.bottomSheetState.value == BottomSheetBehavior.STATE_HIDDEN) {
@@ -550,12 +550,12 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         suggestionsAdapter = SuggestionAdapter()
         // Picking a suggestion asks the service to resolve it; the answer arrives in
         // onSearchResult.
-        disposables += suggestionsAdapter?.items
+        disposables += suggestionsAdapter?.itemClicks
             ?.subscribe {
                 searchService?.selectSuggestion(it, searchCallback)
             }
         recentHistoryAdapter = SuggestionsWithHeaderAdapter(getString(R.string.search_recent_history))
-        disposables += recentHistoryAdapter?.items
+        disposables += recentHistoryAdapter?.itemClicks
             ?.subscribe {
                 // A history entry without a point is ignored.
                 it.point?.let { point -> findParkingViewModel.setSearchPoint(point) }
@@ -576,13 +576,13 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
         updateViewState(showZones = false, showEmpty = false, showFailure = false, showLoading = true)
     }
 
-    private inner class ZonesCallback : ResultCallback<List<Place>> {
+    private inner class HistoryCallback : ResultCallback<List<Place>> {
         override fun onError(error: Exception) {
         }
 
-        override fun onZonesLoaded(zones: List<Place>) {
+        override fun onComplete(result: List<Place>) {
             // An empty history leaves the history section detached.
-            if (zones.isEmpty()) {
+            if (result.isEmpty()) {
                 return
             }
             val concatAdapter = concatAdapter
@@ -591,7 +591,7 @@ class NearbyZonesFragment : ToolbarFragment(), StatusViews.Listener {
                 // zonesObserver detaches this section again when zone results arrive.
                 concatAdapter.addAdapter(recentHistoryAdapter)
             }
-            recentHistoryAdapter?.submitList(zones)
+            recentHistoryAdapter?.submitList(result)
         }
     }
 }
