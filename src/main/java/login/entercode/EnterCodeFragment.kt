@@ -42,6 +42,7 @@ import io.parking.core.data.auth.CredentialException
 import io.parking.core.data.auth.InvalidInputException
 import io.parking.core.data.auth.UnknownErrorException
 import io.parking.core.data.auth.WrongCredentialException
+import io.parking.core.ui.scenes.login.multifactor.SmsCodeBroadcastReceiver
 import javax.inject.Inject
 import login.entercode.EnterCodeViewModel.VerifyResult.AuthMethodKind
 import pinentry.PinEntryController
@@ -77,7 +78,7 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
             if (intent == null) return
             // A missing extra becomes the string "null", which holds no digits, so nothing is
             // filled in.
-            val message = intent.getStringExtra("INTENT_EXTRA_SMS_MESSAGE").toString()
+            val message = intent.getStringExtra(SmsCodeBroadcastReceiver.INTENT_EXTRA_SMS_MESSAGE).toString()
             // Takes the first run of 3 to 6 digits. For "Your code is 482913" this fills "482913".
             // A longer run like "12345678" gives its first six digits, "123456".
             val pattern = "(\\d{3,6})".toRegex()
@@ -351,7 +352,7 @@ class EnterCodeFragment(args: Bundle) : BasePaymentController(args) {
             // The receiver is registered only after the retriever has started, and only while the
             // view is there (onDestroyView unregisters it). On failure, codes must be typed by hand.
             task.addOnSuccessListener {
-                if (view != null) LocalBroadcastManager.getInstance(activity as Context).registerReceiver(smsReceiver, IntentFilter("INTENT_ACTION_SMS_AUTOFILL"))
+                if (view != null) LocalBroadcastManager.getInstance(activity as Context).registerReceiver(smsReceiver, IntentFilter(SmsCodeBroadcastReceiver.INTENT_ACTION_SMS_AUTOFILL))
             }
             task.addOnFailureListener{ e -> logError(e) }
     }
