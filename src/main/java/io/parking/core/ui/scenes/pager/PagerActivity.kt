@@ -62,8 +62,8 @@ class PagerActivity : ToolbarActivity() {
   override fun getScreenName() = "core_navigation"
 
   private val loggedOutObserver =
-    Observer<Boolean> { loggedOut ->
-      if (loggedOut == false) {
+    Observer<Boolean> { loggedIn ->
+      if (loggedIn == false) {
         mainNavigationEventHandler.navigateToLogin(this)
       }
     }
