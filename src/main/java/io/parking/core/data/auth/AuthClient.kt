@@ -130,7 +130,7 @@ class AuthClient(
                             helpshiftLogin(this)
 
                             // the new user starts with the current terms already accepted
-                            id?.let { userId -> userSettingsProvider.setTermsUpdated(userId.toLong(), true) }
+                            id?.let { userId -> userSettingsProvider.setTermsUpdated(userId, true) }
                             termsAndConditionsRepository.updateAllDocuments(true)
                         })
                     )
