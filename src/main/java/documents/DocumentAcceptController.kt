@@ -188,7 +188,7 @@ class DocumentAcceptController(args: Bundle) : BasePaymentController(args) {
 
     private fun saveAcceptedDocuments() {
         // Every loaded document's id is recorded as accepted, not just the one on screen.
-        viewModel.setAcceptedIds(viewModel.documents.map { it.id } as ArrayList<String>)
+        viewModel.setAcceptedIds(viewModel.documents.map { it.id })
         activity?.let { navigationEventHandler.goToMain(it) }
     }
 

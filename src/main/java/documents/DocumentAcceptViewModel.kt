@@ -71,7 +71,7 @@ class DocumentAcceptViewModel @Inject constructor(
     }
 
     /** Keeps the ids of the documents the user accepted. */
-    fun setAcceptedIds(ids: ArrayList<String>) {
+    fun setAcceptedIds(ids: List<String>) {
         preferences.edit().putStringSet(ACCEPTED_IDS, ids.toSet()).apply()
     }
 
