@@ -271,7 +271,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
                 context = null,
                 router = router,
                 zoneId = quote.zoneId,
-                zoneSlug = quote.id,
+                quoteId = quote.id,
                 quoteMethods = acceptedPaymentMethods,
                 selectedCardId = null,
                 selectedPaymentItem = viewModel.selectedPaymentItem().value,
