@@ -200,6 +200,6 @@ class SplashFragment : BasePaymentController() {
                     notificationManager.deleteNotificationChannel(i.toString())
                 }
             }
-        } ?: return
+        }
     }
 }
