@@ -28,7 +28,6 @@ private class ControllerViewBinding<T>(
 
     override fun getValue(thisRef: Controller, property: KProperty<*>): T {
         val view = controller.view ?: throw IllegalStateException("${property.name} is read while ${controller.javaClass.simpleName} has no view")
-        @Suppress("UNCHECKED_CAST")
         if (view !== boundView) {
             binding = bind(view)
             boundView = view
