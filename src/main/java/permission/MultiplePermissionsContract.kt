@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.core.content.ContextCompat
 
 public class MultiplePermissionsContract : ActivityResultContract<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>() {
@@ -41,9 +42,9 @@ public class MultiplePermissionsContract : ActivityResultContract<Array<String>,
         if (resultCode != Activity.RESULT_OK) return emptyMap()
         if (intent == null) return emptyMap()
         val permissions =
-            intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS") ?: return emptyMap()
+            intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS) ?: return emptyMap()
         val grantResults =
-            intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS") ?: return emptyMap()
+            intent.getIntArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS) ?: return emptyMap()
         // zip stops at the shorter array. For example, [A,B] with [GRANTED,DENIED] gives {A=true,
         // B=false}.
         return permissions.zip(grantResults.asIterable()) { permission, grantResult ->
@@ -57,8 +58,8 @@ public class MultiplePermissionsContract : ActivityResultContract<Array<String>,
          */
         public fun buildIntent(permissions: Array<out String>): Intent {
             // This extra name must match the one parseResult reads back.
-            return Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra(
-                "androidx.activity.result.contract.extra.PERMISSIONS",
+            return Intent(RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS).putExtra(
+                RequestMultiplePermissions.EXTRA_PERMISSIONS,
                 permissions
             )
         }
