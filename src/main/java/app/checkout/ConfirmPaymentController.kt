@@ -98,7 +98,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
      * payment item is already selected. Later quotes with a selected item only clear the loading
      * state.
      */
-    var skipNextQuote = false
+    var showNextQuoteDetails = false
     private var sessionId: Long? = null
     private var addedCardId: Long? = null
     var zoneSmsEnabled = false
@@ -124,10 +124,10 @@ abstract class ConfirmPaymentController : BasePaymentController {
         }
         if (extendingSession) {
             sessionId?.let { viewModel.loadSessionForExtension(it) }
-        } else if (!skipNextQuote && paymentSharedViewModel.selectedPaymentItem.value != null) {
+        } else if (!showNextQuoteDetails && paymentSharedViewModel.selectedPaymentItem.value != null) {
             viewModel.loading.postValue(false)
         } else {
-            skipNextQuote = false
+            showNextQuoteDetails = false
             showQuoteDetails(quote)
         }
     }
@@ -163,8 +163,8 @@ abstract class ConfirmPaymentController : BasePaymentController {
         if (googlePayToken.isNullOrEmpty()) {
             val gPayToken = (value as? WalletPurchaseItem)?.purchaseData?.gPayToken
             if (gPayToken.isNullOrEmpty()) {
-                val selectedWallet = (value as? WalletSelectorItem)?.purchaseToken
-                if (selectedWallet.isNullOrEmpty()) return@Observer
+                val walletToken = (value as? WalletSelectorItem)?.purchaseToken
+                if (walletToken.isNullOrEmpty()) return@Observer
             }
         }
 
@@ -350,9 +350,9 @@ abstract class ConfirmPaymentController : BasePaymentController {
             analytics.logEvent("extend_session_confirm_pay")
             sessionId?.let { id ->
                 viewModel.quote.value?.let { quote ->
-                    val token = when (paymentSelector.getPaymentItem()) {
-                        is WalletSelectorItem -> (paymentSelector.getPaymentItem() as? WalletSelectorItem)?.purchaseToken
-                        is GooglePayMethod -> (paymentSelector.getPaymentItem() as? GooglePayMethod)?.token
+                    val token = when (val item = paymentSelector.getPaymentItem()) {
+                        is WalletSelectorItem -> item.purchaseToken
+                        is GooglePayMethod -> item.token
                         else -> null
                     }
                     confirmExtension(id, quote, paymentSelector.getPaymentItem()?.type, token, view)
@@ -360,7 +360,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
             }
         } else {
             // From Android 13 on, the notification permission is asked for before paying
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(activity as Context, "android.permission.POST_NOTIFICATIONS")
                         != PackageManager.PERMISSION_GRANTED) {
                     // The request code 101 must stay equal to the one checked in
@@ -629,7 +629,7 @@ abstract class ConfirmPaymentController : BasePaymentController {
         confirmPaymentSharedViewModel = ViewModelProvider(activity as FragmentActivity, viewModelFactory)[ConfirmPaymentSharedViewModel::class.java]
         viewModel = viewModelFactory.create(SessionViewModel::class.java)
         sharedPreferences = (activity as Context).getSharedPreferences("payments", Context.MODE_PRIVATE)
-        skipNextQuote = true
+        showNextQuoteDetails = true
         themeColor = TransitionAnimator.getThemeColor(activity as Context, args.getBoolean("isCommercialZoneSelected"))
     }
 
