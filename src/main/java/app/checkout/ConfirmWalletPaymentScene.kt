@@ -145,7 +145,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
      */
     override fun proceedWithWalletOnly() {
         val wallet = paymentSharedViewModel.currentWallet() ?: return
-        val config = listOf(
+        val offers = listOf(
                 PaymentCarouselAdapter.CarouselOffer(
                         wallet.offer.id,
                         "",
@@ -185,7 +185,7 @@ class ConfirmWalletPaymentScene(args: Bundle) : ConfirmPaymentController(args) {
         applicationContext?.let { ctx ->
             carouselAdapter = PaymentCarouselAdapter(ctx)
             carousel.adapter = carouselAdapter
-            carouselAdapter?.items = config
+            carouselAdapter?.items = offers
 
             carouselAdapter?.clicks()?.subscribe {
                 when(it.kind()) {
