@@ -56,7 +56,7 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
             zoneId: Long,
             quoteId: Long,
             paymentOptions: List<String>?,
-            usersWithWallets: List<Long>?,
+            validWalletIds: List<Long>?,
             walletRefillerAllowedForZone: List<Boolean>?,
             selectedMethod: PaymentItem?,
             walletPurchasePayment: Boolean
@@ -66,7 +66,7 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
                 it.putLong(QUOTE_ID_KEY, quoteId)
                 // The options are stored only when given; getStringArrayList then returns null.
                 paymentOptions?.let { options -> it.putStringArrayList(PAYMENT_OPTIONS_KEY, ArrayList(options)) }
-                it.putLongArray(WALLET_USERS_KEY, usersWithWallets?.toLongArray())
+                it.putLongArray(WALLET_USERS_KEY, validWalletIds?.toLongArray())
                 it.putBooleanArray(WALLET_FLAGS_KEY, walletRefillerAllowedForZone?.toBooleanArray())
                 it.putParcelable(SELECTED_METHOD_KEY, selectedMethod)
                 it.putBoolean(FROM_PURCHASE_WALLET_KEY, walletPurchasePayment)
@@ -182,7 +182,7 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
                     paymentOptions?.let {
                         // Option keys are matched in lower case, so the stored list has to hold
                         // lower-case names.
-                        val walletEnabled = "WALLET".lowercase() in it
+                        val walletEnabled = PaymentOption.PaymentOptionKeys.WALLET.name.lowercase() in it
                         // This is true whenever wallets are enabled, even if offers are not.
                         val walletOrOfferEnabled = PaymentOption.PaymentOptionKeys.OFFER.name.lowercase() in it
                                 || walletEnabled
@@ -299,7 +299,7 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
     private fun observeViewModels() {
         // Reset so that after a refresh the list waits for two fresh SUCCESS results again before
         // showing content.
-        cardLoadCount = 0
+        successCount = 0
 
         val combinedLiveData = MediatorLiveData<Resource<Any>>().apply {
             addSource(viewModel.getWallets()) { resource ->
@@ -349,7 +349,7 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
 
     private lateinit var cards: List<Card>
     private lateinit var wallets: List<Wallet>
-    private var cardLoadCount = 0
+    private var successCount = 0
     private fun onStatusChanged(resource: Resource<*>?) {
         when (resource?.status) {
             Status.ERROR -> {
@@ -366,8 +366,8 @@ class PaymentListController(args: Bundle) : BasePaymentController(args), StatusV
             Status.SUCCESS -> {
                 // This counts SUCCESS results from either source. Content appears from the second
                 // one on, and each later success pushes both lists to the adapter again.
-                cardLoadCount++
-                if (cardLoadCount > 1) {
+                successCount++
+                if (successCount > 1) {
                     binding.paymentEmptyView.setState(StatusViews.State.SUCCESS_LOAD)
                     adapter.setCards(cards)
                     adapter.setWallets(wallets)
