@@ -223,7 +223,7 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
      */
     override fun clearToolbarMenu(toolbar: MaterialToolbar) {
         super.clearToolbarMenu(toolbar)
-        setupToolbar(toolbar)
+        setupToolbarMenu(toolbar)
     }
 
     private fun configureRecycler(binding: ViewPaymentListBinding) {
@@ -240,7 +240,7 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
         configureRecycler(binding)
     }
 
-    private fun setupToolbar(toolbar: MaterialToolbar) {
+    private fun setupToolbarMenu(toolbar: MaterialToolbar) {
         toolbar.inflateMenu(R.menu.menu_add_payment_method)
         toolbar.menu.findItem(R.id.action_add_payment_method).icon?.setTint(
             ContextCompat.getColor(
@@ -302,8 +302,8 @@ open class PaymentListController(args: Bundle) : BasePaymentController(args), St
         }?.toList() ?: emptyList()
     }
 
-    private fun navigateToAddMethod(tab: String) {
-        when (tab) {
+    private fun navigateToAddMethod(label: String) {
+        when (label) {
             // Matching is done on the localized label. Adding a card pops on success; adding
             // PayPal does not.
             getStringRes(R.string.credit_card) -> navigationHandler.navigateToAddCard(
