@@ -33,7 +33,7 @@ import payment.PaymentItem
 import checkoutmethod.PaypalMethod
 import checkoutmethod.GooglePayMethod
 import checkoutmethod.CardMethod
-import checkoutmethod.WalletPurchaseItem as WalletPurchase
+import checkoutmethod.WalletPurchaseItem
 import storage.Preferences
 import app.payments.wallet.PaymentCarouselAdapter.WalletCardEvent
 import app.payments.wallet.WalletModels.WalletItem
@@ -198,7 +198,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
         viewModel.selectPaymentItem(paymentItem)
     }
 
-    private fun onWalletResourcesChanged(
+    private fun onCardsChanged(
             acceptedPayments: ArrayList<String>,
             walletItems: List<WalletItem>,
             resource: Resource<List<Card>>?) {
@@ -291,7 +291,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
         val acceptedPaymentMethods = selectedOffer?.paymentMethods ?: ArrayList()
         // Cards
         reObserve(viewModel.cardResources(false), this, { resource ->
-            onWalletResourcesChanged(acceptedPaymentMethods, walletItems, resource)
+            onCardsChanged(acceptedPaymentMethods, walletItems, resource)
         })
 
         // Paypal User ID
@@ -349,7 +349,7 @@ abstract class WalletSelectionFragment : BasePaymentController {
                 creditCount,
                 null)
 
-        val walletPurchase = WalletPurchase(walletPurchaseData)
+        val walletPurchase = WalletPurchaseItem(walletPurchaseData)
 
         paymentSharedViewModel.postWalletPurchase(walletPurchase)
     }
