@@ -148,7 +148,7 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
     }
 
     private fun createWalletAndObserve(view: View, item: WalletModels.WalletItem, method: CardMethod) {
-        // The trip amount falls back to the balance. For example, with a balance of 20 and no
+        // The recharge amount falls back to the balance. For example, with a balance of 20 and no
         // chargeOptions value, this calls createWallet(id, method, 20, 20).
         val result = viewModel.createWallet(item.walletId, method, item.balance, paymentSharedViewModel.chargeOption?.value ?: item.balance)
 

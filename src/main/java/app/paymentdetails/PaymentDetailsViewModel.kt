@@ -12,10 +12,10 @@ import javax.inject.Inject
 class PaymentDetailsViewModel @Inject constructor(private val userRepository: UserRepository, private val walletRepository: WalletRepository) : ViewModel() {
 
     /**
-     * Only paymentItem.paymentData reaches the repository. The amount and trip are forwarded
+     * Only paymentItem.paymentData reaches the repository. The amount and recharge amount are forwarded
      * unchanged.
      */
-    fun createWallet(walletId: Long, paymentItem: PaymentItem, amount: Float, trip: Float): LiveData<Resource<Wallet>> = walletRepository.createWallet(walletId, paymentItem.paymentData, amount, trip)
+    fun createWallet(offerId: Long, paymentItem: PaymentItem, amount: Float, rechargeAmount: Float): LiveData<Resource<Wallet>> = walletRepository.createWallet(offerId, paymentItem.paymentData, amount, rechargeAmount)
 
     /**
      * Returns the repository's LiveData directly.

@@ -70,7 +70,7 @@ class WalletViewModel @Inject constructor(
 
     fun getOffersLiveData(): LiveData<Resource<List<Offer>>> = walletRepository.getOffers()
 
-    /** Buys the wallet of the offer [walletId] with [payment], funded with [amount], reloaded by [trip]. */
-    fun fund(walletId: Long, payment: PaymentItem, amount: Float, trip: Float): LiveData<Resource<Wallet>> =
-        walletRepository.createWallet(walletId, payment.paymentData, amount, trip)
+    /** Buys the wallet of the offer [offerId] with [payment], funded with [amount], reloaded by [rechargeAmount]. */
+    fun fund(offerId: Long, payment: PaymentItem, amount: Float, rechargeAmount: Float): LiveData<Resource<Wallet>> =
+        walletRepository.createWallet(offerId, payment.paymentData, amount, rechargeAmount)
 }
