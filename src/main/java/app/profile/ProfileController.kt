@@ -62,7 +62,7 @@ import webview.withChangeHandlers
  * argument: onboarding setup versus regular profile editing.
  */
 class ProfileController : BasePaymentController, CountryPicker.CountrySelectionListener {
-    private val title = "profile"
+    private val screenName = "profile"
 
     constructor() : super()
     constructor(args: Bundle) : super(args)
@@ -147,7 +147,7 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
         )
     }
 
-    override fun getControllerName(): String = title
+    override fun getControllerName(): String = screenName
 
     /**
      * A null selection is ignored. Otherwise the ISO, the flag and the phone field's ISO are
@@ -348,7 +348,7 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
 
         // Only ACTION_UP submits. Otherwise one Enter press would submit twice, once on down and
         // once on up.
-        val endBtnListener = View.OnKeyListener { view, keyCode, event ->
+        val enterKeyListener = View.OnKeyListener { view, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                 submitProfile()
                 return@OnKeyListener true
@@ -358,12 +358,12 @@ class ProfileController : BasePaymentController, CountryPicker.CountrySelectionL
 
         binding.emailAddressEditText.run {
             setOnEditorActionListener(imeActionListener)
-            setOnKeyListener(endBtnListener)
+            setOnKeyListener(enterKeyListener)
         }
 
         binding.phoneLayout.phoneNumberEditText.run {
             setOnEditorActionListener(imeActionListener)
-            setOnKeyListener(endBtnListener)
+            setOnKeyListener(enterKeyListener)
         }
 
         // The privacy link exists only during onboarding. It wraps the localized privacy policy
