@@ -59,7 +59,7 @@ fun ConfirmPaymentController.editParking() {
     popController()
 }
 
-/** Validation codes are redeemed on a screen that the project does not hold; the button is not shown. */
+/** Does nothing: the redeem button is not shown. */
 fun ConfirmPaymentController.openRedeem() {
 }
 
