@@ -21,7 +21,7 @@ class ConfirmPaymentSharedViewModel @Inject constructor() : ViewModel() {
     private val status = MutableLiveData<PaymentStatus>()
     private val sessionId = MutableLiveData<Long?>()
     private var screen: Screen? = null
-    private var staged: Quote? = null
+    private var expiredQuote: Quote? = null
     var pendingSessionId: Long? = null
         private set
     /** The next screen shows the new session loading. */
@@ -46,7 +46,7 @@ class ConfirmPaymentSharedViewModel @Inject constructor() : ViewModel() {
     fun currentScreen(): Screen? = screen
 
     /** The quote that expired, for the opening screen to ask for a new one. */
-    fun stagedQuote(): Quote? = staged
+    fun stagedQuote(): Quote? = expiredQuote
 
     fun setSessionId(id: Long?) {
         sessionId.value = id
@@ -69,7 +69,7 @@ class ConfirmPaymentSharedViewModel @Inject constructor() : ViewModel() {
     }
 
     fun notifyQuoteExpired(quote: Quote?) {
-        staged = quote
+        expiredQuote = quote
         status.value = PaymentStatus.QUOTE_EXPIRED
     }
 
