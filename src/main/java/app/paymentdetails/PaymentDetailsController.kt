@@ -23,6 +23,7 @@ import extensions.addDisposable
 import extensions.clicks
 import extensions.playSensoryBranding
 import io.parking.core.data.Status
+import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.lineitem.LineItem
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.ui.widgets.fees.FeeView
@@ -95,8 +96,8 @@ class PaymentDetailsController constructor(args: Bundle) : BasePaymentController
         paymentSharedViewModel.selectedCard.observe(this, { card ->
             // Wallet items paid with Google Pay or PayPal get their own payment item instead of the card
             selectedItem = when (paymentSharedViewModel.selectedItem().value?.paymentData?.walletItem?.cardType) {
-                "GOOGLEPAY".lowercase() -> GooglePayMethod("")
-                "PAYPAL".lowercase() -> PaypalMethod(0)
+                PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase() -> GooglePayMethod("")
+                PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase() -> PaypalMethod(0)
                 else -> CardMethod(card)
             }
             paymentDetailsBinding.paymentItemView.setPaymentItem(selectedItem)
