@@ -14,6 +14,6 @@ class Preferences @Inject constructor(private val preferences: SharedPreferences
     fun requiresTerms(): Boolean = AcceptanceStorage(preferences).isAccepted()
 
     /** The country whose payment rules apply, e.g. "us" (lower case). */
-    val currencyCode: String
+    val countryCode: String
         get() = preferences.getString("currencyCode", null) ?: Locale.getDefault().country.ifEmpty { "us" }.lowercase(Locale.ROOT)
 }

@@ -276,7 +276,7 @@ class FundWalletController(args: Bundle) : WalletSelectionFragment(args) {
                     // quote has no options; a missing offer or charge falls back to 20f.
                     val offerAmount = quote.offerOptions.first().offer?.initialCharge?.value ?: 20f
                     requestPayment(
-                        offerAmount, quote.currency, preferences.currencyCode.uppercase(Locale.ROOT), acceptedCards
+                        offerAmount, quote.currency, preferences.countryCode.uppercase(Locale.ROOT), acceptedCards
                     )
                 }
             }
